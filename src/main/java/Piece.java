@@ -1,159 +1,242 @@
+/**
+ * A field piece: runs its per-frame behaviour state machine, then steering, speed limits and
+ * the choice of movement animation. Its velocity (velX, velY) is cos/sin(heading) * speed >> 8,
+ * and its try* routines issue commands through issueCommand with a priority.
+ * <p>
+ * One unit of the two sides in League.sprites. Slots 0..10 belong to team 0 and slots 11..21 to
+ * team 1. Slot 0 or 11 is the team's base piece, and the next ten slots hold the members.
+ */
 public final class Piece {
 
-    private static int nearArea = Rng.scaleSquared(4096);
-    private static int farArea = Rng.scaleSquared(4194304);
-    private static final int baseDistance = Rng.scale(80);
-    private static final int arcThreshold = Rng.scale(32);
+    private static int bufferSmall = Rng.sqrt(4096);
+    private static int bufferLarge = Rng.sqrt(4194304);
+    private static final int baseDistance = Rng.cos(80);
+    private static final int arcThreshold = Rng.cos(32);
     /**
      * Fixed-point slope with 8 fractional bits: the difference arcThreshold - baseDistance spread
      * over 142 steps. Static initializers run in textual order, so baseDistance and arcThreshold
-     * must stay declared above this line.
+     * must stay declared above this line. 142 is 355 - 213, the width of the power ramp in
+     * canFireAtDistance, so the threshold reaches arcThreshold at power 355 (up to rounding).
      */
     private static final int distanceSlope = ((arcThreshold - baseDistance) << 8) / 142;
-    private static final int limitB = Rng.scale(32);
-    private static final int halfWidth = Rng.scaleHalf(16);
-    private static final int cosLimit = Rng.scale(36);
+    private static final int limitB = Rng.cos(32);
+    /**
+     * This is the limit for sin(cameraAngle) in state 9.
+     */
+    private static final int halfWidth = Rng.sin(16);
+    /**
+     * This is the 36-step cone half-width that splits forward, sideways and backward motion; state
+     * 33 also uses it as a facing test.
+     */
+    private static final int cosLimit = Rng.cos(36);
     public int side;
     public int slot;
     public int cooldown2;
-    public int action;
-    public final int size;
+    public int health;
+    public final int id;
     public byte[] stats = new byte[6];
-    public int fillLevel;
-    public int gear;
+    public int frame;
+    public int depth;
     public byte armorFlags;
     public byte stance;
-    public Piece leader;
+    public Piece partner;
     public String name;
-    public static int tick;
-    public static int activeCount;
+    public static int leftKeyMask;
+    public static int rightKeyMask;
     public int flags;
     public int posX;
     public int posY;
+    public int aimX3;
+    public int aimY3;
     public int velX;
     public int velY;
     public int speed;
     public int heading;
-    public int deltaX;
-    public int deltaY;
-    public int lastFlags;
-    private static int cursor;
-    private int lastPosX;
-    private int lastPosY;
-    public int state;
-    private static int turn;
-    public Piece target;
+    public int cell;
+    private static int holdTicks;
+    private int deltaX;
+    private int deltaY;
+    public int distance3;
+    private static int lastTick;
+    public Piece leader;
     public byte mark;
     public boolean destroyed;
-    public int cooldown;
-    public static final int[] sideTotals = new int[2];
+    public int animFlags;
+    public static final int[] animIds = new int[2];
+    /**
+     * Holds two signed bytes per sprite index, x then y, in layout units. Entry i sits at offsets
+     * 2i and 2i+1, so team 1 starts at offset 22.
+     */
     public static byte[] angleTable;
+    /**
+     * Per team, the link bytes built by initTeamLayout. The low nibble and the high nibble are
+     * member offsets from the team base.
+     */
     private static final byte[][] animFrames = new byte[2][];
+    /**
+     * Per team, the rest length of each link in the same order, in layout units shifted left by 8.
+     */
     private static final int[][] animDistances = new int[2][];
-    public static final int[][] sideSlots = new int[2][4];
-    public int frame;
-    public int aimX;
-    private int aimY;
+    /**
+     * Per team: x range, min x, y range, min y of the member layout.
+     */
+    public static final int[][] bounds = new int[2][4];
+    public int homeX;
+    public int homeY;
     private int aimAngle;
-    private static int focus;
-    private static boolean locked;
+    private int aimSpeed;
+    /**
+     * This is the choice made in states 11 and 36: 0 evades, and 1 to 4 select the command issued.
+     */
+    private static int mode;
+    /**
+     * This is set when a charge starts in states 7 and 28. States 11 and 36 then steer for ±13184
+     * with only the goal force.
+     */
+    private static boolean beginEnd;
     public static int sharedX;
     public static int sharedY;
     public static int sharedZ;
     public static int sharedW;
-    public int power;
-    private static int phase;
-    private static int phaseTimer;
-    private static int phaseStep;
-    public static int mode;
-    private static int pendingX;
-    private static int pendingY;
-    private static Piece activeChannel;
-    private static boolean dirty;
-    private static int boundLeft;
-    private static int boundTop;
-    private static int boundRight;
-    private static int boundBottom;
-    private static int boundWidth;
-    private static int boundHeight;
-    public int goalX;
-    public int goalY;
-    public int goalTime;
+    public int stateFlags;
+    private static int lastInputTick;
+    private static int behaviorState;
+    private static int tapCount;
+    public static int angleSeed;
+    private static int lateralOffset;
+    private static int visibilityTick;
+    private static Piece visibilityPiece;
+    private static boolean cachedVisible;
+    /**
+     * aimDx, aimDy, aimSpread and launchSpeed are static, so every piece shares one aim vector.
+     * Each caller sets them, or calls planKick or findTarget to set them, immediately before
+     * planMove reads them. Any call in between that also aims overwrites them.
+     */
+    private static int aimDx;
+    private static int aimDy;
+    private static int aimSpread;
+    private static int launchSpeed;
+    private static int distance2;
+    private static int aimDot;
+    public int aimX;
+    public int aimY;
+    public int aimZ;
     private static Piece escortTarget;
-    private static Piece defaultChannel;
-    private static int[] sidePoints = new int[2];
-    public byte role;
+    private static Piece activeChannel;
+    private static int[] aimPoint = new int[2];
+    public byte gear;
     public int gainG;
-    public Constants info;
-    private int reserve = 2;
+    public AnimatedSprite abilities;
+    /**
+     * The sprite row, 0..4, set by chooseFrame and used by placeSprite.
+     */
+    private int channelCount = 2;
     private static byte[] coefBuffer;
     private static byte[] coefBuffer2;
     private static short[] shortTableA;
     private static short[] heightMap;
-    public int trackX = -1;
-    public int trackY = -1;
-    public int trackTime = -1;
-    private int trackId = -1;
-    private int offsetX;
-    private int offsetY;
-    private static final int[] directionOffsets = {1024, 0, -512, 512, 0, -1024, -512, 512};
-    public static Piece firstChannel;
-    public int counter;
-    public static int viewX;
-    public static int viewY;
-    public static int viewScale;
-    public int holdTime;
+    public int lastAction = -1;
     /**
-     * Reverses indices 0 to 9, while 10 maps to itself.
+     * -1 means no state yet. The state-change switch runs whenever currentCommand differs from
+     * state.
      */
-    public static final int[] reverseOrder = {9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 10};
-    private static final int[][][] spritePositions = {{{16233, 11175}, {16232, 11682}, {14044, 8123}, {176, 8487}},
+    public int state = -1;
+    public int currentCommand = -1;
+    private int returnState = -1;
+    private int stateTimer;
+    private int patrolIndex;
+    /**
+     * These are four (x, y) legs of the patrol in state 30, read in pairs from an even index. They
+     * sum to (0, 0).
+     */
+    private static final int[] patrolOffsets = {1024, 0, -512, 512, 0, -1024, -512, 512};
+    public static Piece firstChannel;
+    public int variant;
+    public static int gatherX;
+    public static int gatherY;
+    public static int gatherSpread;
+    public int pathStep;
+    /**
+     * This is the walk-in order for state 12, scanned from its last entry. It reverses indices 0
+     * to 9, while 10 maps to itself.
+     */
+    public static final int[] frameOrder = {9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 10};
+    /**
+     * These are the walk-in waypoints per side, four (x, y) points each. A walk starts on the
+     * first point.
+     */
+    private static final int[][][] panTable = {{{16233, 11175}, {16232, 11682}, {14044, 8123}, {176, 8487}},
             {{16738, 11175}, {16743, 11682}, {14060, 7497}, {14060, 7497}}};
-    private static int cameraX;
-    private static int cameraY;
-    public int stamina;
+    private static int kickType;
+    /**
+     * This is the approach angle around the focus shared by states 3, 8, 9 and 19, in 256 steps
+     * per turn.
+     */
+    private static int cameraAngle;
+    public int action;
     private static short[][][] animTable;
-    private int moveX;
-    private int moveY;
-    private int moveAngle;
-    private static int[] sideCounters = new int[2];
-    private Piece partner;
-    private int waitTime;
-    private int retryCount;
+    private int boostSpeed;
+    private int attackPhase;
+    private int lockTimer;
+    private static int[] baseFlags = new int[2];
+    private Piece followTarget;
+    private int moveTargetX;
+    private int moveTargetY;
     private int moveDelay;
-    private int moveStep;
-    private static int globalDelay;
-    private int pushX;
-    private int pushY;
-    private boolean falling;
-    private boolean landed;
+    private int aimRate;
+    private static int maxSpeed;
+    private int targetX;
+    private int targetY;
+    /**
+     * When true, targetX/targetY is a point to reach; when false, it is only a direction.
+     */
+    private boolean goalIsPoint;
+    private boolean braking;
+    private int distance;
+    private int cooldown;
     private int impulseX;
     private int impulseY;
-    private int forceX;
-    private int forceY;
     private int alignX;
     private int alignY;
-    private int fall;
-    private int mass;
-    private static final int[][] slotCounts = new int[2][4];
-    private static int frameCounter;
-    private static final int[] sideFlags = new int[2];
-    private static int lastTick;
-    private static int nextTick;
+    private int forceX;
+    private int forceY;
+    /**
+     * Per side, entries 0 and 1 are a point on the line (startX, startY) and entries 2 and 3 its
+     * unit direction scaled by 256; the line force reads them.
+     */
+    private static final int[][] directionTable = new int[2][4];
+    /**
+     * Each piece has one bit here, at cooldown2 + slot, set while the line force pushes it back by
+     * more than 128.
+     */
+    private static int bitMaskA;
+    /**
+     * This is the keep-out radius per side, compared with distance3 by the keep-out force and with
+     * distance from the origin in state 24.
+     */
+    private static final int[] fillTable = new int[2];
+    /**
+     * Each piece has one bit here, set while it is more than 128 inside the keep-out radius.
+     */
+    private static int bitMaskB;
+    /**
+     * Each piece has one bit here, set while it is more than 128 outside the field limits.
+     */
+    private static int blockedRoad;
 
-    public Piece(final int size){
-        this.size = size;
+    public Piece(final int id){
+        this.id = id;
         gainG = 65536;
     }
 
     /**
-     * Clears only the shared static tables and piece references. Counters such as tick,
-     * activeCount and sideTotals keep their values.
+     * Clears only the shared static tables and piece references. Statics such as
+     * leftKeyMask, rightKeyMask and animIds keep their values.
      */
     public final static void reset() {
-        activeChannel = null;
+        visibilityPiece = null;
         escortTarget = null;
-        defaultChannel = null;
+        activeChannel = null;
         firstChannel = null;
         coefBuffer = null;
         shortTableA = null;
@@ -193,9 +276,6764 @@ public final class Piece {
         posY = 0x27d8;
         // Reset after loadSprites, so these starting values are the ones the piece keeps after
         // configure.
-        lastFlags = -1;
-        speed = 0;
-        heading = 0;
+        cell = -1;
+        velX = 0;
+        velY = 0;
         moveDelay = 2;
     }
+
+    /**
+     * This runs one frame for the piece. It applies a pending state change, runs the current
+     * state, and then, outside state 38, applies forces, limits speed, picks the animation and
+     * moves the piece.
+     */
+    public final void tickState() {
+        // A destroyed piece first leaves its current state for -1. After that, it only clears its
+        // force bits on each frame.
+        if (destroyed) {
+            if (state == -1) {
+                // Each piece owns bit cooldown2 + slot in bitMaskA, bitMaskB and blockedRoad; the
+                // shift binds looser than the addition. Waiting states read these masks, so a
+                // destroyed piece must clear its bits here or they would stay set and stall those
+                // states. Java takes the shift count modulo 32.
+                int clearMask = ~(1 << cooldown2 + slot);
+                bitMaskA &= clearMask;
+                bitMaskB &= clearMask;
+                blockedRoad &= clearMask;
+                return;
+            }
+            setAction(-1, true);
+        }
+        updateTargeting();
+        Piece me = this;
+        // This runs only when a new command is pending. First the exit code of the old state runs,
+        // then lastAction and state are updated, then the entry code of the new state. Entries
+        // that break out of the label are finished. Those that use a plain break fall into the
+        // standing-still tail.
+        stateChange:
+        if (currentCommand != me.state) {
+            // leave the previous state
+            switch (me.state) {
+                case 0:
+                case 2:
+                case 13:
+                case 18:
+                case 33:
+                    me.moveDelay = 2;
+                    break;
+                case 3:
+                case 4:
+                case 7:
+                case 8:
+                case 11:
+                case 20:
+                case 21:
+                case 22:
+                case 23:
+                case 28:
+                case 29:
+                case 30:
+                case 31:
+                case 36:
+                    me.lockTimer = 0;
+                    break;
+                case 5:
+                    resetState();
+                    me.moveDelay = 2;
+                    me.lockTimer = 0;
+                    break;
+                case 6:
+                case 27:
+                    // activePiece is set on entering 6 or 27 and cleared on leaving them.
+                    League.activePiece = null;
+                    break;
+                case 10:
+                case 35:
+                    me.resetAtBase();
+                    break;
+                case 12:
+                    me.lockTimer = 0;
+                    // pathStep 2 counts as finished in the walk-in wait of state 12, so a piece
+                    // leaving 12 early stops holding back the others.
+                    me.pathStep = 2;
+                    break;
+                case 19:
+                    // kickType -1 falls to the default of the kick dispatch in state 19, which
+                    // only moves on to the next state.
+                    kickType = -1;
+                    me.lockTimer = 0;
+                    break;
+                case 25:
+                case 32:
+                case 37:
+                    me.moveDelay = 2;
+                    me.lockTimer = 0;
+                    break;
+                case 38:
+                    me.finishCommand();
+                    break;
+                default:
+                    break;
+            }
+            // lastAction must take the old state before the entry switch runs, because entry 10
+            // reads it.
+            me.lastAction = me.state;
+            me.state = me.currentCommand;
+            // enter the new state
+            switch (me.state) {
+                case 0:
+                case 2:
+                case 15:
+                case 17:
+                    me.attackPhase = 1;
+                    break stateChange;
+                case 1:
+                    me.attackPhase = 1;
+                    me.aimRate = 0;
+                    resetState();
+                    if (activeChannel != null && activeChannel.side == me.side) {
+                        activeChannel = null;
+                    }
+                    if (escortTarget != null && escortTarget.side == me.side) {
+                        escortTarget = null;
+                    }
+                    break stateChange;
+                case 3:
+                    me.resetFacingLeft();
+                    me.attackPhase = 1;
+                    me.aimRate = 33;
+                    me.setGoal(me.posX, me.posY, true, true);
+                    me.stateTimer = 0;
+                    break stateChange;
+                case 4:
+                    me.startAtCamera();
+                    me.stateTimer = 0;
+                    break stateChange;
+                case 5:
+                    me.beginRetreat();
+                    me.stateTimer = 0;
+                    break stateChange;
+                case 6:
+                    me.attackPhase = 1;
+                    League.activePiece = me;
+                    break stateChange;
+                case 7:
+                case 21:
+                    break;
+                case 8:
+                    me.lockTimer = 96;
+                    me.velX = 0;
+                    me.velY = 0;
+                    me.attackPhase = 1;
+                    me.aimRate = 33;
+                    me.setGoal(me.posX, me.posY, true, true);
+                    cameraAngle = me.heading;
+                    break stateChange;
+                case 9:
+                    me.resetFacingRight();
+                    me.attackPhase = 1;
+                    me.aimRate = 33;
+                    me.setGoal(me.posX, me.posY, true, true);
+                    break stateChange;
+                case 10:
+                    // State 10 is entered only straight from 35. From anywhere else the command is
+                    // redirected to 35 and respawn() runs, while lastAction still holds the real
+                    // previous state.
+                    if (me.lastAction != 35) {
+                        me.currentCommand = 35;
+                        me.state = me.currentCommand;
+                        me.respawn();
+                        break stateChange;
+                    }
+                    resetState();
+                    me.lockTimer = -2;
+                    me.aimRate = 33;
+                    break stateChange;
+                case 11:
+                    me.lockTimer = -1;
+                    me.attackPhase = 1;
+                    me.aimRate = 33;
+                    me.velX = 0;
+                    me.velY = 0;
+                    mode = 0;
+                    me.stateTimer = 36;
+                    beginEnd = false;
+                    break stateChange;
+                case 12:
+                    me.lockTimer = -1;
+                    me.pathStep = 0;
+                    // This is the lineup spot, (cooldown2 + slot - 11) × 256 along x and 8704
+                    // along y. For example, index 14 gives x 768.
+                    me.posX = me.cooldown2 + me.slot - 11 << 8;
+                    me.posY = 8704;
+                    break stateChange;
+                case 13:
+                    me.attackPhase = 1;
+                    me.aimRate = 83;
+                    me.stateTimer = -League.laneRefs[me.side][10];
+                    break stateChange;
+                case 14:
+                    me.attackPhase = 1;
+                    me.moveDelay = 2;
+                    me.stateTimer = League.laneRefs[me.side][8];
+                    if (activeChannel != null && activeChannel.side == me.side) {
+                        activeChannel = null;
+                    }
+                    if (escortTarget != null && escortTarget.side == me.side) {
+                        escortTarget = null;
+                    }
+                    break stateChange;
+                case 18: {
+                    me.stateTimer = 13;
+                    // The pause is 13 - (13 >> (4 - stats[3]/4)). stats[3] 0–3 gives 13, 4–7 gives
+                    // 12, 8–11 gives 10, 12–15 gives 7 and 16–19 gives 0.
+                    int shift = 4 - (me.stats[3] >> 2);
+                    me.stateTimer -= 13 >> shift;
+                    me.aimRate = 0;
+                    me.attackPhase = 1;
+                    me.setMoveTarget(me.posX + Rng.cos(me.heading), me.posY + Rng.sin(me.heading));
+                    break stateChange;
+                }
+                case 19:
+                    me.attackPhase = 1;
+                    me.lockTimer = -1;
+                    me.setGoal(Effects.ballX, Effects.ballY, true, true);
+                    me.aimRate = 83;
+                    break stateChange;
+                case 20:
+                    me.resetFacingLeft();
+                    me.attackPhase = 0;
+                    me.stateTimer = 45;
+                    break stateChange;
+                case 22:
+                    me.startAtCamera();
+                    me.stateTimer = 45;
+                    break stateChange;
+                case 23:
+                    me.attackPhase = 0;
+                    me.lockTimer = 16;
+                    me.posX = 0;
+                    if (me.side == 0) {
+                        me.posY = 960;
+                        me.heading = -64;
+                    } else {
+                        me.posY = -960;
+                        me.heading = 64;
+                    }
+                    me.updateTargeting();
+                    me.velX = 0;
+                    me.velY = 0;
+                    me.stateTimer = 0;
+                    break stateChange;
+                case 24:
+                    me.lockTimer = 0;
+                    me.attackPhase = 32;
+                    if (League.currentPiece == null) {
+                        me.posX = me.homeX + Rng.random(128) - 64;
+                        me.posY = me.homeY + Rng.random(128) - 64;
+                        me.velX = 0;
+                        me.velY = 0;
+                        // This uses the same mask formula as the force section. With lockTimer 0
+                        // and attackPhase 32, the keep-out bit 0x20 is present. A piece dropped
+                        // inside the fillTable radius around the origin is moved out along x, to
+                        // -fillTable for side 0 and +fillTable for side 1.
+                        int enabled = (me.attackPhase | baseFlags[me.side]) & ~me.lockTimer;
+                        if ((enabled & 0x20) != 0 && Rng.length(me.posX, me.posY) < fillTable[me.side]) {
+                            if (me.side == 0) {
+                                me.posX = -fillTable[me.side];
+                            } else {
+                                me.posX = fillTable[me.side];
+                            }
+                        }
+                        me.updateTargeting();
+                        me.heading = Rng.angle(me.deltaX, me.deltaY);
+                    }
+                    break stateChange;
+                case 25:
+                    me.beginRetreat();
+                    me.stateTimer = 45;
+                    break stateChange;
+                case 26:
+                    me.attackPhase = 1;
+                    me.aimRate = 33;
+                    me.lockTimer = 0;
+                    me.stateTimer = 9;
+                    me.setGoal(0, 0, false, false);
+                    break stateChange;
+                case 27:
+                    me.attackPhase = 1;
+                    me.aimRate = 83;
+                    me.lockTimer = 0;
+                    me.setGoal(0, 0, false, false);
+                    League.activePiece = me;
+                    break stateChange;
+                case 28:
+                    me.lockTimer = -1;
+                    me.velX = 0;
+                    me.velY = 0;
+                    me.stateTimer = 45;
+                    break stateChange;
+                case 29:
+                    me.lockTimer = -1;
+                    me.velX = 0;
+                    me.velY = 0;
+                    me.stateTimer = 18;
+                    break stateChange;
+                case 30:
+                    me.attackPhase = 1;
+                    me.lockTimer = 8;
+                    me.aimRate = 83;
+                    // & ~1 makes the patrol start on an even index, the x of an (x, y) pair.
+                    me.patrolIndex = Rng.random(patrolOffsets.length) & ~1;
+                    me.stateTimer = Rng.random(18);
+                    break stateChange;
+                case 31:
+                    me.lockTimer = -1;
+                    me.stateTimer = 45;
+                    break stateChange;
+                case 32:
+                    me.attackPhase = 1;
+                    me.lockTimer = 64;
+                    break stateChange;
+                case 33:
+                    me.attackPhase = 1;
+                    me.stateTimer = 0;
+                    break stateChange;
+                case 34:
+                    me.resetFacingRight();
+                    me.attackPhase = 0;
+                    me.stateTimer = 45;
+                    break stateChange;
+                case 35:
+                    me.respawn();
+                    break stateChange;
+                case 36:
+                    me.lockTimer = -1;
+                    me.attackPhase = 1;
+                    me.aimRate = 33;
+                    me.velX = 0;
+                    me.velY = 0;
+                    mode = Rng.random(5);
+                    me.stateTimer = 36;
+                    beginEnd = false;
+                    break stateChange;
+                case 37:
+                    if (League.phase == 13) {
+                        if (me.side == (League.flags & 3)) {
+                            int goalX;
+                            int goalY;
+                            if (firstChannel == me) {
+                                goalX = gatherX;
+                                goalY = gatherY;
+                                me.attackPhase = 1;
+                                me.lockTimer = 66;
+                            } else {
+                                if (Rng.random(2) == 0) {
+                                    goalX = gatherX - 1280 + Rng.random(1024);
+                                } else {
+                                    goalX = gatherX + 256 + Rng.random(1280);
+                                }
+                                goalY = gatherY - Rng.random(2560);
+                                me.attackPhase = 3;
+                                me.lockTimer = 64;
+                            }
+                            me.setGoal(goalX, goalY, true, true);
+                            me.setMoveTarget(goalX, goalY << 1);
+                            me.aimRate = 111;
+                            break stateChange;
+                        }
+                        break;
+                    }
+                    if (League.bonusTotal != 4 && League.bonusTotal != 5
+                            && ((me.side == 0) ^ ((League.animFlags & 4) != 0))) {
+                        me.attackPhase = 3;
+                        me.lockTimer = 64;
+                        if (firstChannel == me) {
+                            me.setGoal(gatherX, gatherY, true, true);
+                        } else {
+                            // The spread flips sign on every call and grows by 800 whenever it
+                            // turns non-negative. Starting from 0, successive pieces get 800,
+                            // -800, 1600, -1600 and so on, alternating around gatherX.
+                            if ((gatherSpread = -gatherSpread) >= 0) {
+                                gatherSpread += 800;
+                            }
+                            me.setGoal(gatherX + gatherSpread, gatherY, true, true);
+                        }
+                        me.setMoveTarget(gatherX, gatherY << 1);
+                        me.aimRate = 111;
+                        break stateChange;
+                    }
+                    break;
+                default:
+                    // Unlisted states skip the standing-still tail.
+                    break stateChange;
+            }
+            // the entries that get here start out standing still
+            me.lockTimer = -1;
+            me.velX = 0;
+            me.velY = 0;
+        }
+        // run the current state
+        switch (me.state) {
+            case 0:
+                if (League.currentTarget != me) {
+                    if ((me.flags & 1) != 0) {
+                        me.setAction(32, true);
+                        break;
+                    }
+                    if (League.messageTimer == me.side) {
+                        me.setAction(16, true);
+                        break;
+                    }
+                    me.setAction(17, true);
+                    break;
+                }
+                if (League.phase != 3) {
+                    if (League.messageTimer != me.side) {
+                        me.setAction(1, true);
+                        break;
+                    }
+                    if ((me.stateFlags & 2) == 0) {
+                        me.setAction(2, true);
+                        break;
+                    }
+                }
+                me.updateStateFromInput(-1);
+                me.applyKeyTurn();
+                me.updateFireTimer();
+                if (League.phase == 3) {
+                    behaviorState = 1;
+                    break;
+                }
+                if (!me.tryAttackTarget(me.state)) {
+                    int yf = me.deltaY;
+                    if (behaviorState == 512 && aimDx * Rng.cos(me.heading) + aimDy * Rng.sin(me.heading)
+                            < -(distance2 * arcThreshold)) {
+                        if (aimDy > 0) {
+                            yf -= 120;
+                        } else {
+                            yf += 120;
+                        }
+                        if (me.side == 0) {
+                            me.setMoveTarget(13440, 0);
+                        } else {
+                            me.setMoveTarget(-13440, 0);
+                        }
+                        me.stateFlags &= ~4;
+                    }
+                    me.setGoal(me.deltaX, yf, false, false);
+                }
+                break;
+            case 1: {
+                if (League.currentTarget != me) {
+                    if ((me.flags & 1) != 0) {
+                        me.setAction(32, true);
+                        break;
+                    }
+                    if (League.messageTimer == me.side) {
+                        me.setAction(16, true);
+                        break;
+                    }
+                    me.setAction(17, true);
+                    break;
+                }
+                if (Effects.ballHeight >= 416) {
+                    me.setAction(2, true);
+                    break;
+                }
+                if ((League.finished && (GameCanvas.mode & 1) != 0
+                        || !League.finished && (GameCanvas.keysPrevious & 2) != 0) && me.tryChase(2)) {
+                    behaviorState = 1;
+                    break;
+                }
+                if (League.finished && (GameCanvas.keyState & 1) == 0
+                        || !League.finished && (GameCanvas.keyState & 3) == 0) {
+                    if (!me.takeCover(0)) {
+                        me.applyKeyTurn();
+                        me.updateFireTimer();
+                    }
+                    break;
+                }
+                if (League.bossTarget != null && League.bossTarget.side != me.side && !League.bossTarget.destroyed
+                        && (League.bossTarget.stateFlags & 2) != 0) {
+                    if (!League.finished && (GameCanvas.keyState & 2) != 0 && me.distance3 < 540 && me.tryChase(2)
+                            || me.tryCover(2)) {
+                        break;
+                    }
+                    int dx = League.bossTarget.posX - me.posX;
+                    int dy = League.bossTarget.posY - me.posY;
+                    // time to intercept: solve a*t^2 + b*t + c = 0
+                    int a = League.bossTarget.velX * League.bossTarget.velX
+                            + League.bossTarget.velY * League.bossTarget.velY - 111 * 111 >> 8;
+                    int b = League.bossTarget.velX * dx + League.bossTarget.velY * dy >> 8;
+                    int c = dx * dx + dy * dy >> 8;
+                    int t;
+                    if (a == 0) {
+                        if (b != 0) {
+                            t = -c / b;
+                        } else {
+                            t = -1;
+                        }
+                    } else {
+                        int buf;
+                        if ((buf = b * b - (a * c << 2)) < 0) {
+                            t = -1;
+                        } else if (buf == 0) {
+                            t = -b / (a << 1);
+                        } else if (a > 0) {
+                            // Both branches take the larger of the two roots, because dividing by
+                            // a negative 2a reverses which sign of the root is larger.
+                            t = (-b + Rng.sqrt(buf)) / (a << 1);
+                        } else {
+                            t = (-b - Rng.sqrt(buf)) / (a << 1);
+                        }
+                    }
+                    int cursorX;
+                    int cursorY;
+                    if (t > 0) {
+                        cursorX = League.bossTarget.posX + League.bossTarget.velX * t - me.posX;
+                        cursorY = League.bossTarget.posY + League.bossTarget.velY * t - me.posY;
+                    } else {
+                        cursorX = me.deltaX;
+                        cursorY = me.deltaY;
+                    }
+                    dx = League.bossTarget.posX - me.posX;
+                    dy = League.bossTarget.posY - me.posY;
+                    if (League.bossTarget.deltaX * dx + League.bossTarget.deltaY * dy > 0
+                            && League.bossTarget.distance3 != 0) {
+                        // This is the sidestep. The cursor moves sideways off the target's delta
+                        // by 51200/distance3 in 1/256 units; distance3 512 gives kt 100, about 39%
+                        // of the delta. The cross product keeps the piece on the side it is
+                        // already on. It applies only when the offset to the target lies along the
+                        // target's delta and distance3 is nonzero.
+                        int kt = 51200 / League.bossTarget.distance3;
+                        if (League.bossTarget.deltaX * dy < League.bossTarget.deltaY * dx) {
+                            cursorX -= League.bossTarget.deltaY * kt >> 8;
+                            cursorY += League.bossTarget.deltaX * kt >> 8;
+                        } else {
+                            cursorX += League.bossTarget.deltaY * kt >> 8;
+                            cursorY -= League.bossTarget.deltaX * kt >> 8;
+                        }
+                    }
+                    me.setGoal(cursorX, cursorY, false, false);
+                    // Within 1024 the level's rate from levelSettings[0] is used; farther away the
+                    // top rate of 111, the same figure used as the chaser speed in the intercept.
+                    if (Rng.length(cursorX, cursorY) < 1024) {
+                        me.aimRate = League.levelSettings[0];
+                    } else {
+                        me.aimRate = 111;
+                    }
+                } else {
+                    if (me.takeCover(0)) {
+                        break;
+                    }
+                    if (League.bestTargets[me.side] == me) {
+                        me.setGoal(League.moveScores[me.side][0], League.moveScores[me.side][1], true, false);
+                    } else {
+                        me.setGoal(me.deltaX, me.deltaY, false, false);
+                    }
+                    me.aimRate = 111;
+                }
+                me.accelerate(-5);
+                break;
+            }
+            case 2:
+                if (League.currentTarget != me) {
+                    if ((me.flags & 1) != 0) {
+                        me.setAction(32, true);
+                        break;
+                    }
+                    if (League.messageTimer == me.side) {
+                        me.setAction(16, true);
+                        break;
+                    }
+                    me.setAction(17, true);
+                    break;
+                }
+                if (League.phase == 3) {
+                    me.setAction(0, true);
+                    break;
+                }
+                if (League.bestTargets[me.side] != null && (League.bestTargets[me.side].flags & 1) != 0) {
+                    me.setAction(1, true);
+                    break;
+                }
+                if (!me.releaseEscort()) {
+                    if (League.moveScores[1 - me.side][5] == 1 && Effects.ballHeight < 416) {
+                        me.setAction(1, true);
+                        break;
+                    }
+                    me.updateStateFromInput(-1);
+                    if ((me.stateFlags & 1) != 0 && (behaviorState == 256 || behaviorState == 512)) {
+                        int goalLineX;
+                        if (me.side == 0) {
+                            goalLineX = 13440;
+                        } else {
+                            goalLineX = -13440;
+                        }
+                        // The move target is the sum of equal-length direction vectors to the
+                        // focus and to the opposing goal line, so it points along their bisector.
+                        int toBall = Rng.angle(Effects.ballX - me.posX, Effects.ballY - me.posY);
+                        int toGoal = Rng.angle(goalLineX - me.posX, 0 - me.posY);
+                        me.setMoveTarget(me.posX + Rng.cos(toBall) + Rng.cos(toGoal),
+                                me.posY + Rng.sin(toBall) + Rng.sin(toGoal));
+                    } else {
+                        me.moveDelay = 2;
+                    }
+                    if ((behaviorState != 1 && behaviorState != 2 && behaviorState != 32 && behaviorState != 256
+                            || !me.takeCover(0)) && !me.tryAttackTarget(0)) {
+                        me.aimRate = 111;
+                        if (behaviorState == 1 && (GameCanvas.keyState & 0x3c) != 0) {
+                            int xt = 0;
+                            int yt = 0;
+                            if ((GameCanvas.keyState & leftKeyMask) != 0) {
+                                xt = -256;
+                            } else if ((GameCanvas.keyState & rightKeyMask) != 0) {
+                                xt = 256;
+                            }
+                            if ((GameCanvas.keyState & 0x10) != 0) {
+                                yt = 256;
+                            } else if ((GameCanvas.keyState & 0x20) != 0) {
+                                yt = -256;
+                            }
+                            if (((me.deltaX > 0) ^ (xt < 0)) || ((me.deltaY > 0) ^ (yt < 0))) {
+                                me.setGoal(Effects.ballX, Effects.ballY, true, true);
+                                break;
+                            }
+                        }
+                        if (!me.continueAttack()) {
+                            if (League.bestTargets[me.side] == me) {
+                                me.setGoal(League.moveScores[me.side][0], League.moveScores[me.side][1], true, true);
+                                break;
+                            }
+                            me.setGoal(Effects.ballX, Effects.ballY, true, true);
+                        }
+                    }
+                }
+                break;
+            case 3:
+                if ((GameCanvas.keyState & leftKeyMask) != 0) {
+                    if (me.posY > 0) {
+                        // cameraAngle moves 4 steps per frame. The limits depend on the quarter of
+                        // the field the piece is in, so a held key sweeps the approach angle
+                        // around the focus and stops at the edge of that range.
+                        if (me.posX < 0 && cameraAngle < 192 || me.posX > 0 && cameraAngle < 224) {
+                            cameraAngle += 4;
+                        }
+                    } else if (me.posX < 0 && cameraAngle > 64 || me.posX > 0 && cameraAngle > 32) {
+                        cameraAngle -= 4;
+                    }
+                } else if ((GameCanvas.keyState & rightKeyMask) != 0) {
+                    if (me.posY > 0) {
+                        if (me.posX < 0 && cameraAngle > 160 || me.posX > 0 && cameraAngle > 192) {
+                            cameraAngle -= 4;
+                        }
+                    } else if (me.posX < 0 && cameraAngle < 96 || me.posX > 0 && cameraAngle < 64) {
+                        cameraAngle += 4;
+                    }
+                }
+                // The goal stands on the side of the focus opposite cameraAngle.
+                me.setGoal(Effects.ballX - (512 * Rng.cos(cameraAngle) >> 8),
+                        Effects.ballY - (512 * Rng.sin(cameraAngle) >> 8), true, true);
+                if (League.phase2 >= 3 && GameCanvas.messageTimer == 0) {
+                    // Input is read while bitMaskB is clear and for 13 more frames after a bit
+                    // appears. Then it pauses until every bit clears again, which reloads the
+                    // count.
+                    if (bitMaskB == 0) {
+                        me.stateTimer = 13;
+                    } else {
+                        if (me.stateTimer == 0) {
+                            break;
+                        }
+                        me.stateTimer--;
+                    }
+                    me.updateStateFromInput(68);
+                    if (behaviorState == 4) {
+                        me.beginCharge(0);
+                        break;
+                    }
+                    if (behaviorState == 64) {
+                        me.beginCharge(3);
+                    }
+                }
+                break;
+            case 4:
+                if (0 == GameCanvas.messageTimer) {
+                    // This uses the same 13-frame grace as state 3, but waits on all three masks.
+                    if (bitMaskA == 0 && bitMaskB == 0 && blockedRoad == 0) {
+                        me.stateTimer = 13;
+                    } else {
+                        if (me.stateTimer == 0) {
+                            break;
+                        }
+                        me.stateTimer--;
+                    }
+                    me.updateStateFromInput(4);
+                    if (behaviorState == 4) {
+                        if (me.side == 0) {
+                            me.steerTo(38, 94);
+                            break;
+                        }
+                        me.steerTo(-38, -94);
+                    }
+                }
+                break;
+            case 5:
+                me.setFollowTarget(League.currentTarget);
+                if (bitMaskB == 0) {
+                    me.stateTimer = 13;
+                } else {
+                    if (me.stateTimer == 0) {
+                        break;
+                    }
+                    me.stateTimer--;
+                }
+                me.updateStateFromInput(68);
+                if (behaviorState == 4) {
+                    me.engageUnit(League.currentTarget, false, 29);
+                    break;
+                }
+                if (behaviorState == 64) {
+                    me.moveToRange(712, 128 + (angleSeed * 184 >> 8), 29);
+                }
+                break;
+            case 6:
+                if (League.phase == 2) {
+                    me.setAction(0, true);
+                    break;
+                }
+                if ((GameCanvas.heldKeys & 0x3c) == 0) {
+                    me.aimRate = 0;
+                } else if ((GameCanvas.mode & 0x3c) != 0) {
+                    me.aimRate = 111;
+                } else if (me.aimRate < 83) {
+                    me.aimRate = 83;
+                }
+                if ((GameCanvas.heldKeys & 0x3c) != 0) {
+                    int xt;
+                    if ((GameCanvas.heldKeys & leftKeyMask) != 0 && me.posX > Effects.ballX - 2560) {
+                        xt = -256;
+                    } else if ((GameCanvas.heldKeys & rightKeyMask) != 0 && me.posX < Effects.ballX + 2560) {
+                        xt = 256;
+                    } else {
+                        xt = 0;
+                    }
+                    int yt;
+                    if ((GameCanvas.heldKeys & 0x20) != 0) {
+                        yt = -256;
+                    } else if ((GameCanvas.heldKeys & 0x10) != 0) {
+                        yt = 256;
+                    } else {
+                        yt = 0;
+                    }
+                    me.setGoal(xt, yt, false, false);
+                }
+                break;
+            case 7:
+                if (0 == GameCanvas.messageTimer) {
+                    me.updateStateFromInput(512);
+                    if (behaviorState == 512) {
+                        beginEnd = true;
+                        me.beginCharge(5);
+                    }
+                }
+                break;
+            case 8: {
+                int fx;
+                if (me.side == 0) {
+                    fx = Effects.ballX - 13440;
+                } else {
+                    fx = Effects.ballX + 13440;
+                }
+                int bad = cameraAngle;
+                if (Effects.ballY > 0 && Rng.abs(fx) < Effects.ballY) {
+                    if ((GameCanvas.keyState & leftKeyMask) != 0) {
+                        bad += 8;
+                    } else if ((GameCanvas.keyState & rightKeyMask) != 0) {
+                        bad -= 8;
+                    }
+                } else if (Effects.ballY < 0 && Rng.abs(fx) < -Effects.ballY) {
+                    if ((GameCanvas.keyState & leftKeyMask) != 0) {
+                        bad -= 8;
+                    } else if ((GameCanvas.keyState & rightKeyMask) != 0) {
+                        bad += 8;
+                    }
+                } else if (me.side == 0) {
+                    if ((GameCanvas.keyState & 0x20) != 0) {
+                        bad += 8;
+                    } else if ((GameCanvas.keyState & 0x10) != 0) {
+                        bad -= 8;
+                    }
+                } else if ((GameCanvas.keyState & 0x20) != 0) {
+                    bad -= 8;
+                } else if ((GameCanvas.keyState & 0x10) != 0) {
+                    bad += 8;
+                }
+                int badX = Rng.cos(bad);
+                int badY = Rng.sin(bad);
+                // The adjusted angle is accepted only if it points within 32 steps of the reverse
+                // of (fx, ballY), the offset of the focus from the goal line. Otherwise
+                // cameraAngle keeps its old value. badX << 10 >> 8 is badX × 4.
+                if (fx * badX + Effects.ballY * badY < -Rng.cos(32) * Rng.length(fx, Effects.ballY)) {
+                    me.setGoal(Effects.ballX - (badX << 10 >> 8), Effects.ballY - (badY << 10 >> 8), true, true);
+                    cameraAngle = bad;
+                }
+                if (League.phase2 >= 3 && GameCanvas.messageTimer == 0) {
+                    me.updateStateFromInput(580);
+                    if (behaviorState == 4) {
+                        me.beginCharge(8);
+                        break;
+                    }
+                    if (behaviorState == 64) {
+                        me.beginCharge(9);
+                        break;
+                    }
+                    if (behaviorState == 512) {
+                        me.beginCharge(7);
+                    }
+                }
+                break;
+            }
+            case 9: {
+                int xh = Rng.sin(cameraAngle);
+                // sin(cameraAngle) is kept within ±halfWidth, so the sweep ends 16 steps either
+                // side of the x axis.
+                if ((GameCanvas.keyState & 0x10) != 0 && xh > -halfWidth) {
+                    if (me.side != 0) {
+                        cameraAngle += 4;
+                    } else {
+                        cameraAngle -= 4;
+                    }
+                } else if ((GameCanvas.keyState & 0x20) != 0 && xh < halfWidth) {
+                    if (me.side == 0) {
+                        cameraAngle += 4;
+                    } else {
+                        cameraAngle -= 4;
+                    }
+                }
+                me.setGoal(Effects.ballX - (240 * Rng.cos(cameraAngle) >> 6),
+                        Effects.ballY - (240 * Rng.sin(cameraAngle) >> 6), true, true);
+                me.updateStateFromInput(516);
+                if (behaviorState == 4) {
+                    me.beginCharge(0);
+                    break;
+                }
+                if (behaviorState == 512) {
+                    me.beginCharge(1);
+                }
+                break;
+            }
+            case 10:
+                me.stateTimer++;
+                // For up to 108 frames of control, the piece may shuffle along x: between -12672
+                // and -10624 on side 0, and between 10624 and 12672 on side 1. After that, or once
+                // control passes, it goes to 35.
+                if (League.currentTarget == me && me.stateTimer <= 108) {
+                    if ((GameCanvas.keyState & leftKeyMask) != 0) {
+                        if (me.side == 0 && me.posX > -12672 || me.side == 1 && me.posX > 10624) {
+                            me.setGoal(me.posX - 256, me.posY, true, true);
+                        }
+                    } else if ((GameCanvas.keyState & rightKeyMask) != 0
+                            && (me.side == 0 && me.posX < -10624 || me.side == 1 && me.posX < 12672)) {
+                        me.setGoal(me.posX + 256, me.posY, true, true);
+                    }
+                    if (League.phase == 8) {
+                        me.updateStateFromInput(516);
+                        if (behaviorState == 4) {
+                            me.holdPosition(Effects.ballHeight, 199, 0, 32);
+                            break;
+                        }
+                        if (behaviorState == 512) {
+                            int lift;
+                            int power;
+                            // << 8 >> 8 sign-extends the low 24 bits of angleSeed. A lift above
+                            // 355 selects power 2000 instead of 1100.
+                            if ((lift = 256 + (angleSeed << 8 >> 8)) > 355) {
+                                power = 2000;
+                            } else {
+                                power = 1100;
+                            }
+                            me.advanceBy(power, lift, 32);
+                        }
+                    }
+                    break;
+                }
+                me.setAction(35, true);
+                break;
+            case 11:
+                if (beginEnd) {
+                    me.lockTimer = -2;
+                    if (me.side == 0) {
+                        me.setGoal(-13184, 0, true, true);
+                    } else {
+                        me.setGoal(13184, 0, true, true);
+                    }
+                }
+                if (League.bossTarget == null) {
+                    // Until bossTarget is set, the keys only choose the mode: 0x10 picks 1 or 2
+                    // and 0x20 picks 3 or 4. Mode 0 evades for stateTimer frames, 36 from entry,
+                    // and then goes to 32.
+                    if ((GameCanvas.keyState2 & 0x10) != 0) {
+                        mode = 1 + Rng.random(2);
+                        break;
+                    }
+                    if ((GameCanvas.keyState2 & 0x20) != 0) {
+                        mode = 3 + Rng.random(2);
+                    }
+                    break;
+                }
+                if (mode == 0) {
+                    if (me.stateTimer != 0) {
+                        me.stateTimer--;
+                        me.tryEvade();
+                        break;
+                    }
+                    me.setAction(32, true);
+                    break;
+                }
+                // aimAngle turns a quarter turn (64 of 256 steps) to one side, with modes 1–2 and
+                // 3–4 opposite and side 0 mirrored. & 0xff keeps it in 0–255; heading 32 minus 64
+                // gives 224.
+                if ((mode == 1 || mode == 2) ^ (me.side == 0)) {
+                    me.aimAngle = me.heading - 64 & 0xff;
+                } else {
+                    me.aimAngle = me.heading + 64 & 0xff;
+                }
+                me.aimSpeed = 256;
+                switch (mode) {
+                    case 1:
+                        me.issueCommand(38, 34, 38);
+                        break;
+                    case 2:
+                        me.issueCommand(38, 33, 38);
+                        break;
+                    case 3:
+                        me.issueCommand(38, 35, 38);
+                        break;
+                    case 4:
+                        me.issueCommand(38, 32, 38);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 12:
+                if (League.phase2 >= 1) {
+                    int s = frameOrder.length;
+                    Piece sub;
+                    // wait until every piece ahead in the order has finished its walk-in
+                    do {
+                        int current = s;
+                        s = current - 1;
+                        // frameOrder is read from its last entry, so sprite slot + 10 is checked
+                        // first, then slot + 0, slot + 1 and so on. Reaching this piece's own
+                        // entry, or running out, lets it walk. A live piece met first whose
+                        // pathStep is below 2 ends the loop with no move, so this piece waits.
+                        if (current <= 0 || (sub = League.sprites[me.slot + frameOrder[s]]) == me) {
+                            if (me.pathStep != panTable[me.side].length) {
+                                if (me.pathStep == 0) {
+                                    // Step 0 places the piece on the side's first panTable
+                                    // waypoint and turns on only the goal force (lockTimer -2).
+                                    me.posX = panTable[me.side][me.pathStep][0];
+                                    me.posY = panTable[me.side][me.pathStep][1];
+                                    me.attackPhase = 1;
+                                    me.lockTimer = -2;
+                                    me.aimRate = 83;
+                                }
+                                // A waypoint counts as reached within 83 on both axes. After the
+                                // last one, the goal is the lineup spot (s - 13) × 256 at y 6400,
+                                // mirrored for side 1, where s is this piece's index in
+                                // frameOrder; s 9 gives -1024.
+                                if (Rng.abs(me.posX - panTable[me.side][me.pathStep][0]) < 83
+                                        && Rng.abs(me.posY - panTable[me.side][me.pathStep][1]) < 83) {
+                                    me.pathStep++;
+                                    if (me.pathStep < panTable[me.side].length) {
+                                        me.setGoal(panTable[me.side][me.pathStep][0],
+                                                panTable[me.side][me.pathStep][1], true, true);
+                                        break;
+                                    }
+                                    if (me.side == 0) {
+                                        me.setGoal(s - 13 << 8, 6400, true, true);
+                                        break;
+                                    }
+                                    me.setGoal(13 - s << 8, 6400, true, true);
+                                }
+                            }
+                            break;
+                        }
+                    } while (sub.destroyed || sub.pathStep >= 2);
+                }
+                break;
+            case 13:
+                if (League.currentTarget == me) {
+                    me.setAction(0, true);
+                    break;
+                }
+                if (League.bossTarget != me) {
+                    if (League.messageTimer == me.side) {
+                        me.setAction(16, true);
+                        break;
+                    }
+                    me.setAction(17, true);
+                    break;
+                }
+                if (League.phase == 3) {
+                    me.aimRate = 0;
+                    break;
+                }
+                if (League.phase != 9) {
+                    me.stateTimer++;
+                    int cr = me.computeSituation();
+                    boolean between = League.focusPiece != null && League.focusPiece != me
+                            && League.focusPiece.side == me.side;
+                    // stateTimer starts at -laneRefs[side][10] and counts up, so decisions wait
+                    // that long unless threat bit 0x100 is set. Only a side other than 0 makes
+                    // them here.
+                    if ((me.stateTimer >= 0 || (cr & 0x100) != 0) && me.side != 0) {
+                        // 8388607 (2^23 - 1) is written once the piece hands over to a follow
+                        // target. After that, fresh is false, dir drops to 1 and the allowed
+                        // checks open up.
+                        boolean fresh = me.stateTimer < 8388607;
+                        int dir;
+                        if (fresh) {
+                            dir = 2;
+                        } else {
+                            dir = 1;
+                        }
+                        boolean attackAllowed = !(fresh && (cr & 0x100) == 0);
+                        boolean longAllowed = !(fresh && (cr & 0x20) != 0);
+                        boolean extraAllowed = !(fresh && (cr & 0x40) == 0);
+                        // The threat bits are tried in the order 1, 2, 4, 8, 0x10. In each branch
+                        // the || chain stops at the first call that returns true, and that ends
+                        // the frame for this state.
+                        if ((cr & 1) != 0) {
+                            Piece nearest;
+                            if (attackAllowed && me.tryHeatShot(16) || (between
+                                    && (me.moveToward(League.focusPiece, 0, 398, fresh, 16)
+                                            || me.approachUnit(League.focusPiece, true, 16))
+                                    || (nearest = me.findTarget(0, 398, true, true)) != null
+                                            && (me.moveToward(nearest, 0, 398, fresh, 16)
+                                                    || me.approachUnit(nearest, true, 16)))) {
+                                break;
+                            }
+                        } else if ((cr & 2) != 0) {
+                            Piece nearest;
+                            if (between && (me.approachUnit(League.focusPiece, true, 16)
+                                    || me.moveToward(League.focusPiece, 0, 398, true, 16))
+                                    || ((nearest = me.findTarget(0, 398, true, true)) != null
+                                            && (me.approachUnit(nearest, true, 16)
+                                                    || extraAllowed && me.pursue(nearest, true, 16))
+                                            || me.holdPosition(0, 398, 2, 16)
+                                            || extraAllowed && me.holdPosition(1100, 398, dir, 16)
+                                            || longAllowed && me.speed >= 55 && ((me.side == 1) ^ (me.velX < 0))
+                                                    && me.holdPosition(1100, 398, 1, 16))) {
+                                break;
+                            }
+                        } else if ((cr & 4) != 0) {
+                            Piece nearest;
+                            if (League.items[me.side] != null && League.items[me.side] != me && me.tryEngageItem(16)
+                                    || between && (me.approachUnit(League.focusPiece, true, 16)
+                                            || me.moveToward(League.focusPiece, 0, 398, true, 16))
+                                    || ((nearest = me.findTarget(0, 398, true, true)) != null
+                                            && (me.approachUnit(nearest, true, 16)
+                                                    || extraAllowed && me.pursue(nearest, true, 16))
+                                            || me.holdPosition(0, 398, 2, 16)
+                                            || extraAllowed && me.holdPosition(1100, 398, dir, 16))) {
+                                break;
+                            }
+                        } else if ((cr & 8) != 0) {
+                            Piece nearest;
+                            if (between && (me.approachUnit(League.focusPiece, true, 16)
+                                    || me.moveToward(League.focusPiece, 0, 398, true, 16))
+                                    || (nearest = me.findTarget(0, 398, true, true)) != null
+                                            && (me.approachUnit(nearest, true, 16) || me.pursue(nearest, true, 16))
+                                    || (me.holdPosition(0, 398, 2, 16)
+                                            || longAllowed && me.holdPosition(1100, 398, dir, 16)
+                                            || extraAllowed && me.stats[3] >= 12 && me.launchFromEdge(true, 1024, 16))) {
+                                break;
+                            }
+                        } else if ((cr & 0x10) != 0) {
+                            if (me.launchFromEdge(true, 0, 16)) {
+                                break;
+                            }
+                            if (extraAllowed) {
+                                boolean rammed;
+                                // Ramming needs stats[0] of at least 10 and the piece not past
+                                // ±12032 in the direction side 0 or side 1 faces. It also needs a
+                                // heading that points that way with |sin| below twice |cos|, that
+                                // is, within about 63 degrees of the x axis.
+                                if (me.stats[0] < 10) {
+                                    rammed = false;
+                                } else if (me.side == 0 && me.posX > 12032 || me.side == 1 && me.posX < -12032) {
+                                    rammed = false;
+                                } else {
+                                    int dh = Rng.cos(me.heading);
+                                    int sh = Rng.sin(me.heading);
+                                    rammed = (me.side == 1) == (dh < 0) && Rng.abs(sh) < Rng.abs(dh << 1)
+                                            && me.tryRam(15);
+                                }
+                                if (rammed) {
+                                    break;
+                                }
+                            }
+                            Piece nearest;
+                            if (between && (me.approachUnit(League.focusPiece, true, 16)
+                                    || me.moveToward(League.focusPiece, 1100, 398, true, 16))
+                                    || ((nearest = me.findTarget(0, 398, true, true)) != null
+                                            && me.approachUnit(nearest, true, 16)
+                                            || (longAllowed || Rng.abs(me.posX) > 10624 && Rng.abs(me.posY) < 2345)
+                                                    && me.launchFromEdge(true, -1, 16))) {
+                                break;
+                            }
+                        }
+                    }
+                    // The rate is 111 only when a point 9 cos/sin units ahead stays inside the
+                    // ±13440 by ±8704 limits of the bounds force and threat bit 0x40 is clear.
+                    if (Rng.abs(me.posX + 9 * Rng.cos(me.heading)) <= 13440
+                            && Rng.abs(me.posY + 9 * Rng.sin(me.heading)) <= 8704 && (cr & 0x40) == 0) {
+                        me.aimRate = 111;
+                    } else {
+                        me.aimRate = 83;
+                    }
+                    if (!me.tryAimedShot()) {
+                        if ((me.stateFlags & 4) != 0) {
+                            me.aimRate = 0;
+                            if ((cr & 0x10) != 0) {
+                                if (me.side == 0) {
+                                    me.setMoveTarget(13440, 0);
+                                } else {
+                                    me.setMoveTarget(-13440, 0);
+                                }
+                            } else if (between) {
+                                me.setFollowTarget(League.focusPiece);
+                            } else {
+                                me.setFollowTarget(me.findTarget(1100, 398, false, false));
+                            }
+                            // This sets the sentinel that makes later frames see fresh as false.
+                            me.stateTimer = 8388607;
+                            break;
+                        }
+                        me.moveDelay = 2;
+                        if (League.bestTargets[me.side] == me) {
+                            me.setGoal(League.moveScores[me.side][0] - me.posX,
+                                    League.moveScores[me.side][1] - me.posY, false, false);
+                            break;
+                        }
+                        me.setGoal(me.deltaX, me.deltaY, false, false);
+                    }
+                }
+                break;
+            case 14:
+                if (League.currentTarget == me) {
+                    me.setAction(0, true);
+                    break;
+                }
+                if (League.bossTarget == me) {
+                    me.setAction(13, true);
+                    break;
+                }
+                if (League.bestTargets[me.side] != me) {
+                    if (League.messageTimer == me.side) {
+                        me.setAction(16, true);
+                        break;
+                    }
+                    me.setAction(17, true);
+                    break;
+                }
+                if (Effects.ballOwner != null && (Effects.ballOwner.flags & 1) != 0) {
+                    // While the carrier has flag 1 set, the countdown is held at its full value.
+                    me.stateTimer = League.laneRefs[me.side][8];
+                    break;
+                }
+                if (League.currentPiece != null && League.currentPiece.side != me.side
+                        && lastTick + League.laneRefs[me.side][9] > GameCanvas.animFlags) {
+                    break;
+                }
+                if ((me.stateFlags & 1) == 0) {
+                    me.aimRate = 0;
+                    me.moveDelay = 2;
+                    break;
+                }
+                if (League.bossTarget != null && League.bossTarget.side != me.side && !League.bossTarget.destroyed
+                        && (League.bossTarget.stateFlags & 2) != 0) {
+                    if (me.stateTimer != 0) {
+                        me.stateTimer--;
+                        int dh;
+                        if (me.side == 0) {
+                            dh = -13440;
+                        } else {
+                            dh = 13440;
+                        }
+                        int dx = League.bossTarget.posX - me.posX;
+                        int dy = League.bossTarget.posY - me.posY;
+                        // The dot product of (the point (dh, 0) to the target) and (this piece to
+                        // the target) is positive when the piece lies on that point's side of the
+                        // target.
+                        if ((League.bossTarget.posX - dh) * dx + League.bossTarget.posY * dy > 0) {
+                            int rdist;
+                            if ((rdist = League.bossTarget.deltaX * dx + League.bossTarget.deltaY * dy) > 0) {
+                                if (me.distance3 > 1024) {
+                                    me.setGoal(League.moveScores[me.side][0], League.moveScores[me.side][1], true, true);
+                                    me.aimRate = 83;
+                                    me.stateTimer = League.laneRefs[me.side][8];
+                                    break;
+                                }
+                                me.aimRate = 0;
+                                break;
+                            }
+                            int rdis2 = Rng.length(dx, dy) * League.bossTarget.distance3 >> 8;
+                            // aimRate drops to 0 when the target's delta points back at this piece
+                            // within 32 steps.
+                            if (rdist < -Rng.cos(32) * rdis2) {
+                                me.aimRate = 0;
+                                break;
+                            }
+                            // Otherwise the piece takes a point laneRefs[side][7] along the
+                            // target's heading from its position and reloads the countdown.
+                            int back = Rng.cos(League.bossTarget.heading) * League.laneRefs[me.side][7] >> 8;
+                            int sideOffset = Rng.sin(League.bossTarget.heading) * League.laneRefs[me.side][7] >> 8;
+                            me.setGoal(League.bossTarget.posX + back, League.bossTarget.posY + sideOffset, true, true);
+                            me.aimRate = 83;
+                            me.stateTimer = League.laneRefs[me.side][8];
+                            break;
+                        }
+                    }
+                    if (!(me.isReady(2) && ((me.stateFlags & 4) != 0 || League.bossTarget == null
+                            || League.bossTarget.speed <= 0) && me.tryCover(15))) {
+                        if (!(me.side != 0 && League.moveScores[1 - me.side][5] != 0 && me.distance3 <= 540
+                                && Effects.ballHeight <= 72
+                                && lastTick + League.laneRefs[me.side][11] <= GameCanvas.animFlags && me.isReady(2)
+                                && Rng.cos(me.heading) * me.deltaX + Rng.sin(me.heading) * me.deltaY >= 32 * me.distance3
+                                && me.tryChase(15))
+                                && !me.takeCover(13)) {
+                            int destX = me.deltaX;
+                            int destY = me.deltaY;
+                            int dx = League.bossTarget.posX - me.posX;
+                            int dy = League.bossTarget.posY - me.posY;
+                            if (League.bossTarget.deltaX * dx + League.bossTarget.deltaY * dy > 0
+                                    && League.bossTarget.distance3 != 0) {
+                                int offset = 51200 / League.bossTarget.distance3;
+                                if (League.bossTarget.deltaX * dy < League.bossTarget.deltaY * dx) {
+                                    destX -= League.bossTarget.deltaY * offset >> 8;
+                                    destY += League.bossTarget.deltaX * offset >> 8;
+                                } else {
+                                    destX += League.bossTarget.deltaY * offset >> 8;
+                                    destY -= League.bossTarget.deltaX * offset >> 8;
+                                }
+                            }
+                            me.setGoal(destX, destY, false, false);
+                            me.aimRate = League.laneRefs[me.side][6];
+                            me.accelerate(-5);
+                        }
+                    }
+                    break;
+                }
+                me.setAction(15, true);
+                break;
+            case 15:
+                if ((me.flags & 1) != 0) {
+                    me.setAction(32, true);
+                    break;
+                }
+                if (League.currentTarget == me) {
+                    me.setAction(2, true);
+                    break;
+                }
+                if (!me.releaseEscort() && !me.takeCover(13)) {
+                    if (League.bestTargets[me.side] != me) {
+                        if (League.messageTimer == me.side) {
+                            me.setAction(16, true);
+                            break;
+                        }
+                        me.setAction(17, true);
+                        break;
+                    }
+                    if (!me.continueAttack() && (League.currentPiece == null || League.currentPiece.side == me.side
+                            || lastTick + League.laneRefs[me.side][9] <= GameCanvas.animFlags)) {
+                        if (League.bossTarget != null && League.bossTarget.side != me.side
+                                && !League.bossTarget.destroyed && (League.bossTarget.stateFlags & 2) != 0) {
+                            me.setAction(14, true);
+                            break;
+                        }
+                        if (me.side != 0) {
+                            int cr;
+                            if (((cr = me.computeSituation()) & 0x10) != 0
+                                    || Effects.ballHeight >= 148 && (cr & 8) != 0) {
+                                int xf;
+                                if ((cr & 0x10) != 0) {
+                                    xf = -1;
+                                } else {
+                                    xf = 0;
+                                }
+                                if (me.launchFromEdge(true, xf, 16)) {
+                                    break;
+                                }
+                            }
+                            if ((cr & 0x100) != 0 && me.tryHeatShot(16)
+                                    || Effects.ballHeight > 416
+                                            && me.holdPosition(Effects.ballHeight + 256, 256, 1, 16)) {
+                                break;
+                            }
+                        }
+                        me.setGoal(League.moveScores[me.side][0], League.moveScores[me.side][1], true, true);
+                        me.moveDelay = 2;
+                        me.aimRate = 111;
+                    }
+                }
+                break;
+            case 16:
+                if (League.currentTarget == me) {
+                    me.setAction(2, true);
+                    break;
+                }
+                if (League.bestTargets[me.side] == me) {
+                    me.setAction(15, true);
+                    break;
+                }
+                if (League.messageTimer != me.side) {
+                    me.setAction(17, true);
+                    break;
+                }
+                if (!me.continueAttack()) {
+                    // cell packs a column in its low 5 bits (0–31) and a row above them, 32 cells
+                    // per row. f keeps the row part and r the column.
+                    int c = League.angleTable[me.side];
+                    int r = me.cell & 0x1f;
+                    int f = me.cell & ~0x1f;
+                    int d;
+                    if (me.slot == 0) {
+                        d = -1;
+                    } else {
+                        d = 1;
+                    }
+                    if (me.side == 0 && me.posX > League.lineX[me.side]
+                            || me.side == 1 && me.posX < League.lineX[me.side]) {
+                        me.setGoalFromPath(f + c + d, false);
+                        me.aimRate = 111;
+                        me.attackPhase = 1;
+                        break;
+                    }
+                    if (League.candidatePieces[0] != me && League.candidatePieces[1] != me) {
+                        if ((me.flags & 0xc0) != 0 && League.bossTarget != null) {
+                            if (me.cell != -1) {
+                                int best = me.cell;
+                                boolean start = false;
+                                int delta;
+                                if (me.slot == 0) {
+                                    delta = 1;
+                                } else {
+                                    delta = -1;
+                                }
+                                if (r != c + d) {
+                                    int low;
+                                    if (me.side == 0) {
+                                        low = f + 32 - 1;
+                                    } else {
+                                        low = f;
+                                    }
+                                    int high;
+                                    if (League.items[me.side] != null) {
+                                        high = 12032;
+                                    } else {
+                                        high = 10624;
+                                    }
+                                    for (int i = me.cell; low != i; i += delta) {
+                                        // Column to x is column × 896 - 14336, so column 16 is x 0
+                                        // and column 0 is -14336.
+                                        int cellX = (i & 0x1f) * 896 - 14336;
+                                        if (i != me.cell && League.heatLevels[i] <= 0 && (cellX <= high || me.side != 0)
+                                                && (cellX >= -high || me.side != 1)) {
+                                            short iHeat;
+                                            short sHeat;
+                                            int idist;
+                                            int sdist;
+                                            if (me.side == 0) {
+                                                iHeat = League.heatMap[i];
+                                                sHeat = League.heatMap[me.cell];
+                                                idist = i & 0x1f;
+                                                sdist = c - 4;
+                                            } else {
+                                                iHeat = League.heatMap[me.cell];
+                                                sHeat = League.heatMap[i];
+                                                idist = c + 4;
+                                                sdist = i & 0x1f;
+                                            }
+                                            if (iHeat > sHeat && idist > sdist) {
+                                                best = i;
+                                                start = false;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                                int start2;
+                                int stop2;
+                                // The sign of this angleTable entry picks which rows of the
+                                // piece's column are searched: rows 1–7 or rows 8–14, 32 cells
+                                // apart.
+                                if (angleTable[(me.slot + me.cooldown2 << 1) + 1] > 0) {
+                                    start2 = r + 32;
+                                    stop2 = r + 256;
+                                } else {
+                                    start2 = r + 256;
+                                    stop2 = r + 512 - 32;
+                                }
+                                for (int i = start2; stop2 != i; i += 32) {
+                                    if (i != me.cell && League.heatLevels[i] <= 0
+                                            && League.heatMap[i] != League.heatMap[best]
+                                            && ((League.heatMap[i] > League.heatMap[best]) ^ (me.side != 0))) {
+                                        best = i;
+                                        start = true;
+                                        break;
+                                    }
+                                }
+                                // When no better cell is found, the piece holds with attackPhase 4
+                                // instead of moving.
+                                if (best != me.cell) {
+                                    me.setGoalFromPath(best, start);
+                                    me.attackPhase = 1;
+                                } else {
+                                    me.attackPhase = 4;
+                                }
+                                if (League.items[me.side] == null
+                                        && (me.side != 0 || me.posX >= League.lineX[me.side] - 1280)
+                                        && (me.side != 1 || me.posX <= League.lineX[me.side] + 1280)) {
+                                    me.aimRate = 83;
+                                } else {
+                                    me.aimRate = 111;
+                                }
+                            }
+                            break;
+                        }
+                        int h;
+                        if ((me.flags & 4) != 0) {
+                            h = League.candidateCosts[me.side][1];
+                        } else if ((me.flags & 0x10) != 0) {
+                            h = League.candidateCosts[me.side][2];
+                        } else {
+                            h = me.homeX;
+                        }
+                        me.setGoal(h, me.homeY, true, true);
+                        if (Rng.length(h - me.posX, me.homeY - me.posY) < 1280) {
+                            me.attackPhase = 9;
+                            me.aimRate = 33;
+                            break;
+                        }
+                        me.attackPhase = 1;
+                        me.aimRate = 83;
+                        break;
+                    }
+                    int g;
+                    if (League.candidatePieces[0] == me) {
+                        g = League.candidateIndices[0];
+                    } else {
+                        g = League.candidateIndices[1];
+                    }
+                    if (me.cell != g) {
+                        me.setGoalFromPath(g, true);
+                        if (Rng.length(League.cursorX - me.posX, League.cursorY - me.posY) < 1280
+                                && League.items[me.side] == null && League.bossPiece.aimRate != 111) {
+                            me.aimRate = 83;
+                        } else {
+                            me.aimRate = 111;
+                        }
+                        me.attackPhase = 1;
+                        break;
+                    }
+                    me.aimRate = 33;
+                    me.attackPhase = 4;
+                }
+                break;
+            case 17: {
+                if (League.currentTarget == me) {
+                    me.setAction(1, true);
+                    break;
+                }
+                if (League.bestTargets[me.side] == me) {
+                    me.setAction(14, true);
+                    break;
+                }
+                if (League.messageTimer == me.side) {
+                    me.setAction(16, true);
+                    break;
+                }
+                if (me.leader != null) {
+                    // The marking goal is recomputed only when the low two bits of animFlags are
+                    // zero.
+                    if ((GameCanvas.animFlags & 3) == 0) {
+                        int xp;
+                        int yp;
+                        if (me.leader == League.bestTargets[1 - me.side]) {
+                            xp = League.moveScores[1 - me.side][0];
+                            yp = League.moveScores[1 - me.side][1];
+                            me.aimRate = League.laneRefs[me.side][4];
+                        } else {
+                            xp = me.leader.posX;
+                            yp = me.leader.posY;
+                            if (League.items[1 - me.side] == null && (me.side == 1) == (me.posX >= me.leader.posX)) {
+                                // The piece keeps pace with the leader at the leader's speed, held
+                                // between 33 and the lane limit.
+                                me.aimRate = Rng.min(Rng.max(me.leader.speed, 33), League.laneRefs[me.side][4]);
+                            } else {
+                                me.aimRate = League.laneRefs[me.side][4];
+                            }
+                        }
+                        int xf;
+                        if (me.side == 0) {
+                            xf = -13440;
+                        } else {
+                            xf = 13440;
+                        }
+                        int xx = xf - xp;
+                        int yy = 0 - yp;
+                        int dist = Rng.length(xx, yy);
+                        int offset;
+                        if (League.phase != 10 && League.phase != 6 && League.phase != 9) {
+                            if ((me.flags & 6) != 0) {
+                                // The offset grows as stats[2] falls, by 512 - stats[2] × 32;
+                                // stats[2] 8 adds 256 to the lane value. Phases 6, 9 and 10 use a
+                                // fixed 768 for any of these flags.
+                                offset = League.laneRefs[me.side][1] + (512 - (me.stats[2] << 5));
+                            } else if ((me.flags & 0x38) != 0) {
+                                offset = League.laneRefs[me.side][2] + (512 - (me.stats[2] << 5));
+                            } else if ((me.flags & 0xc0) == 0) {
+                                offset = 0;
+                            } else {
+                                offset = League.laneRefs[me.side][3] + (512 - (me.stats[2] << 5));
+                            }
+                        } else {
+                            offset = (me.flags & 6) != 0 ? 768
+                                    : (me.flags & 0x38) != 0 ? 768 : (me.flags & 0xc0) != 0 ? 768 : 0;
+                        }
+                        // The goal lies offset units from the marking point toward (xf, 0), and
+                        // dist is the length of that vector.
+                        me.setGoal(xp + xx * offset / dist, yp + yy * offset / dist, true, true);
+                        me.attackPhase = 1;
+                    }
+                } else {
+                    if (League.phase == 6) {
+                        me.setAction(30, true);
+                        break;
+                    }
+                    me.setGoal(me.homeX, me.homeY, true, true);
+                    if (League.items[1 - me.side] == null
+                            && Rng.length(me.homeX - me.posX, me.homeY - me.posY) <= 2560
+                            && Effects.ballX != League.lineX[1 - me.side]) {
+                        me.aimRate = 33;
+                        me.attackPhase = 9;
+                    } else {
+                        me.aimRate = League.laneRefs[me.side][4];
+                        me.attackPhase = 1;
+                    }
+                }
+                // The goal x is clamped to ±12032 at the piece's own end, and reaching the clamp
+                // drops attackPhase to 1.
+                int xf = me.targetX;
+                if (me.side == 0 && xf < -12032) {
+                    xf = -12032;
+                    me.attackPhase = 1;
+                } else if (me.side == 1 && xf > 12032) {
+                    xf = 12032;
+                    me.attackPhase = 1;
+                }
+                me.setGoal(xf, me.targetY, true, true);
+                break;
+            }
+            case 18:
+                me.stateTimer--;
+                if (me.stateTimer <= 0) {
+                    if ((me.flags & 1) != 0) {
+                        me.setAction(32, true);
+                        break;
+                    }
+                    if (League.currentTarget == me) {
+                        me.setAction(1, true);
+                        break;
+                    }
+                    me.setAction(17, true);
+                }
+                break;
+            case 19: {
+                // lockTimer -1 from entry has bit 0 set, so the kick waits for messages and
+                // pending events to clear. -2 then marks it as started and leaves only the goal
+                // force on.
+                if ((me.lockTimer & 1) != 0) {
+                    if (GameCanvas.messageTimer != 0 || League.pendingEvent != null) {
+                        break;
+                    }
+                    me.lockTimer = -2;
+                }
+                int nextState;
+                // bonusTotal 4 or 5 ends the kick in 29. Otherwise, pieces with flag 1 go to 32
+                // and the rest to 16.
+                if (League.bonusTotal != 4 && League.bonusTotal != 5) {
+                    if ((me.flags & 1) != 0) {
+                        nextState = 32;
+                    } else {
+                        nextState = 16;
+                    }
+                } else {
+                    nextState = 29;
+                }
+                switch (kickType) {
+                    case 0:
+                        me.holdPosition(0, 355, 0, nextState);
+                        break;
+                    case 1: {
+                        int lift;
+                        int power;
+                        if ((lift = 256 + (angleSeed << 8 >> 8)) > 355) {
+                            power = 2000;
+                        } else {
+                            power = 1100;
+                        }
+                        me.advanceBy(power, lift, nextState);
+                        break;
+                    }
+                    case 2:
+                        if (Rng.random(4) == 0 && me.holdPosition(0, 355, 2, nextState)) {
+                            break;
+                        }
+                        me.tryHeatShot(nextState);
+                        break;
+                    case 3: {
+                        // heading is replaced for this one call and restored right after, so the
+                        // ±25 offset does not outlive the kick.
+                        int savedHeading = me.heading;
+                        me.heading = cameraAngle;
+                        if ((me.posX < 0) ^ (me.posY > 0)) {
+                            me.heading -= 25;
+                        } else {
+                            me.heading += 25;
+                        }
+                        me.moveToRange(1400, 256 + (angleSeed << 8 >> 8), nextState);
+                        me.heading = savedHeading;
+                        break;
+                    }
+                    case 4: {
+                        int savedHeading = me.heading;
+                        if ((me.posX < 0) ^ (me.posY > 0)) {
+                            me.heading -= 25;
+                        } else {
+                            me.heading += 25;
+                        }
+                        me.holdPosition(1400, 512, 0, nextState);
+                        me.heading = savedHeading;
+                        break;
+                    }
+                    case 5:
+                        me.rushBase(nextState);
+                        break;
+                    case 6:
+                        me.launchFromEdge(false, -1, nextState);
+                        break;
+                    case 7:
+                        me.rushBase(nextState);
+                        break;
+                    case 8:
+                        me.holdPosition(0, 355, 0, nextState);
+                        break;
+                    case 9:
+                        me.advanceBy(1100, 256 + (angleSeed * 142 >> 8), nextState);
+                        break;
+                    case 10:
+                        if (me.side == 0 && me.posX < 4480 || me.side == 1 && me.posX > -4480
+                                || !me.launchFromEdge(true, 0, nextState)) {
+                            me.holdPosition(1100, 355, 0, nextState);
+                        }
+                        break;
+                    default:
+                        me.setAction(nextState, true);
+                        break;
+                }
+                break;
+            }
+            case 20:
+                if (me.stateTimer != 0) {
+                    me.stateTimer--;
+                    break;
+                }
+                if (League.phase2 >= 3 && bitMaskB == 0) {
+                    me.beginCharge(4);
+                }
+                break;
+            case 21:
+                if (League.currentPiece != null) {
+                    if ((me.flags & 1) != 0) {
+                        me.setAction(32, true);
+                        break;
+                    }
+                    if (League.messageTimer == me.side) {
+                        me.setAction(16, true);
+                        break;
+                    }
+                    me.setAction(17, true);
+                }
+                break;
+            case 22:
+                if (me.stateTimer != 0) {
+                    me.stateTimer--;
+                    break;
+                }
+                if (bitMaskA == 0 && bitMaskB == 0 && blockedRoad == 0) {
+                    if (me.side == 0) {
+                        me.steerTo(38, 94);
+                        break;
+                    }
+                    me.steerTo(-38, -94);
+                }
+                break;
+            case 23:
+                if ((me.stateFlags & 4) != 0) {
+                    me.setAction(13, true);
+                    League.notifyEvent(2);
+                } else if (me.stateTimer == 0 && League.currentPiece != null) {
+                    me.stateTimer = 1;
+                    me.attackPhase = 1;
+                    me.aimRate = 83;
+                }
+                me.setGoal(Effects.ballX, Effects.ballY, true, false);
+                break;
+            case 24:
+                if (League.phase == 2) {
+                    if ((me.flags & 1) != 0) {
+                        me.setAction(32, true);
+                        break;
+                    }
+                    me.setAction(17, true);
+                }
+                break;
+            case 25:
+                if (me.stateTimer != 0) {
+                    me.stateTimer--;
+                    if (me.stateTimer < 18 && bitMaskB == 0 && me.engageUnit(null, true, 29)) {
+                        break;
+                    }
+                    me.setFollowTarget(me.findTarget(528, 199, false, false));
+                    break;
+                }
+                if (bitMaskB == 0) {
+                    me.engageUnit(null, false, 29);
+                }
+                break;
+            case 26: {
+                if (League.phase == 2) {
+                    me.setAction(16, true);
+                    break;
+                }
+                if (League.activePiece == null) {
+                    me.setGoal(0, 0, false, false);
+                    break;
+                }
+                int px = me.posX;
+                int py = me.posY;
+                boolean moved = false;
+                // When this piece and the active piece are on the same side of the focus in x,
+                // this piece crosses to the other side, 768 from the focus. The y test below does
+                // the same about the line 2560 inside the focus.
+                if ((League.activePiece.posX > Effects.ballX) ^ (me.posX < Effects.ballX)) {
+                    if (me.posX < Effects.ballX) {
+                        moved = true;
+                        px = Effects.ballX + 768;
+                    } else if (me.posX > Effects.ballX) {
+                        moved = true;
+                        px = Effects.ballX - 768;
+                    }
+                }
+                if (Effects.ballY > 0) {
+                    if ((League.activePiece.posY > Effects.ballY - 2560) ^ (me.posY < Effects.ballY - 2560)) {
+                        if (me.posY > Effects.ballY - 2560) {
+                            moved = true;
+                            py = Effects.ballY - 3840;
+                        } else if (me.posY < Effects.ballY - 2560) {
+                            moved = true;
+                            py = Effects.ballY - 1280;
+                        }
+                    }
+                } else if ((League.activePiece.posY > Effects.ballY + 2560) ^ (me.posY < Effects.ballY + 2560)) {
+                    if (me.posY < Effects.ballY + 2560) {
+                        moved = true;
+                        py = Effects.ballY + 3840;
+                    } else if (me.posY > Effects.ballY + 2560) {
+                        moved = true;
+                        py = Effects.ballY + 1280;
+                    }
+                }
+                if (moved) {
+                    me.setGoal(px, py, true, true);
+                }
+                if (me.side == 0) {
+                    if (me.stateTimer != 0) {
+                        me.stateTimer--;
+                        break;
+                    }
+                    // Only side 0 reacts to keys 0xc0, and only after stateTimer (9 from entry)
+                    // has run out. The current target drops to 26 and this piece takes control in
+                    // state 6.
+                    if ((GameCanvas.keyState2 & 0xc0) != 0) {
+                        League.currentTarget.setAction(26, false);
+                        League.currentTarget = me;
+                        me.setAction(6, true);
+                    }
+                }
+                break;
+            }
+            case 27:
+                if (Effects.focusVelY != 0) {
+                    me.setAction(16, true);
+                    break;
+                }
+                if (League.bossTarget != null) {
+                    League.bossTarget.planKick(me.posX, me.posY, 0, 528, 199, false);
+                    if (League.bossTarget.hasClearShot(0)) {
+                        me.aimRate = 0;
+                        me.setGoal(0, 0, false, false);
+                        break;
+                    }
+                    int pos = League.toTileIndex(League.bossTarget.posX, League.bossTarget.posY);
+                    int wall;
+                    if (Effects.ballY > 0) {
+                        wall = 1;
+                    } else {
+                        wall = -1;
+                    }
+                    int dirX;
+                    if (me.side == 0) {
+                        dirX = 1;
+                    } else {
+                        dirX = -1;
+                    }
+                    // try the neighbouring tiles for one with a clear line
+                    for (int j = 0; j < League.deltas.length; j += 2) {
+                        // Tile indices have 32 tiles per row, as cells do, so the y step is
+                        // shifted by 5. Both steps are mirrored by side and by the focus half.
+                        int next = pos + dirX * League.deltas[j] + (wall * League.deltas[j + 1] << 5);
+                        League.setTileOrigin(next);
+                        if (Rng.abs(League.cursorX) < 13440) {
+                            League.bossTarget.planKick(League.cursorX, League.cursorY, 0, 528, 199, false);
+                            if (League.bossTarget.hasClearShot(0)) {
+                                me.aimRate = 83;
+                                me.setGoal(League.cursorX, League.cursorY, true, true);
+                                break;
+                            }
+                        }
+                    }
+                }
+                break;
+            case 28:
+                if (me.stateTimer != 0) {
+                    me.stateTimer--;
+                    break;
+                }
+                beginEnd = true;
+                me.beginCharge(6);
+                break;
+            case 29:
+                if (League.bossTarget != null
+                        && ((me.flags & 1) != 0 || League.bonusTotal != 4 && League.bonusTotal != 5)
+                        && (League.phase != 6 || (me.flags & 1) != 0 || League.bestTargets[me.side] == me)) {
+                    if (me.stateTimer != 0 && (League.lastPhase == 9 || League.phase == 9
+                            || League.lastPhase == 10 || League.phase == 10)) {
+                        me.stateTimer--;
+                        break;
+                    }
+                    if ((me.flags & 1) != 0) {
+                        me.setAction(32, true);
+                        break;
+                    }
+                    if (League.messageTimer == me.side) {
+                        me.setAction(16, true);
+                        break;
+                    }
+                    me.setAction(17, true);
+                }
+                break;
+            case 30: {
+                boolean done;
+                switch (League.phase) {
+                    case 6:
+                        done = Effects.ballX > -10624 && Effects.ballX < 10624 || League.bestTargets[me.side] == me;
+                        break;
+                    case 10:
+                        done = League.currentPiece != null;
+                        break;
+                    default:
+                        done = true;
+                        break;
+                }
+                if (done) {
+                    me.setAction(16, false);
+                    break;
+                }
+                // On an even patrolIndex the next leg is set relative to the current position and
+                // the index moves to odd. On an odd one the piece waits until within 256, pauses
+                // up to 18 frames, then moves on to the next pair. The four pairs sum to zero, so
+                // a full round ends where it began.
+                if ((me.patrolIndex & 1) == 0) {
+                    me.setGoal(me.posX + patrolOffsets[me.patrolIndex], me.posY + patrolOffsets[me.patrolIndex + 1],
+                            true, true);
+                    me.patrolIndex++;
+                    break;
+                }
+                if (me.distance < 256) {
+                    if (me.stateTimer != 0) {
+                        me.stateTimer--;
+                        break;
+                    }
+                    me.stateTimer = Rng.random(18);
+                    me.patrolIndex = ++me.patrolIndex % patrolOffsets.length;
+                }
+                break;
+            }
+            case 31:
+                if (me.stateTimer != 0) {
+                    me.stateTimer--;
+                    break;
+                }
+                if (League.phase2 >= 3) {
+                    me.beginCharge(10);
+                }
+                break;
+            case 32: {
+                if (League.phase != 3 && League.phase != 4 && League.phase != 5) {
+                    // Engagement checks wait (15 - stats[5]) / 2 ticks past lastTick; stats[5] 7
+                    // gives 4.
+                    if (GameCanvas.animFlags >= lastTick + (2 * (15 - me.stats[5]) >> 2)) {
+                        if (me.isPathBlocked()) {
+                            me.setAction(33, true);
+                            break;
+                        }
+                        if (me.tryEngage()) {
+                            break;
+                        }
+                    }
+                    int aimX;
+                    int aimY;
+                    // The piece aims at its own side's best target when that one leads on
+                    // moveScores[3] (the lower value), or ties at 40 with a lower [4]. Otherwise
+                    // it aims at the other side's best target, and failing that at the focus.
+                    if (League.bestTargets[me.side] != null && (League.bestTargets[1 - me.side] == null
+                            || League.moveScores[me.side][3] < League.moveScores[1 - me.side][3]
+                            || League.moveScores[me.side][3] == 40
+                                    && League.moveScores[me.side][4] < League.moveScores[1 - me.side][4])) {
+                        aimX = League.bestTargets[me.side].posX;
+                        aimY = League.bestTargets[me.side].posY;
+                    } else if (League.bestTargets[1 - me.side] != null) {
+                        aimX = League.bestTargets[1 - me.side].posX;
+                        aimY = League.bestTargets[1 - me.side].posY;
+                    } else {
+                        aimX = Effects.ballX;
+                        aimY = Effects.ballY;
+                    }
+                    // Past a goal line at ±13440 the aim point is mirrored, in x about that line
+                    // (26880 is twice 13440) and in y about 0.
+                    if (Effects.ballX > 13440) {
+                        aimX = 26880 - aimX;
+                        aimY = -aimY;
+                    } else if (Effects.ballX < -13440) {
+                        aimX -= 26880;
+                        aimY = -aimY;
+                    }
+                    if (me.side == 0) {
+                        // aimX becomes the offset from the piece's own goal line.
+                        aimX += 13440;
+                    } else {
+                        aimX -= 13440;
+                    }
+                    me.setMoveTarget(me.posX + aimX, me.posY + aimY);
+                    int goalLineX;
+                    if (me.side == 0) {
+                        goalLineX = -13440;
+                    } else {
+                        goalLineX = 13440;
+                    }
+                    // Moving toward the own goal line uses 83; other directions use the lane
+                    // value.
+                    if (me.velX * goalLineX > 0) {
+                        me.aimRate = 83;
+                    } else {
+                        me.aimRate = League.laneRefs[me.side][13];
+                    }
+                    // This exit also guarantees that stepX or stepY is at least 16 in size, so the
+                    // square root below is never zero.
+                    if (Rng.abs(aimX) < 256 && Rng.abs(aimY) < 256) {
+                        me.setGoal(me.deltaX, me.deltaY, false, false);
+                        break;
+                    }
+                    int reach;
+                    if (Effects.ballX < League.lineX[1 - me.side] + 256 && Effects.ballX > League.lineX[1 - me.side] - 256
+                            && League.bestTargets[1 - me.side] != null
+                            && (League.bestTargets[1 - me.side].stateFlags & 2) != 0) {
+                        reach = League.laneRefs[me.side][15];
+                    } else if ((me.side == 0 && League.lineX[1] > -2560 || me.side == 1 && League.lineX[0] < 2560)
+                            && League.bestTargets[1 - me.side] != null
+                            && (League.bestTargets[1 - me.side].stateFlags & 2) != 0) {
+                        reach = 3072;
+                    } else if (me.side == 0 && League.lineX[1] < -7680 || me.side == 1 && League.lineX[0] > 7680) {
+                        reach = 768;
+                    } else {
+                        // Between the two limits, reach blends linearly from 3072 down to 768.
+                        // Side 0 with lineX[1] at -5120 gives blend 128 and reach 1920.
+                        int blend;
+                        if (me.side == 0) {
+                            blend = (-2560 - League.lineX[1] << 8) / 5120;
+                        } else {
+                            blend = (League.lineX[0] - 2560 << 8) / 5120;
+                        }
+                        reach = (256 - blend) * 3072 + blend * 768 >> 8;
+                    }
+                    // The aim offset is placed on an ellipse around the own goal line, with x
+                    // radius reach and y radius 1024; >> 4 keeps the squares in int range. aimX
+                    // 4096, aimY 0 and reach 768 give stepX 256, scale 768, and a goal 768 out
+                    // from the line. aimX 0 and aimY 4096 give a goal y of 1024.
+                    int stepX = aimX >> 4;
+                    int stepY = aimY >> 4;
+                    int scaledX = stepX << 10 >> 8;
+                    int scaledY = stepY * reach >> 8;
+                    int scale;
+                    int goalX = (scale = (reach << 10) / Rng.sqrt(scaledX * scaledX + scaledY * scaledY)) * stepX >> 8;
+                    if (me.side == 0) {
+                        goalX -= 13440;
+                    } else {
+                        goalX += 13440;
+                    }
+                    int goalY = scale * stepY >> 8;
+                    // A goal x beyond ±13696 is pulled back onto ±13440.
+                    if (goalX > 13696) {
+                        goalX = 13440;
+                    } else if (goalX < -13696) {
+                        goalX = -13440;
+                    }
+                    me.setGoal(goalX, goalY, true, true);
+                    break;
+                }
+                me.aimRate = 0;
+                break;
+            }
+            case 33:
+                if (League.phase != 3 && League.phase != 4 && League.phase != 5) {
+                    if (!me.isPathBlocked()) {
+                        me.setAction(32, true);
+                        break;
+                    }
+                    if (!me.tryEngage()) {
+                        if ((me.stateFlags & 4) != 0) {
+                            if (me.stateTimer < 4) {
+                                me.stateTimer++;
+                                break;
+                            }
+                            me.stateTimer = 0;
+                            me.setFollowTarget(me.findTarget(1100, 355, false, false));
+                            break;
+                        }
+                        int goalX;
+                        int goalY;
+                        if (League.bestTargets[me.side] == me) {
+                            goalX = League.moveScores[me.side][0];
+                            goalY = League.moveScores[me.side][1];
+                            // Facing within 36 steps of the goal, cosLimit, picks laneRefs[14];
+                            // otherwise the piece uses laneRefs[13].
+                            if ((goalX - me.posX) * Rng.cos(me.heading) + (goalY - me.posY) * Rng.sin(me.heading)
+                                    > Rng.length(goalX - me.posX, goalY - me.posY) * cosLimit) {
+                                me.aimRate = League.laneRefs[me.side][14];
+                            } else {
+                                me.aimRate = League.laneRefs[me.side][13];
+                            }
+                        } else {
+                            goalX = League.moveScores[1 - me.side][0];
+                            goalY = League.moveScores[1 - me.side][1];
+                            me.aimRate = League.laneRefs[me.side][14];
+                        }
+                        me.setGoal(goalX, goalY, true, false);
+                    }
+                    break;
+                }
+                me.aimRate = 0;
+                break;
+            case 34:
+                if (me.stateTimer != 0) {
+                    me.stateTimer--;
+                    break;
+                }
+                if (bitMaskA == 0) {
+                    me.beginCharge(2);
+                }
+                break;
+            case 35: {
+                me.stateTimer++;
+                int dh = Rng.cos(me.heading);
+                // The piece first waits until its heading is within 32 steps of +x (side 0) or -x
+                // (side 1). It then waits until it is beyond -11776 or 11776, with only the goal
+                // force on.
+                if (me.side == 0 && dh <= Rng.cos(32) || me.side == 1 && dh >= -Rng.cos(32)) {
+                    break;
+                }
+                if (me.side == 0 && me.posX > -11776 || me.side == 1 && me.posX < 11776) {
+                    me.lockTimer = -2;
+                    break;
+                }
+                // After 54 frames in phase 8, three tries in four go to tryHeatShot, and the
+                // rest do so only if holdPosition fails.
+                if (me.stateTimer > 54) {
+                    if (League.phase == 8 && (Rng.random(4) != 0 || !me.holdPosition(Effects.ballHeight, 199, 2, 32))) {
+                        me.tryHeatShot(32);
+                    }
+                    break;
+                }
+                if (League.currentTarget == me) {
+                    me.setAction(10, true);
+                }
+                break;
+            }
+            case 36:
+                if (beginEnd) {
+                    me.lockTimer = -2;
+                    if (me.side == 0) {
+                        me.setGoal(-13184, 0, true, true);
+                    } else {
+                        me.setGoal(13184, 0, true, true);
+                    }
+                }
+                if (League.bossTarget != null) {
+                    if (mode == 0) {
+                        if (me.stateTimer != 0) {
+                            me.stateTimer--;
+                            me.tryEvade();
+                            break;
+                        }
+                        me.setAction(32, true);
+                        break;
+                    }
+                    if ((mode == 1 || mode == 2) ^ (me.side == 0)) {
+                        me.aimAngle = me.heading - 64 & 0xff;
+                    } else {
+                        me.aimAngle = me.heading + 64 & 0xff;
+                    }
+                    me.aimSpeed = 256;
+                    switch (mode) {
+                        case 1:
+                            me.issueCommand(38, 34, 38);
+                            break;
+                        case 2:
+                            me.issueCommand(38, 33, 38);
+                            break;
+                        case 3:
+                            me.issueCommand(38, 35, 38);
+                            break;
+                        case 4:
+                            me.issueCommand(38, 32, 38);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 37:
+                if (me.lockTimer != -1) {
+                    if (League.phase != 13 && firstChannel != null && firstChannel != me) {
+                        if (me.distance > me.aimRate || firstChannel.lockTimer != -1) {
+                            // Followers line up on firstChannel's y, spread by (id & 3) × 64 (id 6
+                            // gives 128), with the sign flipped when gatherY is positive.
+                            int spread = (me.id & 3) << 6;
+                            if (gatherY > 0) {
+                                spread = -spread;
+                            }
+                            me.setGoal(me.targetX, firstChannel.posY + spread, true, true);
+                            break;
+                        }
+                    } else if (me.distance > me.aimRate) {
+                        break;
+                    }
+                    // lockTimer -1 marks arrival, and both the checks above and the gather
+                    // animation in the steering section read it.
+                    me.lockTimer = -1;
+                    me.velX = 0;
+                    me.velY = 0;
+                }
+                break;
+            case 38:
+                me.updateState();
+                break;
+            default:
+                break;
+        }
+        // steering, speed limits and animation
+        if (state != 38 && currentCommand != 38) {
+            boolean resting = (stateFlags & 4) != 0;
+            // The old velocity is kept in these two locals, and velX/velY are rebuilt from zero
+            // out of the active forces. The limiter further down allows at most 14 units of change
+            // from the kept values per frame. headSpeed holds the old x velocity and headAngle the
+            // old y velocity.
+            int headSpeed = me.velX;
+            int headAngle = me.velY;
+            me.velX = 0;
+            me.velY = 0;
+            // active forces: 1 goal, 2 impulse, 4 alignment, 8 external force, 0x10 line, 0x20 keep-out, 0x40 bounds
+            int officer;
+            // The active forces are the bits of attackPhase or the side's baseFlags, with the bits
+            // of lockTimer removed. Bit 1 is the goal, 2 the impulse, 4 alignment, 8 external
+            // force, 0x10 the line, 0x20 keep-out and 0x40 bounds. lockTimer -1 turns every force
+            // off and -2 leaves only the goal. 0 leaves all of them on, 64 drops only bounds, and
+            // 96 drops keep-out and bounds. State entries set lockTimer to choose which forces may
+            // move the piece.
+            if (((officer = (me.attackPhase | baseFlags[me.side]) & ~me.lockTimer) & 1) != 0) {
+                if (me.aimRate != 0) {
+                    int xf;
+                    int yf;
+                    if (me.goalIsPoint) {
+                        xf = me.targetX - me.posX;
+                        yf = me.targetY - me.posY;
+                    } else {
+                        xf = me.targetX;
+                        yf = me.targetY;
+                    }
+                    me.distance = Rng.length(xf, yf);
+                    int gain;
+                    if (!me.goalIsPoint) {
+                        if (me.distance != 0) {
+                            // A direction goal gives speed aimRate whatever the vector's length; a
+                            // zero vector adds nothing and avoids the division.
+                            gain = (me.aimRate << 8) / me.distance;
+                            me.velX += gain * xf >> 8;
+                            me.velY += gain * yf >> 8;
+                        }
+                    } else if (!me.braking) {
+                        // Without braking, a point goal pulls at the full aimRate until the piece
+                        // is within aimRate of it. Then it stops pulling, and the last stretch is
+                        // left to the other forces and the change limiter.
+                        if (me.distance >= me.aimRate) {
+                            gain = (me.aimRate << 8) / me.distance;
+                            me.velX += gain * xf >> 8;
+                            me.velY += gain * yf >> 8;
+                        }
+                    } else if (me.distance >= 33) {
+                        // slow down on the approach
+                        int h;
+                        // The approach speed is the smaller of aimRate and sqrt(28 × distance), so
+                        // the pull weakens as the point nears. At distance 100 the cap is
+                        // sqrt(2800), about 52, which replaces an aimRate of 83. At distance 300
+                        // it is about 91, so 83 is used unchanged. Below distance 33 no goal force
+                        // is added at all.
+                        if ((h = me.distance * 28) > me.aimRate * me.aimRate) {
+                            gain = (me.aimRate << 8) / me.distance;
+                        } else {
+                            gain = (Rng.sqrt(h) << 8) / me.distance;
+                        }
+                        me.velX += gain * xf >> 8;
+                        me.velY += gain * yf >> 8;
+                    }
+                }
+            }
+            if ((officer & 2) != 0) {
+                me.velX += me.impulseX;
+                me.velY += me.impulseY;
+            }
+            if ((officer & 4) != 0) {
+                me.velX += me.alignX;
+                me.velY += me.alignY;
+            }
+            if ((officer & 8) != 0) {
+                int h;
+                // 21248 is 83 × 256 and 5439488 is 21248 × 256. Below that length the force adds
+                // forceX/256; above it the added vector is scaled to a length of about 83. For
+                // example, a force of length 42496 gets gain 128 and adds forceX/512, which is
+                // again about 83 long.
+                if ((h = Rng.length(me.forceX, me.forceY)) > 21248) {
+                    int gain = 5439488 / h;
+                    me.velX += me.forceX * gain >> 16;
+                    me.velY += me.forceY * gain >> 16;
+                } else {
+                    me.velX += me.forceX >> 8;
+                    me.velY += me.forceY >> 8;
+                }
+            }
+            boolean t;
+            if ((officer & 0x10) != 0) {
+                int nx = me.posX - directionTable[me.side][0];
+                int ny = me.posY - directionTable[me.side][1];
+                int buffer;
+                // buffer is the cross product of the offset from the line point with the line
+                // direction; a positive value means the piece is over the line. The push is along
+                // the line normal in proportion to how far over it is. The piece's bit in bitMaskA
+                // marks more than 128 over.
+                if ((buffer = nx * directionTable[me.side][3] - ny * directionTable[me.side][2]) > 0) {
+                    me.velX -= buffer * directionTable[me.side][3] >> 8;
+                    me.velY += buffer * directionTable[me.side][2] >> 8;
+                    t = buffer > 128;
+                } else {
+                    t = false;
+                }
+                if (t) {
+                    bitMaskA |= 1 << me.cooldown2 + me.slot;
+                } else {
+                    bitMaskA &= ~(1 << me.cooldown2 + me.slot);
+                }
+            } else {
+                bitMaskA &= ~(1 << me.cooldown2 + me.slot);
+            }
+            if ((officer & 0x20) != 0) {
+                if (me.distance3 < fillTable[me.side] && me.distance3 != 0) {
+                    // h/256 is (radius - distance3)/distance3, so subtracting delta × h moves the
+                    // piece away by exactly the shortfall. For example, radius 1024 at distance3
+                    // 512 gives h = 256, and the push equals the whole delta. distance3 0 is
+                    // skipped to avoid dividing by zero.
+                    int h = (fillTable[me.side] - me.distance3 << 8) / me.distance3;
+                    me.velX -= h * me.deltaX >> 8;
+                    me.velY -= h * me.deltaY >> 8;
+                    t = me.distance3 < fillTable[me.side] - 128;
+                } else {
+                    t = false;
+                }
+                if (t) {
+                    bitMaskB |= 1 << me.cooldown2 + me.slot;
+                } else {
+                    bitMaskB &= ~(1 << me.cooldown2 + me.slot);
+                }
+            } else {
+                bitMaskB &= ~(1 << me.cooldown2 + me.slot);
+            }
+            if ((officer & 0x40) != 0) {
+                t = false;
+                // Outside ±13440 by ±8704 the velocity is clamped so it cannot carry the piece
+                // further out, while inward velocity passes the min/max unchanged. blockedRoad
+                // marks a piece more than 128 outside.
+                if (me.posX < -13440) {
+                    me.velX = Rng.max(-13440 - me.posX, me.velX);
+                    t = me.posX < -13568;
+                } else if (me.posX > 13440) {
+                    me.velX = Rng.min(13440 - me.posX, me.velX);
+                    t = me.posX > 13568;
+                }
+                if (me.posY < -8704) {
+                    me.velY = Rng.max(-8704 - me.posY, me.velY);
+                    t |= me.posY < -8832;
+                } else if (me.posY > 8704) {
+                    me.velY = Rng.min(8704 - me.posY, me.velY);
+                    t |= me.posY > 8832;
+                }
+                if (t) {
+                    blockedRoad |= 1 << me.cooldown2 + me.slot;
+                } else {
+                    blockedRoad &= ~(1 << me.cooldown2 + me.slot);
+                }
+            } else {
+                blockedRoad &= ~(1 << me.cooldown2 + me.slot);
+            }
+            if (!resting) {
+                // limit the change of velocity per frame
+                int dx = me.velX - headSpeed;
+                int dy = me.velY - headAngle;
+                int dis;
+                // The velocity change per frame is capped at length 14. A change of 28 is cut by
+                // (28 - 14)/28, which halves it.
+                if ((dis = Rng.length(dx, dy)) > 14) {
+                    int cut = (dis - 14 << 8) / dis;
+                    me.velX -= dx * cut >> 8;
+                    me.velY -= dy * cut >> 8;
+                }
+            } else {
+                // A resting piece has no change cap; instead its velocity loses a quarter every
+                // frame.
+                me.velX -= me.velX >> 2;
+                me.velY -= me.velY >> 2;
+            }
+            me.speed = Rng.length(me.velX, me.velY);
+            if (me.speed != 0) {
+                int max;
+                // The per-piece cap from stats[4] is 138 × (49 + stats[4]) / 64: 105 at stats[4] 0
+                // and 138 at 15. It is then lowered to the current speed and to maxSpeed.
+                if ((max = 138 * (48 + (1 + me.stats[4])) >> 6) > me.speed) {
+                    max = me.speed;
+                }
+                if (max > maxSpeed) {
+                    max = maxSpeed;
+                }
+                int scaled;
+                // The capped value is scaled by (768 + gainG/256)/1024 and the velocity rescaled
+                // to it. With gainG 0, a speed of 100 under the cap gives scaled 75 and alpha 192,
+                // so three quarters of the speed survive each pass. speed is set to that figure
+                // rather than to the rounded velocity length. The speed != 0 test above guards the
+                // division.
+                int alpha = ((scaled = max * (768 + (me.gainG >> 8)) >> 10) << 8) / me.speed;
+                me.velX = me.velX * alpha >> 8;
+                me.velY = me.velY * alpha >> 8;
+                me.speed = scaled;
+            }
+            if (me.speed > 83) {
+                me.accelerate(-20);
+            } else if (me.speed < 33) {
+                me.accelerate(5);
+            }
+            // A stopped piece only picks an idle animation by state and returns; with zero
+            // velocity there is nothing to add to the position.
+            if (me.speed == 0) {
+                if (me.state != 5 && me.state != 25) {
+                    if (me.state != 35 && me.state != 10) {
+                        if (me.state == 37) {
+                            boolean lightning;
+                            if (League.phase == 13) {
+                                lightning = me.side == (League.flags & 3);
+                            } else {
+                                lightning = League.bonusTotal != 4 && League.bonusTotal != 5
+                                        ? (me.side == 0) ^ ((League.animFlags & 4) != 0)
+                                        : me.side == League.messageTimer && (League.animFlags & 0xc) != 0;
+                            }
+                            boolean ready;
+                            if (lightning) {
+                                // While animation 39 runs, a stopped gathering piece returns at
+                                // once. Otherwise 38, or 44/45, is started once and kept. A
+                                // refused start drops to animation 0.
+                                if (me.abilities.animIndex >> 1 == 39) {
+                                    return;
+                                }
+                                if (me.abilities.animIndex >> 1 != 38) {
+                                    ready = me.abilities.startAnimation(38, 0);
+                                    me.abilities.setFrameDuration(1, true);
+                                } else {
+                                    ready = true;
+                                }
+                            } else {
+                                if (me.abilities.animIndex >> 1 != 44 && me.abilities.animIndex >> 1 != 45) {
+                                    if (League.phase == 13 && Rng.random(2) == 0) {
+                                        ready = me.abilities.startAnimation(45, 0);
+                                    } else {
+                                        ready = me.abilities.startAnimation(44, 0);
+                                    }
+                                    me.abilities.setFrameDuration(1, true);
+                                } else {
+                                    ready = true;
+                                }
+                            }
+                            if (!ready) {
+                                me.abilities.startAnimation(0, 0);
+                            }
+                        } else if (resting && Rng.length(Effects.focusVelX, Effects.focusVelY) < 28
+                                && me.abilities.startAnimation(30, 1)) {
+                            me.abilities.setFrameDuration(0, false);
+                            Effects.ballOwner = me;
+                            Effects.focusVelX = 0;
+                            Effects.focusVelY = 0;
+                            Effects.focusVelZ = 0;
+                            Effects.ballHeight = 36;
+                        } else if (me.distance3 < 2560) {
+                            me.abilities.startAnimation(1, 1);
+                            me.abilities.setFrameDuration(0, false);
+                        } else {
+                            me.abilities.startAnimation(0, 1);
+                            me.abilities.setFrameDuration(0, false);
+                        }
+                    } else {
+                        me.abilities.startAnimation(46, 0);
+                        me.abilities.setFrameDuration(0, true);
+                    }
+                } else {
+                    me.abilities.startAnimation(22, 0);
+                    me.abilities.setFrameDuration(0, true);
+                }
+                me.steerToGoal();
+                return;
+            }
+            // dir is the velocity's component along the heading, carrying the same scale as
+            // cosLimit × speed. This splits motion into forward (within 36 steps of the heading),
+            // backward (within 36 of its reverse) and sideways.
+            int dir = Rng.cos(me.heading) * me.velX + Rng.sin(me.heading) * me.velY;
+            int limit = cosLimit * me.speed;
+            int duration;
+            int animId;
+            int retVal;
+            if (dir >= limit) {
+                // moving forwards
+                if ((me.flags & 1) != 0) {
+                    if (League.phase != 12 && League.phase != 11) {
+                        if (me.state != 10 && me.state != 35) {
+                            // Entering and keeping an animation use different speeds so it does
+                            // not flicker at a boundary. Animation 3 starts at 37 and is kept down
+                            // to 28, and animation 4 starts at 93 and is kept down to 77.
+                            // Animation 2, once running, is kept at any speed.
+                            if (me.abilities.animIndex >> 1 != 3 && me.speed >= 37
+                                    || me.abilities.animIndex >> 1 == 3 && me.speed >= 28) {
+                                duration = 1;
+                                animId = 3;
+                                retVal = 1;
+                            } else if (me.abilities.animIndex >> 1 != 2 && me.speed >= 15
+                                    || me.abilities.animIndex >> 1 == 2) {
+                                duration = 1;
+                                animId = 2;
+                                retVal = 1;
+                            } else {
+                                duration = 0;
+                                animId = 1;
+                                retVal = 1;
+                            }
+                        } else {
+                            duration = 1;
+                            animId = 52;
+                            retVal = 1;
+                        }
+                    } else {
+                        duration = 1;
+                        animId = 5;
+                        retVal = 1;
+                    }
+                    if (me.state == 12) {
+                        me.turnToward(me.velX, me.velY);
+                    } else {
+                        me.steerToGoal();
+                    }
+                } else if (me.state == 37 && (me.side == (League.flags & 3)
+                        || (me.side == 0) ^ ((League.animFlags & 4) != 0))) {
+                    // Variant 1 ends its approach with 39 once it is within 1280 and the first
+                    // channel has settled (lockTimer -1). Other pieces walk through 40 to 43, each
+                    // advancing to the next id when the previous one finishes; variant 5 starts at
+                    // 42 and the rest at 40.
+                    if (me.variant == 1 && me.distance < 1280
+                            && (firstChannel == null || firstChannel == me || firstChannel.lockTimer == -1)) {
+                        duration = 1;
+                        animId = 39;
+                        retVal = 0;
+                    } else {
+                        if (me.abilities.animIndex >> 1 >= 40 && me.abilities.animIndex >> 1 <= 43) {
+                            if (me.abilities.isFinished()) {
+                                duration = 1;
+                                animId = (me.abilities.animIndex >> 1) + 1;
+                                retVal = 1;
+                            } else {
+                                duration = 1;
+                                animId = me.abilities.animIndex >> 1;
+                                retVal = 1;
+                            }
+                        } else {
+                            if (me.variant != 5) {
+                                animId = 40;
+                            } else {
+                                animId = 42;
+                            }
+                            duration = 1;
+                            retVal = 0;
+                        }
+                        me.turnToward(me.velX, me.velY);
+                    }
+                } else if (me.abilities.animIndex >> 1 != 4 && me.speed >= 93
+                        || me.abilities.animIndex >> 1 == 4 && me.speed >= 77) {
+                    duration = 1;
+                    animId = 4;
+                    retVal = 1;
+                    me.turnToward(me.velX, me.velY);
+                } else if (me.abilities.animIndex >> 1 != 3 && me.speed >= 37
+                        || me.abilities.animIndex >> 1 == 3 && me.speed >= 28) {
+                    duration = 1;
+                    animId = 3;
+                    retVal = 1;
+                    me.turnToward(me.velX, me.velY);
+                } else if (me.abilities.animIndex >> 1 != 2 && me.speed >= 15 || me.abilities.animIndex >> 1 == 2) {
+                    duration = 1;
+                    animId = 2;
+                    retVal = 1;
+                    me.steerToGoal();
+                } else {
+                    duration = 0;
+                    animId = 1;
+                    retVal = 1;
+                    me.steerToGoal();
+                }
+            } else if (dir > -limit) {
+                // moving sideways
+                if ((me.flags & 1) == 0) {
+                    // Fast sideways motion hands over to state 38 through issueCommand, passing
+                    // the current state on, and returns before the position update. While 38 is
+                    // current or pending, this whole section is skipped.
+                    if (me.speed >= 97 || resting && me.speed >= 72) {
+                        if (Rng.cos(me.heading) * me.velY > Rng.sin(me.heading) * me.velX) {
+                            me.issueCommand(38, 2, me.state);
+                            return;
+                        }
+                        me.issueCommand(38, 3, me.state);
+                        return;
+                    }
+                    if (me.speed < 72 && !resting) {
+                        duration = 1;
+                        animId = 5;
+                        retVal = 1;
+                        me.steerToGoal();
+                    } else {
+                        duration = 1;
+                        animId = 3;
+                        retVal = 1;
+                        me.turnToward(me.velX, me.velY);
+                    }
+                } else if (me.state == 12) {
+                    duration = 1;
+                    animId = 3;
+                    retVal = 1;
+                    me.turnToward(me.velX, me.velY);
+                } else {
+                    duration = 1;
+                    animId = 5;
+                    retVal = 1;
+                    me.steerToGoal();
+                }
+            } else if ((me.flags & 1) == 0) {
+                // moving backwards
+                if (me.speed >= 97) {
+                    // Fast backward motion, or any backward motion while resting, hands over to
+                    // state 38 in the same way, so the position is not advanced this frame.
+                    me.issueCommand(38, 0, me.state);
+                    return;
+                }
+                if (resting) {
+                    me.issueCommand(38, 1, me.state);
+                    return;
+                }
+                if (me.speed >= 72) {
+                    duration = 1;
+                    animId = 3;
+                    retVal = 1;
+                    me.turnToward(me.velX, me.velY);
+                } else {
+                    duration = 1;
+                    animId = 7;
+                    retVal = 1;
+                    me.steerToGoal();
+                }
+            } else if (me.state != 35 && me.state != 10) {
+                duration = 1;
+                animId = 7;
+                retVal = 1;
+                me.steerToGoal();
+            } else {
+                duration = 1;
+                animId = 51;
+                retVal = 1;
+                me.steerToGoal();
+            }
+            // The position changes only here, after the animation choice. Paths that return
+            // earlier, such as handovers and a stopped piece, leave it unchanged this frame.
+            me.posX += me.velX;
+            me.posY += me.velY;
+            // animIndex >> 1 is the animation id compared throughout. If startAnimation refuses a
+            // new id, a wanted 2 falls back to 3, and any other refused id leaves the running
+            // animation in place.
+            if (animId != me.abilities.animIndex >> 1) {
+                if (me.abilities.startAnimation(animId, retVal)) {
+                    me.abilities.setFrameDuration(duration, false);
+                    return;
+                }
+                if (animId == 2) {
+                    me.abilities.startAnimation(3, 1);
+                    me.abilities.setFrameDuration(1, false);
+                }
+            } else if (duration != me.abilities.frameDuration) {
+                me.abilities.setFrameDuration(duration, false);
+            }
+        }
+    }
+
+    private final int computeSituation() {
+        // forwardX is mirrored for side 1, so the zone thresholds read the same for both sides.
+        final int forwardX = (this.side == 0) ? this.posX : (-this.posX);
+        int zone;
+        if (forwardX < -6720) {
+            zone = 1;
+        }
+        else if (forwardX > 6400 && (this.posY < -5161 || this.posY > 5161)) {
+            zone = 4;
+        }
+        else if (forwardX > 8320) {
+            zone = 16;
+        }
+        else if (forwardX > 4480) {
+            zone = 8;
+        }
+        else {
+            zone = 2;
+        }
+        final int otherSide = 1 - this.side;
+        final Piece rival = League.bestTargets[otherSide];
+        // The rival counts as contested when its score lead is at most 16, since 16 * 111 = 1776
+        // <= 1792 and 17 * 111 = 1887 > 1792. A negative lead always counts.
+        final boolean contested = rival != null && rival.state != 18 && (League.moveScores[otherSide][3] - League.moveScores[this.side][3]) * 111 <= 1792;
+        // The result is one zone bit from 1 to 16 plus one of 0x20, 0x40, 0x80 or 0x100. Bit 0x100
+        // only ever appears together with zone 1.
+        if (zone == 1 && (contested || Effects.ballHeight >= 416)) {
+            zone |= 0x100;
+        }
+        else if (!contested) {
+            zone |= 0x20;
+        }
+        else if (Rng.cos(this.heading) * (rival.posX - this.posX) + Rng.sin(this.heading) * (rival.posY - this.posY) > 0) {
+            zone |= 0x40;
+        }
+        else {
+            zone |= 0x80;
+        }
+        return zone;
+    }
+    
+    private final int[] lookupKickVector(final int step, final int baseX, final int baseY, final boolean high, final boolean forward) {
+        final int[] result = new int[3];
+        // channelCount 0 maps to channel 0, 1 to 3 map to count - 1, and 4 and above map to count
+        // - 2; the default of 2 gives channel 1.
+        int channel;
+        if (this.channelCount == 0) {
+            channel = this.channelCount;
+        }
+        else if (this.channelCount < 4) {
+            channel = this.channelCount - 1;
+        }
+        else {
+            channel = this.channelCount - 2;
+        }
+        int offset;
+        // Each step entry is 6 bytes. Forward tables hold 10 steps per channel (60 bytes) and the
+        // others 8 steps (48 bytes), so step must stay below those counts.
+        if (high && forward) {
+            offset = 288 + channel * 60 + step * 6;
+        }
+        else if (!high && forward) {
+            offset = 108 + channel * 60 + step * 6;
+        }
+        else if (high && !forward) {
+            offset = 612 + channel * 48 + step * 6;
+        }
+        else {
+            offset = 468 + channel * 48 + step * 6;
+        }
+        // The first three bytes of each entry are skipped; only the last three hold the vector.
+        final int index = offset + 3;
+        final int rawX = (int)League.bufferBytes[index];
+        final int rawY = (int)League.bufferBytes[index + 1];
+        final int rawZ = (int)League.bufferBytes[index + 2];
+        // Side 1 mirrors the X component.
+        final int dirX = (this.side == 1) ? (-rawX) : rawX;
+        final int z = (rawZ << 16) / 2203;
+        result[1] = baseY + (rawY * -39673 << 8) / (rawY * 211 + 39202992 >> 8);
+        result[0] = baseX + dirX * (result[1] * 211 - -10156288) / 272243;
+        result[2] = z;
+        return result;
+    }
+    
+    private final boolean isPathBlocked() {
+        // Side 0 holding the 0xC0 keys during play, with moveScores[0][5] at zero, always counts
+        // as blocked.
+        if (!League.finished && (GameCanvas.keyState & 0xC0) != 0x0 && this.side == 0 && League.moveScores[this.side][5] == 0) {
+            return true;
+        }
+        if (League.bestTargets[this.side] == this) {
+            int offsetX;
+            if (this.side == 0) {
+                offsetX = League.bestTargets[this.side].posX - -13440;
+            }
+            else {
+                offsetX = League.bestTargets[this.side].posX - 13440;
+            }
+            final int posY = League.bestTargets[this.side].posY;
+            final int dist = Rng.length(offsetX, posY);
+            // The cos(32) terms test whether offsetX falls inside a cone of dist * cos(32) >> 8
+            // around the mirrored point at ±13440.
+            if (League.bestTargets[1 - this.side] != null && League.moveScores[this.side][3] >= League.moveScores[1 - this.side][3] && ((League.moveScores[this.side][3] != 40) || League.moveScores[this.side][4] >= League.moveScores[1 - this.side][4]) && (((offsetX << 8 >= -dist * Rng.cos(32) || this.side != 1) && (offsetX << 8 <= dist * Rng.cos(32) || this.side != 0)) || offsetX * Rng.cos(League.bestTargets[1 - this.side].heading) + posY * Rng.sin(League.bestTargets[1 - this.side].heading) >= 0 || (GameCanvas.screenId == 34 && dist >= 1536 + GameCanvas.animFrame * 6144 / 11))) {
+                return false;
+            }
+            return true;
+        }
+        else if (League.bestTargets[1 - this.side] != null) {
+            int offsetX;
+            if (this.side == 0) {
+                offsetX = -(League.bestTargets[1 - this.side].posX - -13440);
+            }
+            else {
+                offsetX = League.bestTargets[1 - this.side].posX - 13440;
+            }
+            final int dist = Rng.length(offsetX, League.bestTargets[1 - this.side].posY);
+            return (League.bestTargets[this.side] == this || League.bestTargets[this.side] == null || ((this.side != 0 || Effects.ballX >= -7808) && (this.side != 1 || Effects.ballX <= 7808)) || (League.bestTargets[1 - this.side].stateFlags & 0x2) == 0x0 || ((offsetX << 8 >= -dist * Rng.cos(32) || this.side != 1) && (offsetX << 8 <= dist * Rng.cos(32) || this.side != 0)) || Effects.ballX >= League.lineX[1 - this.side] + 256 || Effects.ballX <= League.lineX[1 - this.side] - 256 || Rng.length(League.bestTargets[1 - this.side].posX - this.posX, League.bestTargets[1 - this.side].posY - this.posY) >= Rng.length(League.bestTargets[this.side].posX - this.posX, League.bestTargets[this.side].posY - this.posY)) ? false : true;
+        }
+        else {
+            return false;
+        }
+    }
+    
+    private final void updateTargeting() {
+        this.deltaX = Effects.ballX - this.posX;
+        this.deltaY = Effects.ballY - this.posY;
+        this.distance3 = Rng.length(this.deltaX, this.deltaY);
+        // stateFlags is rebuilt from zero each call. Bit 1 means the ball is ahead or within 240,
+        // and bit 2 means it is within 960 and ahead or within 480.
+        this.stateFlags = 0;
+        this.aimX3 = this.posX;
+        this.aimY3 = this.posY;
+        if (this.aimRate != 0) {
+            int targetX;
+            int targetY;
+            if (this.goalIsPoint) {
+                targetX = this.targetX - this.posX;
+                targetY = this.targetY - this.posY;
+            }
+            else {
+                targetX = this.targetX;
+                targetY = this.targetY;
+            }
+            this.distance = Rng.length(targetX, targetY);
+            if (this.distance != 0) {
+                // scale makes the offset length aimRate * 6; with aimRate 111, aimX3/aimY3 lie
+                // about 666 units towards the target.
+                final int scale = (this.aimRate * 6 << 8) / this.distance;
+                this.aimX3 += (targetX * scale >> 8);
+                this.aimY3 += (targetY * scale >> 8);
+            }
+        }
+        final int dot = this.deltaX * Rng.cos(this.heading) + this.deltaY * Rng.sin(this.heading);
+        if (dot >= 0 || this.distance3 <= 240) {
+            this.stateFlags |= 0x1;
+        }
+        if (this.distance3 <= 960 && (dot >= 0 || this.distance3 <= 480)) {
+            this.stateFlags |= 0x2;
+            // Bit 4 is only set inside bit 2. It also needs a low ball within 240 that nobody else
+            // holds.
+            if (Effects.ballHeight <= 208 && this.distance3 <= 240 && (dot >= 0 || this.distance3 <= 120) && (Effects.ballOwner == null || Effects.ballOwner == this)) {
+                this.stateFlags |= 0x4;
+            }
+        }
+    }
+    
+    public final int computeMoveMask() {
+        // Flag groups are tested in order 0x6, 0x38, 0xC0, so the earliest group that is set
+        // decides the mask.
+        if ((this.flags & 0x6) != 0x0) {
+            return 3840;
+        }
+        if ((this.flags & 0x38) != 0x0) {
+            return 3840;
+        }
+        if ((this.flags & 0xC0) != 0x0) {
+            return 1280;
+        }
+        return 0;
+    }
+    
+    public final int computeFireMask() {
+        if ((this.flags & 0x6) != 0x0) {
+            return 4352;
+        }
+        if ((this.flags & 0x38) != 0x0) {
+            return 4352;
+        }
+        if ((this.flags & 0xC0) != 0x0) {
+            return 4352;
+        }
+        return 0;
+    }
+    
+    private final void updateFireTimer() {
+        if (League.currentTarget != this) {
+            return;
+        }
+        // Returns before the mode check, so this case overrides held keys.
+        if ((GameCanvas.heldKeys & 0x3C) == 0x0 && (Piece.behaviorState == 1 || (this.stateFlags & 0x2) == 0x0 || (this.stateFlags & 0x4) != 0x0)) {
+            this.aimRate = 0;
+            return;
+        }
+        if ((GameCanvas.mode & 0x3C) != 0x0) {
+            Piece.holdTicks = 0;
+            this.aimRate = 111;
+            return;
+        }
+        // After the keys are released aimRate stays at 111 for up to 18 more calls, then drops to
+        // 83.
+        if (this.aimRate >= 111 && Piece.holdTicks < 18) {
+            ++Piece.holdTicks;
+            this.aimRate = 111;
+            return;
+        }
+        this.aimRate = 83;
+    }
+    
+    private final void applyKeyTurn() {
+        if (League.currentTarget != this || Piece.behaviorState != 1) {
+            return;
+        }
+        if ((GameCanvas.heldKeys & 0x3C) == 0x0) {
+            return;
+        }
+        int goalX;
+        if ((GameCanvas.heldKeys & Piece.leftKeyMask) != 0x0) {
+            goalX = -256;
+        }
+        else if ((GameCanvas.heldKeys & Piece.rightKeyMask) != 0x0) {
+            goalX = 256;
+        }
+        else {
+            goalX = 0;
+        }
+        // Bit 0x20 takes priority over 0x10. Without either bit, a goal is only set when a
+        // horizontal bit is present.
+        if ((GameCanvas.heldKeys & 0x20) != 0x0) {
+            this.setGoal(goalX, -256, false, false);
+            return;
+        }
+        if ((GameCanvas.heldKeys & 0x10) != 0x0) {
+            this.setGoal(goalX, 256, false, false);
+            return;
+        }
+        if (goalX != 0) {
+            this.setGoal(goalX, 0, false, false);
+        }
+    }
+    
+    private final void updateStateFromInput(final int options) {
+        // Pieces in state 5 take input even when they are not the current target.
+        if (League.currentTarget != this && this.state != 5) {
+            return;
+        }
+        if (League.finished) {
+            if ((GameCanvas.keyState2 & 0x1) != 0x0) {
+                if (behaviorState == 4 && (GameCanvas.mode & 0x1) != 0x0 && (options & 0x10) != 0x0) {
+                    behaviorState = 16;
+                }
+                else if (behaviorState == 256 || behaviorState == 512 || behaviorState == 32 || behaviorState == 64) {
+                    behaviorState = 1;
+                    angleSeed = 0;
+                    tapCount = 0;
+                }
+                else {
+                    behaviorState = 2;
+                    angleSeed = 0;
+                    tapCount = 0;
+                }
+                // Each transition stamps lastInputTick, which restarts the 27-tick timeout in
+                // tickStateTimer.
+                lastInputTick = GameCanvas.animFlags;
+                return;
+            }
+            if (behaviorState == 2) {
+                if ((GameCanvas.keyState & 0x1) != 0x0) {
+                    final boolean itemReady = League.items[this.side] != null && (options & 0x80) != 0x0;
+                    final boolean shotReady = ((this.side == 0 && this.posX < 4480 && (this.posX > -4480 || Rng.cos(this.heading) >= 0)) || (this.side == 1 && this.posX > -4480 && (this.posX < 4480 || Rng.cos(this.heading) <= 0)) || (options & 0x200) == 0x0) && (options & 0x40) != 0x0;
+                    // Two or three extra presses are counted first; only the press after that
+                    // commits to a new state.
+                    final int pressesNeeded = (itemReady || shotReady) ? 3 : 2;
+                    if (tapCount < pressesNeeded) {
+                        ++tapCount;
+                    }
+                    else if (itemReady) {
+                        behaviorState = 128;
+                    }
+                    else if (shotReady) {
+                        behaviorState = 32;
+                    }
+                    else if ((options & 0x200) != 0x0) {
+                        behaviorState = 256;
+                    }
+                    lastInputTick = GameCanvas.animFlags;
+                    return;
+                }
+                if ((GameCanvas.keysPrevious & 0x1) != 0x0 && (options & 0x4) != 0x0) {
+                    behaviorState = 4;
+                    lastInputTick = GameCanvas.animFlags;
+                    return;
+                }
+            }
+            else if (behaviorState == 32) {
+                if ((GameCanvas.keysPrevious & 0x1) == 0x0 && angleSeed < 256) {
+                    if ((GameCanvas.keyState & 0x1) != 0x0) {
+                        // Charging by 25 reaches 256 on the eleventh press, and charging by 51 on
+                        // the sixth press. Holding the key from the previous tick, or reaching
+                        // 256, ends charging.
+                        angleSeed += 25;
+                        if (angleSeed > 256) {
+                            angleSeed = 256;
+                        }
+                        lastInputTick = GameCanvas.animFlags;
+                    }
+                }
+                else {
+                    behaviorState = 64;
+                    lastInputTick = GameCanvas.animFlags;
+                }
+            }
+            else if (behaviorState == 256) {
+                if ((GameCanvas.keysPrevious & 0x1) == 0x0 && angleSeed < 256) {
+                    if ((GameCanvas.keyState & 0x1) != 0x0) {
+                        angleSeed += 51;
+                        if (angleSeed > 256) {
+                            angleSeed = 256;
+                        }
+                        lastInputTick = GameCanvas.animFlags;
+                    }
+                }
+                else {
+                    behaviorState = 512;
+                    lastInputTick = GameCanvas.animFlags;
+                }
+                if ((GameCanvas.keyState & 0x10) != 0x0) {
+                    Piece.lateralOffset = 1;
+                    return;
+                }
+                if ((GameCanvas.keyState & 0x20) != 0x0) {
+                    Piece.lateralOffset = -1;
+                    return;
+                }
+            }
+        }
+        else {
+            if ((GameCanvas.keyState2 & 0x1) != 0x0) {
+                if (behaviorState == 4 && (GameCanvas.mode & 0x1) != 0x0 && (options & 0x8) != 0x0) {
+                    behaviorState = 8;
+                }
+                else if ((behaviorState == 256 || behaviorState == 512) && (this.stateFlags & 0x2) != 0x0 && Effects.ballHeight < 72 && (options & 0x400) != 0x0) {
+                    behaviorState = 1024;
+                }
+                else if (behaviorState == 256 || behaviorState == 512 || behaviorState == 32 || behaviorState == 64) {
+                    behaviorState = 1;
+                    angleSeed = 0;
+                    tapCount = 0;
+                }
+                else {
+                    behaviorState = 2;
+                    angleSeed = 0;
+                    tapCount = 0;
+                }
+                lastInputTick = GameCanvas.animFlags;
+                return;
+            }
+            if ((GameCanvas.keyState2 & 0x2) != 0x0 && (options & 0x200) != 0x0) {
+                behaviorState = 256;
+                angleSeed = 0;
+                tapCount = 0;
+                lastInputTick = GameCanvas.animFlags;
+                return;
+            }
+            if ((GameCanvas.keyState2 & 0xC0) != 0x0 && (options & 0x10) != 0x0) {
+                behaviorState = 16;
+                angleSeed = 0;
+                tapCount = 0;
+                lastInputTick = GameCanvas.animFlags;
+                return;
+            }
+            if (behaviorState == 2) {
+                if ((GameCanvas.keysPrevious & 0x1) != 0x0 && (options & 0x4) != 0x0) {
+                    behaviorState = 4;
+                    lastInputTick = GameCanvas.animFlags;
+                }
+                else if ((GameCanvas.keyState & 0x1) != 0x0) {
+                    if (tapCount < 3) {
+                        ++tapCount;
+                    }
+                    else if (League.items[this.side] != null && (options & 0x80) != 0x0) {
+                        behaviorState = 128;
+                    }
+                    else if ((options & 0x40) != 0x0) {
+                        behaviorState = 32;
+                        angleSeed = 0;
+                    }
+                    lastInputTick = GameCanvas.animFlags;
+                }
+            }
+            else if (behaviorState == 32) {
+                if ((GameCanvas.keysPrevious & 0x1) == 0x0 && angleSeed < 256) {
+                    if ((GameCanvas.keyState & 0x1) != 0x0) {
+                        angleSeed += 25;
+                        if (angleSeed > 256) {
+                            angleSeed = 256;
+                        }
+                        lastInputTick = GameCanvas.animFlags;
+                    }
+                }
+                else {
+                    behaviorState = 64;
+                    lastInputTick = GameCanvas.animFlags;
+                }
+            }
+            else if (behaviorState == 256) {
+                if ((GameCanvas.keysPrevious & 0x2) == 0x0 && angleSeed < 256) {
+                    if ((GameCanvas.keyState & 0x3) != 0x0) {
+                        angleSeed += 51;
+                        if (angleSeed > 256) {
+                            angleSeed = 256;
+                        }
+                        lastInputTick = GameCanvas.animFlags;
+                    }
+                }
+                else {
+                    behaviorState = 512;
+                    lastInputTick = GameCanvas.animFlags;
+                }
+                if ((GameCanvas.keyState & 0x10) != 0x0) {
+                    Piece.lateralOffset = 1;
+                    return;
+                }
+                if ((GameCanvas.keyState & 0x20) != 0x0) {
+                    Piece.lateralOffset = -1;
+                    return;
+                }
+            }
+        }
+    }
+    
+    private final void handleBoostState() {
+        if (League.currentTarget != this || Piece.behaviorState != 4) {
+            return;
+        }
+        if (!League.finished && (GameCanvas.mode & 0x1) != 0x0) {
+            this.assignEscort(League.focusPiece);
+        }
+    }
+    
+    private final void updateRetreatSteering() {
+        if (this != League.currentTarget || Piece.behaviorState != 512) {
+            return;
+        }
+        if ((GameCanvas.keyState & 0x10) != 0x0) {
+            Piece.lateralOffset = 1;
+        }
+        else if ((GameCanvas.keyState & 0x20) != 0x0) {
+            Piece.lateralOffset = -1;
+        }
+        else if (League.levelIndex == 0 && Piece.lateralOffset == 0) {
+            // On level 0 a random side is picked, and steering waits until the next call.
+            if (Rng.random(2) == 0) {
+                Piece.lateralOffset = -1;
+                return;
+            }
+            Piece.lateralOffset = 1;
+            return;
+        }
+        int goalX = 13440;
+        if (this.side == 1) {
+            goalX = -13440;
+        }
+        int goalY = 0;
+        if (Piece.lateralOffset > 0) {
+            goalY += 837;
+        }
+        else if (Piece.lateralOffset < 0) {
+            goalY -= 837;
+        }
+        // Old speeds are taken before aimX/aimY are overwritten. The new direction is first
+        // scaled to the old flat speed, then the whole vector to the old 3D speed.
+        final int totalSpeed = Rng.length3(this.aimX, this.aimY, this.aimZ);
+        final int flatSpeed = Rng.length(this.aimX, this.aimY);
+        this.aimX = goalX - this.posX;
+        this.aimY = goalY - this.posY;
+        final int flatScale = (flatSpeed << 8) / Rng.length(this.aimX, this.aimY);
+        this.aimX = this.aimX * flatScale >> 8;
+        this.aimY = this.aimY * flatScale >> 8;
+        final int totalScale = (totalSpeed << 8) / Rng.length3(this.aimX, this.aimY, this.aimZ);
+        this.aimX = this.aimX * totalScale >> 8;
+        this.aimY = this.aimY * totalScale >> 8;
+        this.aimZ = this.aimZ * totalScale >> 8;
+    }
+    
+    private final boolean tryAttackTarget(final int time) {
+        if (League.currentTarget != this) {
+            return false;
+        }
+        boolean done = false;
+        switch (Piece.behaviorState) {
+            case 4: {
+                done = this.moveToward(League.focusPiece, 0, 355, false, time);
+                break;
+            }
+            case 64: {
+                // angleSeed 0 to 256 maps to a second argument of 256 to 355; angleSeed 128 gives
+                // 305.
+                done = this.advanceBy(950, 256 + (Piece.angleSeed * 99 >> 8), time);
+                break;
+            }
+            case 128: {
+                done = this.tryEngageItem(time);
+                break;
+            }
+            case 8: {
+                done = this.pursue(League.focusPiece, false, time);
+                break;
+            }
+            case 512: {
+                done = this.rushBase(time);
+                break;
+            }
+            case 16: {
+                done = this.approachUnit(League.focusPiece, false, time);
+                break;
+            }
+            case 1024: {
+                if (this.tryRam(time)) {
+                    this.issueCommand(38, 20, time);
+                    done = true;
+                }
+                break;
+            }
+        }
+        if (done) {
+            return true;
+        }
+        if (this.speed != 0 || Piece.behaviorState == 1) {
+            if (this.isVisibleToPlayer() && (this.stateFlags & 0x4) != 0x0) {
+                int targetX;
+                int targetY;
+                if (this.goalIsPoint) {
+                    targetX = this.targetX - this.posX;
+                    targetY = this.targetY - this.posY;
+                }
+                else {
+                    targetX = this.targetX;
+                    targetY = this.targetY;
+                }
+                if (Rng.length(targetX, targetY) != 0) {
+                    int runSpeed;
+                    if ((GameCanvas.keyState & 0x3C) == 0x0) {
+                        // Without keys held, speed comes from distance, level and frame counter,
+                        // and a result below 33 abandons the attempt.
+                        runSpeed = Rng.sqrt((League.levelNumber << 1) * this.speed * GameCanvas.frameCounter);
+                        if (runSpeed < 33) {
+                            return false;
+                        }
+                    }
+                    else {
+                        // Speed bands: 97 and up gives 155, 34 to 96 gives 113, 15 to 33 gives 56,
+                        // and 14 or less gives 0, which leaves aimX and aimY at zero.
+                        if (this.speed >= 97) {
+                            runSpeed = 155;
+                        }
+                        else {
+                            if (this.speed <= 33) {
+                                if (this.speed > 14) {
+                                    runSpeed = 56;
+                                }
+                                else {
+                                    runSpeed = 0;
+                                }
+                            }
+                            else {
+                                runSpeed = 113;
+                            }
+                        }
+                    }
+                    final int scale = (runSpeed << 8) / Rng.length(targetX, targetY);
+                    this.aimX = targetX * scale >> 8;
+                    this.aimY = targetY * scale >> 8;
+                    this.aimZ = 0;
+                    this.tryAssistAllies(17);
+                    Effects.setFocus(this, false);
+                    this.setAction(time, true);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    
+    public static final void tickStateTimer() {
+        // After 27 animFlags ticks without input the state falls back to 1.
+        if (Piece.lastInputTick + 27 <= GameCanvas.animFlags) {
+            resetState();
+        }
+    }
+    
+    public static final void resetState() {
+        Piece.tapCount = 0;
+        Piece.angleSeed = 0;
+        Piece.lateralOffset = 0;
+        Piece.lastInputTick = GameCanvas.animFlags;
+        Piece.behaviorState = 1;
+        // Resetting also clears League.startX.
+        League.startX = 0;
+    }
+    
+    /**
+     * Computes the kick vector towards the given point into aimDx, aimDy and aimSpread.
+     * Returns 0 when the kick is usable, 1 when the angle check fails, 2 when the
+     * heights cannot be reached, 3 when the needed speed is above maxSpeed and 4
+     * when the point is at this piece's position.
+     */
+    public final int planKick(final int destX, final int destY, final int destHeight, int apexHeight, final int maxSpeed, final boolean checkAngle) {
+        Piece.aimDx = destX - this.posX;
+        Piece.aimDy = destY - this.posY;
+        if ((Piece.distance2 = Rng.length(Piece.aimDx, Piece.aimDy)) == 0) {
+            Piece.aimSpread = 0;
+            Piece.launchSpeed = 0;
+            return 4;
+        }
+        // Dividing the dot product by distance2 leaves the cosine of the angle between heading
+        // and kick direction, in Rng.cos units; canFireAtDistance reads it later.
+        Piece.aimDot = (Piece.aimDx * Rng.cos(this.heading) + Piece.aimDy * Rng.sin(this.heading)) / Piece.distance2;
+        final int ballHeight = Effects.ballHeight;
+        // Both ends are low and the point is within sharedY, so this is a ground kick whose speed
+        // depends only on distance and level.
+        if (Piece.distance2 <= Piece.sharedY && ballHeight <= 36 && destHeight <= 36) {
+            // Beyond sharedX the ground kick gets a fixed lift of 42 and a speed reduced by
+            // sharedW.
+            if (Piece.distance2 > Piece.sharedX) {
+                final int scale = (Rng.sqrt((League.levelNumber << 1) * Piece.distance2 + Piece.sharedZ) - Piece.sharedW << 8) / Piece.distance2;
+                Piece.aimDx = Piece.aimDx * scale >> 8;
+                Piece.aimDy = Piece.aimDy * scale >> 8;
+                Piece.aimSpread = 42;
+                Piece.launchSpeed = Rng.length3(Piece.aimDx, Piece.aimDy, Piece.aimSpread);
+            }
+            else {
+                final int scale = ((Piece.launchSpeed = Rng.sqrt((League.levelNumber << 1) * Piece.distance2 + 16384)) << 8) / Piece.distance2;
+                Piece.aimDx = Piece.aimDx * scale >> 8;
+                Piece.aimDy = Piece.aimDy * scale >> 8;
+                Piece.aimSpread = 0;
+            }
+        }
+        else {
+            if (Piece.distance2 <= Piece.sharedY && destHeight <= 36) {
+                // A low destination within ground range is reached by a lob 64 above the current
+                // ball height, whatever apexHeight the caller passed.
+                apexHeight = ballHeight + 64;
+            }
+            else {
+                // An apex no higher than 36 cannot lift the ball. With both ends low this returns
+                // 3, with launchSpeed set to distance2 and aimDx and aimDy left as the raw
+                // offset.
+                if (apexHeight <= 36) {
+                    if (ballHeight <= 36 && destHeight <= 36) {
+                        if (checkAngle && !canFireAtDistance(maxSpeed)) {
+                            return 1;
+                        }
+                        Piece.aimSpread = 0;
+                        Piece.launchSpeed = Piece.distance2;
+                        return 3;
+                    }
+                    return 2;
+                }
+                // The apex must be at least as high as both ends, or a square root below would get
+                // a negative argument.
+                if (apexHeight < ballHeight || apexHeight < destHeight) {
+                    return 2;
+                }
+            }
+            final int riseTime = Rng.sqrt(apexHeight - ballHeight << 8);
+            // Rise and fall terms are summed, so the flight time grows with both height
+            // differences; the horizontal components are the offset divided by it.
+            final int flightTime = (riseTime + Rng.sqrt(apexHeight - destHeight << 8)) * Piece.bufferLarge >> 8;
+            Piece.aimDx = (Piece.aimDx << 8) / flightTime;
+            Piece.aimDy = (Piece.aimDy << 8) / flightTime;
+            Piece.aimSpread = riseTime * Piece.bufferSmall >> 8;
+            if ((Piece.launchSpeed = Rng.length3(Piece.aimDx, Piece.aimDy, Piece.aimSpread)) > maxSpeed) {
+                if (checkAngle && !canFireAtDistance(maxSpeed)) {
+                    return 1;
+                }
+                return 3;
+            }
+        }
+        if (checkAngle && !canFireAtDistance(Piece.launchSpeed)) {
+            return 1;
+        }
+        return 0;
+    }
+    
+    /**
+     * Reads deltaX, deltaY and distance3 from updateTargeting, so it must run after that in the
+     * same tick to see fresh values.
+     */
+    private final boolean isVisibleToPlayer() {
+        // The result is cached per tick for the last piece asked.
+        if (Piece.visibilityTick != GameCanvas.animFlags) {
+            Piece.visibilityTick = GameCanvas.animFlags;
+        }
+        else if (Piece.visibilityPiece == this) {
+            return Piece.cachedVisible;
+        }
+        Piece.visibilityPiece = this;
+        if (GameCanvas.messageTimer == 0 && League.pendingEvent == null) {
+            if (Effects.ballOwner != null) {
+                Piece.cachedVisible = Effects.ballOwner == this;
+            }
+            else if (this.deltaX * Effects.focusVelX + this.deltaY * Effects.focusVelY > 0) {
+                Piece.cachedVisible = this.distance3 <= 646;
+            }
+            else {
+                // A ball moving closer widens the radius by 15 ticks of its current speed.
+                Piece.cachedVisible = this.distance3 <= 646 + Rng.length(Effects.focusVelX, Effects.focusVelY) * 15;
+            }
+        }
+        else {
+            Piece.cachedVisible = false;
+        }
+        return Piece.cachedVisible;
+    }
+    
+    public final boolean hasClearShot(final int margin) {
+        // Sentinel for "no piece can reach the line". Times 111 it still fits in an int, so an
+        // empty result passes any margin up to about 9.3e8.
+        int earliest = 8388607;
+        // quad is launchSpeed squared minus 12321 (111 squared), shifted down 8 bits; its sign
+        // picks the quadratic or the linear branch below.
+        final int quad = Piece.launchSpeed * Piece.launchSpeed - 12321 >> 8;
+        // Exactly 11 sprites are checked, starting at 11 - slot; with slot 0 these are indices 11
+        // to 21. The slot must keep that range inside League.sprites.
+        final int start = 11 - this.slot;
+        final int end = start + 11;
+        for (int index = start; index != end; ++index) {
+            final Piece piece = League.sprites[index];
+            if (!piece.destroyed) {
+                final int dx = piece.posX - this.posX;
+                final int dy = piece.posY - this.posY;
+                final int proj = dx * Piece.aimDx + dy * Piece.aimDy + 26640 >> 8;
+                if (proj >= 0 || quad <= 0) {
+                    // 57600 is 240 squared, so offset is negative when the piece is already within
+                    // 240 of this one.
+                    final int offset = dx * dx + dy * dy - 57600 >> 8;
+                    int reach;
+                    if (quad != 0) {
+                        final int disc = proj * proj - quad * offset;
+                        // A negative discriminant means this piece never reaches the kick line, so
+                        // it cannot set the earliest time.
+                        if (disc < 0) {
+                            continue;
+                        }
+                        // The smaller root is kept, which is the first moment this piece can reach
+                        // the kick line.
+                        reach = (proj - Rng.sqrt(disc)) / quad;
+                    }
+                    else {
+                        if (proj == 0) {
+                            continue;
+                        }
+                        reach = offset / (proj << 1);
+                    }
+                    if (reach < earliest) {
+                        earliest = reach;
+                    }
+                }
+            }
+        }
+        // The shot is clear when the earliest interception comes at least margin later than the
+        // flight time, scaled by 111. launchSpeed must be nonzero here.
+        return (earliest - Piece.distance2 / Piece.launchSpeed) * 111 >= margin;
+    }
+    
+    private static boolean canFireAtDistance(final int power) {
+        if (power < 170) {
+            return true;
+        }
+        int threshold;
+        if (power > 355) {
+            threshold = Piece.arcThreshold;
+        }
+        else {
+            threshold = Piece.baseDistance;
+            if (power > 213) {
+                // The threshold ramps linearly from baseDistance at power 213 towards arcThreshold
+                // at 355; power 284 lands about halfway. Powers from 170 to 213 use baseDistance
+                // unchanged.
+                threshold += (power - 213) * Piece.distanceSlope >> 8;
+            }
+        }
+        // aimDot is in the same units as Rng.cos values, so it can be compared directly with the
+        // cos-derived thresholds.
+        return Piece.aimDot >= threshold;
+    }
+
+    // Chooses a move animation for the current aim vector, steps towards the view point and issues the command.
+    private final boolean planMove(int priority) {
+        int seq;
+        // States 5 and 25, and states 35 and 10, skip all animation selection and positioning.
+        // They issue a fixed sequence straight away.
+        if(state != 5 && state != 25) {
+            if(state != 35 && state != 10) {
+                int cosH = Rng.cos(heading);
+                int sinH = Rng.sin(heading);
+                boolean frontDash;
+                // A front dash needs |posX| >= 4480, the animation for 35, combined stats[0] +
+                // stats[1] of at least 28 (the bytes are signed), and an aim longer than 355.
+                if(posX > -4480 && posX < 4480) {
+                    frontDash = false;
+                } else if(!abilities.hasAnimation(35)) {
+                    frontDash = false;
+                } else if(stats[0] + stats[1] >= 28 && launchSpeed > 355 && !((cosH >= 0) ^ (aimDx < 0))) {
+                    Effects.selectFrame(6);
+                    frontDash = Effects.depthValue >= 416 && Effects.depthValue <= 505;
+                } else {
+                    frontDash = false;
+                }
+
+                int segments;
+                if(frontDash) {
+                    segments = 6;
+                    seq = 19;
+                } else {
+                    boolean blockLow;
+                    if(abilities.hasAnimation(25) && abilities.hasAnimation(26)) {
+                        if(cosH * Effects.focusVelX + sinH * Effects.focusVelY > 0) {
+                            blockLow = false;
+                        } else {
+                            Effects.selectFrame(3);
+                            if(Effects.depthValue >= 416 && Effects.depthValue <= 505) {
+                                int blockDist = Rng.length3(Effects.focusVelX, Effects.focusVelY, Effects.focusVelZ);
+                                // !(a ^ b) holds when a == b. This is true when the heading's x
+                                // sign is opposite the last issued aimX (a cosH of zero counts as
+                                // positive) and |sinH| < 2|cosH|. The block range then grows by 71
+                                // instead of 142 before the 355 cap.
+                                if(!((cosH >= 0) ^ (aimX < 0)) && Rng.abs(sinH) < Rng.abs(cosH << 1)) {
+                                    blockDist += 71;
+                                } else {
+                                    blockDist += 142;
+                                }
+
+                                if(blockDist > 355) {
+                                    blockDist = 355;
+                                }
+
+                                // The aim is shrunk to blockDist by 8-bit fixed-point scaling. For
+                                // example, with launchSpeed 710 and blockDist 355 the scale is
+                                // 128, so an aimDx of 400 becomes 200.
+                                if(launchSpeed > blockDist) {
+                                    int scale = (blockDist << 8) / launchSpeed;
+                                    aimDx = aimDx * scale >> 8;
+                                    aimDy = aimDy * scale >> 8;
+                                    aimSpread = aimSpread * scale >> 8;
+                                    launchSpeed = blockDist;
+                                }
+                                blockLow = true;
+                            } else {
+                                blockLow = false;
+                            }
+                        }
+                    } else {
+                        blockLow = false;
+                    }
+
+                    if(blockLow) {
+                        segments = 3;
+                        seq = 16;
+                    } else {
+                        boolean blockHigh;
+                        if(abilities.hasAnimation(24) && abilities.hasAnimation(27)) {
+                            if(cosH * Effects.focusVelX + sinH * Effects.focusVelY > 0) {
+                                blockHigh = false;
+                            } else {
+                                Effects.selectFrame(3);
+                                if(Effects.depthValue >= 505 && Effects.depthValue <= 594) {
+                                    int blockDist = Rng.length3(Effects.focusVelX, Effects.focusVelY, Effects.focusVelZ);
+                                    if(!((cosH >= 0) ^ (aimX < 0)) && Rng.abs(sinH) < Rng.abs(cosH << 1)) {
+                                        blockDist += 71;
+                                    } else {
+                                        blockDist += 142;
+                                    }
+
+                                    if(blockDist > 355) {
+                                        blockDist = 355;
+                                    }
+
+                                    if(launchSpeed > blockDist) {
+                                        int scale = (blockDist << 8) / launchSpeed;
+                                        aimDx = aimDx * scale >> 8;
+                                        aimDy = aimDy * scale >> 8;
+                                        aimSpread = aimSpread * scale >> 8;
+                                        launchSpeed = blockDist;
+                                    }
+                                    blockHigh = true;
+                                } else {
+                                    blockHigh = false;
+                                }
+                            }
+                        } else {
+                            blockHigh = false;
+                        }
+
+                        if(blockHigh) {
+                            segments = 3;
+                            seq = 17;
+                        } else {
+                            boolean dashFwd;
+                            if(launchSpeed > 355 && !((cosH >= 0) ^ (aimDx > 0))) {
+                                if(!abilities.hasAnimation(34)) {
+                                    dashFwd = false;
+                                } else {
+                                    Effects.selectFrame(3);
+                                    dashFwd = Effects.depthValue >= 148 && Effects.depthValue <= 327;
+                                }
+                            } else {
+                                dashFwd = false;
+                            }
+
+                            if(dashFwd) {
+                                segments = 3;
+                                seq = 18;
+                            } else {
+                                if(aimSpread > 42) {
+                                    int dot = aimDx * cosH + aimDy * sinH;
+                                    int arc = Rng.length(aimDx, aimDy);
+                                    // The aim must lie within the arcThreshold cone ahead of the
+                                    // heading. Aims inside the matching cone behind are refused
+                                    // rather than issued.
+                                    if(dot > arc * arcThreshold) {
+                                        if(launchSpeed < 355 && abilities.hasAnimation(19)) {
+                                            segments = 4;
+                                            seq = 7;
+                                        } else {
+                                            if(!abilities.hasAnimation(11)) {
+                                                return false;
+                                            }
+                                            segments = 3;
+                                            seq = 5;
+                                        }
+                                    } else {
+                                        if(dot < -arc * arcThreshold) {
+                                            return false;
+                                        }
+                                        if(launchSpeed < 355 && Rng.abs(sinH) < Rng.abs(cosH >> 1) && abilities.hasAnimation(20) && abilities.hasAnimation(21)) {
+                                            segments = 5;
+                                            seq = 8;
+                                        } else {
+                                            if(!abilities.hasAnimation(17) || !abilities.hasAnimation(18)) {
+                                                return false;
+                                            }
+                                            segments = 4;
+                                            seq = 6;
+                                        }
+                                    }
+                                } else if(speed > 33 && abilities.hasAnimation(10)) {
+                                    segments = 1;
+                                    seq = 9;
+                                } else {
+                                    if(!abilities.hasAnimation(9)) {
+                                        return false;
+                                    }
+                                    segments = 1;
+                                    seq = 15;
+                                }
+
+                                // Only the plain move sequences reach this angle check. Above 148
+                                // the move is rejected.
+                                Effects.selectFrame(segments);
+                                if(Effects.depthValue > 148) {
+                                    return false;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                int x = posX;
+                int y = posY;
+                // For sequences up to 13, the first `segments` offsets of the animation are summed
+                // and rotated by the heading. This predicts where the piece ends up before the
+                // view-point check.
+                if(seq <= 13) {
+                    int dx = 0;
+                    int dy = 0;
+                    short[][] pts = animTable[seq];
+
+                    for(int i = 0; i < segments; ++i) {
+                        dx += pts[i][0];
+                        dy += pts[i][1];
+                    }
+
+                    x += cosH * dx - sinH * dy >> 8;
+                    y += sinH * dx + cosH * dy >> 8;
+                }
+
+                int distX = Effects.sourceX - x;
+                int distY = Effects.sourceY - y;
+                int mode;
+                // The allowed radius is 120 when the view point lies behind the heading and 240
+                // when it lies ahead.
+                if(distX * cosH + distY * sinH < 0) {
+                    mode = 120;
+                } else {
+                    mode = 240;
+                }
+
+                int dist;
+                // Beyond mode + 150 the view point is too far to close in one step, and the move
+                // is refused.
+                if((dist = Rng.length(distX, distY)) > mode - 20) {
+                    if(dist > mode + 150) {
+                        return false;
+                    }
+
+                    // Here `dist - mode + 20 << 8` means (dist - mode + 20) << 8. The piece is
+                    // pulled toward the view point until it is mode - 20 away. For example, with
+                    // mode 240 and dist 300 the scale is (80 << 8) / 300 = 68, so a distX of 300
+                    // moves posX by 79, leaving about 220.
+                    int scale = (dist - mode + 20 << 8) / dist;
+                    posX += distX * scale >> 8;
+                    posY += distY * scale >> 8;
+                    updateTargeting();
+                }
+            } else if(launchSpeed <= 355 && aimSpread <= 42) {
+                seq = 12;
+            } else {
+                seq = 11;
+            }
+        } else {
+            seq = 26;
+        }
+
+        // The shared aim is copied into this piece so the command issued below carries it.
+        aimX = aimDx;
+        aimY = aimDy;
+        aimZ = aimSpread;
+        issueCommand(38, seq, priority);
+        return true;
+    }
+
+    public final Piece findTarget(int aimMin, int aimMax, boolean strict, boolean checkPath) {
+        Piece best = null;
+        int bestDist = 0x7fffff;
+        boolean bestClear = false;
+        int bestDx = 0;
+        int bestDy = 0;
+        int bestSpread = 0;
+        int bestDistance = 0;
+        byte[] order = League.orderTable[this.side];
+
+        for(int i = 0; i < 11; ++i) {
+            Piece cand;
+            if((cand = League.sprites[order[i]]) == this) {
+                // In strict mode only pieces ordered before this one are considered, and pieces
+                // with flag bit 1 set are skipped.
+                if(strict) {
+                    break;
+                }
+            } else {
+                // The scan stops at the first destroyed entry. Entries after it in the order table
+                // are never examined.
+                if(cand.destroyed) {
+                    break;
+                }
+
+                if((!strict || (cand.flags & 1) == 0) && cand.aimX3 <= 13440 && cand.aimX3 >= -13440 && cand.aimY3 <= 8704 && cand.aimY3 >= -8704) {
+                    int planResult;
+                    if((planResult = planKick(cand.aimX3, cand.aimY3, 0, aimMin, aimMax, checkPath)) == 0) {
+                        boolean clear;
+                        // The first candidate with a clear shot wins at once. In non-strict mode
+                        // it also needs aimDot above limitB.
+                        if((clear = hasClearShot(1024)) && (strict || aimDot > limitB)) {
+                            return cand;
+                        }
+
+                        // Once a clear candidate is kept, it is never replaced. Otherwise the
+                        // nearest by distance2 is kept, and only when not strict.
+                        if(!bestClear && (clear || !strict && distance2 < bestDist)) {
+                            best = cand;
+                            bestDist = distance2;
+                            bestClear = clear;
+                            bestDx = aimDx;
+                            bestDy = aimDy;
+                            bestSpread = aimSpread;
+                            bestDistance = launchSpeed;
+                        }
+                    } else if(planResult == 3 && !bestClear && !strict && distance2 < bestDist) {
+                        best = cand;
+                        bestDist = distance2;
+                        int scale = (aimMax << 8) / launchSpeed;
+                        bestDx = aimDx * scale >> 8;
+                        bestDy = aimDy * scale >> 8;
+                        bestSpread = aimSpread * scale >> 8;
+                        bestDistance = aimMax;
+                    }
+                }
+            }
+        }
+
+        // planKick rewrote the shared aim for every later candidate, so the chosen one's aim is
+        // restored here. With no result, the aim fields hold whatever the last planKick left.
+        if(best != null) {
+            aimDx = bestDx;
+            aimDy = bestDy;
+            aimSpread = bestSpread;
+            launchSpeed = bestDistance;
+        }
+
+        return best;
+    }
+
+    private final boolean steerTo(int dirX, int dirY) {
+        if(!isVisibleToPlayer()) {
+            return false;
+        } else {
+            aimDx = dirX;
+            aimDy = dirY;
+            aimSpread = 0;
+            launchSpeed = Rng.length3(dirX, dirY, 0);
+            return planMove(24);
+        }
+    }
+
+    private final boolean moveToRange(int dist, int range, int priority) {
+        if(!isVisibleToPlayer()) {
+            return false;
+        } else {
+            int lateral;
+            int spread2;
+            if(dist <= Effects.ballHeight) {
+                lateral = range;
+                aimSpread = 0;
+            } else {
+                // The shift doubles (dist - ballHeight) << 3, so spread2 = 16 * (dist -
+                // ballHeight). lateral² + aimSpread² = range², which keeps the 3D aim length at
+                // range. For example, range 256 with an excess of 100 gives an aimSpread of 40 and
+                // a lateral of about 252.
+                spread2 = (dist - Effects.ballHeight << 3) << 1;
+                lateral = Rng.sqrt(range * range - spread2);
+                aimSpread = Rng.sqrt(spread2);
+            }
+
+            aimDx = lateral * Rng.cos(heading) >> 8;
+            aimDy = lateral * Rng.sin(heading) >> 8;
+            launchSpeed = range;
+            return planMove(priority);
+        }
+    }
+
+    private final boolean tryHeatShot(int priority) {
+        if(!isVisibleToPlayer()) {
+            return false;
+        } else {
+            int maxRange;
+            int arcWidth;
+            // Flag bit 1 selects the longest range and widest arc. Otherwise a ballHeight above
+            // 416 narrows both.
+            if((flags & 1) != 0) {
+                maxRange = 2000;
+                arcWidth = 512;
+            } else if(Effects.ballHeight > 416) {
+                maxRange = 950;
+                arcWidth = 256;
+            } else {
+                maxRange = 1100;
+                arcWidth = 355;
+            }
+
+            int radial = Rng.sqrt((maxRange - Effects.ballHeight << 8));
+            int weight = ((radial + Rng.sqrt(maxRange - 505 << 8)) * bufferLarge) >> 8;
+            int offset = radial * bufferSmall >> 8;
+            int halfWidth = Rng.sqrt(arcWidth * arcWidth - offset * offset);
+            int threshold = (weight * halfWidth) >> 8;
+            short bestHeat;
+            if(side != 0) {
+                bestHeat = 32767;
+            } else {
+                bestHeat = -32767;
+            }
+
+            int bestX = 0;
+            int bestY = 0;
+            int bestDist = 0;
+            int cosH = Rng.cos(heading);
+            int sinH = Rng.sin(heading);
+
+            for(int i = 0; i < 448; ++i) {
+                int x;
+                // The 448 cells form rows of 32. Columns 0 and 31 are skipped, and heat is read
+                // one row further on (i + 32).
+                if((x = i & 31) != 0 && x != 31) {
+                    short heat = League.heatMap[i + 32];
+                    // Side 0 keeps the highest heat, with ties replacing the earlier cell. Other
+                    // sides keep the lowest. The starting value of ±32767 makes the first eligible
+                    // cell win.
+                    if((side == 0) ^ (heat < bestHeat)) {
+                        // League.cursorX and cursorY are read right after this call, so the call
+                        // must stay before them.
+                        League.setTileOrigin(i + 32);
+                        int dx = League.cursorX - posX;
+                        int dy = League.cursorY - posY;
+                        int dist;
+                        if((dist = Rng.length(dx, dy)) < threshold && dx * cosH + dy * sinH > dist * baseDistance) {
+                            bestHeat = heat;
+                            bestX = dx;
+                            bestY = dy;
+                            bestDist = dist;
+                        }
+                    }
+                }
+            }
+
+            // A bestDist of 0 means no cell qualified inside threshold and the forward cone.
+            if(bestDist == 0) {
+                return false;
+            } else {
+                // If the cell cannot be aimed at directly, the aim points at it scaled to
+                // halfWidth with lift offset. Since halfWidth² + offset² = arcWidth², its length
+                // is arcWidth.
+                if(planKick(posX + bestX, posY + bestY, 505, maxRange, arcWidth, false) != 0) {
+                    int scale = (halfWidth << 8) / bestDist;
+                    aimDx = bestX * scale >> 8;
+                    aimDy = bestY * scale >> 8;
+                    aimSpread = offset;
+                    launchSpeed = arcWidth;
+                }
+
+                return planMove(priority);
+            }
+        }
+    }
+
+    private final boolean takeCover(int priority) {
+        // This only applies with stateFlags bit 4 set and Effects direction no longer than 256.
+        // The aim is zeroed before claiming.
+        if((stateFlags & 4) != 0 && Rng.length(Effects.focusVelX, Effects.focusVelY) <= 256) {
+            aimRate = 0;
+            aimX = 0;
+            aimY = 0;
+            aimZ = 0;
+            Effects.setFocus(this, false);
+            setAction(priority, true);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private final boolean approachUnit(Piece unit, boolean strict, int priority) {
+        if(!isVisibleToPlayer()) {
+            return false;
+        } else {
+            int targetX;
+            int targetY;
+            int tmp;
+            if(unit != null && unit != this) {
+                if(side == 0) {
+                    tmp = 13440;
+                } else {
+                    tmp = -13440;
+                }
+
+                int unitY;
+                // Near the middle (|posX| < 9216) the push runs straight along x. Further out it
+                // also pulls toward y = 0.
+                if(Rng.abs(unit.posX) < 9216) {
+                    unitY = unit.posY;
+                } else {
+                    unitY = 0;
+                }
+
+                int dx = tmp - unit.posX;
+                int dy = unitY - unit.posY;
+                int dist = Rng.length(dx, dy);
+                // The lead distance beyond the unit is separation * 83 / 256 + 768, turned into an
+                // 8-bit scale of the unit-to-goal vector. For example, a separation of 2560 gives
+                // 830 + 768 = 1598.
+                dist = (Rng.length(unit.posX - posX, unit.posY - posY) * 83 / 256 + 768 << 8) / dist;
+                targetX = unit.posX + (dx * dist >> 8);
+                targetY = unit.posY + (dy * dist >> 8);
+                // The target is clamped to x within ±11904 on the attacking side and to y within
+                // ±7168.
+                if(side == 0 && targetX > 11904) {
+                    targetX = 11904;
+                } else if(side == 1 && targetX < -11904) {
+                    targetX = -11904;
+                }
+
+                if(targetY > 7168) {
+                    targetY = 7168;
+                } else if(targetY < -7168) {
+                    targetY = -7168;
+                }
+            } else {
+                if(strict) {
+                    return false;
+                }
+
+                if(side == 0) {
+                    tmp = 10624;
+                } else {
+                    tmp = -10624;
+                }
+
+                targetX = tmp;
+                targetY = 0;
+            }
+
+            // tmp is reused here to hold the planKick result.
+            if((tmp = planKick(targetX, targetY, 0, 0, 355, true)) == 0) {
+                if((!strict || hasClearShot(1024)) && planMove(priority)) {
+                    // aimPoint and activeChannel are recorded only for a real unit, not for the
+                    // fallback spot.
+                    if(unit != null) {
+                        aimPoint[0] = targetX;
+                        aimPoint[1] = targetY;
+                        activeChannel = unit;
+                    }
+
+                    return true;
+                } else {
+                    return false;
+                }
+            } else if(strict) {
+                return false;
+            } else if(tmp == 3) {
+                // 90880 is 355 << 8, so this rescales the aim to exactly 355.
+                int scale = 90880 / launchSpeed;
+                aimDx = aimDx * scale >> 8;
+                aimDy = aimDy * scale >> 8;
+                aimSpread = aimSpread * scale >> 8;
+                launchSpeed = 355;
+                return planMove(priority);
+            } else {
+                return moveToward(unit, 0, 355, strict, priority);
+            }
+        }
+    }
+
+    private final boolean moveToward(Piece target, int aimMin, int aimMax, boolean strict, int priority) {
+        if(!isVisibleToPlayer()) {
+            return false;
+        }
+
+        int planResult;
+        if(target != null && target != this) {
+            if((planResult = planKick(target.aimX3, target.aimY3, 0, aimMin, aimMax, true)) == 0) {
+                return (!strict || hasClearShot(1024)) && planMove(priority);
+            }
+
+            if(strict) {
+                return false;
+            }
+
+            if(planResult == 3) {
+                int scale = (aimMax << 8) / launchSpeed;
+                aimDx = aimDx * scale >> 8;
+                aimDy = aimDy * scale >> 8;
+                aimSpread = aimSpread * scale >> 8;
+                launchSpeed = aimMax;
+                return planMove(priority);
+            }
+        } else if(strict) {
+            return false;
+        }
+
+        return moveToRange(0, 256, priority);
+    }
+
+    private final boolean holdPosition(int aimMin, int aimMax, int mode, int priority) {
+        if(!isVisibleToPlayer()) {
+            return false;
+        } else if(findTarget(aimMin, aimMax, mode == 2, true) != null) {
+            return planMove(priority);
+        } else if(mode != 0) {
+            return false;
+        } else {
+            return moveToRange(0, 256, priority);
+        }
+    }
+
+    private final boolean tryEngageItem(int priority) {
+        if(!isVisibleToPlayer()) {
+            return false;
+        } else {
+            int result;
+            if(League.items[side] != null && League.items[side] != this) {
+                result = planKick(League.items[side].aimX3, League.items[side].aimY3, 505, 900, 398, false);
+            } else {
+                int edgeX;
+                if(side == 0) {
+                    edgeX = 10624;
+                } else {
+                    edgeX = -10624;
+                }
+
+                result = planKick(edgeX, 0, 505, 900, 398, false);
+            }
+
+            if(result == 3) {
+                // 101888 is 398 << 8, which rescales the aim to 398.
+                int scale = 101888 / launchSpeed;
+                aimDx = aimDx * scale >> 8;
+                aimDy = aimDy * scale >> 8;
+                aimSpread = aimSpread * scale >> 8;
+                launchSpeed = 398;
+            } else if(aimDot < -arcThreshold && League.currentTarget == this) {
+                return moveToRange(900, 398, priority);
+            }
+
+            return planMove(priority);
+        }
+    }
+
+    private final boolean advanceBy(int dist, int range, int priority) {
+        if(!isVisibleToPlayer()) {
+            return false;
+        } else {
+            // This uses the same range geometry as tryHeatShot. aimSpread and launchSpeed are set
+            // once here and kept for every outcome.
+            int radial = Rng.sqrt(((dist - Effects.ballHeight << 8)));
+            int weight = ((radial + Rng.sqrt(dist - 505 << 8)) * bufferLarge) >> 8;
+            aimSpread = (radial * bufferSmall) >> 8;
+            launchSpeed = range;
+            int halfWidth = Rng.sqrt(range * range - aimSpread * aimSpread);
+            int threshold = weight * halfWidth >> 8;
+            int cosH = Rng.cos(heading);
+            int sinH = Rng.sin(heading);
+            byte[] order = League.orderTable[side];
+
+            for(int i = 0; i < 11; ++i) {
+                Piece cand;
+                if((cand = League.sprites[order[i]]).destroyed) {
+                    aimDx = halfWidth * cosH >> 8;
+                    aimDy = halfWidth * sinH >> 8;
+                    return planMove(priority);
+                }
+
+                aimDx = cand.posX - posX;
+                aimDy = cand.posY - posY;
+                // A teammate qualifies when its distance is within 512 of threshold and it lies in
+                // the forward cone. Its direction is then scaled to halfWidth.
+                if((distance2 = Rng.length(aimDx, aimDy)) != 0 && Rng.abs(distance2 - threshold) <= 512 && aimDx * cosH + aimDy * sinH >= distance2 * arcThreshold) {
+                    int scale;
+                    aimDx = ((scale = (halfWidth << 8) / distance2) * aimDx) >> 8;
+                    aimDy = (scale * aimDy) >> 8;
+                    return planMove(priority);
+                }
+            }
+
+            aimDx = halfWidth * cosH >> 8;
+            aimDy = halfWidth * sinH >> 8;
+            return planMove(priority);
+        }
+    }
+
+    private final boolean pursue(Piece target, boolean strict, int priority) {
+        int planResult;
+        // Side 0 may pursue without being ready. Other sides must pass isReady(0).
+        if(side != 0 && !isReady(0)) {
+            return false;
+        } else if(!isVisibleToPlayer()) {
+            return false;
+        } else if(target != null && target != this) {
+            if((planResult = planKick(target.aimX3, target.aimY3, 0, 0, 355, true)) == 0) {
+                if((!strict || hasClearShot(1024)) && planMove(priority)) {
+                    assignEscort(target);
+                    return true;
+                } else {
+                    return false;
+                }
+            }
+
+            if(strict) {
+                return false;
+            }
+
+            if(planResult == 3) {
+                int scale = 90880 / launchSpeed;
+                aimDx = aimDx * scale >> 8;
+                aimDy = aimDy * scale >> 8;
+                aimSpread = aimSpread * scale >> 8;
+                launchSpeed = 355;
+                return planMove(priority);
+            }
+        }
+
+        if(strict) {
+            return false;
+        }
+
+        return moveToRange(0, 256, priority);
+    }
+
+    private final boolean assignEscort(Piece target) {
+        if(target != null && target != this) {
+            // This records this piece, not the target, as escortTarget. releaseEscort on another
+            // piece of the same side relies on that.
+            escortTarget = this;
+            if(side == 0) {
+                // The support point lies 3840 ahead in the attacking direction, capped at
+                // League.lineX[side]. Sides other than 0 and 1 leave aimPoint[0] unchanged.
+                aimPoint[0] = posX + 3840;
+                if(aimPoint[0] > League.lineX[side]) {
+                    aimPoint[0] = League.lineX[side];
+                }
+            } else if(side == 1) {
+                aimPoint[0] = posX - 3840;
+                if(aimPoint[0] < League.lineX[side]) {
+                    aimPoint[0] = League.lineX[side];
+                }
+            }
+
+            // The point is placed 2560 from the target toward this piece's y, then clamped to
+            // ±8704.
+            if(target.posY - posY >= 0) {
+                aimPoint[1] = target.posY - 2560;
+            } else {
+                aimPoint[1] = target.posY + 2560;
+            }
+
+            if(aimPoint[1] > 8704) {
+                aimPoint[1] = 8704;
+            } else if(aimPoint[1] < -8704) {
+                aimPoint[1] = -8704;
+            }
+
+            activeChannel = this;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private final boolean releaseEscort() {
+        // This applies only to another piece of the same side. A failed approach keeps the escort
+        // recorded and sets a goal instead.
+        if(escortTarget != null && escortTarget.side == side && escortTarget != this) {
+            if(approachUnit(escortTarget, false, 16)) {
+                escortTarget = null;
+                return true;
+            } else {
+                aimRate = 111;
+                if(League.bestTargets[side] == this) {
+                    setGoal(League.moveScores[side][0], League.moveScores[side][1], true, true);
+                } else {
+                    setGoal(Effects.ballX, Effects.ballY, true, true);
+                }
+
+                return false;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    private final boolean continueAttack() {
+        if(activeChannel == this) {
+            // The attack continues while both this piece and the focus are at least 1024 from
+            // aimPoint. Otherwise the channel is dropped.
+            if(Rng.length(aimPoint[0] - posX, aimPoint[1] - posY) >= 1024 && Rng.length(aimPoint[0] - Effects.ballX, aimPoint[1] - Effects.ballY) >= 1024) {
+                setGoal(aimPoint[0], aimPoint[1], true, false);
+                aimRate = 111;
+                attackPhase = 1;
+                return true;
+            }
+
+            activeChannel = null;
+        }
+
+        return false;
+    }
+
+    private final boolean engageUnit(Piece target, boolean strict, int priority) {
+        if(!isVisibleToPlayer()) {
+            return false;
+        } else {
+            if(target != null) {
+                if(planKick(target.posX, target.posY, 208, 528, 199, true) == 0) {
+                    // Moves from here are issued at priority 29 whatever priority is passed in.
+                    if((!strict || hasClearShot(1024)) && planMove(29)) {
+                        return true;
+                    }
+
+                    return false;
+                }
+            } else {
+                byte[] order = League.orderTable[side];
+
+                for(int i = 0; i < 11; ++i) {
+                    Piece cand;
+                    if((cand = League.sprites[order[i]]).destroyed) {
+                        break;
+                    }
+
+                    if(cand != this && planKick(cand.posX, cand.posY, 208, 528, 199, true) == 0 && (!strict || hasClearShot(1024))) {
+                        return planMove(29);
+                    }
+                }
+            }
+
+            if(strict) {
+                return false;
+            } else {
+                return moveToRange(528, 199, 29);
+            }
+        }
+    }
+
+    private final boolean rushBase(int priority) {
+        if(!isVisibleToPlayer()) {
+            return false;
+        } else {
+            int baseX = 13440;
+            if(side == 1) {
+                baseX = -13440;
+            }
+
+            int baseY = 0;
+            if(lateralOffset > 0) {
+                baseY += 837;
+            } else if(lateralOffset < 0) {
+                baseY += -837;
+            }
+
+            int range;
+            // The range grows from 355 toward 426 as angleSeed rises, so an angleSeed of 100 gives
+            // 355 + 46 = 401. From 153 up it is fixed at 426.
+            if(angleSeed < 153) {
+                range = 355 + (angleSeed * 118 >> 8);
+            } else {
+                range = 426;
+            }
+
+            aimDx = baseX - posX;
+            aimDy = baseY - posY;
+            if((distance2 = Rng.length(aimDx, aimDy)) == 0) {
+                return false;
+            } else if(aimDx * Rng.cos(heading) + aimDy * Rng.sin(heading) < -distance2 * arcThreshold && distance3 > aimRate) {
+                return false;
+            } else {
+                int spreadLimit;
+                // The lift jumps from 56 at angleSeed 153 to 66 just above it, and a ballHeight
+                // above 416 lowers it by 28.
+                if(angleSeed <= 153) {
+                    spreadLimit = 28 + (angleSeed * 47 >> 8);
+                } else {
+                    spreadLimit = 66 + ((angleSeed - 153) * 69 >> 8);
+                }
+
+                if(Effects.ballHeight > 416) {
+                    spreadLimit -= 28;
+                }
+
+                int scale = (range << 8) / distance2;
+                aimDx = aimDx * scale >> 8;
+                aimDy = aimDy * scale >> 8;
+                aimSpread = spreadLimit * range >> 8;
+                int len;
+                // The flat aim plus lift is renormalised so the 3D length equals range. For
+                // example, range 400 with a lift of 87 has length 409, and the scale of 250
+                // shrinks every component.
+                if((len = Rng.length3(aimDx, aimDy, aimSpread)) == 0) {
+                    return false;
+                } else {
+                    scale = (range << 8) / len;
+                    aimDx = aimDx * scale >> 8;
+                    aimDy = aimDy * scale >> 8;
+                    aimSpread = aimSpread * scale >> 8;
+                    launchSpeed = range;
+                    return planMove(priority);
+                }
+            }
+        }
+    }
+
+    private final boolean launchFromEdge(boolean nearLane, int clearance, int priority) {
+        if(!isReady(0)) {
+            return false;
+        } else if(!isVisibleToPlayer()) {
+            return false;
+        } else {
+            int edgeX;
+            if(side == 0) {
+                edgeX = 13440;
+            } else {
+                edgeX = -13440;
+            }
+
+            // == binds tighter than ^, so this is (edgeX > posX) ^ (side == 0). It rejects a
+            // side-0 piece at or beyond x 13440 and a side-1 piece below x -13440.
+            if((edgeX > posX) ^ side == 0) {
+                return false;
+            } else {
+                int laneY;
+                if(nearLane) {
+                    // A near lane lands on one side of y = 0 at random. Otherwise the lane is
+                    // anywhere around the middle.
+                    if(Rng.random(2) == 0) {
+                        laneY = 546 + Rng.random(546);
+                    } else {
+                        laneY = -546 - Rng.random(546);
+                    }
+                } else {
+                    laneY = Rng.random(2186) - 1093;
+                }
+
+                aimDx = edgeX - posX;
+                aimDy = laneY - posY;
+                int spanY;
+                if((distance2 = Rng.length(aimDx, aimDy)) > 1408) {
+                    spanY = Rng.random(468) + 156 + 36;
+                } else {
+                    spanY = Rng.random(156) + 36;
+                }
+
+                aimSpread = spanY - Effects.ballHeight;
+                int halfA = distance2 << 3 >> 8;
+                int halfB = aimSpread << 3 >> 7;
+                int disc;
+                // A negative discriminant means no launch curve reaches the chosen lane point, so
+                // nothing is issued.
+                if((disc = 708 * (708 - halfB) - halfA * halfA) < 0) {
+                    return false;
+                } else {
+                    // The shift applies to the whole sum: (708 - halfB / 2 + sqrt(disc)) << 7.
+                    // With horizontal = sqrt(lift) and aimSpread = sqrt(181476 - lift), and 181476
+                    // = 426 * 426, the aim vector is about 426 long, matching launchSpeed.
+                    int lift = 708 - (halfB >> 1) + Rng.sqrt(disc) << 7;
+                    int horizontal = Rng.sqrt(lift);
+                    aimDx = aimDx * horizontal / distance2;
+                    aimDy = aimDy * horizontal / distance2;
+                    aimSpread = Rng.sqrt(181476 - lift);
+                    launchSpeed = 426;
+                    // A negative clearance skips the clear-shot check.
+                    if(clearance >= 0 && !hasClearShot(clearance)) {
+                        return false;
+                    } else {
+                        return planMove(priority);
+                    }
+                }
+            }
+        }
+    }
+
+    private boolean tryRam(int priority) {
+        if (!isVisibleToPlayer()) {
+            return false;
+        }
+        Piece piece = this;
+        if (piece.abilities.hasAnimation(36)) {
+            if (piece.abilities.hasAnimation(37)) {
+                Effects.selectFrame(4);
+                // The distance is measured from the piece's position two ticks ahead.
+                if (Effects.depthValue <= 72 && Rng.length(Effects.sourceX - piece.posX - 2 * piece.velX, Effects.sourceY - piece.posY - 2 * piece.velY) < 240) {
+                    piece.issueCommand(38, 20, priority);
+                    return true;
+                }
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private boolean tryAimedShot() {
+        if (isVisibleToPlayer() && (stateFlags & 4) != 0) {
+            int targetX;
+            if (side == 0) {
+                targetX = 13440;
+            } else {
+                targetX = -13440;
+            }
+            // Direction towards x = ballX, pushed away from the pieces of the slot range
+            int dirX = 0;
+            int dirY = 0;
+            int targetDist;
+            if ((targetDist = Rng.length(targetX - Effects.ballX, Effects.ballY)) != 0) {
+                // Together with the >> 8, 28928 / dist gives a pull of about 113 units towards x =
+                // ballX at any distance. A zero distance skips the pull.
+                int scale = 28928 / targetDist;
+                dirX = dirX + ((targetX - Effects.ballX) * scale >> 8);
+                dirY = dirY - (Effects.ballY * scale >> 8);
+            }
+            int end = -(slot - 11) + 11;
+            int index;
+            // Covers the 11 League.sprites entries from 11 - slot to 21 - slot, the same range as
+            // tryAssistAllies.
+            for (index = -(slot - 11); index != end; ++index) {
+                Piece piece;
+                int dx = (piece = League.sprites[index]).posX - posX;
+                int dy = piece.posY - posY;
+                int distanceSq;
+                if ((distanceSq = dx * dx + dy * dy >> 8) != 0) {
+                    // Each piece pushes with about 115712 / d units, so at d = 1024 the push is
+                    // 113 and matches the pull. Pieces closer than 16 units make distanceSq 0 and
+                    // are skipped, which keeps the division defined.
+                    int repulsion = 115712 / distanceSq;
+                    dirX -= dx * repulsion >> 8;
+                    dirY -= dy * repulsion >> 8;
+                }
+            }
+            // Near the end lines (|x| >= 12416) and the side lines (|y| >= 7680), the component
+            // pointing further out is dropped.
+            if (Effects.ballX <= -12416) {
+                dirX = Rng.max(dirX, 0);
+            } else if (Effects.ballX >= 12416) {
+                dirX = Rng.min(dirX, 0);
+            }
+            if (Effects.ballY <= -7680) {
+                dirY = Rng.max(dirY, 0);
+            } else if (Effects.ballY >= 7680) {
+                dirY = Rng.min(dirY, 0);
+            }
+            int dirLength;
+            if ((dirLength = Rng.length(dirX, dirY)) < 33) {
+                return false;
+            }
+            int power;
+            if (dirX * Rng.cos(heading) + dirY * Rng.sin(heading) < 0) {
+                power = 56;
+            } else if (speed < 97) {
+                power = 113;
+            } else {
+                power = 155;
+            }
+            // Rescales the direction to a length of power. Example: dirLength 226 with power 113
+            // gives scale 128, so aimX = dirX / 2. Power is 56 when the direction points behind
+            // the heading, 113 when speed is below 97, and 155 otherwise.
+            int scale = (power << 8) / dirLength;
+            aimX = dirX * scale >> 8;
+            aimY = dirY * scale >> 8;
+            aimZ = 0;
+            tryAssistAllies(17);
+            Effects.setFocus(this, false);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean tryChase(int priority) {
+        if (League.bossTarget != null && League.bossTarget.side != side && League.moveScores[side][5] != 1 && (stateFlags & 4) == 0 && (flags & 1) == 0 && (stateFlags & 1) != 0) {
+            // Turns the heading onto (deltaX, deltaY) only when their projection on the current
+            // heading exceeds 32 * distance3. The velocity is then rebuilt at the same speed.
+            if (Rng.cos(heading) * deltaX + Rng.sin(heading) * deltaY > 32 * distance3) {
+                heading = Rng.angle(deltaX, deltaY);
+                velX = Rng.cos(heading) * speed >> 8;
+                velY = Rng.sin(heading) * speed >> 8;
+            }
+            int alignment = Rng.cos(heading) * Rng.cos(League.bossTarget.heading) + Rng.sin(heading) * Rng.sin(League.bossTarget.heading);
+            // alignment > 0 means the two headings are less than a quarter turn apart.
+            if (alignment > 0 && distance3 < 540) {
+                int dx = League.bossTarget.posX - posX;
+                int dy = League.bossTarget.posY - posY;
+                // Which side of the own heading the target lies on
+                if (Rng.cos(heading) * dy < Rng.sin(heading) * dx) {
+                    issueCommand(38, 25, priority);
+                    return true;
+                }
+                issueCommand(38, 24, priority);
+                return true;
+            } else {
+                issueCommand(38, 23, priority);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean tryAssistAllies(int priority) {
+        boolean commanded = false;
+        int end = -(slot - 11) + 11;
+        int index;
+        // Commands opposing pieces, never this one. An opponent gets command 38/10 at priority 17
+        // when it holds stateFlags bit 4, lacks flag bit 1, is not already in state 38 with action
+        // 10, 14, 23, 24 or 25, is within 480, and has stats[3] >> 2 no higher than this piece's.
+        for (index = -(slot - 11); index != end; ++index) {
+            Piece piece;
+            if (!(piece = League.sprites[index]).destroyed) {
+                boolean reacted;
+                if (piece != null && piece.side != side && (piece.stateFlags & 4) != 0 && !piece.destroyed) {
+                    if ((piece.flags & 0x1) == 0x0
+                            && (piece.state != 38 || piece.action != 10 && piece.action != 14 && piece.action != 23 && piece.action != 24 && piece.action != 25)) {
+                        if (Rng.length(piece.posX - posX, piece.posY - posY) <= 480 && stats[3] >> 2 >= piece.stats[3] >> 2) {
+                            piece.issueCommand(38, 10, 17);
+                            reacted = true;
+                        } else {
+                            reacted = false;
+                        }
+                    } else {
+                        reacted = false;
+                    }
+                } else {
+                    reacted = false;
+                }
+                if (reacted) {
+                    commanded = true;
+                }
+            }
+        }
+        return commanded;
+    }
+
+    private boolean tryCover(int priority) {
+        if (League.bossTarget != null && League.bossTarget.side != side && (League.bossTarget.stateFlags & 2) != 0 && Effects.ballHeight <= 72 && (stateFlags & 1) != 0) {
+            if (distance3 < 420) {
+                // cos(42) sets the cone: 42 of 256 steps is about 59 degrees either side of the
+                // heading.
+                if (Rng.cos(heading) * deltaX + Rng.sin(heading) * deltaY > Rng.cos(42) * distance3) {
+                    heading = Rng.angle(deltaX, deltaY);
+                    velX = Rng.cos(heading) * speed >> 8;
+                    velY = Rng.sin(heading) * speed >> 8;
+                    issueCommand(38, 22, priority);
+                    return true;
+                }
+                return false;
+            } else {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private boolean tryEvade() {
+        if (League.currentPiece != null && League.currentPiece.side == side) {
+            return false;
+        }
+        // The depth band decides the action: 148..416 on frame 2 gives 28, up to 148 on frame 4
+        // gives 27, over 416 up to 594 on frame 2 gives 30, and over 594 up to 773 on frame 6
+        // gives 31. Frame 2 is selected again later because selecting frame 4 replaced the Effects
+        // values.
+        Effects.selectFrame(2);
+        if (Effects.depthValue <= 416 && Effects.depthValue >= 148 && Rng.length(posX - Effects.sourceX, posY - Effects.sourceY) < 240) {
+            issueCommand(38, 28, 35);
+            return true;
+        }
+        Effects.selectFrame(4);
+        if (Effects.depthValue <= 148 && Rng.length(posX - Effects.sourceX, posY - Effects.sourceY) < 240) {
+            issueCommand(38, 27, 35);
+            return true;
+        }
+        Effects.selectFrame(2);
+        if (Effects.depthValue > 416 && Effects.depthValue <= 594 && Rng.length(posX - Effects.sourceX, posY - Effects.sourceY) < 240) {
+            issueCommand(38, 30, 35);
+            return true;
+        }
+        Effects.selectFrame(6);
+        if (Effects.depthValue > 594 && Effects.depthValue <= 773 && Rng.length(posX - Effects.sourceX, posY - Effects.sourceY) < 240) {
+            issueCommand(38, 31, 35);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean tryEngage() {
+        // Applies only when League.bonusTotal is 0 and Effects.ballX lies on the piece's own
+        // half: negative for side 0, positive for side 1.
+        if (League.bonusTotal == 0 && !((Effects.ballX < 0) ^ (side == 0))) {
+            if (posY < 3753 && posY > -3753 && (posX > 10624 || posX < -10624) && (League.currentPiece == null || League.currentPiece.side != side)) {
+                if (tryEvade()) {
+                    return true;
+                }
+                boolean struck;
+                // The piece must also face its attacking direction: cos >= 0 for side 0, cos <= 0
+                // for side 1.
+                if (Effects.rollChance(30) && (side != 0 || Rng.cos(heading) >= 0) && (side != 1 || Rng.cos(heading) <= 0)) {
+                    int rayCos;
+                    int raySin;
+                    // Inside the box by its own end line the ray uses the fixed angle 64.
+                    // Elsewhere it runs a quarter turn from the heading, since angles span 0..255
+                    // as the mask in respawn shows.
+                    if ((side == 0 && posX < -12032 && posX > -13440 || side == 1 && posX > 12032 && posX < 13440)
+                            && posY < 2345 && posY > -2345) {
+                        rayCos = Rng.cos(64);
+                        raySin = Rng.sin(64);
+                    } else {
+                        rayCos = Rng.cos(heading + 64);
+                        raySin = Rng.sin(heading + 64);
+                    }
+                    // Find the first path segment crossed by the ray and take its midpoint
+                    int[] crossing = new int[3];
+                    int crossingStep = -1;
+                    Effects.selectFrame(0);
+                    int prevX = Effects.sourceX;
+                    int prevY = Effects.sourceY;
+                    int prevDepth = Effects.depthValue;
+                    int step = 0;
+                    // Scans the 15 segments between path frames 0..15 and stops at the first one
+                    // the ray from the piece crosses. crossingStep stays -1 when none does.
+                    while (step < 15) {
+                        Effects.selectFrame(step + 1);
+                        int nextX = Effects.sourceX;
+                        int nextY = Effects.sourceY;
+                        int nextDepth = Effects.depthValue;
+                        if (!Rng.segmentHitsRay(prevX, prevY, nextX, nextY, posX, posY, rayCos, raySin)) {
+                            prevX = nextX;
+                            prevY = nextY;
+                            prevDepth = nextDepth;
+                            step++;
+                            continue;
+                        }
+                        crossing[0] = prevX + nextX >> 1;
+                        crossing[1] = prevY + nextY >> 1;
+                        crossing[2] = prevDepth + nextDepth >> 1;
+                        crossingStep = step;
+                        break;
+                    }
+                    if (crossingStep == -1) {
+                        struck = false;
+                    } else {
+                        int toX = crossing[0] - posX;
+                        int toY = crossing[1] - posY;
+                        int crossingDistance = Rng.length(toX, toY);
+                        int reachX = posX;
+                        int reachY = posY;
+                        if (crossingDistance != 0) {
+                            int reach = (League.laneRefs[side][13] << 8) * crossingStep / crossingDistance;
+                            reachX += toX * reach >> 8;
+                            reachY += toY * reach >> 8;
+                        }
+                        // reach moves the piece about laneRefs[side][13] units per path step
+                        // towards the crossing. The crossing must be at least that far and at
+                        // least 240 away: a stat of 20 with crossingStep 6 needs 120 units, so 240
+                        // applies.
+                        if (crossing[0] <= 13440 && crossing[0] >= -13440 && crossingDistance >= 240 && crossingDistance >= Rng.length(posX - reachX, posY - reachY)) {
+                            int angle = Rng.angle(toX, toY);
+                            boolean otherSide = side == 0 ^ Rng.sin(angle - heading) < 0;
+                            int dirCos = Rng.cos(angle);
+                            int dirSin = Rng.sin(angle);
+                            int absCos;
+                            if (dirCos >= 0) {
+                                absCos = dirCos;
+                            } else {
+                                absCos = -dirCos;
+                            }
+                            int direction;
+                            if (dirSin >= 0) {
+                                if (dirSin < absCos >> 1) {
+                                    direction = 2;
+                                } else {
+                                    direction = 3;
+                                }
+                            } else if (dirSin > -(absCos >> 1)) {
+                                direction = 2;
+                            } else {
+                                direction = 1;
+                            }
+                            // direction is 1, 2 or 3 here, so one is always subtracted. That
+                            // leaves 0 for dirSin below -|cos|/2, 1 for the band between, and 2
+                            // for dirSin at or above |cos|/2.
+                            if (direction != 0) {
+                                if (direction < 4) {
+                                    direction--;
+                                } else {
+                                    direction -= 2;
+                                }
+                            }
+                            int stepX = posX;
+                            int stepY = posY;
+                            int bestDepthGap = 8388607;
+                            int bestStep = -1;
+                            int bestReach = -1;
+                            int bestCrossing = -1;
+                            boolean lofted = false;
+                            // stepX/stepY accumulate this direction's 16-entry row along the
+                            // crossing angle. A candidate must pass beyond the crossing and match
+                            // its depth more closely than every earlier one.
+                            for (int i = 0; i < 10; i++) {
+                                int tableIndex = 60 + (direction << 4) + i;
+                                stepX += League.bufferBytes[tableIndex] * dirCos >> 8;
+                                stepY += League.bufferBytes[tableIndex] * dirSin >> 8;
+                                int[] aim = lookupKickVector(i >> 1, stepX, stepY, otherSide, false);
+                                if (Rng.length(posX - aim[0], posY - aim[1]) > Rng.length(posX - crossing[0], posY - crossing[1])
+                                        && Rng.abs(aim[2] - crossing[2]) < bestDepthGap) {
+                                    bestReach = Rng.length(aim[0] - posX, aim[1] - posY);
+                                    bestCrossing = Rng.length(crossing[0] - posX, crossing[1] - posY);
+                                    lofted = false;
+                                    bestStep = i;
+                                    bestDepthGap = Rng.abs(aim[2] - crossing[2]);
+                                }
+                            }
+                            int loftX = posX;
+                            int loftY = posY;
+                            // The lofted search starts adding at i = 4, so entries 0 to 3 of each
+                            // 20-entry row never move loftX/loftY. It shares bestDepthGap with the
+                            // ground search, so a lofted aim wins only with a strictly smaller gap
+                            // and only when it lands below the crossing depth.
+                            for (int i = 4; i < 10; i++) {
+                                int tableIndex = 0 + direction * 20 + i;
+                                loftX += League.bufferBytes[tableIndex] * dirCos >> 8;
+                                loftY += League.bufferBytes[tableIndex] * dirSin >> 8;
+                                int[] aim = lookupKickVector(i >> 1, loftX, loftY, otherSide, true);
+                                if (Rng.length(posX - aim[0], posY - aim[1]) > Rng.length(posX - crossing[0], posY - crossing[1])
+                                        && crossing[2] > aim[2] && Rng.abs(aim[2] - crossing[2]) < bestDepthGap) {
+                                    bestReach = Rng.length(aim[0] - posX, aim[1] - posY);
+                                    bestCrossing = Rng.length(crossing[0] - posX, crossing[1] - posY);
+                                    bestStep = i;
+                                    lofted = true;
+                                    bestDepthGap = Rng.abs(aim[2] - crossing[2]);
+                                }
+                            }
+                            // bestStep stays -1 when no candidate got past the crossing.
+                            // crossingStep is at least 0, so that case also ends with no strike.
+                            if (crossingStep >= bestStep) {
+                                struck = false;
+                            } else {
+                                aimAngle = angle;
+                                if (bestReach != -1) {
+                                    // Both loops accept only aim points farther away than the
+                                    // crossing, which is at least 240 away. So bestReach >
+                                    // bestCrossing >= 240, the divisor is nonzero and aimSpeed
+                                    // stays below 256. Example: crossing 300 and reach 400 give
+                                    // 76800 / 400 = 192.
+                                    aimSpeed = (bestCrossing << 8) / bestReach;
+                                }
+                                if (lofted) {
+                                    if (otherSide) {
+                                        issueCommand(38, 33, 38);
+                                    } else {
+                                        issueCommand(38, 32, 38);
+                                    }
+                                } else if (otherSide) {
+                                    issueCommand(38, 34, 38);
+                                } else {
+                                    issueCommand(38, 35, 38);
+                                }
+                                struck = true;
+                            }
+                        } else {
+                            struck = false;
+                        }
+                    }
+                } else {
+                    struck = false;
+                }
+                if (struck) {
+                    return true;
+                }
+                Piece carrier;
+                boolean intercepted;
+                // The carrier's point six ticks ahead must lie in front of the piece and no
+                // farther than the piece itself travels in six ticks.
+                if ((carrier = League.currentPiece) != null && carrier.side != side && (carrier.stateFlags & 2) != 0 && Effects.ballHeight <= 148) {
+                    if (posY <= 3753 && posY >= -3753 && (side != 0 || posX <= -10624) && (side != 1 || posX >= 10624)) {
+                        int leadX = Effects.ballX + 6 * carrier.velX - posX;
+                        int leadY = Effects.ballY + 6 * carrier.velY - posY;
+                        if (leadX * Rng.cos(heading) + leadY * Rng.sin(heading) < 0) {
+                            intercepted = false;
+                        } else {
+                            int runX = 6 * velX;
+                            int runY = 6 * velY;
+                            if (Rng.length(leadX, leadY) > Rng.length(runX, runY)) {
+                                intercepted = false;
+                            } else {
+                                issueCommand(38, 13, 38);
+                                intercepted = true;
+                            }
+                        }
+                    } else {
+                        intercepted = false;
+                    }
+                } else {
+                    intercepted = false;
+                }
+                if (intercepted) {
+                    return true;
+                }
+            }
+            // Returns true as soon as one of these succeeds, in this order: holdPosition, then
+            // tryHeatShot(32), then tryAimedShot. tryHeatShot is tried only when the
+            // score-and-zone test before it fails and the piece faces away from its own end (cos >
+            // 0 for side 0, cos < 0 for side 1). tryAimedShot is tried only inside the piece's own
+            // end zone (posX < -10624 for side 0, > 10624 for side 1) with |posY| < 5161.
+            if (!holdPosition(1100, 355, 2, 32) && ((League.bestTargets[1 - side] == null || League.bestTargets[side] == null
+                    || League.bossTarget == null || League.bossTarget.side != side
+                    || League.moveScores[side][3] >= League.moveScores[1 - side][3]
+                    && (League.moveScores[side][3] != 40 || League.moveScores[side][4] >= League.moveScores[1 - side][4]))
+                    && (side != 0 || posX <= -11136) && (side != 1 || posX >= 11136) && posY <= 4649
+                    && posY >= -4649 || (side != 0 || Rng.cos(heading) <= 0) && (side != 1 || Rng.cos(heading) >= 0) || !tryHeatShot(32))
+                    && ((side != 0 || posX >= -10624) && (side != 1 || posX <= 10624) || posY >= 5161
+                    || posY <= -5161 || !tryAimedShot())) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isReady(int stat) {
+        if (Rng.random(4 - (stats[stat] >> 2)) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private void accelerate(int amount) {
+        // Worked example: amount 10, frameCount 2 and offset 64 give a gain of 20 plus 20 * 64 >>
+        // 8 = 5, so 25. The offset term uses |gain|, so it adds whatever the sign of amount.
+        int gain = amount * League.frameCount;
+        gainG += gain;
+        gainG += Rng.abs(gain) * League.offsetRefs[side][gear] >> 8;
+        if (gainG < 0) {
+            gainG = 0;
+            return;
+        }
+        if (gainG > 65536) {
+            gainG = 65536;
+        }
+    }
+
+    public static void updateAllThrottles(int amount) {
+        int index = League.sprites.length;
+        while (index-- > 0) {
+            Piece piece = League.sprites[index];
+            // There is no >> 8 here: amount 1 with offset 0 adds 1280. Only the 65536 ceiling is
+            // applied.
+            int gain = amount * 5 * (256 + League.offsetRefs[piece.side][piece.gear]);
+            piece.gainG = Rng.min(65536, piece.gainG + gain);
+        }
+    }
+
+    public void draw(int x, int y) {
+        for (int layer = 1; layer < 6; layer++) {
+            abilities.draw(x, y, layer, true);
+        }
+        if (moveAlongRoute(true)) {
+            abilities.draw(x, y, 6, true);
+        }
+        abilities.draw(x, y, 7, true);
+        if ((flags & 0x1) != 0x0) {
+            abilities.draw(x, y, abilities.frameCount - 1, true);
+        }
+        if (!League.paused) {
+            abilities.advanceFrame();
+        }
+        int markerRow;
+        if (League.redraw && this == League.currentTarget) {
+            markerRow = 0;
+        } else {
+            if (!League.moveActive || this != League.focusPiece) {
+                return;
+            }
+            if ((animFlags & 0x1) == 0x0) {
+                markerRow = 4;
+            } else {
+                markerRow = 8;
+            }
+        }
+        // Anchor 17 is MIDP HCENTER (1) | TOP (16), placing the 6x4 marker 20 pixels above the
+        // piece.
+        GameCanvas.graphics.drawRegion(League.markerImage, 0, markerRow, 6, 4, 0, x, y - 20, 17);
+    }
+
+    public void updateSprite() {
+        moveAlongRoute(false);
+        if (!League.paused) {
+            abilities.advanceFrame();
+        }
+    }
+
+    private boolean moveAlongRoute(boolean project) {
+        if (Effects.lockedPiece != this) {
+            return false;
+        }
+        // A zero-width layer 6 ends the route. The lock is released and false makes draw skip
+        // layer 6.
+        if (abilities.frameWidthAt(6) == 0) {
+            Effects.lockedPiece = null;
+            if (project) {
+                League.projectToScreen(Effects.ballX, Effects.ballY, Effects.ballHeight, League.mirrored);
+                Effects.setOrigin(League.playerX, League.lastInput);
+            }
+            return false;
+        }
+        int offsetX = (abilities.getOffsetX(6) << 1) + abilities.frameWidthAt(6);
+        int offsetY = (abilities.getOffsetY(6) << 1) + abilities.frameHeightAt(6);
+        // Convert the screen offset of layer 6 back into field coordinates
+        int screenY = (Effects.ballHeight * 2203 >> 8) + (offsetY << 7);
+        // Worked example: offsetY 1 and ballHeight 0 give screenY 128 and a divisor of (27008 +
+        // 39202992) >> 8 = 153242, so fieldY = -5078144 / 153242 = -33. Zero offsets with ballHeight
+        // 0 put the target exactly on the piece.
+        int fieldY = screenY * -39673 / (screenY * 211 + 39202992 >> 8);
+        int fieldX = offsetX * (fieldY * 211 + 10156288) / 544486;
+        if (League.mirrored) {
+            Effects.ballX = posX - fieldX;
+        } else {
+            Effects.ballX = posX + fieldX;
+        }
+        Effects.ballY = posY + fieldY;
+        return true;
+    }
+
+    public void placeSprite(int x, int y) {
+        abilities.selectRow(channelCount);
+        abilities.draw(x, y, 0, true);
+    }
+
+    public void chooseFrame() {
+        // In state 12 with pathStep at most 2, row 0 is forced and flipMode is left unchanged.
+        if (state == 12 && pathStep <= 2) {
+            channelCount = 0;
+            return;
+        }
+        int cos = Rng.cos(heading);
+        int sin = Rng.sin(heading);
+        // Bit of the current animation in the per-animation direction masks
+        long animBit = 1L << (abilities.animIndex >> 1);
+        boolean limitVertical = (0x1FE980B800000000L & animBit) != 0L;
+        boolean limitDiagonal = (0x8E0C0C00000000L & animBit) != 0L;
+        boolean forceDiagonal = (0xC0400C00000L & animBit) != 0L;
+        int absCos = Rng.abs(cos);
+        if (sin >= 0) {
+            // |sin| >= |cos| / 2 (about 27 degrees) selects a diagonal row, and |sin| >= 2|cos|
+            // (about 63 degrees) selects vertical row 4 or 0. limitDiagonal removes the diagonal
+            // rows, giving the side row, or the vertical row when forceDiagonal is also set.
+            // forceDiagonal never allows the side row.
+            if (sin >= absCos >> 1 && !limitDiagonal || forceDiagonal) {
+                if (sin >= absCos << 1 && !limitVertical || limitDiagonal) {
+                    channelCount = 4;
+                    // Vertical rows keep flipMode 0 for animations outside this mask. Every other
+                    // row flips (mode 2) when cos < 0 unmirrored, or cos >= 0 when mirrored.
+                    if ((0x3C3F378000L & animBit) == 0L) {
+                        abilities.flipMode = 0;
+                        return;
+                    }
+                } else {
+                    channelCount = 3;
+                }
+            } else {
+                channelCount = 2;
+            }
+        } else if (sin <= -(absCos >> 1) && !limitDiagonal || forceDiagonal) {
+            if (sin <= -(absCos << 1) && !limitVertical || limitDiagonal) {
+                channelCount = 0;
+                if ((0x3C3F378000L & animBit) == 0L) {
+                    abilities.flipMode = 0;
+                    return;
+                }
+            } else {
+                channelCount = 1;
+            }
+        } else {
+            channelCount = 2;
+        }
+        if (cos >= 0 ^ League.mirrored) {
+            abilities.flipMode = 0;
+            return;
+        }
+        abilities.flipMode = 2;
+    }
+
+    public void loadSprites() {
+        int colorIndex;
+        // Flag bit 1 selects colour 2 and a 9-layer sprite whose last layer is
+        // League.overlayImage. The static tables load once and are shared by all pieces.
+        if ((flags & 0x1) != 0x0) {
+            colorIndex = 2;
+            if (coefBuffer2 == null && heightMap == null) {
+                coefBuffer2 = League.loadBytes(47277, 19980);
+                heightMap = League.loadShorts(67257, 244);
+            }
+            abilities = new AnimatedSprite(9, coefBuffer2, heightMap);
+            abilities.frameImages[abilities.frameCount - 1] = League.overlayImage;
+            abilities.frameData[abilities.frameCount - 1] = League.dataB;
+        } else {
+            colorIndex = side;
+            if (coefBuffer == null) {
+                coefBuffer = League.loadBytes(10965, 36128);
+                shortTableA = League.loadShorts(47093, 184);
+            }
+            abilities = new AnimatedSprite(8, coefBuffer, shortTableA);
+        }
+        abilities.drawAnchor = 33;
+        // iconIndex comes from frame bits 2-3 and hudIndex from bits 0-1, with 3 folded onto 2.
+        int iconIndex = (frame & 0xC) >> 2;
+        int hudIndex;
+        if ((hudIndex = (frame & 0x3)) >= 3) {
+            hudIndex = 2;
+        }
+        abilities.frameImages[0] = League.frameImage;
+        abilities.frameImages[1] = League.digitImages[colorIndex];
+        abilities.frameImages[2] = League.hudImages[hudIndex];
+        abilities.frameImages[3] = League.digitImages[colorIndex];
+        abilities.frameImages[4] = League.iconImages[iconIndex];
+        abilities.frameImages[5] = League.hudImages[hudIndex];
+        abilities.frameImages[6] = Effects.pointerImage;
+        abilities.frameImages[7] = League.hudImages[hudIndex];
+        abilities.frameData[0] = League.dataA;
+        abilities.frameData[1] = League.digitBytes[colorIndex];
+        abilities.frameData[2] = League.hudBytes;
+        abilities.frameData[3] = League.digitBytes[colorIndex];
+        abilities.frameData[4] = League.iconBytes;
+        abilities.frameData[5] = League.hudBytes;
+        abilities.frameData[6] = Effects.pointerBytes;
+        abilities.frameData[7] = League.hudBytes;
+    }
+
+    private void respawn() {
+        lockTimer = 96;
+        velY = 0;
+        velX = 0;
+        // Bonus bit 0x10 chooses 80 over 48 and bit 0x40 negates it. The mask keeps the angle in
+        // 0..255, so -48 becomes 208. The piece then stops 512 units back from the Effects target
+        // along that angle.
+        if ((League.bonusTotal & 0x10) != 0x0) {
+            cameraAngle = 80;
+        } else {
+            cameraAngle = 48;
+        }
+        if ((League.bonusTotal & 0x40) != 0x0) {
+            cameraAngle = -cameraAngle;
+        }
+        cameraAngle &= 255;
+        posX = Effects.ballX - (512 * Rng.cos(cameraAngle) >> 8);
+        posY = Effects.ballY - (512 * Rng.sin(cameraAngle) >> 8);
+        updateTargeting();
+    }
+
+    private final void resetFacingRight() {
+        // Unlike the other resets, this one leaves lockTimer alone. Bit 16 of bonusTotal places
+        // the piece at ballX minus 960 with cameraAngle 0; otherwise it goes to ballX plus 960
+        // with cameraAngle 128.
+        this.velX = this.velY = 0;
+        if ((League.bonusTotal & 16) != 0) {
+            this.posX = Effects.ballX - 960;
+            cameraAngle = 0;
+        } else {
+            this.posX = Effects.ballX + 960;
+            cameraAngle = 128;
+        }
+
+        this.posY = Effects.ballY;
+        this.updateTargeting();
+    }
+
+    private final void resetFacingLeft() {
+        this.lockTimer = -1;
+        this.velX = this.velY = 0;
+        if (this.side == 0) {
+            this.posX = -160;
+            this.heading = 0;
+        } else {
+            this.posX = 160;
+            this.heading = 128;
+        }
+
+        this.posY = 0;
+        this.updateTargeting();
+    }
+
+    private final void startAtCamera() {
+        this.lockTimer = -1;
+        this.velX = this.velY = 0;
+        this.posX = Effects.ballX;
+        this.posY = Effects.ballY;
+        this.updateTargeting();
+        Effects.ballOwner = this;
+        Effects.ballHeight = 512;
+        // The heading and the move target 256 away on Y both follow bit 0 of bonusTotal.
+        if ((League.bonusTotal & 1) != 0) {
+            this.heading = 64;
+        } else {
+            this.heading = -64;
+        }
+
+        if ((League.bonusTotal & 1) != 0) {
+            this.setMoveTarget(this.posX, this.posY + 256);
+        } else {
+            this.setMoveTarget(this.posX, this.posY - 256);
+        }
+
+    }
+
+    public final void offsetFromCamera(int offsetX, int limit) {
+        this.posX = Effects.ballX + offsetX;
+        this.posY = Effects.ballY;
+        // Moves posY toward 0 by limit, so a posY closer to 0 than limit ends up on the other
+        // side. Example: ballY -100 with limit 300 gives 200.
+        if (this.posY < 0) {
+            this.posY += limit;
+        } else {
+            this.posY -= limit;
+        }
+
+        this.updateTargeting();
+    }
+
+    private final void resetAtBase() {
+        this.lockTimer = -1;
+        this.velX = this.velY = 0;
+        // The goal X is -12288 for side 0 and 12288 for side 1.
+        this.setMoveTarget(0, this.posY);
+        this.attackPhase = 1;
+        this.aimRate = 55;
+        if (this.side == 0) {
+            this.setGoal(-12288, this.posY, true, true);
+        } else {
+            this.setGoal(12288, this.posY, true, true);
+        }
+
+        Effects.ballOwner = this;
+        Effects.ballHeight = 59;
+        // stateTimer is kept only when the last action was 10.
+        if (this.lastAction != 10) {
+            this.stateTimer = 0;
+        }
+
+        // League states 2 and 6 both move to 8. beginRetreat moves 8 back to 2.
+        if (League.phase == 2 || League.phase == 6) {
+            League.setSide(this.side, false);
+            League.setState(8);
+        }
+
+    }
+
+    private final void beginRetreat() {
+        // Commands 10 and 35 leave this piece and the League phase untouched.
+        if (this.currentCommand != 10 && this.currentCommand != 35) {
+            this.moveDelay = 2;
+            this.lockTimer = 0;
+            if (League.phase == 8) {
+                League.setState(2);
+            }
+        }
+
+    }
+
+    /**
+     * Commands 38 and 19 are always dropped here, so neither can be started through setAction.
+     */
+    public final void setAction(int newAction, boolean force) {
+        if (newAction != 38 && newAction != 19) {
+            // while command 38 runs, a new command is queued unless forced
+            if (this.currentCommand == 38 && !force) {
+                this.returnState = newAction;
+            } else {
+                this.currentCommand = newAction;
+            }
+        }
+
+    }
+
+    public final void rollStartFrame() {
+        int startOffset;
+        if (League.phase == 13) {
+            startOffset = 1;
+        } else {
+            startOffset = 0;
+        }
+
+        // Picks a start value from startOffset up to 5, then bumps 2 to 3 and 4 to 5, so 2 and 4
+        // never remain. With phase 13, 0 cannot occur.
+        this.variant = startOffset + Rng.random(6 - startOffset);
+        if (this.variant == 2 || this.variant == 4) {
+            ++this.variant;
+        }
+
+    }
+
+    /**
+     * Writes currentCommand directly because setAction would drop 19.
+     */
+    private final void beginCharge(int mode) {
+        this.currentCommand = 19;
+        kickType = mode;
+    }
+
+    /**
+     * Reads the packed table from the start of dataBuffer with no length check, so a short buffer
+     * throws ArrayIndexOutOfBoundsException. Counts go into signed shorts, so a value above 32767
+     * turns negative and array creation fails. This must run before updateState handles actions 0
+     * to 13.
+     */
+    public static final void loadAnimTable() {
+        GameCanvas.loadPackedA(0, 866);
+        int index = 0;
+        // big-endian 16-bit counts: animations, then per animation its frames and points per frame
+        short animCount = (short) ((GameCanvas.dataBuffer[index++] & 255) << 8 | GameCanvas.dataBuffer[index++] & 255);
+        animTable = new short[animCount][][];
+
+        for (int i = 0; i < animCount; ++i) {
+            short frameCount = (short) ((GameCanvas.dataBuffer[index++] & 255) << 8 | GameCanvas.dataBuffer[index++] & 255);
+            animTable[i] = new short[frameCount][];
+            // One point count is shared by every frame of this animation. updateState reads points
+            // 0 and 1 as the X and Y offsets, so the count must be at least 2.
+            short framePoints = (short) ((GameCanvas.dataBuffer[index++] & 255) << 8 | GameCanvas.dataBuffer[index++] & 255);
+
+            for (int j = 0; j != frameCount; ++j) {
+                animTable[i][j] = new short[framePoints];
+
+                for (int k = 0; k < framePoints; ++k) {
+                    animTable[i][j][k] = (short) ((GameCanvas.dataBuffer[index++] & 255) << 8 | GameCanvas.dataBuffer[index++] & 255);
+                }
+            }
+        }
+
+    }
+
+    private final void updateState() {
+        boolean animDone = this.abilities.isFinished();
+        int animTick = this.abilities.totalTicks;
+        int keyFrameReached = 0;
+        switch (this.action) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                if (animDone && Effects.ballOwner == this) {
+                    this.aimX = this.velX >> 1;
+                    this.aimY = this.velY >> 1;
+                    this.aimZ = 0;
+                    Effects.setFocus(this, false);
+                }
+
+                this.updateStateFromInput(-1);
+                break;
+            case 4:
+            case 5:
+                // Steering runs only through tick 3. After that, the only effect is the frame
+                // duration change at tick 12.
+                if (animTick > 3) {
+                    if (animTick == 12) {
+                        this.abilities.setFrameDuration(2, true);
+                    }
+                    break;
+                }
+
+                this.updateRetreatSteering();
+                if (animTick == 3) {
+                    if ((this.stateFlags & 4) != 0) {
+                        Effects.setFocus(this, true);
+                        lastTick = GameCanvas.animFlags;
+                    }
+
+                    keyFrameReached = 1;
+                }
+                break;
+            case 6:
+                if (animTick > 4) {
+                    break;
+                }
+
+                this.updateRetreatSteering();
+                if (animTick == 4) {
+                    if ((this.stateFlags & 4) != 0) {
+                        Effects.setFocus(this, true);
+                        lastTick = GameCanvas.animFlags;
+                    }
+
+                    keyFrameReached = 1;
+                }
+                break;
+            case 7:
+                if (animTick == 4) {
+                    if ((this.stateFlags & 4) != 0) {
+                        Effects.setFocus(this, true);
+                        lastTick = GameCanvas.animFlags;
+                    }
+
+                    keyFrameReached = 1;
+                }
+                break;
+            case 8:
+                if (animTick == 5) {
+                    if ((this.stateFlags & 4) != 0) {
+                        Effects.setFocus(this, true);
+                        lastTick = GameCanvas.animFlags;
+                    }
+
+                    keyFrameReached = 1;
+                }
+                break;
+            case 9:
+                if (animTick > 1) {
+                    break;
+                }
+
+                this.handleBoostState();
+                if (animTick == 1) {
+                    if ((this.stateFlags & 4) != 0) {
+                        Effects.setFocus(this, true);
+                        lastTick = GameCanvas.animFlags;
+                    }
+
+                    keyFrameReached = 1;
+                }
+                break;
+            case 10:
+                if (animTick == 12) {
+                    this.abilities.setFrameDuration(1, true);
+                }
+                break;
+            case 11:
+                if (animTick == 14 && Effects.ballOwner == this) {
+                    Effects.setFocus(this, true);
+                }
+                break;
+            case 12:
+                if (animTick == 13 && Effects.ballOwner == this) {
+                    Effects.setFocus(this, false);
+                }
+                break;
+            case 13: {
+                for (int i = League.sprites.length; i-- > 0; ) {
+                    Piece other;
+                    // Skips this piece, pieces with flag bit 1, and pieces already in state 38
+                    // with action 14 or 10, so pieces already reacting are not commanded again.
+                    if ((other = League.sprites[i]) != this && (other.flags & 1) == 0 && (other.state != 38 || other.action != 14 && other.action != 10) && Rng.length(this.posX - other.posX, this.posY - other.posY) < 480) {
+                        if (other.side != this.side) {
+                            if (Effects.ballOwner != this && other.state == 38 && other.action == 20) {
+                                League.selectTarget(this, this.posX, this.posY, true);
+                                other.issueCommand(38, 14, 18);
+                            } else {
+                                other.issueCommand(38, 10, 18);
+                            }
+                        } else {
+                            other.issueCommand(38, 10, 18);
+                        }
+                    }
+                }
+
+                this.stateFlags |= 8;
+                if (this.distance3 < 480 && Effects.ballHeight < 148) {
+                    Effects.ballOwner = this;
+                    Effects.focusVelX = 0;
+                    Effects.focusVelY = 0;
+                    Effects.focusVelZ = 0;
+                }
+
+                if (animDone) {
+                    if (Effects.ballOwner != this) {
+                        this.issueCommand(38, 29, 32);
+                    } else {
+                        this.issueCommand(38, 29, 35);
+                    }
+                    return;
+                }
+                break;
+            }
+            case 14:
+                if (animDone) {
+                    this.issueCommand(38, 29, this.returnState);
+                    return;
+                }
+
+                if (animTick >= 12) {
+                    if (animTick == 15) {
+                        this.abilities.setFrameDuration(18, true);
+                    }
+                    break;
+                }
+
+                this.posX += this.velX;
+                this.posY += this.velY;
+                break;
+            case 15:
+                if (animTick > 1) {
+                    break;
+                }
+
+                this.handleBoostState();
+                if (animTick == 1) {
+                    if ((this.stateFlags & 4) != 0) {
+                        Effects.setFocus(this, true);
+                        lastTick = GameCanvas.animFlags;
+                    }
+
+                    keyFrameReached = 1;
+                }
+                break;
+            case 16:
+                if (animTick > 3) {
+                    break;
+                }
+
+                this.handleBoostState();
+                this.updateRetreatSteering();
+                this.stateFlags |= 8;
+                if (animTick == 3) {
+                    // Cases 16, 17 and 18 each take their own ballHeight band, all with
+                    // distance3 of at most 240: 18 takes 1 to 416, 16 takes 416 to 505, and 17
+                    // takes 417 to 594.
+                    if (Effects.ballHeight >= 416 && Effects.ballHeight <= 505 && this.distance3 <= 240) {
+                        Effects.setFocus(this, true);
+                        lastTick = GameCanvas.animFlags;
+                    }
+
+                    keyFrameReached = 1;
+                }
+                break;
+            case 17:
+                if (animTick > 3) {
+                    break;
+                }
+
+                this.handleBoostState();
+                this.updateRetreatSteering();
+                this.stateFlags |= 8;
+                if (animTick == 3) {
+                    if (Effects.ballHeight > 416 && Effects.ballHeight <= 594 && this.distance3 <= 240) {
+                        Effects.setFocus(this, true);
+                        lastTick = GameCanvas.animFlags;
+                    }
+
+                    keyFrameReached = 1;
+                }
+                break;
+            case 18:
+                if (animTick > 3) {
+                    break;
+                }
+
+                this.updateRetreatSteering();
+                this.stateFlags |= 8;
+                if (animTick == 3) {
+                    if (Effects.ballHeight > 0 && Effects.ballHeight <= 416 && this.distance3 <= 240) {
+                        Effects.setFocus(this, true);
+                        lastTick = GameCanvas.animFlags;
+                    }
+
+                    keyFrameReached = 1;
+                }
+                break;
+            case 19:
+                this.stateFlags |= 8;
+                if (animDone) {
+                    this.issueCommand(38, 29, this.returnState);
+                    return;
+                }
+
+                if (animTick > 6) {
+                    break;
+                }
+
+                this.updateRetreatSteering();
+                if (animTick == 6) {
+                    if (Effects.ballHeight > 416 && Effects.ballHeight < 505 && this.distance3 <= 240 && Rng.random(4) != 0) {
+                        Effects.setFocus(this, true);
+                        lastTick = GameCanvas.animFlags;
+                    }
+
+                    keyFrameReached = 1;
+                }
+                break;
+            case 20:
+                if (animTick == 4) {
+                    int sin = Rng.cos(this.heading);
+                    int cos = Rng.sin(this.heading);
+                    int stepX;
+                    int stepY;
+                    // diagonal step, turned to one side or the other
+                    if (this.abilities.animIndex >> 1 == 36 ^ Rng.cos(this.heading) < 0) {
+                        stepX = sin - cos >> 1;
+                        stepY = cos + sin >> 1;
+                    } else {
+                        stepX = sin + cos >> 1;
+                        stepY = cos - sin >> 1;
+                    }
+
+                    // Half the sum of sin and cos is scaled by 111/256. Example: sin 256 and cos 0
+                    // give a step of 128 on each axis and a velocity of 55 per axis.
+                    this.velX = stepX * 111 >> 8;
+                    this.velY = stepY * 111 >> 8;
+                    lastTick = GameCanvas.animFlags;
+                    if ((this.stateFlags & 4) != 0) {
+                        this.tryAssistAllies(17);
+                        Effects.ballOwner = this;
+                        Effects.ballHeight = 36;
+                    }
+
+                    keyFrameReached = 1;
+                }
+
+                // Position moves only on ticks 0 and 1 and from tick 6 on. Ticks 2 to 5 hold
+                // still.
+                if (animTick < 2 || animTick >= 6) {
+                    this.posX += this.velX;
+                    this.posY += this.velY;
+                }
+
+                if (animTick > 4) {
+                    this.updateStateFromInput(-1);
+                }
+
+                if (animDone && Effects.ballOwner == this) {
+                    int shift;
+                    // shift is stats[1] / 4 minus 1, never below 0. Example: stats[1] of 8 gives
+                    // shift 1 and an aim of 1.5 times the velocity. Values below 8, including
+                    // negative ones, give shift 0 and double it.
+                    if ((shift = (this.stats[1] >> 2) - 1) < 0) {
+                        shift = 0;
+                    }
+
+                    this.aimX = this.velX + (this.velX >> shift);
+                    this.aimY = this.velY + (this.velY >> shift);
+                    this.aimZ = 0;
+                    Effects.setFocus(this, true);
+                }
+                break;
+            default:
+                break;
+            case 22:
+                if (animTick >= 1 && this.distance3 <= 276 && Effects.ballHeight <= 72 && this.isReady(2)) {
+                    if (League.bossTarget != null && League.bossTarget != this) {
+                        int bossDistance = Rng.length(this.posX - League.bossTarget.posX, this.posY - League.bossTarget.posY);
+                        if (bossDistance <= 640) {
+                            // A positive dot product means the two headings differ by less than a
+                            // quarter turn. Entry 12 is checked to be above 0 first, so
+                            // random is never called with 0.
+                            if (Rng.cos(this.heading) * Rng.cos(League.bossTarget.heading) + Rng.sin(this.heading) * Rng.sin(League.bossTarget.heading) > 0 && League.levelTable[League.levelIndex][12] > 0 && Rng.random(League.levelTable[League.levelIndex][12]) == 0) {
+                                League.selectTarget(this, this.posX, this.posY, false);
+                            }
+
+                            League.bossTarget.issueCommand(38, 10, 18);
+                        }
+                    }
+
+                    // The aim is the heading scaled by 113/256, flipped so that side 0 never gets
+                    // a negative aimX and side 1 never a positive one.
+                    this.aimX = Rng.cos(this.heading) * 113 >> 8;
+                    this.aimY = Rng.sin(this.heading) * 113 >> 8;
+                    if (this.side == 0 && Rng.cos(this.heading) < 0 || this.side == 1 && Rng.cos(this.heading) > 0) {
+                        this.aimX = -this.aimX;
+                        this.aimY = -this.aimY;
+                    }
+
+                    this.aimZ = 0;
+                    Effects.setFocus(this, true);
+                    lastTick = GameCanvas.animFlags;
+                }
+                break;
+            case 23: {
+                this.posX += this.velX;
+                this.posY += this.velY;
+                // point just ahead of the piece along its heading
+                int frontX = this.posX + (Rng.cos(this.heading) * 160 >> 8);
+                int frontY = this.posY + (Rng.sin(this.heading) * 160 >> 8);
+                if (animTick <= 6) {
+                    int cameraDistance = Rng.length(frontX - Effects.ballX, frontY - Effects.ballY);
+                    if (Effects.ballOwner == null && cameraDistance <= 286 && Effects.ballHeight <= 72) {
+                        this.aimY = 0;
+                        this.aimX = 0;
+                        if (this.speed > 0) {
+                            // Launch strength is 28 plus speed times 215/256. The speed check
+                            // avoids dividing by 0. Example: speed 256 gives launch 243, so the
+                            // aim is the velocity scaled by 243/256.
+                            int launch = 28 + (this.speed * 215 >> 8);
+                            this.aimX = this.velX * launch / this.speed;
+                            this.aimY = this.velY * launch / this.speed;
+                        }
+
+                        this.aimZ = 0;
+                        Effects.setFocus(this, true);
+                    }
+
+                    for (int i = League.sprites.length; i-- > 0; ) {
+                        Piece other;
+                        if ((other = League.sprites[i]) != this && (other.flags & 1) == 0 && (other.state != 38 || other.action != 14 && other.action != 10)) {
+                            int otherDistance = Rng.length(frontX - other.posX, frontY - other.posY);
+                            if (otherDistance < 200) {
+                                // Only an opposing piece whose heading is close to this one, with
+                                // a dot product above cos(8), gets command 14. Every other piece
+                                // in range gets 10.
+                                if (other.side != this.side && Rng.cos(this.heading) * Rng.cos(other.heading) + Rng.sin(this.heading) * Rng.sin(other.heading) > Rng.cos(8)) {
+                                    League.selectTarget(this, frontX, frontY, true);
+                                    other.issueCommand(38, 14, 18);
+                                } else {
+                                    other.issueCommand(38, 10, 18);
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if (this.speed > 0) {
+                    int previousSpeed = this.speed;
+                    this.speed -= this.boostSpeed / 6;
+                    if (this.speed < 0) {
+                        this.speed = 0;
+                        this.velX = this.velY = 0;
+                        break;
+                    }
+
+                    // Velocity is scaled by the new-to-old speed ratio in 1/256 steps. Example:
+                    // speed 300 with boostSpeed 60 drops to 290, scale is 247, and velX 100
+                    // becomes 96. previousSpeed is above 0 here, so the division cannot fail. An
+                    // exact 0 is not caught above, but it gives scale 0 and clears the velocity.
+                    int scale = (this.speed << 8) / previousSpeed;
+                    this.velX = this.velX * scale >> 8;
+                    this.velY = this.velY * scale >> 8;
+                }
+                break;
+            }
+            case 24:
+            case 25: {
+                this.posX += this.velX;
+                this.posY += this.velY;
+                // The sweep grows by 12 per tick and stays at 60 from tick 5. Action 24 adds it to
+                // the heading and 25 subtracts it. Example: tick 3 turns the front point 36 off
+                // the heading.
+                int sweep = animTick < 5 ? animTick * 12 : 60;
+                int sweepAngle = this.action == 24 ? this.heading + sweep : this.heading - sweep;
+                int frontX = this.posX + (Rng.cos(sweepAngle) * 160 >> 8);
+                int frontY = this.posY + (Rng.sin(sweepAngle) * 160 >> 8);
+                int cameraDistance = Rng.length(frontX - Effects.ballX, frontY - Effects.ballY);
+                if (animTick == 4 && League.bossTarget != null && League.bossTarget != this && League.bossTarget.side != this.side && (League.bossTarget.flags & 1) == 0) {
+                    int bossDistance;
+                    // Below 50, the front point is selected and the boss gets issueCommand with
+                    // 14. Below 440 it only gets 10.
+                    if ((bossDistance = Rng.length(this.posX - League.bossTarget.posX, this.posY - League.bossTarget.posY)) < 50) {
+                        League.selectTarget(this, frontX, frontY, true);
+                        League.bossTarget.issueCommand(38, 14, 18);
+                    } else if (bossDistance < 440) {
+                        League.bossTarget.issueCommand(38, 10, 18);
+                    }
+                }
+
+                if (animTick >= 4 && Effects.ballOwner == null && cameraDistance <= 286 && Effects.ballHeight <= 72) {
+                    Effects.spawnAt(frontX, frontY, 36, false);
+                    this.aimX = 0;
+                    this.aimY = 0;
+                    this.aimZ = 0;
+                    Effects.setFocus(this, true);
+                }
+
+                if (animTick <= 5) {
+                    int previousSpeed = this.speed;
+                    // Slows by a fifth of boostSpeed per tick and only through tick 5. A speed at
+                    // or below 0 stops the piece.
+                    this.speed -= this.boostSpeed / 5;
+                    if (this.speed <= 0) {
+                        this.speed = 0;
+                        this.velX = this.velY = 0;
+                        break;
+                    }
+
+                    int scale = (this.speed << 8) / previousSpeed;
+                    this.velX = this.velX * scale >> 8;
+                    this.velY = this.velY * scale >> 8;
+                }
+                break;
+            }
+            case 26:
+                if (animTick == 3) {
+                    this.stateFlags |= 8;
+                    Effects.setFocus(this, false);
+                }
+                break;
+            case 27:
+                if (Effects.ballHeight < 276 && this.distance3 < 240) {
+                    Effects.ballOwner = this;
+                    Effects.focusVelX = 0;
+                    Effects.focusVelY = 0;
+                    Effects.focusVelZ = 0;
+                }
+
+                // The follow-up is only stored here: 32 when the focus is elsewhere, 35 when it is
+                // held here. It is applied at the end of the method.
+                if (animDone) {
+                    if (Effects.ballOwner != this) {
+                        this.returnState = 32;
+                    } else {
+                        this.returnState = 35;
+                    }
+                }
+                break;
+            case 28:
+                if (Effects.ballOwner != this && animTick >= 2 && Effects.ballHeight > 20 && Effects.ballHeight < 544 && this.distance3 < 240) {
+                    Effects.ballOwner = this;
+                    Effects.focusVelX = 0;
+                    Effects.focusVelY = 0;
+                    Effects.focusVelZ = 0;
+                }
+
+                if (animDone) {
+                    if (Effects.ballOwner != this) {
+                        this.returnState = 32;
+                    } else {
+                        this.returnState = 35;
+                    }
+                }
+                break;
+            case 30:
+                if (animTick == 2) {
+                    if (Effects.ballHeight > 288 && Effects.ballHeight < 722 && this.distance3 < 240) {
+                        Effects.addTrail(this);
+                    }
+                    break;
+                }
+
+                if (animDone) {
+                    if (Effects.ballOwner != this) {
+                        this.returnState = 32;
+                    } else {
+                        this.returnState = 35;
+                    }
+                }
+                break;
+            case 31:
+                if (animTick == 6) {
+                    if (Effects.ballHeight > 466 && Effects.ballHeight < 773 && this.distance3 < 240) {
+                        Effects.addTrail(this);
+                    }
+                    break;
+                }
+
+                if (animDone) {
+                    if (Effects.ballOwner != this) {
+                        this.returnState = 32;
+                    } else {
+                        this.returnState = 35;
+                    }
+                }
+                break;
+            case 32:
+            case 33:
+            case 34:
+            case 35: {
+                this.stateFlags |= 8;
+                int dx = Rng.cos(this.aimAngle);
+                int dy = Rng.sin(this.aimAngle);
+                int adx = dx >= 0 ? dx : -dx;
+                int row;
+                // Picks a row from the aim direction: 3 when dy is at least half of |dx|, 1 when
+                // dy is below minus half of |dx|, else 2. The decrement below maps these to 0 to
+                // 2.
+                if (dy >= 0) {
+                    if (dy < adx >> 1) {
+                        row = 2;
+                    } else {
+                        row = 3;
+                    }
+                } else if (dy > -(adx >> 1)) {
+                    row = 2;
+                } else {
+                    row = 1;
+                }
+
+                row--;
+                // Actions 32 and 33 use rows of 20 steps from index 0, and actions 34 and 35 use
+                // rows of 16 from index 60. Example: row 1 at animTick 5 gives 25 for action 32
+                // and 81 for action 34.
+                int stepIndex = (this.action == 32 || this.action == 33) ? 0 + row * 20 + animTick : 60 + (row << 4) + animTick;
+                // The table step is scaled by aimSpeed and then by the side's lane value at index
+                // 17, each divided by 256.
+                int step = (League.bufferBytes[stepIndex] * this.aimSpeed >> 8) * League.laneRefs[this.side][17] >> 8;
+                this.posX += step * dx >> 8;
+                this.posY += step * dy >> 8;
+                // the focus moves against the heading: check whether it hits the segment held by this piece
+                if (Rng.cos(this.heading) * Effects.focusVelX + Rng.sin(this.heading) * Effects.focusVelY < 0 && League.currentPiece != this) {
+                    int currentFrame = this.abilities.currentFrame;
+                    int frameBase = 0;
+                    int channelRow;
+                    // channelCount 0 gives row 0, 1 to 3 give count minus 1, and 4 or more give
+                    // count minus 2. The starting value 2 gives row 1.
+                    if (this.channelCount == 0) {
+                        channelRow = this.channelCount;
+                    } else if (this.channelCount < 4) {
+                        channelRow = this.channelCount - 1;
+                    } else {
+                        channelRow = this.channelCount - 2;
+                    }
+
+                    if (this.abilities.animIndex >> 1 == 58) {
+                        frameBase = 288 + channelRow * 60 + currentFrame * 6;
+                    } else if (this.abilities.animIndex >> 1 == 57) {
+                        frameBase = 108 + channelRow * 60 + currentFrame * 6;
+                    } else if (this.abilities.animIndex >> 1 == 59) {
+                        frameBase = 612 + channelRow * 48 + currentFrame * 6;
+                    } else if (this.abilities.animIndex >> 1 == 56) {
+                        frameBase = 468 + channelRow * 48 + currentFrame * 6;
+                    }
+
+                    // Each frame record is 6 bytes, with base X, depth and height at frameBase and
+                    // the tip at frameBase + 3. Side 1 mirrors both X offsets. If animIndex >> 1
+                    // is none of 56 to 59, frameBase stays 0.
+                    int tipIndex = frameBase + 3;
+                    int tipOffsetX = League.bufferBytes[tipIndex];
+                    byte tipDepth = League.bufferBytes[tipIndex + 1];
+                    byte tipHeight = League.bufferBytes[tipIndex + 2];
+                    int baseOffsetX = League.bufferBytes[frameBase];
+                    byte baseDepth = League.bufferBytes[frameBase + 1];
+                    byte baseHeight = League.bufferBytes[frameBase + 2];
+                    if (this.side == 1) {
+                        tipOffsetX = -tipOffsetX;
+                        baseOffsetX = -baseOffsetX;
+                    }
+
+                    // project both segment ends into world space
+                    int tipZ = (tipHeight << 16) / 2203;
+                    int tipY = this.posY + (tipDepth * -39673 << 8) / (tipDepth * 211 + 39202992 >> 8);
+                    int tipX = this.posX + tipOffsetX * (tipY * 211 - -10156288) / 272243;
+                    int baseZ = (baseHeight << 16) / 2203;
+                    int baseY = this.posY + (baseDepth * -39673 << 8) / (baseDepth * 211 + 39202992 >> 8);
+                    int baseX = this.posX + baseOffsetX * (baseY * 211 - -10156288) / 272243;
+                    // The segment midpoint is stored whether or not a hit follows. A catch below
+                    // moves the camera and focus height to it.
+                    Effects.nextX = tipX + baseX >> 1;
+                    Effects.nextY = tipY + baseY >> 1;
+                    Effects.nextZ = tipZ + baseZ >> 1;
+                    // The first two dot products are positive only when the point (ballX,
+                    // ballY, ballHeight) lies between base and tip along the segment. The
+                    // triangle test then uses the side's lane value at index 16.
+                    if ((Effects.ballX - baseX) * (tipX - baseX) + (Effects.ballY - baseY) * (tipY - baseY) + (Effects.ballHeight - baseZ) * (tipZ - baseZ) > 0
+                            && (Effects.ballX - tipX) * (baseX - tipX) + (Effects.ballY - tipY) * (baseY - tipY) + (Effects.ballHeight - tipZ) * (baseZ - tipZ) > 0
+                            && Rng.isInTriangle(baseX, baseY, baseZ, tipX, tipY, tipZ, Effects.ballX, Effects.ballY, Effects.ballHeight, League.laneRefs[this.side][16])) {
+                        // A catch needs a focus velocity of length at most 256, and for actions 32
+                        // and 33 an animTick of at least 11. Otherwise the focus is deflected and
+                        // this piece becomes bossTarget.
+                        if ((this.action != 33 && this.action != 32 || animTick >= 11) && Rng.length3(Effects.focusVelX, Effects.focusVelY, Effects.focusVelZ) <= 256) {
+                            Effects.ballOwner = this;
+                            Effects.focusVelX = 0;
+                            Effects.focusVelY = 0;
+                            Effects.focusVelZ = 0;
+                            Effects.ballX = Effects.nextX;
+                            Effects.ballY = Effects.nextY;
+                            Effects.ballHeight = Effects.nextZ;
+                        } else {
+                            // deflect off the segment at half speed
+                            int edgeX = tipX - baseX;
+                            int edgeY = tipY - baseY;
+                            int focusSpeed = Rng.length(Effects.focusVelX, Effects.focusVelY);
+                            int deflectAngle = Rng.angle(edgeX, edgeY);
+                            // The deflection is the segment's angle turned by 32. The direction
+                            // flips when animIndex >> 1 is 58 or 59, and flips again for side 1.
+                            if ((this.abilities.animIndex >> 1 == 58 || this.abilities.animIndex >> 1 == 59) ^ this.side == 1) {
+                                deflectAngle -= 32;
+                            } else {
+                                deflectAngle += 32;
+                            }
+
+                            Effects.focusVelX = Rng.cos(deflectAngle) * (focusSpeed >> 1) >> 8;
+                            Effects.focusVelY = Rng.sin(deflectAngle) * (focusSpeed >> 1) >> 8;
+                            League.bossTarget = this;
+                        }
+                    }
+                }
+
+                if (animDone) {
+                    if (Effects.ballOwner == this && League.bonusTotal == 0) {
+                        this.issueCommand(38, 29, 35);
+                    } else {
+                        this.issueCommand(38, 29, 33);
+                    }
+                    return;
+                }
+                break;
+            }
+        }
+
+        // Actions 0 to 13 also move by a per-frame offset from animTable, turned by the heading,
+        // with the sin and cos values divided out by >> 8. animTick must be below that action's
+        // frame count or the lookup throws. For these actions animDone is then taken from the
+        // table and is true only on the last frame, replacing the sprite's own finished flag.
+        if (this.action <= 13) {
+            short offsetX = animTable[this.action][animTick][0];
+            short offsetY = animTable[this.action][animTick][1];
+            int sin = Rng.cos(this.heading);
+            int cos = Rng.sin(this.heading);
+            this.posX += (sin * offsetX - cos * offsetY) >> 8;
+            this.posY += (cos * offsetX + sin * offsetY) >> 8;
+            animDone = animTick == animTable[this.action].length - 1;
+        }
+
+        if (keyFrameReached != 0 && League.currentTarget == this) {
+            resetState();
+        }
+
+        // The follow-up stored in returnState is applied with force, so it goes through even while
+        // command 38 is current. Cases that return early after issueCommand skip this step and
+        // also skip the table offset above.
+        if (animDone) {
+            this.setAction(this.returnState, true);
+        }
+
+    }
+
+    /**
+     * Applies the exit adjustments of the running action, then marks no action (-1).
+     */
+    private final void finishCommand() {
+        switch (this.action) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                this.heading = Rng.angle(this.velX, this.velY);
+                break;
+            case 6:
+            case 8:
+                this.heading = Rng.angle(this.aimX, this.aimY);
+                this.velX = 0;
+                this.velY = 0;
+                this.speed = 0;
+                break;
+            case 10:
+            case 14:
+            case 22:
+            case 27:
+            case 28:
+            case 29:
+                this.velX = 0;
+                this.velY = 0;
+                this.speed = 0;
+                break;
+            case 19:
+                if (Rng.cos(this.heading) >= 0) {
+                    this.heading = 128;
+                } else {
+                    this.heading = 0;
+                }
+                this.velX = 0;
+                this.velY = 0;
+                this.speed = 0;
+                break;
+            case 20:
+                this.heading = Rng.angle(this.velX, this.velY);
+                if (League.bossTarget == this) {
+                    if (League.currentTarget == this) {
+                        setAction(2, true);
+                        break;
+                    }
+                    setAction(15, true);
+                    break;
+                }
+                break;
+            case 24:
+                // (-sin, cos) is the heading direction turned a quarter turn, and case 25 turns it
+                // the other way.
+                this.heading = Rng.angle(-Rng.sin(this.heading), Rng.cos(this.heading));
+                break;
+            case 25:
+                this.heading = Rng.angle(Rng.sin(this.heading), -Rng.cos(this.heading));
+                break;
+        }
+        this.action = -1;
+    }
+
+    /**
+     * Starts the animation for command and records it as the running action. Unknown commands, and
+     * those whose animation fails to start in the checked cases, return without touching action,
+     * returnState or state.
+     */
+    public final void issueCommand(int origin, int command, int returnState) {
+        // Reissuing the running command while in state 38 is ignored, so its animation is not
+        // restarted.
+        if (this.state == 38 && command == this.action) {
+            return;
+        }
+        switch (command) {
+            case 0:
+                if (!this.abilities.startAnimation(6, 0)) {
+                    this.heading = Rng.angle(this.velX, this.velY);
+                    return;
+                }
+                this.abilities.setFrameDuration(1, true);
+                if ((this.stateFlags & 4) != 0) {
+                    tryAssistAllies(17);
+                    Effects.ballOwner = this;
+                    Effects.ballHeight = 36;
+                    lastTick = GameCanvas.animFlags;
+                    break;
+                }
+                break;
+            case 1:
+                if (!this.abilities.startAnimation(8, 0)) {
+                    this.heading = Rng.angle(this.velX, this.velY);
+                    return;
+                }
+                this.abilities.setFrameDuration(1, true);
+                if ((this.stateFlags & 4) != 0) {
+                    Effects.ballOwner = this;
+                    Effects.ballHeight = 36;
+                    lastTick = GameCanvas.animFlags;
+                    break;
+                }
+                break;
+            case 2:
+            case 3: {
+                int animation;
+                // Commands 2 and 3 swap animations 28 and 29 when the piece faces negative x (cos
+                // < 0).
+                if (((Rng.cos(this.heading) < 0 ? 1 : 0) ^ (command == 2 ? 1 : 0)) != 0) {
+                    animation = 28;
+                } else {
+                    animation = 29;
+                }
+                if (!this.abilities.startAnimation(animation, 0)) {
+                    this.heading = Rng.angle(this.velX, this.velY);
+                    return;
+                }
+                this.abilities.setFrameDuration(1, true);
+                if ((this.stateFlags & 4) != 0) {
+                    tryAssistAllies(17);
+                    Effects.ballOwner = this;
+                    Effects.ballHeight = 36;
+                    lastTick = GameCanvas.animFlags;
+                    break;
+                }
+                break;
+            }
+            case 4:
+            case 5:
+                this.abilities.startAnimation(11, 0);
+                this.abilities.setFrameDuration(1, true);
+                break;
+            case 6:
+                // The sign of the cross product of heading and (aimDx, aimDy) picks the side,
+                // flipped when facing negative x.
+                if (((Rng.cos(this.heading) * aimDy > Rng.sin(this.heading) * aimDx ? 1 : 0) ^ (Rng.cos(this.heading) < 0 ? 1 : 0)) != 0) {
+                    this.abilities.startAnimation(17, 0);
+                } else {
+                    this.abilities.startAnimation(18, 0);
+                }
+                this.abilities.setFrameDuration(1, true);
+                break;
+            case 7:
+                this.abilities.startAnimation(19, 0);
+                this.abilities.setFrameDuration(1, true);
+                break;
+            case 8:
+                if (((Rng.cos(this.heading) * aimDy > Rng.sin(this.heading) * aimDx ? 1 : 0) ^ (Rng.cos(this.heading) < 0 ? 1 : 0)) != 0) {
+                    this.abilities.startAnimation(20, 0);
+                } else {
+                    this.abilities.startAnimation(21, 0);
+                }
+                this.abilities.setFrameDuration(1, true);
+                break;
+            case 9:
+                this.abilities.startAnimation(10, 0);
+                this.abilities.setFrameDuration(1, true);
+                break;
+            case 10:
+                if (!this.abilities.startAnimation(13, 0)) {
+                    return;
+                }
+                this.abilities.setFrameDuration(2, true);
+                break;
+            case 11:
+                this.abilities.startAnimation(49, 0);
+                this.abilities.setFrameDuration(1, true);
+                break;
+            case 12:
+                this.abilities.startAnimation(50, 0);
+                this.abilities.setFrameDuration(1, true);
+                break;
+            case 13:
+                this.abilities.startAnimation(60, 0);
+                this.abilities.setFrameDuration(1, true);
+                break;
+            case 14:
+                if (!this.abilities.startAnimation(14, 0)) {
+                    return;
+                }
+                this.abilities.setFrameDuration(2, true);
+                if (this.speed < 33) {
+                    this.speed = 33;
+                }
+                this.speed = (this.speed * 18) / 18;
+                this.velX = (Rng.cos(this.heading) * this.speed) >> 8;
+                this.velY = (Rng.sin(this.heading) * this.speed) >> 8;
+                break;
+            case 15:
+                this.abilities.startAnimation(9, 0);
+                this.abilities.setFrameDuration(1, true);
+                break;
+            case 16:
+                if (((Rng.cos(this.heading) >= 0 ? 1 : 0) ^ (this.aimX < 0 ? 1 : 0)) != 0) {
+                    this.abilities.startAnimation(25, 0);
+                } else {
+                    this.abilities.startAnimation(26, 0);
+                }
+                this.abilities.setFrameDuration(1, true);
+                break;
+            case 17:
+                if (((Rng.cos(this.heading) >= 0 ? 1 : 0) ^ (this.aimX < 0 ? 1 : 0)) != 0) {
+                    this.abilities.startAnimation(24, 0);
+                } else {
+                    this.abilities.startAnimation(27, 0);
+                }
+                this.abilities.setFrameDuration(1, true);
+                break;
+            case 18:
+                this.abilities.startAnimation(34, 0);
+                this.abilities.setFrameDuration(1, true);
+                break;
+            case 19:
+                this.abilities.startAnimation(35, 0);
+                this.abilities.setFrameDuration(1, true);
+                break;
+            case 20: {
+                this.abilities.startAnimation(36, 0);
+                int dirX = Rng.cos(this.heading);
+                int dirY = Rng.sin(this.heading);
+                // nearest opponent in front of this piece
+                Piece nearest = null;
+                int nearestDistance = 8388607;
+                // With slot 0 this scans sprites 11..21, and with slot 11 it scans 0..10, i.e. the
+                // other team.
+                int index = 11 - this.slot;
+                int end = index + 11;
+                while (index != end) {
+                    Piece other = League.sprites[index];
+                    int dx = other.posX - this.posX;
+                    int dy = other.posY - this.posY;
+                    // A positive dot product keeps only opponents within 90 degrees of the
+                    // heading.
+                    if (((dirX * dx) + (dirY * dy)) > 0) {
+                        int length = Rng.length(dx, dy);
+                        if (nearest == null || length < nearestDistance) {
+                            nearest = other;
+                            nearestDistance = length;
+                        }
+                    }
+                    index++;
+                }
+                int onLeft;
+                // With nobody ahead, the side is chosen by the sign of posY instead.
+                if (nearest == null) {
+                    if (this.posY < 0) {
+                        onLeft = 1;
+                    } else {
+                        onLeft = 0;
+                    }
+                } else if (((nearest.posX - this.posX) * -dirY) + ((nearest.posY - this.posY) * dirX) < 0) {
+                    onLeft = 1;
+                } else {
+                    onLeft = 0;
+                }
+                if ((onLeft ^ (Rng.cos(this.heading) < 0 ? 1 : 0)) != 0) {
+                    this.abilities.startAnimation(36, 0);
+                } else {
+                    this.abilities.startAnimation(37, 0);
+                }
+                this.abilities.setFrameDuration(1, true);
+                break;
+            }
+            case 21:
+                if (!this.abilities.startAnimation(33, 0)) {
+                    return;
+                }
+                this.abilities.setFrameDuration(0, true);
+                break;
+            case 22:
+                this.abilities.startAnimation(32, 0);
+                this.abilities.setFrameDuration(1, true);
+                // Jumps ahead by about 46080/256 = 180 units whatever the speed. Speed 180 gives
+                // steps 256, moving exactly velX, velY. Zero speed is excluded because it is the
+                // divisor.
+                if (this.speed != 0 && this.distance3 >= 240) {
+                    int steps = 46080 / this.speed;
+                    this.posX += (this.velX * steps) >> 8;
+                    this.posY += (this.velY * steps) >> 8;
+                    updateTargeting();
+                }
+                break;
+            case 23:
+                this.abilities.startAnimation(12, 0);
+                this.abilities.setFrameDuration(1, true);
+                // With speed capped at 83, boostSpeed ranges from 111 (speed 0) to 111 + (83*385
+                // >> 8) = 235.
+                if (this.speed > 83) {
+                    this.speed = 83;
+                }
+                this.boostSpeed = 111 + ((this.speed * 385) >> 8);
+                this.speed = this.boostSpeed;
+                this.velX = (Rng.cos(this.heading) * this.speed) >> 8;
+                this.velY = (Rng.sin(this.heading) * this.speed) >> 8;
+                lastTick = GameCanvas.animFlags;
+                break;
+            case 24:
+            case 25:
+                if (this.speed > 83) {
+                    this.speed = 83;
+                }
+                this.boostSpeed = 111 + ((this.speed * 385) >> 8);
+                this.speed = this.boostSpeed;
+                this.velX = (Rng.cos(this.heading) * this.speed) >> 8;
+                this.velY = (Rng.sin(this.heading) * this.speed) >> 8;
+                if (((command == 24 ? 1 : 0) ^ (Rng.cos(this.heading) < 0 ? 1 : 0)) != 0) {
+                    this.abilities.startAnimation(15, 0);
+                } else {
+                    this.abilities.startAnimation(16, 0);
+                }
+                this.abilities.setFrameDuration(1, true);
+                lastTick = GameCanvas.animFlags;
+                break;
+            case 26:
+                this.abilities.startAnimation(23, 0);
+                this.abilities.setFrameDuration(1, true);
+                break;
+            case 27:
+                this.abilities.startAnimation(47, 0);
+                this.abilities.setFrameDuration(1, true);
+                break;
+            case 28:
+                this.abilities.startAnimation(48, 0);
+                this.abilities.setFrameDuration(1, true);
+                break;
+            case 29:
+                if ((this.flags & 1) == 0) {
+                    this.abilities.startAnimation(31, 0);
+                    this.abilities.setFrameDuration(2, true);
+                    break;
+                }
+                this.abilities.startAnimation(55, 0);
+                this.abilities.setFrameDuration(1, true);
+                if (Effects.ballOwner == this) {
+                    Effects.ballHeight = 416;
+                }
+                break;
+            case 30:
+                this.abilities.startAnimation(53, 0);
+                this.abilities.setFrameDuration(1, true);
+                break;
+            case 31:
+                this.abilities.startAnimation(54, 0);
+                this.abilities.setFrameDuration(1, true);
+                break;
+            case 32:
+                this.abilities.startAnimation(57, 0);
+                this.abilities.setFrameDuration(1, true);
+                break;
+            case 33:
+                this.abilities.startAnimation(58, 0);
+                this.abilities.setFrameDuration(1, true);
+                break;
+            case 34:
+                this.abilities.startAnimation(59, 0);
+                this.abilities.setFrameDuration(1, true);
+                break;
+            case 35:
+                this.abilities.startAnimation(56, 0);
+                this.abilities.setFrameDuration(1, true);
+                break;
+            default:
+                return;
+        }
+        // A previous command's exit adjustments in finishCommand must run before action is
+        // overwritten below.
+        if (this.state == 38) {
+            finishCommand();
+        }
+        this.currentCommand = 38;
+        this.action = command;
+        // Passing 38 keeps the earlier return state. A state of 38 is never stored as the state to
+        // return to.
+        if (returnState != 38) {
+            this.returnState = returnState;
+        } else if (this.state != 38) {
+            this.returnState = this.state;
+        }
+        updateState();
+    }
+
+    public final void clearLock() {
+        this.lockTimer = -1;
+    }
+
+    public static final void setTeamFlag(int value, int team) {
+        baseFlags[team] = value;
+    }
+
+    public final void setFollowMode() {
+        this.moveDelay = 2;
+    }
+
+    /**
+     * Null and self are ignored, so moveDelay 1 always has another piece to follow.
+     */
+    private final void setFollowTarget(Piece piece) {
+        if (piece != null && piece != this) {
+            this.followTarget = piece;
+            this.moveDelay = 1;
+        }
+    }
+
+    private final void setMoveTarget(int x, int y) {
+        this.moveTargetX = x;
+        this.moveTargetY = y;
+        this.moveDelay = 4;
+    }
+
+    /**
+     * Turns the heading 16 angle steps toward (dx, dy), the side given by the cross product sign.
+     * The step is skipped when it would swing further past the target than the current error.
+     */
+    private final void turnToward(int dx, int dy) {
+        int cross = (Rng.cos(this.heading) * dy) - (Rng.sin(this.heading) * dx);
+        int heading = this.heading;
+        if (cross > 0) {
+            heading += 16;
+        } else {
+            heading -= 16;
+        }
+        int newCross = (Rng.cos(heading) * dy) - (Rng.sin(heading) * dx);
+        // turn only if the step does not overshoot the target direction
+        if ((cross > 0 && (newCross > 0 || (-newCross) < cross)) || (cross <= 0 && (newCross < 0 || newCross < (-cross)))) {
+            this.heading = heading;
+        }
+    }
+
+    /**
+     * moveDelay 1 steers at followTarget and 4 at the move target. Any other value, including 2
+     * from setFollowMode, steers along deltaX, deltaY.
+     */
+    private final void steerToGoal() {
+        if (this.moveDelay == 1) {
+            turnToward(this.followTarget.posX - this.posX, this.followTarget.posY - this.posY);
+        } else if (this.moveDelay == 4) {
+            turnToward(this.moveTargetX - this.posX, this.moveTargetY - this.posY);
+        } else {
+            turnToward(this.deltaX, this.deltaY);
+        }
+    }
+
+    public static final void setPhase(int value) {
+        maxSpeed = value;
+    }
+
+    private final void setGoal(int targetX, int targetY, boolean goalIsPoint, boolean braking) {
+        this.targetX = targetX;
+        this.targetY = targetY;
+        this.goalIsPoint = goalIsPoint;
+        this.braking = braking;
+        // Starts distance at the same 8388607 ceiling used for nearest searches here.
+        this.distance = 8388607;
+    }
+
+    /**
+     * The goal y is either the cursor y or this piece's home y (homeY).
+     */
+    private final void setGoalFromPath(int pathIndex, boolean useCursorY) {
+        League.setTileOrigin(pathIndex);
+        this.targetX = League.cursorX;
+        if (useCursorY) {
+            this.targetY = League.cursorY;
+        } else {
+            this.targetY = this.homeY;
+        }
+        this.goalIsPoint = true;
+        this.braking = true;
+        this.distance = 8388607;
+    }
+
+    /**
+     * Pairwise push between all 22 sprites. impulse collects spacing pushes and align collects
+     * pushes between opposing sides. Pairs that interacted stay active every tick, and quiet pairs
+     * are only rechecked every third tick.
+     */
+    public static final void applyFlocking() {
+        int index = 22;
+        while (true) {
+            int previous = index;
+            index--;
+            if (previous <= 0) {
+                break;
+            }
+            Piece piece = League.sprites[index];
+            piece.impulseX = 0;
+            piece.impulseY = 0;
+            piece.alignX = 0;
+            piece.alignY = 0;
+            // The cooldown cycle is -1 -> 0 (active), 0 -> 2 -> 1 -> 0 (active again). Setting it
+            // to -1 on contact therefore keeps a piece checked on the next tick.
+            if (piece.cooldown < 0) {
+                piece.cooldown = 0;
+            } else if (piece.cooldown > 0) {
+                piece.cooldown--;
+            } else {
+                piece.cooldown = 2;
+            }
+        }
+        boolean attacking = ((baseFlags[0] | baseFlags[1]) & 4) != 0;
+        int outer = 22;
+        while (true) {
+            int previous = outer;
+            outer--;
+            if (previous <= 1) {
+                break;
+            }
+            Piece piece = League.sprites[outer];
+            if (!piece.destroyed) {
+                boolean idle = piece.state == 0 || piece.state == 13;
+                // inner < outer visits each unordered pair once, so every push is applied equal
+                // and opposite.
+                for (int inner = 0; inner < outer; inner++) {
+                    Piece other = League.sprites[inner];
+                    if (!other.destroyed && (piece.cooldown <= 0 || other.cooldown <= 0)) {
+                        int dx = other.posX - piece.posX;
+                        int dy = other.posY - piece.posY;
+                        int length = Rng.length(dx, dy);
+                        // Coincident pieces are skipped because length is a divisor below.
+                        if (length != 0) {
+                            if (length <= 1600) {
+                                piece.cooldown = -1;
+                                other.cooldown = -1;
+                                // strength scales as 1/length, so the push magnitude is about
+                                // 14208/256 ≈ 55 at any distance up to 400. For example, length
+                                // 400 gives strength 35 and a push of 400*35/256 ≈ 54.
+                                if (length <= 400) {
+                                    int strength = 14208 / length;
+                                    int pushX = (dx * strength) >> 8;
+                                    int pushY = (dy * strength) >> 8;
+                                    piece.impulseX -= pushX;
+                                    piece.impulseY -= pushY;
+                                    other.impulseX += pushX;
+                                    other.impulseY += pushY;
+                                }
+                            }
+                            if (piece.side != other.side) {
+                                // Opposing pieces repel while either team's baseFlags or either
+                                // piece's attackPhase has bit 4 set.
+                                if (attacking || ((piece.attackPhase | other.attackPhase) & 4) != 0) {
+                                    int strength;
+                                    // Up to 1024 the push magnitude stays about 21248/256 ≈ 83.
+                                    // Beyond that it falls as 84992/length: 83 at 1024 and 41 at
+                                    // 2048. It rounds to zero once length exceeds about 4664.
+                                    if (length <= 1024) {
+                                        strength = 21248 / length;
+                                    } else {
+                                        strength = 84992 / ((length * length) >> 8);
+                                    }
+                                    if (strength != 0) {
+                                        int pushX = (dx * strength) >> 8;
+                                        int pushY = (dy * strength) >> 8;
+                                        piece.alignX -= pushX;
+                                        piece.alignY -= pushY;
+                                        other.alignX += pushX;
+                                        other.alignY += pushY;
+                                        piece.cooldown = -1;
+                                        other.cooldown = -1;
+                                    }
+                                }
+                            } else if (length <= 2048 && ((piece.flags | other.flags) & 1) == 0) {
+                                if (idle ^ (other.state == 0 || other.state == 13)) {
+                                    int strength = 28416 / length;
+                                    int pushX = (dx * strength) >> 8;
+                                    int pushY = (dy * strength) >> 8;
+                                    if (idle) {
+                                        other.impulseX += pushX;
+                                        other.impulseY += pushY;
+                                    } else {
+                                        piece.impulseX -= pushX;
+                                        piece.impulseY -= pushY;
+                                    }
+                                    piece.cooldown = -1;
+                                    other.cooldown = -1;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds a team's formation from a 32-byte layout record: ten members of 3 bytes each (x, y,
+     * flag bit) followed by a big-endian 16-bit offset into dataBuffer for the link list. The base
+     * piece is fixed at homeX ±12032, homeY 0, flags 1 and layout point (-47, 0).
+     */
+    public static final void initTeamLayout(int team) {
+        int base;
+        if (team == 0) {
+            base = 0;
+            League.sprites[0].homeX = -12032;
+        } else {
+            base = 11;
+            League.sprites[11].homeX = 12032;
+        }
+        League.sprites[base].homeY = 0;
+        League.sprites[base].flags = 1;
+        int offset = base << 1;
+        angleTable[offset++] = -47;
+        angleTable[offset++] = 0;
+        int layoutId = GameCanvas.bonusTables[team][2];
+        int layoutIndex = GameCanvas.decodeIndex(layoutId);
+        int pos = layoutIndex << 5;
+        // Byte 27 is the x of the tenth member. x is scaled so that this span maps to 40 units,
+        // and y from 254 to 68 units.
+        int span = GameCanvas.imageData[pos + 27] - GameCanvas.imageData[pos];
+        int minX = 8388607;
+        int maxX = -8388607;
+        int minY = 8388607;
+        int maxY = -8388607;
+        for (int member = 1; member < 11; member++) {
+            int x = (GameCanvas.imageData[pos++] * 40) / span;
+            int y = (GameCanvas.imageData[pos++] * 68) / 254;
+            League.sprites[member + base].flags = 1 << GameCanvas.imageData[pos++];
+            // This parses as (team == 1) ^ mirrored, so team 1 is flipped in y unless the field is
+            // mirrored.
+            if (team == 1 ^ League.mirrored) {
+                y = -y;
+            }
+            if (maxX < x) {
+                maxX = x;
+            } else if (minX > x) {
+                minX = x;
+            }
+            if (maxY < y) {
+                maxY = y;
+            } else if (minY > y) {
+                minY = y;
+            }
+            angleTable[offset++] = (byte) x;
+            angleTable[offset++] = (byte) y;
+        }
+        bounds[team][0] = maxX - minX;
+        bounds[team][1] = minX;
+        bounds[team][2] = maxY - minY;
+        bounds[team][3] = minY;
+        // At this offset, the first byte is the link count and that many link bytes follow.
+        int linkPos = (GameCanvas.imageData[pos] & 0xff) << 8 | GameCanvas.imageData[pos + 1] & 0xff;
+        byte linkCount = GameCanvas.dataBuffer[linkPos];
+        byte[] links = new byte[linkCount];
+        int[] restLengths = new int[linkCount];
+        // each link byte holds two member indices, one per nibble
+        for (int link = 0; link < linkCount; link++) {
+            byte pair = GameCanvas.dataBuffer[++linkPos];
+            int from = base + (pair & 0xf);
+            int to = base + ((pair & 0xf0) >> 4);
+            // Rest lengths are taken from the layout points shifted left by 8.
+            int dx = (angleTable[to << 1] - angleTable[from << 1]) << 8;
+            int dy = (angleTable[(to << 1) + 1] - angleTable[(from << 1) + 1]) << 8;
+            links[link] = pair;
+            restLengths[link] = Rng.length(dx, dy);
+        }
+        animFrames[team] = links;
+        animDistances[team] = restLengths;
+        animIds[team] = layoutId;
+    }
+
+    /**
+     * Negates every layout y and the home y of flag-1 pieces. New min y = -(range + min): for min
+     * -10 and range 30 (max 20), the new min is -20.
+     */
+    public static final void mirrorLayout() {
+        int offset = 1;
+        int length = League.sprites.length;
+        while (true) {
+            int previous = length;
+            length--;
+            if (previous <= 0) {
+                break;
+            }
+            angleTable[offset] = (byte) (-angleTable[offset]);
+            Piece piece = League.sprites[length];
+            if ((piece.flags & 1) != 0) {
+                piece.homeY = -piece.homeY;
+            }
+            offset += 2;
+        }
+        bounds[0][3] = -(bounds[0][2] + bounds[0][3]);
+        bounds[1][3] = -(bounds[1][2] + bounds[1][3]);
+    }
+
+    /**
+     * Maps layout points onto the given rectangle as home positions. Team 1 gets a negative x
+     * scale, so its layout is mirrored left to right. Example: left 0, right 400, x range 40, min
+     * 0 gives scale 10. Member x 20 lands on 200 for both teams, and x 0 lands on 0 for team 0 and
+     * on 400 for team 1. Pieces with flags bit 1 keep their own home.
+     */
+    public static final void placeFormation(int team, int left, int right, int top, int bottom) {
+        int scaleX;
+        int originX;
+        int[] teamBounds = bounds[team];
+        if (team == 0) {
+            scaleX = (right - left) / teamBounds[0];
+            originX = left - (scaleX * teamBounds[1]);
+        } else {
+            scaleX = (left - right) / teamBounds[0];
+            originX = right - (scaleX * teamBounds[1]);
+        }
+        int scaleY = (bottom - top) / teamBounds[2];
+        int originY = top - (scaleY * teamBounds[3]);
+        int base;
+        if (team == 0) {
+            base = 0;
+        } else {
+            base = 11;
+        }
+        int index = base + 11;
+        while (true) {
+            int previous = index;
+            index--;
+            if (previous <= base) {
+                return;
+            }
+            Piece piece = League.sprites[index];
+            if ((piece.flags & 1) == 0) {
+                // cooldown2 selects the member's layout point relative to the team base.
+                int offset = (base + piece.cooldown2) << 1;
+                piece.homeX = originX + (angleTable[offset] * scaleX);
+                piece.homeY = originY + (angleTable[offset + 1] * scaleY);
+            }
+        }
+    }
+
+    /**
+     * Puts each live piece at its home (homeX, homeY) plus a random offset from
+     * Rng.random(128) - 64, stops it, and faces it toward the ball (Effects.ballX, ballY).
+     */
+    public static final void scatterUnits() {
+        int length = League.sprites.length;
+        while (true) {
+            int previous = length;
+            length--;
+            if (previous <= 0) {
+                return;
+            }
+            Piece piece = League.sprites[length];
+            if (!piece.destroyed) {
+                piece.posX = piece.homeX;
+                piece.posY = piece.homeY;
+                piece.posX += Rng.random(128) - 64;
+                piece.posY += Rng.random(128) - 64;
+                piece.velX = 0;
+                piece.velY = 0;
+                piece.heading = Rng.angle(Effects.ballX - piece.posX, Effects.ballY - piece.posY);
+            }
+        }
+    }
+
+    /**
+     * Damped spring along each formation link. Force magnitude ≈ 192*(length - rest) +
+     * 32*(relative speed along the link). A stretched link pulls first toward second. Example:
+     * rest 1000, length 1100, no relative motion gives strength 192*100/1100 = 17 and a force of
+     * about 17*1100 = 18700.
+     */
+    public static final void applySeparation(int team) {
+        int base;
+        if (team == 0) {
+            base = 0;
+        } else {
+            base = 11;
+        }
+        int index = base + 11;
+        while (true) {
+            int previous = index;
+            index--;
+            if (previous <= base) {
+                break;
+            }
+            Piece piece = League.sprites[index];
+            piece.forceX = 0;
+            piece.forceY = 0;
+        }
+        byte[] links = animFrames[team];
+        int[] restLengths = animDistances[team];
+        int link = links.length;
+        while (true) {
+            int previous = link;
+            link--;
+            if (previous > 0) {
+                Piece first = League.sprites[base + (links[link] & 15)];
+                Piece second = League.sprites[base + ((links[link] & 240) >> 4)];
+                if (!first.destroyed && !second.destroyed) {
+                    int dx = second.posX - first.posX;
+                    int dy = second.posY - first.posY;
+                    int length = Rng.length(dx, dy);
+                    if (length != 0) {
+                        // spring force with damping along the link
+                        int strength = (32 * ((((second.velX - first.velX) * dx) + ((second.velY - first.velY) * dy)) / length)
+                                + 192 * (length - restLengths[link])) / length;
+                        int pullX = strength * dx;
+                        int pullY = strength * dy;
+                        first.forceX += pullX;
+                        first.forceY += pullY;
+                        second.forceX -= pullX;
+                        second.forceY -= pullY;
+                    }
+                }
+            } else {
+                return;
+            }
+        }
+    }
+
+    public static final void setDirectionTable(int startX, int startY, int endX, int endY, int team) {
+        if (team == 0) {
+            // 2047 covers bits 0..10 (team 0 slots) and 4192256 = 2047 << 11 covers bits 11..21
+            // (team 1 slots).
+            bitMaskA |= 2047;
+        } else {
+            bitMaskA |= 4192256;
+        }
+        directionTable[team][0] = startX;
+        directionTable[team][1] = startY;
+        int dx = endX - startX;
+        int dy = endY - startY;
+        int length = Rng.length(dx, dy);
+        // Example: dx 300, dy 400 gives length 500 and a stored direction of (153, 204).
+        directionTable[team][2] = (dx << 8) / length;
+        directionTable[team][3] = (dy << 8) / length;
+    }
+
+    public static final void setOffsetTable(int value, int team) {
+        if (team == 0) {
+            bitMaskB |= 2047;
+        } else {
+            bitMaskB |= 4192256;
+        }
+        fillTable[team] = value;
+    }
+
 }
