@@ -29,7 +29,7 @@ public final class MusicMidlet extends MIDlet implements Runnable {
      * One slot per track, matching the 14 offset/length pairs in trackTable.
      */
     private static final Player[] players = new Player[14];
-    private static Thread musicThread;
+    static Thread musicThread;
     private static boolean stopRequested;
     private static boolean playPending;
     private static int loopCount;
