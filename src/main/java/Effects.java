@@ -1,16 +1,50 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * The ball: its state, its flight and roll, the kick call, the prediction the pieces aim with,
- * and its sprite.
+ * and its sprite. Field units are 256 a metre; a height of 36 is the ball on the ground.
  */
 public final class Effects {
+    /**
+     * Height of the ball lying on the ground.
+     */
+    static final int GROUND = 36;
+    /**
+     * Fall per tick squared; planKick's lob (vz = 4 * sqrt(rise)) assumes it.
+     */
+    static final int GRAVITY = 8;
+    /**
+     * Ticks the prediction reaches, as far as League's ball race looks.
+     */
+    static final int PATH_TICKS = 40;
+    /**
+     * Goal line and touchline.
+     */
+    static final int GOAL_LINE = 13440;
+    static final int TOUCHLINE = 8704;
+    /**
+     * Half the width between the posts (7.32 m) and the height of the bar (2.44 m above the
+     * ground).
+     */
+    static final int POST_Y = 937;
+    static final int BAR_HEIGHT = GROUND + 625;
+    /**
+     * How far in front of its owner a held ball lies.
+     */
+    static final int FEET = 96;
+    /**
+     * What League is told when the ball leaves the field.
+     */
+    static final int OUT_TOUCHLINE = 0;
+    static final int OUT_GOAL_LINE = 1;
+    static final int OUT_GOAL = 2;
     public static int ballX;
     public static int ballY;
     /**
      * Height; 36 is on the ground.
      */
-    public static int ballHeight;
+    public static int ballHeight = GROUND;
     public static int focusVelX;
     public static int focusVelY;
     public static int focusVelZ;
@@ -19,7 +53,7 @@ public final class Effects {
      */
     public static Piece ballOwner;
     /**
-     * The piece whose sprite draws the ball as its part 6.
+     * The piece whose sprite draws the ball as its part 6, and writes its x and y while it does.
      */
     public static Piece lockedPiece;
     /**
@@ -36,32 +70,281 @@ public final class Effects {
     public static int nextZ;
     public static Image pointerImage;
     public static byte[] pointerBytes;
+    /**
+     * The path the ball takes over the next PATH_TICKS ticks, entry 0 being now.
+     */
+    private static final int[] pathX = new int[PATH_TICKS + 1];
+    private static final int[] pathY = new int[PATH_TICKS + 1];
+    private static final int[] pathZ = new int[PATH_TICKS + 1];
+    /**
+     * The last piece to kick the ball, and the tick it did.
+     */
+    private static Piece kicker;
+    private static int kickTick;
+    /**
+     * Set once League has been told the ball is out, until the ball is placed again.
+     */
+    private static boolean dead;
+    private static int screenX;
+    private static int screenY;
+    /**
+     * The ball's motion as step works on it: x, y, height, velocity x, y, z, then the roll's
+     * direction (a vector and its length) and speed.
+     */
+    private static final int[] motion = new int[10];
+    private static final int[] path = new int[10];
+
+    /**
+     * Puts the ball at a point, stopped unless keepVelocity, and loose.
+     */
+    public static final void spawnAt(int x, int y, int z, boolean keepVelocity) {
+        ballX = x;
+        ballY = y;
+        ballHeight = z;
+        if (!keepVelocity) {
+            focusVelX = focusVelY = focusVelZ = 0;
+        }
+        ballOwner = null;
+        lockedPiece = null;
+        dead = false;
+        buildPath();
+    }
+
+    /**
+     * One tick: an owned ball stays in front of its owner's feet, a loose one flies, falls, bounces and
+     * rolls. Then the owner is the last toucher, the lines are checked and the path is rebuilt.
+     */
+    static final void tick() {
+        if (ballOwner == kicker && ballOwner != null && GameCanvas.animFlags - kickTick <= 2) {
+            // The kicker does not pick the ball straight back up on the next tick; a pickup in
+            // that tick is seen here, one tick later.
+            ballOwner = null;
+        }
+        if (ballOwner != null) {
+            focusVelX = focusVelY = focusVelZ = 0;
+            if (lockedPiece != ballOwner) {
+                // The owner's sprite draws the ball from now on and writes its x and y.
+                lockedPiece = ballOwner;
+            }
+            ballX = ballOwner.posX + (Rng.cos(ballOwner.heading) * FEET >> 8);
+            ballY = ballOwner.posY + (Rng.sin(ballOwner.heading) * FEET >> 8);
+            League.bossTarget = ballOwner;
+        } else {
+            load(motion);
+            step(motion);
+            ballX = motion[0];
+            ballY = motion[1];
+            ballHeight = motion[2];
+            focusVelX = motion[3];
+            focusVelY = motion[4];
+            focusVelZ = motion[5];
+        }
+        checkLines();
+        buildPath();
+    }
+
+    /**
+     * Takes the ball's position and velocity into a motion, keeping its roll unless the velocity
+     * was changed from outside since.
+     */
+    private static void load(int[] state) {
+        state[0] = ballX;
+        state[1] = ballY;
+        state[2] = ballHeight;
+        if (state[3] != focusVelX || state[4] != focusVelY) {
+            state[3] = focusVelX;
+            state[4] = focusVelY;
+            roll(state);
+        }
+        state[5] = focusVelZ;
+    }
+
+    /**
+     * The roll goes on in the direction of the velocity, at its speed.
+     */
+    private static void roll(int[] state) {
+        state[6] = state[3];
+        state[7] = state[4];
+        state[8] = state[9] = Rng.length(state[3], state[4]);
+    }
+
+    /**
+     * The physics of one tick. The height follows z += vz - 4, vz -= 8, which is exact for a fall
+     * of 8 per tick squared. On the ground the speed drops by League.levelNumber a tick and the
+     * ball moves by the mean of the old and new speed, so v * v = 2 * levelNumber * d holds to the
+     * unit; the velocity is taken from the roll's direction each tick, so it does not drift.
+     */
+    private static void step(int[] state) {
+        if (state[2] > GROUND || state[5] > 0) {
+            state[0] += state[3];
+            state[1] += state[4];
+            state[2] += state[5] - (GRAVITY >> 1);
+            state[5] -= GRAVITY;
+            if (state[2] <= GROUND) {
+                state[2] = GROUND;
+                // A bounce keeps half the fall speed and loses a fifth of the roll; a slow one
+                // settles.
+                state[5] = -state[5] >> 1;
+                if (state[5] < 2 * GRAVITY) {
+                    state[5] = 0;
+                }
+                state[3] -= state[3] / 5;
+                state[4] -= state[4] / 5;
+                roll(state);
+            }
+            return;
+        }
+        state[5] = 0;
+        int speed = state[9];
+        int slower = speed - League.levelNumber;
+        if (slower <= 0) {
+            state[0] += state[3] >> 1;
+            state[1] += state[4] >> 1;
+            state[3] = state[4] = 0;
+            roll(state);
+        } else {
+            int travel = speed + slower >> 1;
+            state[0] += scale(state[6], travel, state[8]);
+            state[1] += scale(state[7], travel, state[8]);
+            state[3] = scale(state[6], slower, state[8]);
+            state[4] = scale(state[7], slower, state[8]);
+            state[9] = slower;
+        }
+    }
+
+    /**
+     * value * numerator / denominator, rounded to the nearest, so that the direction of a rolling
+     * ball does not drift.
+     */
+    private static int scale(int value, int numerator, int denominator) {
+        long product = (long) value * numerator;
+        return (int) ((product + (product < 0 ? -(denominator >> 1) : denominator >> 1)) / denominator);
+    }
+
+    /**
+     * Tells League once when the ball has wholly crossed a touchline or a goal line; between the
+     * posts and under the bar it is a goal for the side attacking that end (side 0 attacks +x).
+     */
+    private static void checkLines() {
+        if (dead) {
+            return;
+        }
+        if (ballX > GOAL_LINE || ballX < -GOAL_LINE) {
+            dead = true;
+            int line = OUT_GOAL_LINE;
+            if (ballY < POST_Y && ballY > -POST_Y && ballHeight < BAR_HEIGHT) {
+                line = OUT_GOAL;
+            }
+            League.ballOut(line, ballX, ballY, League.bossTarget);
+        } else if (ballY > TOUCHLINE || ballY < -TOUCHLINE) {
+            dead = true;
+            League.ballOut(OUT_TOUCHLINE, ballX, ballY, League.bossTarget);
+        }
+    }
+
+    /**
+     * Rebuilds the predicted path from the ball's present state.
+     */
+    static final void buildPath() {
+        load(motion);
+        System.arraycopy(motion, 0, path, 0, 10);
+        for (int n = 0; n <= PATH_TICKS; ++n) {
+            pathX[n] = path[0];
+            pathY[n] = path[1];
+            pathZ[n] = path[2];
+            if (ballOwner == null) {
+                step(path);
+            }
+        }
+    }
 
     /**
      * Puts the ball's state n ticks ahead into sourceX, sourceY and depthValue.
      */
     public static final void selectFrame(int n) {
+        if (n > PATH_TICKS) {
+            n = PATH_TICKS;
+        }
+        sourceX = pathX[n];
+        sourceY = pathY[n];
+        depthValue = pathZ[n];
     }
 
     /**
-     * The ball is kicked by the piece with its aim vector.
+     * The ball is kicked by the piece: its velocity becomes the piece's aim vector, it is loose,
+     * and the piece is the last to kick and to touch it.
      */
-    public static final void setFocus(Piece kicker, boolean keyFrame) {
-    }
-
-    public static final void spawnAt(int x, int y, int z, boolean keepVelocity) {
+    public static final void setFocus(Piece piece, boolean keyFrame) {
+        focusVelX = piece.aimX;
+        focusVelY = piece.aimY;
+        focusVelZ = piece.aimZ;
+        release(piece);
     }
 
     /**
-     * A keeper's punch.
+     * The ball leaves the piece that played it: loose, with the piece the last to kick and to
+     * touch it.
+     */
+    private static void release(Piece piece) {
+        ballOwner = null;
+        lockedPiece = null;
+        kicker = piece;
+        kickTick = GameCanvas.animFlags;
+        League.currentPiece = piece;
+        League.bossTarget = piece;
+        buildPath();
+    }
+
+    /**
+     * A keeper's punch: the ball flies on at half its speed, at least 64 a tick, away from the
+     * middle of his goal, and rises.
      */
     public static final void addTrail(Piece keeper) {
+        int goalX = keeper.side == 0 ? -GOAL_LINE : GOAL_LINE;
+        int speed = Rng.length(focusVelX, focusVelY) >> 1;
+        if (speed < 64) {
+            speed = 64;
+        }
+        int away = Rng.angle(ballX - goalX, ballY);
+        focusVelX = Rng.cos(away) * speed >> 8;
+        focusVelY = Rng.sin(away) * speed >> 8;
+        focusVelZ = 4 * GRAVITY;
+        release(keeper);
     }
 
-    public static final void setOrigin(int screenX, int screenY) {
+    /**
+     * The ball's screen point, as a piece's sprite leaves it.
+     */
+    public static final void setOrigin(int x, int y) {
+        screenX = x;
+        screenY = y;
     }
 
+    /**
+     * True with the given chance in a hundred.
+     */
     public static final boolean rollChance(int percent) {
-        return false;
+        return Rng.random(100) < percent;
+    }
+
+    /**
+     * Draws the loose ball and its shadow; a carried ball is drawn by its carrier's sprite.
+     */
+    static final void draw() {
+        if (lockedPiece != null) {
+            return;
+        }
+        Graphics g = GameCanvas.graphics;
+        League.projectToScreen(ballX, ballY, GROUND, League.mirrored);
+        g.setColor(0x204020);
+        g.fillRect(League.playerX - 2, League.lastInput - 1, 4, 2);
+        League.projectToScreen(ballX, ballY, ballHeight, League.mirrored);
+        setOrigin(League.playerX, League.lastInput);
+        // Record 1 of the ball's records is the ball itself, drawn with its centre a pixel above
+        // the point.
+        int width = pointerBytes[6] & 255;
+        int height = pointerBytes[7] & 255;
+        g.drawRegion(pointerImage, pointerBytes[4] & 255, pointerBytes[5] & 255, width, height, 0,
+                screenX - (width >> 1), screenY - height + 1, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -153,6 +153,12 @@ public final class League {
     public static final void draw() {
     }
 
+    /**
+     * Effects reports the ball over a line.
+     */
+    static final void ballOut(int line, int x, int y, Piece toucher) {
+    }
+
     public static final void setTileOrigin(int cell) {
     }
 
