@@ -82,7 +82,7 @@ public final class Effects {
     private static Piece kicker;
     private static int kickTick;
     /**
-     * Set once League has been told the ball is out, until the ball is placed again.
+     * Set once League has taken the ball as out, until the ball is placed again.
      */
     private static boolean dead;
     private static int screenX;
@@ -111,8 +111,9 @@ public final class Effects {
     }
 
     /**
-     * One tick: an owned ball stays in front of its owner's feet, a loose one flies, falls, bounces and
-     * rolls. Then the owner is the last toucher, the lines are checked and the path is rebuilt.
+     * One tick: an owned ball stays in front of its owner (a keeper's toward the pitch), a loose
+     * one flies, falls, bounces and rolls. Then the owner is the last toucher, the lines are
+     * checked and the path is rebuilt.
      */
     static final void tick() {
         if (ballOwner == kicker && ballOwner != null && GameCanvas.animFlags - kickTick <= 2) {
@@ -126,8 +127,14 @@ public final class Effects {
                 // The owner's sprite draws the ball from now on and writes its x and y.
                 lockedPiece = ballOwner;
             }
-            ballX = ballOwner.posX + (Rng.cos(ballOwner.heading) * FEET >> 8);
-            ballY = ballOwner.posY + (Rng.sin(ballOwner.heading) * FEET >> 8);
+            if ((ballOwner.flags & 1) != 0) {
+                // A keeper holds it toward the pitch, which turns him to face it.
+                ballX = ballOwner.posX + (ballOwner.side == 0 ? FEET : -FEET);
+                ballY = ballOwner.posY;
+            } else {
+                ballX = ballOwner.posX + (Rng.cos(ballOwner.heading) * FEET >> 8);
+                ballY = ballOwner.posY + (Rng.sin(ballOwner.heading) * FEET >> 8);
+            }
             League.bossTarget = ballOwner;
         } else {
             load(motion);
@@ -230,15 +237,13 @@ public final class Effects {
             return;
         }
         if (ballX > GOAL_LINE || ballX < -GOAL_LINE) {
-            dead = true;
             int line = OUT_GOAL_LINE;
             if (ballY < POST_Y && ballY > -POST_Y && ballHeight < BAR_HEIGHT) {
                 line = OUT_GOAL;
             }
-            League.ballOut(line, ballX, ballY, League.bossTarget);
+            dead = League.ballOut(line, ballX, ballY, League.bossTarget);
         } else if (ballY > TOUCHLINE || ballY < -TOUCHLINE) {
-            dead = true;
-            League.ballOut(OUT_TOUCHLINE, ballX, ballY, League.bossTarget);
+            dead = League.ballOut(OUT_TOUCHLINE, ballX, ballY, League.bossTarget);
         }
     }
 

@@ -1,0 +1,255 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The match through the program's own set-up and ticks: restarts, goals, fouls and full time,
+ * and the picture of play the pieces read.
+ */
+public class LeagueTest {
+    private Piece[] pieces;
+    private static Image screen;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+        League.startMatch();
+        pieces = League.sprites;
+        screen = Image.createImage(128, 160);
+    }
+
+    /**
+     * Ticks as the game thread does: the keys, a tick, then the frame, which moves the sprites'
+     * animations on.
+     */
+    private static void tick(int ticks) {
+        for (int i = 0; i < ticks; ++i) {
+            GameCanvas.publishKeys();
+            League.tick();
+            ++GameCanvas.animFlags;
+            GameCanvas.graphics = screen.getGraphics();
+            League.draw();
+        }
+    }
+
+    /**
+     * Ticks until the phase is reached, at most limit ticks.
+     */
+    private static void tickUntil(int phase, int limit) {
+        for (int i = 0; i < limit && League.phase != phase; ++i) {
+            tick(1);
+        }
+        assertEquals(phase, League.phase);
+    }
+
+    /**
+     * How many of side's pieces are in state.
+     */
+    private int inState(int side, int state) {
+        int count = 0;
+        for (int i = side * 11; i < side * 11 + 11; ++i) {
+            count += pieces[i].state == state ? 1 : 0;
+        }
+        return count;
+    }
+
+    /**
+     * Open play after side 1's kick-off, the ball sent from (x, y) with the given velocity,
+     * last touched by toucher.
+     */
+    private void kick(int x, int y, int velX, int velY, Piece toucher) {
+        League.kickOff(1);
+        tick(2);
+        League.notifyEvent(2);
+        Effects.spawnAt(x, y, Effects.GROUND, false);
+        Effects.focusVelX = velX;
+        Effects.focusVelY = velY;
+        League.bossTarget = toucher;
+        League.currentPiece = toucher;
+    }
+
+    @Test
+    public void theKickOffIsTakenAndPlayOpens() {
+        League.kickOff(1);
+        assertEquals(9, League.phase);
+        tickUntil(2, 600);
+        assertNotNull(League.currentPiece);
+        assertEquals(1, League.currentPiece.side);
+    }
+
+    @Test
+    public void aBallOverATouchlineIsThrownInByTheOtherSide() {
+        kick(2000, 8600, 0, 300, pieces[15]);
+        tickUntil(4, 60);
+        assertEquals(0, League.messageTimer);
+        tick(2);
+        Piece thrower = Effects.ballOwner;
+        assertNotNull(thrower);
+        assertEquals(0, thrower.side);
+        assertTrue(thrower.state == 4 || thrower.state == 5);
+    }
+
+    @Test
+    public void overAGoalLineItIsAGoalKickOrACornerByWhoTouchedItLast() {
+        kick(12800, 3000, 300, 0, pieces[7]);
+        tickUntil(6, 60);
+        tick(1);
+        assertEquals(34, pieces[11].state);
+        kick(12800, -3000, 300, 0, pieces[14]);
+        tickUntil(10, 60);
+        assertEquals(0, League.messageTimer);
+        assertTrue(Rng.length(Effects.ballX - 13376, Effects.ballY + 8640) < 256);
+        // One side-0 player takes it (between the turns he may make on his way to the ball).
+        for (int tick = 0; tick < 30 && inState(0, 8) == 0; ++tick) {
+            tick(1);
+        }
+        assertEquals(1, inState(0, 8));
+    }
+
+    @Test
+    public void aGoalIsCountedAndTheOtherSideKicksOff() {
+        kick(13000, 100, 300, 0, pieces[9]);
+        tick(2);
+        assertEquals(1, League.score[0]);
+        assertEquals(0, League.score[1]);
+        tickUntil(9, League.CELEBRATION_TICKS + 2);
+        assertEquals(1, League.messageTimer);
+        tick(1);
+        assertEquals(1, inState(1, 20));
+    }
+
+    @Test
+    public void aFoulInThePenaltyAreaGivesAPenalty() {
+        kick(0, 0, 0, 0, pieces[3]);
+        League.selectTarget(pieces[13], 11000, 500, true);
+        tickUntil(10, 60);
+        tick(1);
+        assertEquals(League.PENALTY_SPOT_X, Effects.ballX);
+        assertEquals(0, Effects.ballY);
+        assertEquals(36, pieces[11].state);
+        assertEquals(7, League.currentTarget.state);
+    }
+
+    @Test
+    public void fullTimeEndsThePlayWithTheWinner() {
+        kick(0, 0, 0, 0, pieces[3]);
+        League.score[1] = 2;
+        League.clock = League.MATCH_TICKS - 1;
+        tick(1);
+        assertEquals(13, League.phase);
+        assertEquals(1, League.flags & 3);
+        tick(1);
+        assertEquals(37, pieces[15].state);
+    }
+
+    /**
+     * Open play with everyone parked in a corner of their own half, out of the way.
+     */
+    private void park() {
+        League.kickOff(0);
+        League.notifyEvent(2);
+        for (int i = 0; i < 22; ++i) {
+            int side = i < 11 ? -1 : 1;
+            pieces[i].posX = side * 12800;
+            pieces[i].posY = -8000 + i * 100;
+        }
+        Effects.spawnAt(0, 0, Effects.GROUND, false);
+    }
+
+    @Test
+    public void theNearestDefenderWinsTheRaceOnTheBallsPath() {
+        park();
+        Effects.focusVelX = -150;
+        Effects.focusVelY = 60;
+        Effects.buildPath();
+        pieces[14].posX = -2500;
+        pieces[14].posY = 2500;
+        pieces[15].posX = -4000;
+        pieces[15].posY = 3500;
+        League.analyse();
+        assertSame(pieces[14], League.bestTargets[1]);
+        int ticks = League.moveScores[1][3];
+        Effects.selectFrame(ticks);
+        assertEquals(Effects.sourceX, League.moveScores[1][0]);
+        assertEquals(Effects.sourceY, League.moveScores[1][1]);
+        // It gets there at a sprint, and no sooner.
+        assertTrue(Rng.length(Effects.sourceX + 2500, Effects.sourceY - 2500) - 240 <= 111 * ticks);
+        Effects.selectFrame(ticks - 1);
+        assertTrue(Rng.length(Effects.sourceX + 2500, Effects.sourceY - 2500) - 240 > 111 * (ticks - 1));
+    }
+
+    @Test
+    public void theOffsideLineIsTheSecondLastDefender() {
+        park();
+        pieces[11].posX = 12000;
+        pieces[12].posX = 7000;
+        pieces[13].posX = 4000;
+        League.analyse();
+        assertEquals(12800, League.lineX[0]);
+        for (int i = 12; i < 22; ++i) {
+            pieces[i].posX = 3000 + i * 10;
+        }
+        pieces[12].posX = 7000;
+        League.analyse();
+        assertEquals(7000, League.lineX[0]);
+        assertEquals((7000 + 14336) / 896, League.angleTable[0]);
+        // Nor behind the ball.
+        Effects.spawnAt(9000, 0, Effects.GROUND, false);
+        League.analyse();
+        assertEquals(9000, League.lineX[0]);
+    }
+
+    @Test
+    public void aFreeAttackerInTheBoxIsTheCrossTarget() {
+        park();
+        pieces[9].posX = 10500;
+        pieces[9].posY = 1000;
+        pieces[10].posX = 10200;
+        pieces[10].posY = -2000;
+        pieces[16].posX = 10300;
+        pieces[16].posY = -2200;
+        League.analyse();
+        assertSame(pieces[9], League.items[0]);
+        pieces[17].posX = 10600;
+        pieces[17].posY = 1200;
+        League.analyse();
+        assertNull(League.items[0]);
+    }
+
+    @Test
+    public void aMarkedForwardIsNotThePassReceiver() {
+        park();
+        Piece carrier = pieces[5];
+        carrier.posX = 0;
+        carrier.posY = 0;
+        carrier.heading = 0;
+        Effects.ballOwner = carrier;
+        pieces[9].posX = 3000;
+        pieces[9].posY = 0;
+        pieces[10].posX = 2000;
+        pieces[10].posY = 2500;
+        pieces[16].posX = 3200;
+        pieces[16].posY = 150;
+        League.analyse();
+        assertSame(pieces[10], League.focusPiece);
+        pieces[16].posX = -3000;
+        League.analyse();
+        assertSame(pieces[9], League.focusPiece);
+    }
+
+    @Test
+    public void cellsRoundTrip() {
+        for (int cell = 0; cell < 512; ++cell) {
+            League.setTileOrigin(cell);
+            assertEquals(cell, League.toTileIndex(League.cursorX, League.cursorY));
+            assertEquals(cell & 31, (League.cursorX + 14336) / 896);
+        }
+    }
+}
