@@ -3207,8 +3207,8 @@ public final class Piece {
                 if ((GameCanvas.keyState & 0x1) != 0x0) {
                     final boolean itemReady = League.items[this.side] != null && (options & 0x80) != 0x0;
                     final boolean shotReady = ((this.side == 0 && this.posX < 4480 && (this.posX > -4480 || Rng.cos(this.heading) >= 0)) || (this.side == 1 && this.posX > -4480 && (this.posX < 4480 || Rng.cos(this.heading) <= 0)) || (options & 0x200) == 0x0) && (options & 0x40) != 0x0;
-                    // Two or three extra presses are counted first; only the press after that
-                    // commits to a new state.
+                    // Two or three ticks with the key held are counted first; only the tick
+                    // after that commits to a new state.
                     final int pressesNeeded = (itemReady || shotReady) ? 3 : 2;
                     if (tapCount < pressesNeeded) {
                         ++tapCount;
@@ -3234,9 +3234,9 @@ public final class Piece {
             else if (behaviorState == 32) {
                 if ((GameCanvas.keysPrevious & 0x1) == 0x0 && angleSeed < 256) {
                     if ((GameCanvas.keyState & 0x1) != 0x0) {
-                        // Charging by 25 reaches 256 on the eleventh press, and charging by 51 on
-                        // the sixth press. Holding the key from the previous tick, or reaching
-                        // 256, ends charging.
+                        // Charging by 25 a tick while the key is held reaches 256 on the eleventh
+                        // tick, and charging by 51 on the sixth. Releasing the key (keysPrevious),
+                        // or reaching 256, ends charging.
                         angleSeed += 25;
                         if (angleSeed > 256) {
                             angleSeed = 256;
