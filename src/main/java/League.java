@@ -612,11 +612,13 @@ public final class League {
         prepare(10, side, x, y);
         Piece taker = nearest(side, x, y, null);
         int goalX = side == 0 ? Effects.GOAL_LINE : -Effects.GOAL_LINE;
-        taker.posX = x - (side == 0 ? 256 : -256);
-        taker.posY = y;
         if (kind == CORNER) {
+            // Behind the ball, off the corner of the pitch.
             taker.posX = x + (x > 0 ? 128 : -128);
             taker.posY = y + (y > 0 ? 128 : -128);
+        } else {
+            taker.posX = x - (side == 0 ? 256 : -256);
+            taker.posY = y;
         }
         taker.velX = taker.velY = 0;
         taker.heading = Rng.angle(goalX - x, -y);
