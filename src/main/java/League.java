@@ -967,12 +967,21 @@ public final class League {
     }
 
     /**
+     * The piece with the ball, or the last to touch it, when its side is in possession; else
+     * null.
+     */
+    private static Piece carrier() {
+        Piece carrier = Effects.ballOwner != null ? Effects.ballOwner : bossTarget;
+        return carrier != null && carrier.side == messageTimer ? carrier : null;
+    }
+
+    /**
      * The best pass receiver for the side with the ball: a free, onside teammate of the carrier
      * in front of him, 3 to 35 m away, the further up the pitch and the nearer the better.
      */
     private static Piece receiver() {
-        Piece carrier = Effects.ballOwner != null ? Effects.ballOwner : bossTarget;
-        if (carrier == null || carrier.side != messageTimer) {
+        Piece carrier = carrier();
+        if (carrier == null) {
             return null;
         }
         int side = carrier.side;
@@ -1006,9 +1015,9 @@ public final class League {
      * lines in candidateCosts.
      */
     private static void runners() {
-        Piece carrier = Effects.ballOwner != null ? Effects.ballOwner : bossTarget;
+        Piece carrier = carrier();
         candidatePieces[0] = candidatePieces[1] = null;
-        if (carrier == null || carrier.side != messageTimer) {
+        if (carrier == null) {
             return;
         }
         int side = carrier.side;
