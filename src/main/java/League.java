@@ -106,10 +106,6 @@ public final class League {
      */
     static final int KICK_OFF_TICKS = 90;
     static final int FULL_TIME_TICKS = 10 * TICKS_PER_SECOND;
-    /**
-     * How long a keeper may hold the ball: twice the time his own code gives him to play it.
-     */
-    static final int HOLD_TICKS = 2 * 108;
     static final int KICK_OFF_TRACK = 7;
     static final int GOAL_TRACK = 3;
     static final int FULL_TIME_TRACK = 13;
@@ -313,7 +309,7 @@ public final class League {
 
     /**
      * The referee: the walk-on, restarts after a whistle, play opening once a restart is taken,
-     * the keeper's ball, the controlled piece and full time.
+     * the controlled piece and full time.
      */
     private static void flow() {
         if (phase == 12) {
@@ -332,32 +328,31 @@ public final class League {
             }
             return;
         }
+        for (int i = 0; i < 22; ++i) {
+            Piece piece = sprites[i];
+            if ((phase == 2 || phase == 3) && (piece.state == 5 || piece.state == 25)) {
+                // A taker whose ball another played has no way of his own back into play.
+                piece.setAction(piece.side == messageTimer ? 16 : 17, true);
+            }
+        }
         if (pendingEvent != null) {
             if (--whistle <= 0) {
                 restart((int[]) pendingEvent);
             }
             return;
         }
-        Piece owner = Effects.ballOwner;
-        if (phase == 4 && currentPiece == null && owner != null && (owner.state == 5 || owner.state == 25)) {
-            // The thrower stands on the line until he throws.
-            owner.clearLock();
+        Piece taker = bossTarget;
+        if (currentPiece == null && taker != null && (taker.state == 5 || taker.state == 25)) {
+            // The taker stands where his state put him, within reach of the ball, until he plays
+            // it.
+            taker.clearLock();
         }
+        // The keeper's ball (phase 8) is set and ended by the keeper himself.
         if (currentPiece != null && (phase == 4 || phase == 6 || phase == 10)
                 || phase == 9 && currentPiece != null && phaseTicks > KICK_OFF_TICKS) {
             openPlay();
-        } else if ((phase == 2 || phase == 6) && owner != null && (owner.state == 35 || owner.state == 10)) {
-            // The keeper has the ball in his hands.
-            setSide(owner.side, false);
-            setState(8);
-        } else if (phase == 8 && (owner == null || (owner.flags & 1) == 0)) {
-            setState(2);
-        } else if (phase == 8 && phaseTicks > HOLD_TICKS) {
-            // A keeper who holds on to the ball gives the other side a free kick where he is.
-            whistleFor(FREE_KICK, 1 - owner.side, owner.posX, owner.posY);
-            return;
         }
-        control(owner);
+        control(Effects.ballOwner);
         if (++clock >= MATCH_TICKS) {
             fullTime();
         }
@@ -542,28 +537,41 @@ public final class League {
     /**
      * A throw-in by side at (x, y) on a touchline. A thrower whose side throws into the pitch
      * along his own direction takes a quick throw from overhead (states 4 and 22, which place
-     * him); otherwise League places him and he throws to a receiver (states 5 and 25).
+     * him on the line with the ball); otherwise he throws from behind the line to a receiver.
      */
     private static void throwIn(int side, int x, int y) {
         prepare(4, side, x, y);
-        // Bit 0 turns the thrower to face +y, into the pitch from the -y touchline.
-        bonusTotal = y < 0 ? 1 : 0;
         Piece thrower = nearest(side, x, y, null);
-        boolean quick = (side == 0) == (y < 0);
-        if (quick) {
+        if ((side == 0) == (y < 0)) {
+            // Bit 0 turns the thrower to face +y, into the pitch from the -y touchline.
+            bonusTotal = y < 0 ? 1 : 0;
             thrower.setAction(side == 0 ? 4 : 22, true);
+            others(thrower);
+            currentTarget = side == 0 ? thrower : nearest(0, x, y, null);
         } else {
-            thrower.offsetFromCamera(0, 128);
-            thrower.heading = y < 0 ? 64 : 192;
-            thrower.velX = thrower.velY = 0;
-            Effects.ballOwner = thrower;
-            Effects.ballHeight = 512;
-            thrower.setAction(side == 0 ? 5 : 25, true);
+            // He faces into the pitch and up it: -x for side 1.
+            toReceiver(thrower, side == 1, x, y);
         }
-        Piece receiver = side == 0 && !quick ? nearest(0, x, y, thrower) : null;
+        // Opponents keep 2 m from the thrower.
+        Piece.setOffsetTable(512, 1 - side);
+        Piece.setTeamFlag(BOUNDS | KEEP_OUT, 1 - side);
+    }
+
+    /**
+     * The taker plays the ball where it lies to a receiver (states 5 and 25, which place him 512
+     * back from it, off the pitch): bit 0x10 turns him to face -x and bit 0x40 to face -y. On the
+     * player's side the receiver nearest the ball is controlled (6) and the others can take his
+     * place (26); the computer's receivers look for space (27).
+     */
+    private static void toReceiver(Piece taker, boolean faceMinusX, int x, int y) {
+        int side = taker.side;
+        bonusTotal = (faceMinusX ? 0x10 : 0) | (y > 0 ? 0x40 : 0);
+        taker.setAction(side == 0 ? 5 : 25, true);
+        bossTarget = taker;
+        Piece receiver = side == 0 ? nearest(0, x, y, taker) : null;
         for (int i = 0; i < 22; ++i) {
             Piece piece = sprites[i];
-            if (piece == thrower) {
+            if (piece == taker) {
                 continue;
             }
             if ((piece.flags & 1) != 0) {
@@ -576,14 +584,7 @@ public final class League {
                 piece.setAction(side == 0 ? 26 : 27, true);
             }
         }
-        // Opponents keep 2 m from the thrower.
-        Piece.setOffsetTable(512, 1 - side);
-        Piece.setTeamFlag(BOUNDS | KEEP_OUT, 1 - side);
-        if (side == 0) {
-            currentTarget = quick ? thrower : receiver;
-        } else {
-            currentTarget = nearest(0, x, y, null);
-        }
+        currentTarget = side == 0 ? receiver : nearest(0, x, y, null);
     }
 
     /**
@@ -606,27 +607,27 @@ public final class League {
     }
 
     /**
-     * A corner or a free kick by side at (x, y), the opponents kept 9.15 m from the ball.
+     * A corner or a free kick by side at (x, y), the opponents kept 9.15 m from the ball. The
+     * corner's taker stands off the corner of the pitch and plays it to a receiver; the free
+     * kick's stands behind the ball facing the goal.
      */
     private static void setPiece(int side, int x, int y, int kind) {
         prepare(10, side, x, y);
         Piece taker = nearest(side, x, y, null);
-        int goalX = side == 0 ? Effects.GOAL_LINE : -Effects.GOAL_LINE;
         if (kind == CORNER) {
-            // Behind the ball, off the corner of the pitch.
-            taker.posX = x + (x > 0 ? 128 : -128);
-            taker.posY = y + (y > 0 ? 128 : -128);
+            toReceiver(taker, x > 0, x, y);
         } else {
+            int goalX = side == 0 ? Effects.GOAL_LINE : -Effects.GOAL_LINE;
             taker.posX = x - (side == 0 ? 256 : -256);
             taker.posY = y;
+            taker.velX = taker.velY = 0;
+            taker.heading = Rng.angle(goalX - x, -y);
+            taker.setAction(side == 0 ? 8 : 31, true);
+            others(taker);
+            currentTarget = side == 0 ? taker : nearest(0, x, y, null);
         }
-        taker.velX = taker.velY = 0;
-        taker.heading = Rng.angle(goalX - x, -y);
-        taker.setAction(side == 0 ? 8 : 31, true);
-        others(taker);
         Piece.setOffsetTable(CENTRE_CIRCLE, 1 - side);
         Piece.setTeamFlag(BOUNDS | KEEP_OUT, 1 - side);
-        currentTarget = side == 0 ? taker : nearest(0, x, y, null);
     }
 
     /**

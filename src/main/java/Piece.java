@@ -349,7 +349,7 @@ public final class Piece {
                     break;
                 case 10:
                 case 35:
-                    me.resetAtBase();
+                    me.beginRetreat();
                     break;
                 case 12:
                     me.lockTimer = 0;
@@ -410,7 +410,7 @@ public final class Piece {
                     me.stateTimer = 0;
                     break stateChange;
                 case 5:
-                    me.beginRetreat();
+                    me.respawn();
                     me.stateTimer = 0;
                     break stateChange;
                 case 6:
@@ -437,12 +437,12 @@ public final class Piece {
                     break stateChange;
                 case 10:
                     // State 10 is entered only straight from 35. From anywhere else the command is
-                    // redirected to 35 and respawn() runs, while lastAction still holds the real
+                    // redirected to 35 and resetAtBase() runs, while lastAction still holds the real
                     // previous state.
                     if (me.lastAction != 35) {
                         me.currentCommand = 35;
                         me.state = me.currentCommand;
-                        me.respawn();
+                        me.resetAtBase();
                         break stateChange;
                     }
                     resetState();
@@ -550,7 +550,7 @@ public final class Piece {
                     }
                     break stateChange;
                 case 25:
-                    me.beginRetreat();
+                    me.respawn();
                     me.stateTimer = 45;
                     break stateChange;
                 case 26:
@@ -605,7 +605,7 @@ public final class Piece {
                     me.stateTimer = 45;
                     break stateChange;
                 case 35:
-                    me.respawn();
+                    me.resetAtBase();
                     break stateChange;
                 case 36:
                     me.lockTimer = -1;

@@ -84,16 +84,39 @@ public class LeagueTest {
         assertEquals(1, League.currentPiece.side);
     }
 
+    /**
+     * The first of side's pieces in state, or null.
+     */
+    private Piece first(int side, int state) {
+        for (int i = side * 11; i < side * 11 + 11; ++i) {
+            if (pieces[i].state == state) {
+                return pieces[i];
+            }
+        }
+        return null;
+    }
+
     @Test
     public void aBallOverATouchlineIsThrownInByTheOtherSide() {
         kick(2000, 8600, 0, 300, pieces[15]);
         tickUntil(4, 60);
         assertEquals(0, League.messageTimer);
         tick(2);
-        Piece thrower = Effects.ballOwner;
+        // From the +y touchline side 0 throws from behind the line, the ball lying on it, to the
+        // receiver the player steers.
+        Piece thrower = first(0, 5);
         assertNotNull(thrower);
-        assertEquals(0, thrower.side);
-        assertTrue(thrower.state == 4 || thrower.state == 5);
+        assertNull(Effects.ballOwner);
+        assertEquals(Effects.TOUCHLINE, Effects.ballY);
+        assertTrue(thrower.posY > Effects.TOUCHLINE);
+        assertEquals(512, Rng.length(thrower.posX - Effects.ballX, thrower.posY - Effects.ballY), 2);
+        assertEquals(6, League.currentTarget.state);
+        // From the -y touchline he throws from overhead, holding the ball.
+        kick(2000, -8600, 0, -300, pieces[15]);
+        tickUntil(4, 60);
+        tick(2);
+        assertNotNull(first(0, 4));
+        assertSame(first(0, 4), Effects.ballOwner);
     }
 
     @Test
@@ -106,11 +129,24 @@ public class LeagueTest {
         tickUntil(10, 60);
         assertEquals(0, League.messageTimer);
         assertTrue(Rng.length(Effects.ballX - 13376, Effects.ballY + 8640) < 256);
-        // One side-0 player takes it (between the turns he may make on his way to the ball).
-        for (int tick = 0; tick < 30 && inState(0, 8) == 0; ++tick) {
-            tick(1);
-        }
-        assertEquals(1, inState(0, 8));
+        tick(1);
+        // The taker stands off the corner of the pitch, the ball lying at the corner.
+        Piece taker = first(0, 5);
+        assertTrue(taker.posX > Effects.GOAL_LINE && taker.posY < -Effects.TOUCHLINE);
+        assertNull(Effects.ballOwner);
+    }
+
+    @Test
+    public void aKeeperHoldsTheBallHeGathersThenPlaysIt() {
+        // A slow ball played at the keeper: he gathers it and the keeper's ball begins.
+        kick(-11650, 0, -60, 0, pieces[15]);
+        tickUntil(8, 60);
+        assertSame(pieces[0], Effects.ballOwner);
+        // Left without input he walks to his line and plays it.
+        tickUntil(2, 400);
+        tick(30);
+        assertSame(pieces[0], League.currentPiece);
+        assertTrue(Effects.ballOwner != pieces[0]);
     }
 
     @Test
