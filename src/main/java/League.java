@@ -100,11 +100,6 @@ public final class League {
     static final int MATCH_TICKS = 4 * 60 * TICKS_PER_SECOND;
     static final int WHISTLE_TICKS = 27;
     static final int CELEBRATION_TICKS = 72;
-    static final int WALK_ON_TICKS = 60 * TICKS_PER_SECOND;
-    /**
-     * A kick-off not finished by the partner's touch opens play after this long.
-     */
-    static final int KICK_OFF_TICKS = 90;
     static final int FULL_TIME_TICKS = 10 * TICKS_PER_SECOND;
     static final int KICK_OFF_TRACK = 7;
     static final int GOAL_TRACK = 3;
@@ -317,7 +312,7 @@ public final class League {
             for (int i = 0; i < 22; ++i) {
                 lined &= sprites[i].pathStep >= 4 && sprites[i].speed < 8;
             }
-            if (lined || phaseTicks > WALK_ON_TICKS) {
+            if (lined) {
                 kickOff(0);
             }
             return;
@@ -348,8 +343,7 @@ public final class League {
             taker.clearLock();
         }
         // The keeper's ball (phase 8) is set and ended by the keeper himself.
-        if (currentPiece != null && (phase == 4 || phase == 6 || phase == 10)
-                || phase == 9 && currentPiece != null && phaseTicks > KICK_OFF_TICKS) {
+        if (currentPiece != null && (phase == 4 || phase == 6 || phase == 10)) {
             openPlay();
         }
         control(Effects.ballOwner);
