@@ -95,7 +95,7 @@ public final class League {
             false, true, true, true, false, true, true, true, true, false, true, false, true, true};
     static final int TICKS_PER_SECOND = 18;
     /**
-     * The match lasts four minutes of play.
+     * The match lasts four minutes of play, in two halves.
      */
     static final int MATCH_TICKS = 4 * 60 * TICKS_PER_SECOND;
     static final int WHISTLE_TICKS = 27;
@@ -113,6 +113,7 @@ public final class League {
     static final int CORNER = 3;
     static final int FREE_KICK = 4;
     static final int PENALTY = 5;
+    static final int HALF_TIME = 6;
     /**
      * Team force bits for Piece.setTeamFlag: the line, keep-out and bounds forces.
      */
@@ -198,6 +199,7 @@ public final class League {
         redraw = true;
         score[0] = score[1] = 0;
         clock = 0;
+        mirrored = false;
         new TileMapRenderer();
         MusicMidlet.loadLevelTracks();
         Effects.spawnAt(0, 0, Effects.GROUND, false);
@@ -349,6 +351,9 @@ public final class League {
         control(Effects.ballOwner);
         if (++clock >= MATCH_TICKS) {
             fullTime();
+        } else if (clock == MATCH_TICKS / 2) {
+            // Side 0 kicked off the first half.
+            whistleFor(HALF_TIME, 1, 0, 0);
         }
     }
 
@@ -473,6 +478,13 @@ public final class League {
             case FREE_KICK:
                 setPiece(side, Rng.max(-13184, Rng.min(13184, event[2])), Rng.max(-8448, Rng.min(8448, event[3])),
                         FREE_KICK);
+                break;
+            case HALF_TIME:
+                // The teams change ends: the picture, the formations and the left and right keys
+                // turn, while side 0 still attacks +x on the field.
+                mirrored = true;
+                Piece.mirrorLayout();
+                kickOff(side);
                 break;
             default:
                 penalty(side);

@@ -60,13 +60,6 @@ public class GameCanvasTest {
         assertEquals(0x01, GameCanvas.keyState2);
         tick();
         assertEquals(0x01, GameCanvas.keysPrevious);
-        // The left and right bits swap with the pitch.
-        assertEquals(0x04, Piece.leftKeyMask);
-        League.mirrored = true;
-        tick();
-        League.mirrored = false;
-        assertEquals(0x08, Piece.leftKeyMask);
-        assertEquals(0x04, Piece.rightKeyMask);
     }
 
     @Test

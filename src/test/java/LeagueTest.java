@@ -174,6 +174,30 @@ public class LeagueTest {
     }
 
     @Test
+    public void atHalfTimeTheTeamsChangeEndsAndTheOtherSideKicksOff() {
+        tickUntil(9, 600);
+        assertEquals(1, inState(0, 3));
+        int[] homeY = new int[22];
+        for (int i = 0; i < 22; ++i) {
+            homeY[i] = pieces[i].homeY;
+        }
+        League.clock = League.MATCH_TICKS / 2 - 1;
+        tick(1);
+        assertEquals(3, League.phase);
+        tickUntil(9, League.WHISTLE_TICKS + 2);
+        tick(1);
+        assertTrue(League.mirrored);
+        assertEquals(1, inState(1, 20));
+        // Every outfield player's place is turned over the pitch's long axis.
+        for (int i = 0; i < 22; ++i) {
+            assertTrue("piece " + i, (pieces[i].flags & 1) != 0 || homeY[i] * pieces[i].homeY <= 0);
+        }
+        // Screen left is now field +x.
+        assertEquals(0x08, Piece.leftKeyMask);
+        assertEquals(0x04, Piece.rightKeyMask);
+    }
+
+    @Test
     public void fullTimeEndsThePlayWithTheWinner() {
         kick(0, 0, 0, 0, pieces[3]);
         League.score[1] = 2;
