@@ -102,7 +102,7 @@ public final class League {
     static final int CELEBRATION_TICKS = 72;
     static final int FULL_TIME_TICKS = 10 * TICKS_PER_SECOND;
     static final int KICK_OFF_TRACK = 7;
-    static final int GOAL_TRACK = 3;
+    static final int GOAL_TRACK = 8;
     static final int FULL_TIME_TRACK = 13;
     /**
      * Restarts.
