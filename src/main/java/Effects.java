@@ -30,7 +30,7 @@ public final class Effects {
     static final int POST_Y = 937;
     static final int BAR_HEIGHT = GROUND + 625;
     /**
-     * How far in front of its owner a held ball lies.
+     * How far in front of its owner a ball lies on the tick he takes it.
      */
     static final int FEET = 96;
     /**
@@ -111,9 +111,9 @@ public final class Effects {
     }
 
     /**
-     * One tick: an owned ball stays in front of its owner (a keeper's toward the pitch), a loose
-     * one flies, falls, bounces and rolls. Then the owner is the last toucher, the lines are
-     * checked and the path is rebuilt.
+     * One tick: an owned ball stays where its owner's sprite put it (in front of him on the tick
+     * he takes it), a loose one flies, falls, bounces and rolls. Then the owner is the last
+     * toucher, the lines are checked and the path is rebuilt.
      */
     static final void tick() {
         if (ballOwner == kicker && ballOwner != null && GameCanvas.animFlags - kickTick <= 2) {
@@ -124,16 +124,17 @@ public final class Effects {
         if (ballOwner != null) {
             focusVelX = focusVelY = focusVelZ = 0;
             if (lockedPiece != ballOwner) {
-                // The owner's sprite draws the ball from now on and writes its x and y.
+                // The owner's sprite draws the ball from now on and writes its x and y; until it
+                // does, the ball lies in front of him, a keeper's toward the pitch, which turns
+                // him to face it.
                 lockedPiece = ballOwner;
-            }
-            if ((ballOwner.flags & 1) != 0) {
-                // A keeper holds it toward the pitch, which turns him to face it.
-                ballX = ballOwner.posX + (ballOwner.side == 0 ? FEET : -FEET);
-                ballY = ballOwner.posY;
-            } else {
-                ballX = ballOwner.posX + (Rng.cos(ballOwner.heading) * FEET >> 8);
-                ballY = ballOwner.posY + (Rng.sin(ballOwner.heading) * FEET >> 8);
+                if ((ballOwner.flags & 1) != 0) {
+                    ballX = ballOwner.posX + (ballOwner.side == 0 ? FEET : -FEET);
+                    ballY = ballOwner.posY;
+                } else {
+                    ballX = ballOwner.posX + (Rng.cos(ballOwner.heading) * FEET >> 8);
+                    ballY = ballOwner.posY + (Rng.sin(ballOwner.heading) * FEET >> 8);
+                }
             }
             League.bossTarget = ballOwner;
         } else {

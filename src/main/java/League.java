@@ -551,6 +551,8 @@ public final class League {
         if ((side == 0) == (y < 0)) {
             // Bit 0 turns the thrower to face +y, into the pitch from the -y touchline.
             bonusTotal = y < 0 ? 1 : 0;
+            // He holds it from now, before another piece's tick can pick it up off the line.
+            Effects.ballOwner = thrower;
             thrower.setAction(side == 0 ? 4 : 22, true);
             others(thrower);
             currentTarget = side == 0 ? thrower : nearest(0, x, y, null);
