@@ -3,49 +3,58 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The ball's physics against the numbers Piece.planKick aims with, its prediction and the kick.
+ * The ball's physics against the numbers Piece.planKick aims with, its prediction and the kick,
+ * kicked by the kick-off taker of a match the program set up.
  */
 public class EffectsTest {
     private Piece kicker;
 
     @Before
-    public void setUp() {
-        League.levelNumber = 4;
-        League.phase = 2;
-        Piece.sharedX = 3072;
-        Piece.sharedY = 5120;
-        Piece.sharedZ = 16384;
-        Piece.sharedW = 24;
-        kicker = new Piece(5);
-        Effects.spawnAt(0, 0, Effects.GROUND, false);
+    public void setUp() throws Exception {
+        Host.start();
+        League.startMatch();
+        League.kickOff(0);
+        Image screen = Image.createImage(128, 160);
+        for (int i = 0; i < 2; ++i) {
+            GameCanvas.publishKeys();
+            League.tick();
+            ++GameCanvas.animFlags;
+            GameCanvas.graphics = screen.getGraphics();
+            League.draw();
+        }
+        kicker = Effects.ballOwner;
     }
 
     /**
-     * Kicks the ball with the vector planKick left in Piece's shared aim.
+     * The taker plans a kick by (dx, dy) and plays it as Piece does: planMove hands the aim to
+     * the kick it issues, and his own ticks reach its key frame. The point the ball is aimed at,
+     * the same offset from where it leaves his foot.
      */
-    private void kickAsPlanned(int destX, int destY, int destHeight, int apex) throws Exception {
-        assertEquals(0, kicker.planKick(destX, destY, destHeight, apex, 2000, false));
-        kicker.aimX = aim("aimDx");
-        kicker.aimY = aim("aimDy");
-        kicker.aimZ = aim("aimSpread");
-        Effects.setFocus(kicker, true);
-    }
-
-    private static int aim(String name) throws Exception {
-        Field field = Piece.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.getInt(null);
+    private int[] kickAsPlanned(int dx, int dy, int destHeight, int apex) throws Exception {
+        assertEquals(0, kicker.planKick(kicker.posX + dx, kicker.posY + dy, destHeight, apex, 2000, false));
+        Method planMove = Piece.class.getDeclaredMethod("planMove", new Class[]{int.class});
+        planMove.setAccessible(true);
+        assertEquals(Boolean.TRUE, planMove.invoke(kicker, new Object[]{new Integer(29)}));
+        for (int tick = 0; tick < 30 && Effects.ballOwner == kicker; ++tick) {
+            kicker.tickState();
+            kicker.updateSprite();
+            ++GameCanvas.animFlags;
+        }
+        assertNull(Effects.ballOwner);
+        return new int[]{Effects.ballX + dx, Effects.ballY + dy};
     }
 
     @Test
     public void aGroundPassArrivesAtItsTargetAtTheSpeedPlanned() throws Exception {
-        kickAsPlanned(2400, 1000, Effects.GROUND, 0);
+        int[] target = kickAsPlanned(2400, 1000, Effects.GROUND, 0);
         boolean arrived = false;
         for (int tick = 0; tick < 80 && !arrived; ++tick) {
             int fromX = Effects.ballX;
@@ -53,9 +62,9 @@ public class EffectsTest {
             Effects.tick();
             assertEquals(Effects.GROUND, Effects.ballHeight);
             // The tick's stretch of path reaches the target's perpendicular.
-            if ((long) (Effects.ballX - 2400) * 2400 + (long) (Effects.ballY - 1000) * 1000 >= 0) {
+            if ((long) (Effects.ballX - target[0]) * 2400 + (long) (Effects.ballY - target[1]) * 1000 >= 0) {
                 arrived = true;
-                long cross = (long) (Effects.ballX - fromX) * (1000 - fromY) - (long) (Effects.ballY - fromY) * (2400 - fromX);
+                long cross = (long) (Effects.ballX - fromX) * (target[1] - fromY) - (long) (Effects.ballY - fromY) * (target[0] - fromX);
                 assertTrue("passes wide of its target", Math.abs(cross) / Rng.length(Effects.ballX - fromX, Effects.ballY - fromY) < 32);
                 // planKick launches at sqrt(2 * levelNumber * d + 128 * 128) so as to arrive at
                 // 128, less its own rounding of the aim.
@@ -68,22 +77,19 @@ public class EffectsTest {
 
     @Test
     public void aLobLandsWherePlanned() throws Exception {
-        kickAsPlanned(-5000, 3000, Effects.GROUND, 600);
+        int[] target = kickAsPlanned(5000, 3000, Effects.GROUND, 600);
         int tick = 0;
         do {
             Effects.tick();
             ++tick;
         } while (Effects.ballHeight > Effects.GROUND && tick < 100);
-        assertTrue("lands " + Rng.length(Effects.ballX + 5000, Effects.ballY - 3000) + " from its target",
-                Rng.length(Effects.ballX + 5000, Effects.ballY - 3000) < 160);
+        int miss = Rng.length(Effects.ballX - target[0], Effects.ballY - target[1]);
+        assertTrue("lands " + miss + " from its target", miss < 160);
     }
 
     @Test
-    public void thePredictionIsWhereTheBallWillBe() {
-        kicker.aimX = 150;
-        kicker.aimY = -90;
-        kicker.aimZ = 40;
-        Effects.setFocus(kicker, true);
+    public void thePredictionIsWhereTheBallWillBe() throws Exception {
+        kickAsPlanned(5000, -3000, Effects.GROUND, 600);
         int[][] predicted = new int[Effects.PATH_TICKS + 1][];
         for (int n = 0; n <= Effects.PATH_TICKS; ++n) {
             Effects.selectFrame(n);
@@ -98,14 +104,11 @@ public class EffectsTest {
     }
 
     @Test
-    public void aKickReleasesTheBallToTheKicker() {
-        Effects.ballOwner = kicker;
-        kicker.aimX = 200;
-        Effects.setFocus(kicker, true);
-        assertNull(Effects.ballOwner);
+    public void aKickReleasesTheBallToTheKicker() throws Exception {
+        kickAsPlanned(2400, 1000, Effects.GROUND, 0);
         assertSame(kicker, League.currentPiece);
         assertSame(kicker, League.bossTarget);
-        assertEquals(200, Effects.focusVelX);
+        assertEquals(kicker.aimX, Effects.focusVelX);
         // The kicker does not pick it straight back up.
         Effects.ballOwner = kicker;
         Effects.tick();

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -159,6 +162,77 @@ public class LeagueTest {
         assertEquals(1, League.messageTimer);
         tick(1);
         assertEquals(1, inState(1, 20));
+    }
+
+    @Test
+    public void theKickOffAndEveryGoalAskForTheirMusic() throws Exception {
+        Field request = MusicMidlet.class.getDeclaredField("nextTrack");
+        request.setAccessible(true);
+        League.kickOff(1);
+        assertEquals(League.KICK_OFF_TRACK, request.getInt(null));
+        for (int goal = 1; goal <= 2; ++goal) {
+            kick(13000, 100, 300, 0, pieces[9]);
+            tick(2);
+            assertEquals(goal, League.score[0]);
+            assertEquals(League.GOAL_TRACK, request.getInt(null));
+            tickUntil(9, League.CELEBRATION_TICKS + 2);
+        }
+    }
+
+    /**
+     * Your side's kick-off, FIRE held for the given ticks: the speed the taker plays the ball at.
+     */
+    private int kickOffWithFire(int ticks) {
+        League.startMatch();
+        League.kickOff(0);
+        // The taker reads the keys from the third second of the kick-off.
+        for (int i = 0; i < 200 && League.phase2 < 3; ++i) {
+            tick(1);
+        }
+        Piece taker = Effects.ballOwner;
+        GameCanvas canvas = new GameCanvas(null);
+        int fire = canvas.getKeyCode(Canvas.FIRE);
+        canvas.keyPressed(fire);
+        tick(ticks);
+        canvas.keyReleased(fire);
+        for (int i = 0; i < 20 && Effects.ballOwner == taker; ++i) {
+            tick(1);
+        }
+        assertSame(taker, League.currentPiece);
+        return Rng.length3(Effects.focusVelX, Effects.focusVelY, Effects.focusVelZ);
+    }
+
+    @Test
+    public void fireTappedPassesToATeamMateAndHeldLongerShootsHarder() {
+        kickOffWithFire(1);
+        Piece taker = League.currentPiece;
+        for (int i = 0; i < 60 && Effects.ballOwner == null; ++i) {
+            tick(1);
+        }
+        assertEquals(0, Effects.ballOwner.side);
+        assertTrue(Effects.ballOwner != taker);
+        int shorter = kickOffWithFire(6);
+        int longer = kickOffWithFire(14);
+        assertTrue(shorter + " then " + longer, longer > shorter);
+    }
+
+    @Test
+    public void theOtherSideCarriesTheBallTowardYourGoalAndPassesIt() {
+        Piece carrier = pieces[15];
+        League.kickOff(1);
+        tick(2);
+        League.notifyEvent(2);
+        Effects.spawnAt(carrier.posX, carrier.posY, Effects.GROUND, false);
+        League.bossTarget = carrier;
+        League.currentPiece = carrier;
+        int fromX = Effects.ballX;
+        for (int i = 0; i < 100 && League.currentPiece == carrier; ++i) {
+            tick(1);
+        }
+        // Without a key pressed, a team-mate takes his pass, nearer your goal.
+        assertEquals(1, League.currentPiece.side);
+        assertTrue(League.currentPiece != carrier);
+        assertTrue(Effects.ballX < fromX - 3000);
     }
 
     @Test
