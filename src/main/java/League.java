@@ -325,11 +325,13 @@ public final class League {
             }
             return;
         }
-        for (int i = 0; i < 22; ++i) {
-            Piece piece = sprites[i];
-            if ((phase == 2 || phase == 3) && (piece.state == 5 || piece.state == 25)) {
-                // A taker whose ball another played has no way of his own back into play.
-                piece.setAction(piece.side == messageTimer ? 16 : 17, true);
+        if (phase == 2 || phase == 3) {
+            for (int i = 0; i < 22; ++i) {
+                Piece piece = sprites[i];
+                if (piece.state == 5 || piece.state == 25) {
+                    // A taker whose ball another played has no way of his own back into play.
+                    piece.setAction(piece.side == messageTimer ? 16 : 17, true);
+                }
             }
         }
         if (pendingEvent != null) {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -22,14 +20,7 @@ public class EffectsTest {
         Host.start();
         League.startMatch();
         League.kickOff(0);
-        Image screen = Image.createImage(128, 160);
-        for (int i = 0; i < 2; ++i) {
-            GameCanvas.publishKeys();
-            League.tick();
-            ++GameCanvas.animFlags;
-            GameCanvas.graphics = screen.getGraphics();
-            League.draw();
-        }
+        LeagueTest.tick(2);
         kicker = Effects.ballOwner;
     }
 

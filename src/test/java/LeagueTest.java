@@ -25,14 +25,16 @@ public class LeagueTest {
         Host.start();
         League.startMatch();
         pieces = League.sprites;
-        screen = Image.createImage(128, 160);
     }
 
     /**
      * Ticks as the game thread does: the keys, a tick, then the frame, which moves the sprites'
      * animations on.
      */
-    private static void tick(int ticks) {
+    static void tick(int ticks) {
+        if (screen == null) {
+            screen = Image.createImage(128, 160);
+        }
         for (int i = 0; i < ticks; ++i) {
             GameCanvas.publishKeys();
             League.tick();
@@ -219,12 +221,9 @@ public class LeagueTest {
     @Test
     public void theOtherSideCarriesTheBallTowardYourGoalAndPassesIt() {
         Piece carrier = pieces[15];
-        League.kickOff(1);
-        tick(2);
-        League.notifyEvent(2);
+        kick(0, 0, 0, 0, carrier);
+        // The ball at his feet where the kick-off placed him.
         Effects.spawnAt(carrier.posX, carrier.posY, Effects.GROUND, false);
-        League.bossTarget = carrier;
-        League.currentPiece = carrier;
         int fromX = Effects.ballX;
         for (int i = 0; i < 100 && League.currentPiece == carrier; ++i) {
             tick(1);
