@@ -352,9 +352,7 @@ public class MakeResources {
 
     /**
      * Four formations of ten members (x toward the opponent's goal, y across, role bit), in the
-     * order of GameCanvas.formationIds, each with a list of links between neighbours. Member 1
-     * shares the smallest x and y with a later member, so the min/max scan of
-     * Piece.initTeamLayout finds them for either team.
+     * order of GameCanvas.formationIds, each with a list of links between neighbours.
      */
     static byte[] formations() {
         int[][] shapes = {

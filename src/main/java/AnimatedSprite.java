@@ -40,6 +40,8 @@ public final class AnimatedSprite {
             this.animIndex = animation << 1;
             this.playMode = mode;
             this.currentFrame = this.totalTicks = 0;
+            // Makes selectRow recompute frameOffset, also when the running animation restarts.
+            this.frameBase = -1;
             this.selectRow(0);
             return true;
         }
@@ -181,8 +183,8 @@ public final class AnimatedSprite {
     }
 
     public final short frameHeightAtBase(int index, int frame) {
-        // Always reads frame 0 and part 0 whatever the arguments are.
-        int offset = this.baseOffsetFor(0);
+        // Reads part 0 of the given frame, as frameWidthAtBase does.
+        int offset = this.baseOffsetFor(frame);
         int record = this.frameRecordOffset(offset);
         return (this.effectiveFlags(offset, true) & 4) != 0
                 ? (short) (this.frameData[0][record + 2] & 255)

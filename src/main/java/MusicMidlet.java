@@ -7,8 +7,8 @@ import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Plays music on its own polling thread; other threads only set the request flags and fields that
- * run() reads.
+ * Plays music on its own polling thread; other threads set the request flags and fields that
+ * run() reads, and playTrack reads a dropped track in again from "/i".
  */
 public final class MusicMidlet extends MIDlet implements Runnable {
     // Pairs of (resource offset, byte length), one pair per track
@@ -30,8 +30,8 @@ public final class MusicMidlet extends MIDlet implements Runnable {
      */
     private static final Player[] players = new Player[14];
     static Thread musicThread;
-    private static boolean stopRequested;
-    private static boolean playPending;
+    private static volatile boolean stopRequested;
+    private static volatile boolean playPending;
     private static int loopCount;
 
     public MusicMidlet() {
@@ -176,12 +176,21 @@ public final class MusicMidlet extends MIDlet implements Runnable {
                 if (track != 3) {
                     // Track 3 is dropped when another track replaces it, so the next play of it
                     // must reload.
+                    players[3].close();
                     players[3] = null;
                 }
             }
 
             if (currentTrack == 13 && players[13] != null && players[13].getState() == 400) {
                 return;
+            }
+
+            if (players[track] == null && (track < 4 || track > 6)) {
+                // A dropped track is read again from "/i"; only tracks 4 to 6 are made in run().
+                GameCanvas.openResource("/i");
+                GameCanvas.loadPackedA(trackTable[track << 1], trackTable[(track << 1) + 1]);
+                players[track] = createPlayer(track << 1, GameCanvas.dataBuffer, 0);
+                GameCanvas.releaseData();
             }
 
             loopCount = loops;
@@ -209,6 +218,9 @@ public final class MusicMidlet extends MIDlet implements Runnable {
     public static void releaseLevelTracks() {
         // Counts down from 13 to 7, clearing only the level tracks.
         for (int track = 14; --track >= 7; ) {
+            if (players[track] != null) {
+                players[track].close();
+            }
             players[track] = null;
         }
 
@@ -220,6 +232,9 @@ public final class MusicMidlet extends MIDlet implements Runnable {
     }
 
     public static void releaseSpecialTrack() {
+        if (players[3] != null) {
+            players[3].close();
+        }
         players[3] = null;
     }
 }

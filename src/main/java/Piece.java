@@ -2231,7 +2231,7 @@ public final class Piece {
                         aimX = 26880 - aimX;
                         aimY = -aimY;
                     } else if (Effects.ballX < -13440) {
-                        aimX -= 26880;
+                        aimX = -26880 - aimX;
                         aimY = -aimY;
                     }
                     if (me.side == 0) {
@@ -3038,7 +3038,7 @@ public final class Piece {
         else if (League.bestTargets[1 - this.side] != null) {
             int offsetX;
             if (this.side == 0) {
-                offsetX = -(League.bestTargets[1 - this.side].posX - -13440);
+                offsetX = League.bestTargets[1 - this.side].posX - -13440;
             }
             else {
                 offsetX = League.bestTargets[1 - this.side].posX - 13440;
@@ -6827,12 +6827,14 @@ public final class Piece {
             }
             if (maxX < x) {
                 maxX = x;
-            } else if (minX > x) {
+            }
+            if (minX > x) {
                 minX = x;
             }
             if (maxY < y) {
                 maxY = y;
-            } else if (minY > y) {
+            }
+            if (minY > y) {
                 minY = y;
             }
             angleTable[offset++] = (byte) x;

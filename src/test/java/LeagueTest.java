@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -294,6 +295,43 @@ public class LeagueTest {
             pieces[i].posY = -8000 + i * 100;
         }
         Effects.spawnAt(0, 0, Effects.GROUND, false);
+    }
+
+    /**
+     * Each keeper at his own end: an attacker through on goal at the offside line blocks his
+     * path, and a ball just past his goal line is aimed at as if mirrored back about that line.
+     */
+    @Test
+    public void theKeepersReadThePlayAlikeAtEitherEnd() throws Exception {
+        Method blocked = Piece.class.getDeclaredMethod("isPathBlocked", new Class[0]);
+        blocked.setAccessible(true);
+        Field lastTick = Piece.class.getDeclaredField("lastTick");
+        lastTick.setAccessible(true);
+        Field aim = Piece.class.getDeclaredField("moveTargetX");
+        aim.setAccessible(true);
+        for (int side = 0; side < 2; ++side) {
+            int end = side == 0 ? -1 : 1;
+            park();
+            Piece keeper = pieces[side * 11];
+            Piece attacker = pieces[(1 - side) * 11 + 9];
+            keeper.posX = end * 13000;
+            keeper.posY = 0;
+            attacker.posX = end * 11000;
+            attacker.posY = 0;
+            attacker.stateFlags |= 2;
+            League.bestTargets[side] = pieces[side * 11 + 4];
+            League.bestTargets[1 - side] = attacker;
+            Effects.ballX = end * 9000;
+            League.lineX[1 - side] = end * 9000;
+            assertTrue("side " + side, ((Boolean) blocked.invoke(keeper, new Object[0])).booleanValue());
+            League.bestTargets[0] = League.bestTargets[1] = null;
+            Effects.spawnAt(end * 13600, 500, Effects.GROUND, false);
+            keeper.setAction(32, true);
+            lastTick.setInt(null, GameCanvas.animFlags);
+            int x = keeper.posX;
+            keeper.tickState();
+            assertEquals("side " + side, -end * 160, aim.getInt(keeper) - x);
+        }
     }
 
     @Test

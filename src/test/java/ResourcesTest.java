@@ -88,7 +88,12 @@ public class ResourcesTest {
                     new ByteArrayInputStream(data, records[i] + 1, records[i + 1] - 1), "audio/midi");
             assertEquals(Player.UNREALIZED, player.getState());
         }
+        Player kickOff = players[7];
         MusicMidlet.releaseLevelTracks();
+        // Released players are closed, and a released track is read in again when it is played.
+        assertEquals(Player.CLOSED, kickOff.getState());
+        MusicMidlet.playTrack(7, 1);
+        assertEquals(Player.UNREALIZED, players[7].getState());
     }
 
     @Test
@@ -112,6 +117,7 @@ public class ResourcesTest {
                         sprite.setFrameDuration(0, true);
                         sprite.selectRow(row);
                         sprite.flipMode = flip;
+                        int first = sprite.frameOffset;
                         int frames = 0;
                         while (true) {
                             assertTrue(sprite.frameWidthAt(6) > 0);
@@ -124,6 +130,10 @@ public class ResourcesTest {
                             sprite.advanceFrame();
                             assertTrue(++frames < 20);
                         }
+                        // Started again, it shows its first frame again.
+                        sprite.startAnimation(id, 0);
+                        sprite.selectRow(row);
+                        assertEquals("animation " + id, first, sprite.frameOffset);
                     }
                 }
             }
@@ -171,5 +181,10 @@ public class ResourcesTest {
         }
         GameCanvas.bonusTables[0][2] = 442;
         GameCanvas.bonusTables[1][2] = 433;
+        // Member 1 alone deepest is still the least x.
+        GameCanvas.imageData[0] = -8;
+        Piece.initTeamLayout(0);
+        assertEquals(Piece.angleTable[2], Piece.bounds[0][1]);
+        GameCanvas.imageData[0] = 0;
     }
 }
