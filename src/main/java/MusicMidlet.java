@@ -176,8 +176,7 @@ public final class MusicMidlet extends MIDlet implements Runnable {
                 if (track != 3) {
                     // Track 3 is dropped when another track replaces it, so the next play of it
                     // must reload.
-                    players[3].close();
-                    players[3] = null;
+                    releaseSpecialTrack();
                 }
             }
 

@@ -182,9 +182,10 @@ public class ResourcesTest {
         GameCanvas.bonusTables[0][2] = 442;
         GameCanvas.bonusTables[1][2] = 433;
         // Member 1 alone deepest is still the least x.
+        byte firstX = GameCanvas.imageData[0];
         GameCanvas.imageData[0] = -8;
         Piece.initTeamLayout(0);
         assertEquals(Piece.angleTable[2], Piece.bounds[0][1]);
-        GameCanvas.imageData[0] = 0;
+        GameCanvas.imageData[0] = firstX;
     }
 }
