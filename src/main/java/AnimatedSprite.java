@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class AnimatedSprite {
     public byte[][] frameData;
-    int frameCount;
+    int partCount;
     public int frameOffset;
     int animIndex;
     int currentFrame;
@@ -24,9 +24,9 @@ public final class AnimatedSprite {
     AnimatedSprite(int count, byte[] data, short[] table) {
         this.frameBase = -1;
         this.drawAnchor = 20;
-        this.frameCount = count;
-        this.frameImages = new Image[this.frameCount];
-        this.frameData = new byte[this.frameCount][];
+        this.partCount = count;
+        this.frameImages = new Image[this.partCount];
+        this.frameData = new byte[this.partCount][];
         this.animData = data;
         this.animTable = table;
     }
@@ -66,15 +66,15 @@ public final class AnimatedSprite {
     public final void selectRow(int row) {
         int base = 0;
         if (this.animTable != null) {
-            // Rows of an animation follow each other, each frame count * frameCount * 4 bytes
+            // Rows of an animation follow each other, each frame count * partCount * 4 bytes
             // long.
             base = (this.animTable[this.animIndex] & '\uffff')
-                    + row * ((this.animTable[this.animIndex + 1] & '\uffff') * (this.frameCount << 2));
+                    + row * ((this.animTable[this.animIndex + 1] & '\uffff') * (this.partCount << 2));
         }
 
         if (this.frameBase != base) {
             this.frameBase = base;
-            this.frameOffset = this.frameBase + this.currentFrame * (4 * this.frameCount);
+            this.frameOffset = this.frameBase + this.currentFrame * (4 * this.partCount);
         }
 
     }
@@ -95,7 +95,7 @@ public final class AnimatedSprite {
                 this.playMode = 2;
             }
 
-            this.frameOffset = this.frameBase + this.currentFrame * (4 * this.frameCount);
+            this.frameOffset = this.frameBase + this.currentFrame * (4 * this.partCount);
         } else {
             ++this.tickCounter;
         }
@@ -106,13 +106,13 @@ public final class AnimatedSprite {
     /**
      * Each part entry is 4 bytes: flags and record index in two bytes, then signed dx and dy.
      */
-    private int pixelOffset(int index) {
+    private int partOffset(int index) {
         return this.frameOffset < 0 ? index << 2 : this.frameOffset + (index << 2);
     }
 
-    private int baseOffsetFor(int frame) {
+    private int frameOffsetFor(int frame) {
         int offset;
-        return (offset = this.frameBase + frame * (4 * this.frameCount)) < 0 ? 0 : offset;
+        return (offset = this.frameBase + frame * (4 * this.partCount)) < 0 ? 0 : offset;
     }
 
     private int frameRecordOffset(int offset) {
@@ -121,7 +121,7 @@ public final class AnimatedSprite {
     }
 
     public final int getOffsetX(int index) {
-        int offset = this.pixelOffset(index);
+        int offset = this.partOffset(index);
         byte dx = this.animData[offset + 2];
         if ((this.flipMode & 2) == 0) {
             return dx;
@@ -129,7 +129,7 @@ public final class AnimatedSprite {
             int record = this.frameRecordOffset(offset);
             int width;
             // Flag 4 marks a 90-degree rotation, so width and height swap.
-            if ((this.effectiveFlags(offset, true) & 4) != 0) {
+            if ((this.effectiveTransform(offset, true) & 4) != 0) {
                 width = this.frameData[index][record + 3] & 255;
             } else {
                 width = this.frameData[index][record + 2] & 255;
@@ -141,14 +141,14 @@ public final class AnimatedSprite {
     }
 
     public final int getOffsetY(int index) {
-        int offset = this.pixelOffset(index);
+        int offset = this.partOffset(index);
         byte dy = this.animData[offset + 3];
         if ((this.flipMode & 1) == 0) {
             return dy;
         } else {
             int record = this.frameRecordOffset(offset);
             int height;
-            if ((this.effectiveFlags(offset, true) & 4) != 0) {
+            if ((this.effectiveTransform(offset, true) & 4) != 0) {
                 height = this.frameData[index][record + 2] & 255;
             } else {
                 height = this.frameData[index][record + 3] & 255;
@@ -159,39 +159,39 @@ public final class AnimatedSprite {
     }
 
     public final short frameWidthAt(int index) {
-        int offset = this.pixelOffset(index);
+        int offset = this.partOffset(index);
         int record = this.frameRecordOffset(offset);
-        return (this.effectiveFlags(offset, true) & 4) != 0
+        return (this.effectiveTransform(offset, true) & 4) != 0
                 ? (short) (this.frameData[index][record + 3] & 255)
                 : (short) (this.frameData[index][record + 2] & 255);
     }
 
     public final short frameWidthAtBase(int index, int frame) {
-        int offset = this.baseOffsetFor(frame);
+        int offset = this.frameOffsetFor(frame);
         int record = this.frameRecordOffset(offset);
-        return (this.effectiveFlags(offset, true) & 4) != 0
+        return (this.effectiveTransform(offset, true) & 4) != 0
                 ? (short) (this.frameData[0][record + 3] & 255)
                 : (short) (this.frameData[0][record + 2] & 255);
     }
 
     public final short frameHeightAt(int index) {
-        int offset = this.pixelOffset(index);
+        int offset = this.partOffset(index);
         int record = this.frameRecordOffset(offset);
-        return (this.effectiveFlags(offset, true) & 4) != 0
+        return (this.effectiveTransform(offset, true) & 4) != 0
                 ? (short) (this.frameData[index][record + 2] & 255)
                 : (short) (this.frameData[index][record + 3] & 255);
     }
 
     public final short frameHeightAtBase(int index, int frame) {
         // Reads part 0 of the given frame, as frameWidthAtBase does.
-        int offset = this.baseOffsetFor(frame);
+        int offset = this.frameOffsetFor(frame);
         int record = this.frameRecordOffset(offset);
-        return (this.effectiveFlags(offset, true) & 4) != 0
+        return (this.effectiveTransform(offset, true) & 4) != 0
                 ? (short) (this.frameData[0][record + 2] & 255)
                 : (short) (this.frameData[0][record + 3] & 255);
     }
 
-    private int effectiveFlags(int offset, boolean applyFlip) {
+    private int effectiveTransform(int offset, boolean applyFlip) {
         int flip;
         if (!applyFlip) {
             flip = 0;
@@ -209,7 +209,7 @@ public final class AnimatedSprite {
     }
 
     public final void draw(int x, int y, int index, boolean applyFlip) {
-        int offset = this.pixelOffset(index);
+        int offset = this.partOffset(index);
         int record = this.frameRecordOffset(offset);
         int width;
         // A zero width marks an empty part, which is not drawn.
@@ -224,7 +224,7 @@ public final class AnimatedSprite {
         y += this.getOffsetY(index);
         Graphics graphics = GameCanvas.graphics;
         Image image = this.frameImages[index];
-        int transform = this.effectiveFlags(offset, applyFlip);
+        int transform = this.effectiveTransform(offset, applyFlip);
         graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
     }
 }

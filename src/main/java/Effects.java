@@ -116,7 +116,7 @@ public final class Effects {
      * toucher, the lines are checked and the path is rebuilt.
      */
     static final void tick() {
-        if (ballOwner == kicker && ballOwner != null && GameCanvas.animFlags - kickTick <= 2) {
+        if (ballOwner == kicker && ballOwner != null && GameCanvas.tickCount - kickTick <= 2) {
             // The kicker does not pick the ball straight back up on the next tick; a pickup in
             // that tick is seen here, one tick later.
             ballOwner = null;
@@ -295,7 +295,7 @@ public final class Effects {
         ballOwner = null;
         lockedPiece = null;
         kicker = piece;
-        kickTick = GameCanvas.animFlags;
+        kickTick = GameCanvas.tickCount;
         League.currentPiece = piece;
         League.bossTarget = piece;
         buildPath();

@@ -25,11 +25,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static Graphics graphics;
     public static byte[] dataBuffer;
-    public static byte[] auxBuffer;
+    public static byte[] paletteBuffer;
     /**
      * Formation records, 32 bytes each, as initTeamLayout reads them.
      */
-    public static byte[] imageData;
+    public static byte[] formationData;
     /**
      * The options; [row][0] is the current value. [2][0] is 1 for music on, [11][0] the pitch
      * variant and [13][0] the level, 1 to 5.
@@ -45,20 +45,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Per team; [team][2] is the formation id.
      */
-    public static int[][] bonusTables = {{0, 0, 442}, {0, 0, 433}};
+    public static int[][] teamChoices = {{0, 0, 442}, {0, 0, 433}};
     /**
-     * The formation ids, in the order of their records in imageData.
+     * The formation ids, in the order of their records in formationData.
      */
     private static final int[] formationIds = {442, 433, 352, 451};
     /**
      * The tick counter, one up every logic tick.
      */
-    public static int animFlags;
+    public static int tickCount;
     public static int animFrame;
     /**
      * The lead of a dribble touch without direction keys, in ticks.
      */
-    public static int frameCounter = 8;
+    public static int dribbleLeadTicks = 8;
     public static int screenId;
     /**
      * 0 in normal play; anything else blocks input and kicks.
@@ -71,11 +71,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Keys pressed this tick.
      */
-    public static int keyState2;
+    public static int pressedKeys;
     /**
      * Keys released this tick.
      */
-    public static int keysPrevious;
+    public static int releasedKeys;
     /**
      * Keys held, as the direction code reads them.
      */
@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Keys double-tapped, kept while they are held.
      */
-    public static int mode;
+    public static int doubleTappedKeys;
     private static byte[] resourceData;
     private static int keysDown;
     private static int keysPressed;
@@ -102,11 +102,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         matchReady = true;
         Thread me = Thread.currentThread();
         // destroyApp clears the thread that startApp stored, which ends this loop.
-        while (MusicMidlet.musicThread == me) {
+        while (MusicMidlet.gameThread == me) {
             long start = System.currentTimeMillis();
             publishKeys();
             League.tick();
-            ++animFlags;
+            ++tickCount;
             repaint();
             serviceRepaints();
             long rest = TICK_MILLIS - (System.currentTimeMillis() - start);
@@ -193,18 +193,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             keysPressed = 0;
         }
         int held = down | pressed;
-        keysPrevious = keyState & ~held;
-        keyState2 = pressed;
+        releasedKeys = keyState & ~held;
+        pressedKeys = pressed;
         keyState = held;
         heldKeys = held;
-        mode &= held;
+        doubleTappedKeys &= held;
         for (int i = 0; i < 8; ++i) {
             int bit = 1 << i;
             if ((pressed & bit) != 0) {
-                if (animFlags - lastPressTick[i] <= DOUBLE_TAP_TICKS) {
-                    mode |= bit;
+                if (tickCount - lastPressTick[i] <= DOUBLE_TAP_TICKS) {
+                    doubleTappedKeys |= bit;
                 }
-                lastPressTick[i] = animFlags;
+                lastPressTick[i] = tickCount;
             }
         }
         // Screen left is field -x unless the pitch is drawn mirrored.
@@ -236,12 +236,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void loadPackedA(int offset, int length) {
+    public static final void loadDataBuffer(int offset, int length) {
         dataBuffer = readBytes(offset, length);
     }
 
-    public static final void loadPackedB(int offset, int length) {
-        auxBuffer = readBytes(offset, length);
+    public static final void loadPaletteBuffer(int offset, int length) {
+        paletteBuffer = readBytes(offset, length);
     }
 
     public static final byte[] readBytes(int offset, int length) {
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void releaseData() {
         resourceData = null;
         dataBuffer = null;
-        auxBuffer = null;
+        paletteBuffer = null;
     }
 
     public static final Image createImageFrom(int offset, int length) {
@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return Image.createImage(dataBuffer, 0, dataBuffer.length);
     }
 
-    public static final int decodeIndex(int id) {
+    public static final int formationIndex(int id) {
         for (int i = formationIds.length; --i > 0; ) {
             if (formationIds[i] == id) {
                 return i;

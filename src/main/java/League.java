@@ -277,8 +277,8 @@ public final class League {
         Effects.pointerImage = images[20];
         markerImage = images[21];
         // The formation records, with their link lists at offsets within the same block.
-        GameCanvas.loadPackedA(1622, 512);
-        GameCanvas.imageData = GameCanvas.dataBuffer;
+        GameCanvas.loadDataBuffer(1622, 512);
+        GameCanvas.formationData = GameCanvas.dataBuffer;
     }
 
     /**
@@ -298,7 +298,7 @@ public final class League {
             sprites[i].tickState();
         }
         Piece.tickStateTimer();
-        if ((GameCanvas.animFlags & 31) == 0) {
+        if ((GameCanvas.tickCount & 31) == 0) {
             Piece.updateAllThrottles(1);
         }
         follow();
@@ -786,14 +786,14 @@ public final class League {
         order(0);
         order(1);
         cells();
-        if ((GameCanvas.animFlags & 3) == 0) {
+        if ((GameCanvas.tickCount & 3) == 0) {
             heat();
         }
         items[0] = crossTarget(0);
         items[1] = crossTarget(1);
         focusPiece = receiver();
         moveActive = focusPiece != null && focusPiece.side == 0;
-        if (GameCanvas.animFlags % 9 == 0) {
+        if (GameCanvas.tickCount % 9 == 0) {
             runners();
             marking();
         }

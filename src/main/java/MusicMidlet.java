@@ -29,7 +29,7 @@ public final class MusicMidlet extends MIDlet implements Runnable {
      * One slot per track, matching the 14 offset/length pairs in trackTable.
      */
     private static final Player[] players = new Player[14];
-    static Thread musicThread;
+    static Thread gameThread;
     private static volatile boolean stopRequested;
     private static volatile boolean playPending;
     private static int loopCount;
@@ -42,10 +42,10 @@ public final class MusicMidlet extends MIDlet implements Runnable {
 
     public final void startApp() {
         // The canvas thread is started once; a later resume after pause skips this block.
-        if (musicThread == null) {
+        if (gameThread == null) {
             display.setCurrent(gameCanvas);
-            musicThread = new Thread(gameCanvas);
-            musicThread.start();
+            gameThread = new Thread(gameCanvas);
+            gameThread.start();
         }
 
     }
@@ -54,7 +54,7 @@ public final class MusicMidlet extends MIDlet implements Runnable {
     }
 
     public final void destroyApp(boolean unconditional) {
-        musicThread = null;
+        gameThread = null;
     }
 
     /**
@@ -131,7 +131,7 @@ public final class MusicMidlet extends MIDlet implements Runnable {
         for (int track = 0; track < 4; ++track) {
             int entry = track << 1;
             int length = trackTable[entry + 1];
-            GameCanvas.loadPackedA(trackTable[entry], length);
+            GameCanvas.loadDataBuffer(trackTable[entry], length);
             players[track] = createPlayer(entry, GameCanvas.dataBuffer, 0);
         }
 
@@ -156,7 +156,7 @@ public final class MusicMidlet extends MIDlet implements Runnable {
         for (int track = 7; track < 14; ++track) {
             int entry = track << 1;
             int length = trackTable[entry + 1];
-            GameCanvas.loadPackedA(trackTable[entry], length);
+            GameCanvas.loadDataBuffer(trackTable[entry], length);
             players[track] = createPlayer(entry, GameCanvas.dataBuffer, 0);
         }
 
@@ -187,7 +187,7 @@ public final class MusicMidlet extends MIDlet implements Runnable {
             if (players[track] == null && (track < 4 || track > 6)) {
                 // A dropped track is read again from "/i"; only tracks 4 to 6 are made in run().
                 GameCanvas.openResource("/i");
-                GameCanvas.loadPackedA(trackTable[track << 1], trackTable[(track << 1) + 1]);
+                GameCanvas.loadDataBuffer(trackTable[track << 1], trackTable[(track << 1) + 1]);
                 players[track] = createPlayer(track << 1, GameCanvas.dataBuffer, 0);
                 GameCanvas.releaseData();
             }

@@ -741,8 +741,8 @@ public final class Piece {
                     me.setAction(2, true);
                     break;
                 }
-                if ((League.finished && (GameCanvas.mode & 1) != 0
-                        || !League.finished && (GameCanvas.keysPrevious & 2) != 0) && me.tryChase(2)) {
+                if ((League.finished && (GameCanvas.doubleTappedKeys & 1) != 0
+                        || !League.finished && (GameCanvas.releasedKeys & 2) != 0) && me.tryChase(2)) {
                     behaviorState = 1;
                     break;
                 }
@@ -1004,7 +1004,7 @@ public final class Piece {
                 }
                 if ((GameCanvas.heldKeys & 0x3c) == 0) {
                     me.aimRate = 0;
-                } else if ((GameCanvas.mode & 0x3c) != 0) {
+                } else if ((GameCanvas.doubleTappedKeys & 0x3c) != 0) {
                     me.aimRate = 111;
                 } else if (me.aimRate < 83) {
                     me.aimRate = 83;
@@ -1173,11 +1173,11 @@ public final class Piece {
                     // Until bossTarget is set, the keys only choose the mode: 0x10 picks 1 or 2
                     // and 0x20 picks 3 or 4. Mode 0 evades for stateTimer frames, 36 from entry,
                     // and then goes to 32.
-                    if ((GameCanvas.keyState2 & 0x10) != 0) {
+                    if ((GameCanvas.pressedKeys & 0x10) != 0) {
                         mode = 1 + Rng.random(2);
                         break;
                     }
-                    if ((GameCanvas.keyState2 & 0x20) != 0) {
+                    if ((GameCanvas.pressedKeys & 0x20) != 0) {
                         mode = 3 + Rng.random(2);
                     }
                     break;
@@ -1446,7 +1446,7 @@ public final class Piece {
                     break;
                 }
                 if (League.currentPiece != null && League.currentPiece.side != me.side
-                        && lastTick + League.laneRefs[me.side][9] > GameCanvas.animFlags) {
+                        && lastTick + League.laneRefs[me.side][9] > GameCanvas.tickCount) {
                     break;
                 }
                 if ((me.stateFlags & 1) == 0) {
@@ -1502,7 +1502,7 @@ public final class Piece {
                             || League.bossTarget.speed <= 0) && me.tryCover(15))) {
                         if (!(me.side != 0 && League.moveScores[1 - me.side][5] != 0 && me.distance3 <= 540
                                 && Effects.ballHeight <= 72
-                                && lastTick + League.laneRefs[me.side][11] <= GameCanvas.animFlags && me.isReady(2)
+                                && lastTick + League.laneRefs[me.side][11] <= GameCanvas.tickCount && me.isReady(2)
                                 && Rng.cos(me.heading) * me.deltaX + Rng.sin(me.heading) * me.deltaY >= 32 * me.distance3
                                 && me.tryChase(15))
                                 && !me.takeCover(13)) {
@@ -1549,7 +1549,7 @@ public final class Piece {
                         break;
                     }
                     if (!me.continueAttack() && (League.currentPiece == null || League.currentPiece.side == me.side
-                            || lastTick + League.laneRefs[me.side][9] <= GameCanvas.animFlags)) {
+                            || lastTick + League.laneRefs[me.side][9] <= GameCanvas.tickCount)) {
                         if (League.bossTarget != null && League.bossTarget.side != me.side
                                 && !League.bossTarget.destroyed && (League.bossTarget.stateFlags & 2) != 0) {
                             me.setAction(14, true);
@@ -1758,9 +1758,9 @@ public final class Piece {
                     break;
                 }
                 if (me.leader != null) {
-                    // The marking goal is recomputed only when the low two bits of animFlags are
+                    // The marking goal is recomputed only when the low two bits of tickCount are
                     // zero.
-                    if ((GameCanvas.animFlags & 3) == 0) {
+                    if ((GameCanvas.tickCount & 3) == 0) {
                         int xp;
                         int yp;
                         if (me.leader == League.bestTargets[1 - me.side]) {
@@ -2070,7 +2070,7 @@ public final class Piece {
                     // Only side 0 reacts to keys 0xc0, and only after stateTimer (9 from entry)
                     // has run out. The current target drops to 26 and this piece takes control in
                     // state 6.
-                    if ((GameCanvas.keyState2 & 0xc0) != 0) {
+                    if ((GameCanvas.pressedKeys & 0xc0) != 0) {
                         League.currentTarget.setAction(26, false);
                         League.currentTarget = me;
                         me.setAction(6, true);
@@ -2198,7 +2198,7 @@ public final class Piece {
                 if (League.phase != 3 && League.phase != 4 && League.phase != 5) {
                     // Engagement checks wait (15 - stats[5]) / 2 ticks past lastTick; stats[5] 7
                     // gives 4.
-                    if (GameCanvas.animFlags >= lastTick + (2 * (15 - me.stats[5]) >> 2)) {
+                    if (GameCanvas.tickCount >= lastTick + (2 * (15 - me.stats[5]) >> 2)) {
                         if (me.isPathBlocked()) {
                             me.setAction(33, true);
                             break;
@@ -3131,7 +3131,7 @@ public final class Piece {
             this.aimRate = 0;
             return;
         }
-        if ((GameCanvas.mode & 0x3C) != 0x0) {
+        if ((GameCanvas.doubleTappedKeys & 0x3C) != 0x0) {
             Piece.holdTicks = 0;
             this.aimRate = 111;
             return;
@@ -3184,8 +3184,8 @@ public final class Piece {
             return;
         }
         if (League.finished) {
-            if ((GameCanvas.keyState2 & 0x1) != 0x0) {
-                if (behaviorState == 4 && (GameCanvas.mode & 0x1) != 0x0 && (options & 0x10) != 0x0) {
+            if ((GameCanvas.pressedKeys & 0x1) != 0x0) {
+                if (behaviorState == 4 && (GameCanvas.doubleTappedKeys & 0x1) != 0x0 && (options & 0x10) != 0x0) {
                     behaviorState = 16;
                 }
                 else if (behaviorState == 256 || behaviorState == 512 || behaviorState == 32 || behaviorState == 64) {
@@ -3200,7 +3200,7 @@ public final class Piece {
                 }
                 // Each transition stamps lastInputTick, which restarts the 27-tick timeout in
                 // tickStateTimer.
-                lastInputTick = GameCanvas.animFlags;
+                lastInputTick = GameCanvas.tickCount;
                 return;
             }
             if (behaviorState == 2) {
@@ -3222,46 +3222,46 @@ public final class Piece {
                     else if ((options & 0x200) != 0x0) {
                         behaviorState = 256;
                     }
-                    lastInputTick = GameCanvas.animFlags;
+                    lastInputTick = GameCanvas.tickCount;
                     return;
                 }
-                if ((GameCanvas.keysPrevious & 0x1) != 0x0 && (options & 0x4) != 0x0) {
+                if ((GameCanvas.releasedKeys & 0x1) != 0x0 && (options & 0x4) != 0x0) {
                     behaviorState = 4;
-                    lastInputTick = GameCanvas.animFlags;
+                    lastInputTick = GameCanvas.tickCount;
                     return;
                 }
             }
             else if (behaviorState == 32) {
-                if ((GameCanvas.keysPrevious & 0x1) == 0x0 && angleSeed < 256) {
+                if ((GameCanvas.releasedKeys & 0x1) == 0x0 && angleSeed < 256) {
                     if ((GameCanvas.keyState & 0x1) != 0x0) {
                         // Charging by 25 a tick while the key is held reaches 256 on the eleventh
-                        // tick, and charging by 51 on the sixth. Releasing the key (keysPrevious),
+                        // tick, and charging by 51 on the sixth. Releasing the key (releasedKeys),
                         // or reaching 256, ends charging.
                         angleSeed += 25;
                         if (angleSeed > 256) {
                             angleSeed = 256;
                         }
-                        lastInputTick = GameCanvas.animFlags;
+                        lastInputTick = GameCanvas.tickCount;
                     }
                 }
                 else {
                     behaviorState = 64;
-                    lastInputTick = GameCanvas.animFlags;
+                    lastInputTick = GameCanvas.tickCount;
                 }
             }
             else if (behaviorState == 256) {
-                if ((GameCanvas.keysPrevious & 0x1) == 0x0 && angleSeed < 256) {
+                if ((GameCanvas.releasedKeys & 0x1) == 0x0 && angleSeed < 256) {
                     if ((GameCanvas.keyState & 0x1) != 0x0) {
                         angleSeed += 51;
                         if (angleSeed > 256) {
                             angleSeed = 256;
                         }
-                        lastInputTick = GameCanvas.animFlags;
+                        lastInputTick = GameCanvas.tickCount;
                     }
                 }
                 else {
                     behaviorState = 512;
-                    lastInputTick = GameCanvas.animFlags;
+                    lastInputTick = GameCanvas.tickCount;
                 }
                 if ((GameCanvas.keyState & 0x10) != 0x0) {
                     Piece.lateralOffset = 1;
@@ -3274,8 +3274,8 @@ public final class Piece {
             }
         }
         else {
-            if ((GameCanvas.keyState2 & 0x1) != 0x0) {
-                if (behaviorState == 4 && (GameCanvas.mode & 0x1) != 0x0 && (options & 0x8) != 0x0) {
+            if ((GameCanvas.pressedKeys & 0x1) != 0x0) {
+                if (behaviorState == 4 && (GameCanvas.doubleTappedKeys & 0x1) != 0x0 && (options & 0x8) != 0x0) {
                     behaviorState = 8;
                 }
                 else if ((behaviorState == 256 || behaviorState == 512) && (this.stateFlags & 0x2) != 0x0 && Effects.ballHeight < 72 && (options & 0x400) != 0x0) {
@@ -3291,27 +3291,27 @@ public final class Piece {
                     angleSeed = 0;
                     tapCount = 0;
                 }
-                lastInputTick = GameCanvas.animFlags;
+                lastInputTick = GameCanvas.tickCount;
                 return;
             }
-            if ((GameCanvas.keyState2 & 0x2) != 0x0 && (options & 0x200) != 0x0) {
+            if ((GameCanvas.pressedKeys & 0x2) != 0x0 && (options & 0x200) != 0x0) {
                 behaviorState = 256;
                 angleSeed = 0;
                 tapCount = 0;
-                lastInputTick = GameCanvas.animFlags;
+                lastInputTick = GameCanvas.tickCount;
                 return;
             }
-            if ((GameCanvas.keyState2 & 0xC0) != 0x0 && (options & 0x10) != 0x0) {
+            if ((GameCanvas.pressedKeys & 0xC0) != 0x0 && (options & 0x10) != 0x0) {
                 behaviorState = 16;
                 angleSeed = 0;
                 tapCount = 0;
-                lastInputTick = GameCanvas.animFlags;
+                lastInputTick = GameCanvas.tickCount;
                 return;
             }
             if (behaviorState == 2) {
-                if ((GameCanvas.keysPrevious & 0x1) != 0x0 && (options & 0x4) != 0x0) {
+                if ((GameCanvas.releasedKeys & 0x1) != 0x0 && (options & 0x4) != 0x0) {
                     behaviorState = 4;
-                    lastInputTick = GameCanvas.animFlags;
+                    lastInputTick = GameCanvas.tickCount;
                 }
                 else if ((GameCanvas.keyState & 0x1) != 0x0) {
                     if (tapCount < 3) {
@@ -3324,37 +3324,37 @@ public final class Piece {
                         behaviorState = 32;
                         angleSeed = 0;
                     }
-                    lastInputTick = GameCanvas.animFlags;
+                    lastInputTick = GameCanvas.tickCount;
                 }
             }
             else if (behaviorState == 32) {
-                if ((GameCanvas.keysPrevious & 0x1) == 0x0 && angleSeed < 256) {
+                if ((GameCanvas.releasedKeys & 0x1) == 0x0 && angleSeed < 256) {
                     if ((GameCanvas.keyState & 0x1) != 0x0) {
                         angleSeed += 25;
                         if (angleSeed > 256) {
                             angleSeed = 256;
                         }
-                        lastInputTick = GameCanvas.animFlags;
+                        lastInputTick = GameCanvas.tickCount;
                     }
                 }
                 else {
                     behaviorState = 64;
-                    lastInputTick = GameCanvas.animFlags;
+                    lastInputTick = GameCanvas.tickCount;
                 }
             }
             else if (behaviorState == 256) {
-                if ((GameCanvas.keysPrevious & 0x2) == 0x0 && angleSeed < 256) {
+                if ((GameCanvas.releasedKeys & 0x2) == 0x0 && angleSeed < 256) {
                     if ((GameCanvas.keyState & 0x3) != 0x0) {
                         angleSeed += 51;
                         if (angleSeed > 256) {
                             angleSeed = 256;
                         }
-                        lastInputTick = GameCanvas.animFlags;
+                        lastInputTick = GameCanvas.tickCount;
                     }
                 }
                 else {
                     behaviorState = 512;
-                    lastInputTick = GameCanvas.animFlags;
+                    lastInputTick = GameCanvas.tickCount;
                 }
                 if ((GameCanvas.keyState & 0x10) != 0x0) {
                     Piece.lateralOffset = 1;
@@ -3372,7 +3372,7 @@ public final class Piece {
         if (League.currentTarget != this || Piece.behaviorState != 4) {
             return;
         }
-        if (!League.finished && (GameCanvas.mode & 0x1) != 0x0) {
+        if (!League.finished && (GameCanvas.doubleTappedKeys & 0x1) != 0x0) {
             this.assignEscort(League.focusPiece);
         }
     }
@@ -3482,7 +3482,7 @@ public final class Piece {
                     if ((GameCanvas.keyState & 0x3C) == 0x0) {
                         // Without keys held, speed comes from distance, level and frame counter,
                         // and a result below 33 abandons the attempt.
-                        runSpeed = Rng.sqrt((League.levelNumber << 1) * this.speed * GameCanvas.frameCounter);
+                        runSpeed = Rng.sqrt((League.levelNumber << 1) * this.speed * GameCanvas.dribbleLeadTicks);
                         if (runSpeed < 33) {
                             return false;
                         }
@@ -3522,8 +3522,8 @@ public final class Piece {
     }
     
     public static final void tickStateTimer() {
-        // After 27 animFlags ticks without input the state falls back to 1.
-        if (Piece.lastInputTick + 27 <= GameCanvas.animFlags) {
+        // After 27 ticks without input the state falls back to 1.
+        if (Piece.lastInputTick + 27 <= GameCanvas.tickCount) {
             resetState();
         }
     }
@@ -3532,7 +3532,7 @@ public final class Piece {
         Piece.tapCount = 0;
         Piece.angleSeed = 0;
         Piece.lateralOffset = 0;
-        Piece.lastInputTick = GameCanvas.animFlags;
+        Piece.lastInputTick = GameCanvas.tickCount;
         Piece.behaviorState = 1;
         // Resetting also clears League.startX.
         League.startX = 0;
@@ -3628,8 +3628,8 @@ public final class Piece {
      */
     private final boolean isVisibleToPlayer() {
         // The result is cached per tick for the last piece asked.
-        if (Piece.visibilityTick != GameCanvas.animFlags) {
-            Piece.visibilityTick = GameCanvas.animFlags;
+        if (Piece.visibilityTick != GameCanvas.tickCount) {
+            Piece.visibilityTick = GameCanvas.tickCount;
         }
         else if (Piece.visibilityPiece == this) {
             return Piece.cachedVisible;
@@ -4924,7 +4924,7 @@ public final class Piece {
                         int nextX = Effects.sourceX;
                         int nextY = Effects.sourceY;
                         int nextDepth = Effects.depthValue;
-                        if (!Rng.segmentHitsRay(prevX, prevY, nextX, nextY, posX, posY, rayCos, raySin)) {
+                        if (!Rng.segmentCrossesLine(prevX, prevY, nextX, nextY, posX, posY, rayCos, raySin)) {
                             prevX = nextX;
                             prevY = nextY;
                             prevDepth = nextDepth;
@@ -5160,7 +5160,7 @@ public final class Piece {
         }
         abilities.draw(x, y, 7, true);
         if ((flags & 0x1) != 0x0) {
-            abilities.draw(x, y, abilities.frameCount - 1, true);
+            abilities.draw(x, y, abilities.partCount - 1, true);
         }
         if (!League.paused) {
             abilities.advanceFrame();
@@ -5292,8 +5292,8 @@ public final class Piece {
                 heightMap = League.loadShorts(67257, 244);
             }
             abilities = new AnimatedSprite(9, coefBuffer2, heightMap);
-            abilities.frameImages[abilities.frameCount - 1] = League.overlayImage;
-            abilities.frameData[abilities.frameCount - 1] = League.dataB;
+            abilities.frameImages[abilities.partCount - 1] = League.overlayImage;
+            abilities.frameData[abilities.partCount - 1] = League.dataB;
         } else {
             colorIndex = side;
             if (coefBuffer == null) {
@@ -5504,7 +5504,7 @@ public final class Piece {
      * to 13.
      */
     public static final void loadAnimTable() {
-        GameCanvas.loadPackedA(0, 866);
+        GameCanvas.loadDataBuffer(0, 866);
         int index = 0;
         // big-endian 16-bit counts: animations, then per animation its frames and points per frame
         short animCount = (short) ((GameCanvas.dataBuffer[index++] & 255) << 8 | GameCanvas.dataBuffer[index++] & 255);
@@ -5561,7 +5561,7 @@ public final class Piece {
                 if (animTick == 3) {
                     if ((this.stateFlags & 4) != 0) {
                         Effects.setFocus(this, true);
-                        lastTick = GameCanvas.animFlags;
+                        lastTick = GameCanvas.tickCount;
                     }
 
                     keyFrameReached = 1;
@@ -5576,7 +5576,7 @@ public final class Piece {
                 if (animTick == 4) {
                     if ((this.stateFlags & 4) != 0) {
                         Effects.setFocus(this, true);
-                        lastTick = GameCanvas.animFlags;
+                        lastTick = GameCanvas.tickCount;
                     }
 
                     keyFrameReached = 1;
@@ -5586,7 +5586,7 @@ public final class Piece {
                 if (animTick == 4) {
                     if ((this.stateFlags & 4) != 0) {
                         Effects.setFocus(this, true);
-                        lastTick = GameCanvas.animFlags;
+                        lastTick = GameCanvas.tickCount;
                     }
 
                     keyFrameReached = 1;
@@ -5596,7 +5596,7 @@ public final class Piece {
                 if (animTick == 5) {
                     if ((this.stateFlags & 4) != 0) {
                         Effects.setFocus(this, true);
-                        lastTick = GameCanvas.animFlags;
+                        lastTick = GameCanvas.tickCount;
                     }
 
                     keyFrameReached = 1;
@@ -5611,7 +5611,7 @@ public final class Piece {
                 if (animTick == 1) {
                     if ((this.stateFlags & 4) != 0) {
                         Effects.setFocus(this, true);
-                        lastTick = GameCanvas.animFlags;
+                        lastTick = GameCanvas.tickCount;
                     }
 
                     keyFrameReached = 1;
@@ -5694,7 +5694,7 @@ public final class Piece {
                 if (animTick == 1) {
                     if ((this.stateFlags & 4) != 0) {
                         Effects.setFocus(this, true);
-                        lastTick = GameCanvas.animFlags;
+                        lastTick = GameCanvas.tickCount;
                     }
 
                     keyFrameReached = 1;
@@ -5714,7 +5714,7 @@ public final class Piece {
                     // takes 417 to 594.
                     if (Effects.ballHeight >= 416 && Effects.ballHeight <= 505 && this.distance3 <= 240) {
                         Effects.setFocus(this, true);
-                        lastTick = GameCanvas.animFlags;
+                        lastTick = GameCanvas.tickCount;
                     }
 
                     keyFrameReached = 1;
@@ -5731,7 +5731,7 @@ public final class Piece {
                 if (animTick == 3) {
                     if (Effects.ballHeight > 416 && Effects.ballHeight <= 594 && this.distance3 <= 240) {
                         Effects.setFocus(this, true);
-                        lastTick = GameCanvas.animFlags;
+                        lastTick = GameCanvas.tickCount;
                     }
 
                     keyFrameReached = 1;
@@ -5747,7 +5747,7 @@ public final class Piece {
                 if (animTick == 3) {
                     if (Effects.ballHeight > 0 && Effects.ballHeight <= 416 && this.distance3 <= 240) {
                         Effects.setFocus(this, true);
-                        lastTick = GameCanvas.animFlags;
+                        lastTick = GameCanvas.tickCount;
                     }
 
                     keyFrameReached = 1;
@@ -5768,7 +5768,7 @@ public final class Piece {
                 if (animTick == 6) {
                     if (Effects.ballHeight > 416 && Effects.ballHeight < 505 && this.distance3 <= 240 && Rng.random(4) != 0) {
                         Effects.setFocus(this, true);
-                        lastTick = GameCanvas.animFlags;
+                        lastTick = GameCanvas.tickCount;
                     }
 
                     keyFrameReached = 1;
@@ -5793,7 +5793,7 @@ public final class Piece {
                     // give a step of 128 on each axis and a velocity of 55 per axis.
                     this.velX = stepX * 111 >> 8;
                     this.velY = stepY * 111 >> 8;
-                    lastTick = GameCanvas.animFlags;
+                    lastTick = GameCanvas.tickCount;
                     if ((this.stateFlags & 4) != 0) {
                         this.tryAssistAllies(17);
                         Effects.ballOwner = this;
@@ -5858,7 +5858,7 @@ public final class Piece {
 
                     this.aimZ = 0;
                     Effects.setFocus(this, true);
-                    lastTick = GameCanvas.animFlags;
+                    lastTick = GameCanvas.tickCount;
                 }
                 break;
             case 23: {
@@ -6135,7 +6135,7 @@ public final class Piece {
                     // triangle test then uses the side's lane value at index 16.
                     if ((Effects.ballX - baseX) * (tipX - baseX) + (Effects.ballY - baseY) * (tipY - baseY) + (Effects.ballHeight - baseZ) * (tipZ - baseZ) > 0
                             && (Effects.ballX - tipX) * (baseX - tipX) + (Effects.ballY - tipY) * (baseY - tipY) + (Effects.ballHeight - tipZ) * (baseZ - tipZ) > 0
-                            && Rng.isInTriangle(baseX, baseY, baseZ, tipX, tipY, tipZ, Effects.ballX, Effects.ballY, Effects.ballHeight, League.laneRefs[this.side][16])) {
+                            && Rng.isNearLine(baseX, baseY, baseZ, tipX, tipY, tipZ, Effects.ballX, Effects.ballY, Effects.ballHeight, League.laneRefs[this.side][16])) {
                         // A catch needs a focus velocity of length at most 256, and for actions 32
                         // and 33 an animTick of at least 11. Otherwise the focus is deflected and
                         // this piece becomes bossTarget.
@@ -6290,7 +6290,7 @@ public final class Piece {
                     tryAssistAllies(17);
                     Effects.ballOwner = this;
                     Effects.ballHeight = 36;
-                    lastTick = GameCanvas.animFlags;
+                    lastTick = GameCanvas.tickCount;
                     break;
                 }
                 break;
@@ -6303,7 +6303,7 @@ public final class Piece {
                 if ((this.stateFlags & 4) != 0) {
                     Effects.ballOwner = this;
                     Effects.ballHeight = 36;
-                    lastTick = GameCanvas.animFlags;
+                    lastTick = GameCanvas.tickCount;
                     break;
                 }
                 break;
@@ -6326,7 +6326,7 @@ public final class Piece {
                     tryAssistAllies(17);
                     Effects.ballOwner = this;
                     Effects.ballHeight = 36;
-                    lastTick = GameCanvas.animFlags;
+                    lastTick = GameCanvas.tickCount;
                     break;
                 }
                 break;
@@ -6498,7 +6498,7 @@ public final class Piece {
                 this.speed = this.boostSpeed;
                 this.velX = (Rng.cos(this.heading) * this.speed) >> 8;
                 this.velY = (Rng.sin(this.heading) * this.speed) >> 8;
-                lastTick = GameCanvas.animFlags;
+                lastTick = GameCanvas.tickCount;
                 break;
             case 24:
             case 25:
@@ -6515,7 +6515,7 @@ public final class Piece {
                     this.abilities.startAnimation(16, 0);
                 }
                 this.abilities.setFrameDuration(1, true);
-                lastTick = GameCanvas.animFlags;
+                lastTick = GameCanvas.tickCount;
                 break;
             case 26:
                 this.abilities.startAnimation(23, 0);
@@ -6806,20 +6806,20 @@ public final class Piece {
         int offset = base << 1;
         angleTable[offset++] = -47;
         angleTable[offset++] = 0;
-        int layoutId = GameCanvas.bonusTables[team][2];
-        int layoutIndex = GameCanvas.decodeIndex(layoutId);
+        int layoutId = GameCanvas.teamChoices[team][2];
+        int layoutIndex = GameCanvas.formationIndex(layoutId);
         int pos = layoutIndex << 5;
         // Byte 27 is the x of the tenth member. x is scaled so that this span maps to 40 units,
         // and y from 254 to 68 units.
-        int span = GameCanvas.imageData[pos + 27] - GameCanvas.imageData[pos];
+        int span = GameCanvas.formationData[pos + 27] - GameCanvas.formationData[pos];
         int minX = 8388607;
         int maxX = -8388607;
         int minY = 8388607;
         int maxY = -8388607;
         for (int member = 1; member < 11; member++) {
-            int x = (GameCanvas.imageData[pos++] * 40) / span;
-            int y = (GameCanvas.imageData[pos++] * 68) / 254;
-            League.sprites[member + base].flags = 1 << GameCanvas.imageData[pos++];
+            int x = (GameCanvas.formationData[pos++] * 40) / span;
+            int y = (GameCanvas.formationData[pos++] * 68) / 254;
+            League.sprites[member + base].flags = 1 << GameCanvas.formationData[pos++];
             // This parses as (team == 1) ^ mirrored, so team 1 is flipped in y unless the field is
             // mirrored.
             if (team == 1 ^ League.mirrored) {
@@ -6845,7 +6845,7 @@ public final class Piece {
         bounds[team][2] = maxY - minY;
         bounds[team][3] = minY;
         // At this offset, the first byte is the link count and that many link bytes follow.
-        int linkPos = (GameCanvas.imageData[pos] & 0xff) << 8 | GameCanvas.imageData[pos + 1] & 0xff;
+        int linkPos = (GameCanvas.formationData[pos] & 0xff) << 8 | GameCanvas.formationData[pos + 1] & 0xff;
         byte linkCount = GameCanvas.dataBuffer[linkPos];
         byte[] links = new byte[linkCount];
         int[] restLengths = new int[linkCount];

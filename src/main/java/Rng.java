@@ -131,8 +131,8 @@ public final class Rng {
      * True when P lies within reach of the line through A and B: |AB x AP| <= reach * |AB|, the
      * cross product being twice the area of the triangle ABP.
      */
-    public static final boolean isInTriangle(int ax, int ay, int az, int bx, int by, int bz,
-                                             int px, int py, int pz, int reach) {
+    public static final boolean isNearLine(int ax, int ay, int az, int bx, int by, int bz,
+                                           int px, int py, int pz, int reach) {
         long abX = bx - ax;
         long abY = by - ay;
         long abZ = bz - az;
@@ -150,8 +150,8 @@ public final class Rng {
      * True when the segment (x1, y1)-(x2, y2) touches or crosses the line through (originX,
      * originY) with direction (dirX, dirY).
      */
-    public static final boolean segmentHitsRay(int x1, int y1, int x2, int y2, int originX, int originY,
-                                               int dirX, int dirY) {
+    public static final boolean segmentCrossesLine(int x1, int y1, int x2, int y2, int originX, int originY,
+                                                   int dirX, int dirY) {
         long side1 = (long) dirX * (y1 - originY) - (long) dirY * (x1 - originX);
         long side2 = (long) dirX * (y2 - originY) - (long) dirY * (x2 - originX);
         return side1 == 0 || side2 == 0 || side1 < 0 != side2 < 0;

@@ -7,35 +7,35 @@ public final class TileMapRenderer {
      * Each entry is resource offset, byte length and floor texture size (a power of two, used as a
      * mask).
      */
-    private static final int[][] tileSources = new int[][]{
+    private static final int[][] floorTextureSources = new int[][]{
             {19313, 1643, 64}, {20956, 1095, 64}, {22051, 1221, 64}
     };
     /**
      * Indexed by choiceTable[13][0] - 1, so that value must be 1 to 5.
      */
-    private static final byte[] layoutSelector = new byte[]{1, 0, 2, 0, 1};
-    private static byte spriteThreshold;
+    private static final byte[] floorTextureByLevel = new byte[]{1, 0, 2, 0, 1};
+    private static byte lastMidTile;
     private static int rowSpan;
     private static int firstRow;
-    private static int animLimit;
+    private static int floorTextureLimit;
     private static int mapWidth;
     private static int mapHeight;
     private static int originX;
     private static int originY;
-    public static int maxScrollX;
-    private static int maxScrollY;
+    public static int floorBandTop;
+    private static int floorBandBottom;
     private static int scrollLimitX;
     private static int scrollLimitY;
-    private static int clipLeft;
-    private static int clipBottom;
+    private static int floorTop;
+    private static int floorBottom;
     private static Image tileSheetHigh;
     private static Image tileSheetMid;
     private static Image tileSheetLow;
     private static byte[] tileIndices;
     private static byte[] tileTransforms;
     private static int emptyTileIndex;
-    private static Image spriteSheet;
-    private static int animMask;
+    private static Image floorTexture;
+    private static int floorTextureMask;
     private static Image backBuffer;
     private static Graphics backGraphics;
     private static int prevLeft;
@@ -45,20 +45,20 @@ public final class TileMapRenderer {
 
     public TileMapRenderer() {
         GameCanvas.openResource("/w");
-        GameCanvas.loadPackedA(0, 4607);
+        GameCanvas.loadDataBuffer(0, 4607);
         // Source and destination look reversed next to the later copy into dataBuffer at 380: this
         // copies dataBuffer into paletteBytes.
         System.arraycopy(paletteBytes, 0, GameCanvas.dataBuffer, 362, 18);
         int variant;
         if ((variant = GameCanvas.choiceTable[11][0]) == 3) {
-            GameCanvas.loadPackedB(4643, 18);
+            GameCanvas.loadPaletteBuffer(4643, 18);
         } else if (variant == 1) {
-            GameCanvas.loadPackedB(4625, 18);
+            GameCanvas.loadPaletteBuffer(4625, 18);
         } else {
-            GameCanvas.loadPackedB(4607, 18);
+            GameCanvas.loadPaletteBuffer(4607, 18);
         }
 
-        System.arraycopy(GameCanvas.auxBuffer, 0, GameCanvas.dataBuffer, 380, 18);
+        System.arraycopy(GameCanvas.paletteBuffer, 0, GameCanvas.dataBuffer, 380, 18);
         tileSheetLow = GameCanvas.createImageWithCrc(398);
         if (variant == 3) {
             tileSheetMid = GameCanvas.createImageFrom(7514, 1487);
@@ -68,7 +68,7 @@ public final class TileMapRenderer {
             tileSheetMid = GameCanvas.createImageFrom(4661, 1337);
         }
 
-        GameCanvas.loadPackedA(9001, 3184);
+        GameCanvas.loadDataBuffer(9001, 3184);
         int pos = 0;
         byte[] header = GameCanvas.dataBuffer;
         // Header: width, height (one byte each), then four big-endian 16-bit values and the empty
@@ -77,8 +77,8 @@ public final class TileMapRenderer {
         mapHeight = header[pos++] & 255;
         originX = (header[pos++] & 255) << 8 | header[pos++] & 255;
         originY = (header[pos++] & 255) << 8 | header[pos++] & 255;
-        maxScrollX = (header[pos++] & 255) << 8 | header[pos++] & 255;
-        maxScrollY = (header[pos++] & 255) << 8 | header[pos++] & 255;
+        floorBandTop = (header[pos++] & 255) << 8 | header[pos++] & 255;
+        floorBandBottom = (header[pos++] & 255) << 8 | header[pos++] & 255;
         emptyTileIndex = header[pos++] & 255;
         int cellCount;
         // Cells are stored row by row, index = x + y * mapWidth; transforms come first, then
@@ -96,13 +96,13 @@ public final class TileMapRenderer {
             tileIndices[index] = GameCanvas.dataBuffer[pos++];
         }
 
-        spriteThreshold = GameCanvas.dataBuffer[pos];
+        lastMidTile = GameCanvas.dataBuffer[pos];
         if (variant == 3) {
             tileSheetHigh = GameCanvas.createImageFrom(15633, 1482);
-            GameCanvas.loadPackedA(17115, 2198);
+            GameCanvas.loadDataBuffer(17115, 2198);
         } else {
             tileSheetHigh = GameCanvas.createImageFrom(12185, 1250);
-            GameCanvas.loadPackedA(13435, 2198);
+            GameCanvas.loadDataBuffer(13435, 2198);
         }
 
         // Fill the empty cells of the patched rows
@@ -126,9 +126,9 @@ public final class TileMapRenderer {
             if ((tileIndices[cell] & 255) == emptyTileIndex) {
                 byte value;
                 if (((value = GameCanvas.dataBuffer[pos++]) & 255) != emptyTileIndex) {
-                    // Patched tiles are numbered after spriteThreshold so drawTiles draws them
+                    // Patched tiles are numbered after lastMidTile so drawTiles draws them
                     // from tileSheetHigh.
-                    tileIndices[cell] = (byte) (value + spriteThreshold + 1);
+                    tileIndices[cell] = (byte) (value + lastMidTile + 1);
                 }
             } else {
                 ++pos;
@@ -136,31 +136,31 @@ public final class TileMapRenderer {
         }
 
         int levelIndex = GameCanvas.choiceTable[13][0] - 1;
-        byte layout = layoutSelector[levelIndex];
-        int sourceOffset = tileSources[layout][0];
-        int sourceLength = tileSources[layout][1];
-        animLimit = tileSources[layout][2];
+        byte textureIndex = floorTextureByLevel[levelIndex];
+        int sourceOffset = floorTextureSources[textureIndex][0];
+        int sourceLength = floorTextureSources[textureIndex][1];
+        floorTextureLimit = floorTextureSources[textureIndex][2];
         // With a size of 64, the mask is 63 and the limit 60, keeping a 4-pixel read inside the
         // texture.
-        animMask = animLimit - 1;
-        animLimit -= 4;
-        GameCanvas.loadPackedA(sourceOffset, sourceLength);
+        floorTextureMask = floorTextureLimit - 1;
+        floorTextureLimit -= 4;
+        GameCanvas.loadDataBuffer(sourceOffset, sourceLength);
         if (variant == 3) {
             byte length;
             length = 48;
-            GameCanvas.loadPackedB(23368, length);
+            GameCanvas.loadPaletteBuffer(23368, length);
         } else if (variant == 1) {
             byte length;
             length = 48;
-            GameCanvas.loadPackedB(23320, length);
+            GameCanvas.loadPaletteBuffer(23320, length);
         } else {
             byte length;
             length = 48;
-            GameCanvas.loadPackedB(23272, length);
+            GameCanvas.loadPaletteBuffer(23272, length);
         }
 
-        System.arraycopy(GameCanvas.auxBuffer, 0, GameCanvas.dataBuffer, 41, 48);
-        spriteSheet = GameCanvas.createImageWithCrc(89);
+        System.arraycopy(GameCanvas.paletteBuffer, 0, GameCanvas.dataBuffer, 41, 48);
+        floorTexture = GameCanvas.createImageWithCrc(89);
         GameCanvas.releaseData();
         // Back buffer is 144x176, 16 pixels wider and taller than the 128x160 view, and is used as
         // a wrapping ring.
@@ -170,8 +170,8 @@ public final class TileMapRenderer {
         // Map size in pixels minus the origin; tiles are 16 pixels.
         scrollLimitX = (mapWidth << 4) - originX;
         scrollLimitY = (mapHeight << 4) - originY;
-        clipLeft = maxScrollX >> 2;
-        clipBottom = maxScrollY >> 2;
+        floorTop = floorBandTop >> 2;
+        floorBottom = floorBandBottom >> 2;
     }
 
     public static final void release(boolean releaseBaseSheet) {
@@ -184,7 +184,7 @@ public final class TileMapRenderer {
             tileSheetLow = null;
         }
 
-        spriteSheet = null;
+        floorTexture = null;
         backBuffer = null;
         backGraphics = null;
     }
@@ -206,16 +206,16 @@ public final class TileMapRenderer {
     }
 
     /**
-     * Coordinates are in 4-pixel units; only rows between clipLeft and clipBottom get a floor.
+     * Coordinates are in 4-pixel units; only rows between floorTop and floorBottom get a floor.
      */
     private static final void drawFloor(int left, int top, int right, int bottom) {
-        if (bottom >= clipLeft && top < clipBottom) {
-            if (top < clipLeft) {
-                top = clipLeft;
+        if (bottom >= floorTop && top < floorBottom) {
+            if (top < floorTop) {
+                top = floorTop;
             }
 
-            if (bottom > clipBottom) {
-                bottom = clipBottom;
+            if (bottom > floorBottom) {
+                bottom = floorBottom;
             }
 
             if (left != right && top != bottom) {
@@ -237,7 +237,7 @@ public final class TileMapRenderer {
                     int texU = worldX * step >> 2;
 
                     int texRow;
-                    if ((texRow = depth >> 3 & animMask) > animLimit) {
+                    if ((texRow = depth >> 3 & floorTextureMask) > floorTextureLimit) {
                         texRow -= 4;
                     }
 
@@ -247,11 +247,11 @@ public final class TileMapRenderer {
                         // Texels beyond plus or minus 235520 in texture space are left blank.
                         if (texU >= -235520 && texU < 235520) {
                             int texCol;
-                            if ((texCol = texU >> 9 & animMask) > animLimit) {
+                            if ((texCol = texU >> 9 & floorTextureMask) > floorTextureLimit) {
                                 texCol -= 4;
                             }
 
-                            backGraphics.drawRegion(spriteSheet, texCol, texRow, 4, 4, 0, screenX, screenY, 20);
+                            backGraphics.drawRegion(floorTexture, texCol, texRow, 4, 4, 0, screenX, screenY, 20);
                         }
 
                         texU += step;
@@ -292,10 +292,10 @@ public final class TileMapRenderer {
                 for (int remaining = columns; remaining-- > 0; screenX += 16) {
                     int tile;
                     if ((tile = tileIndices[cell] & 255) != emptyTileIndex) {
-                        // Tile index ranges: above spriteThreshold uses the high sheet, 79 and up
+                        // Tile index ranges: above lastMidTile uses the high sheet, 79 and up
                         // the mid sheet, below 79 the low sheet.
-                        if (tile > spriteThreshold) {
-                            backGraphics.drawRegion(tileSheetHigh, 0, tile - spriteThreshold - 1 << 4, 16, 16, tileTransforms[cell], screenX, screenY, 20);
+                        if (tile > lastMidTile) {
+                            backGraphics.drawRegion(tileSheetHigh, 0, tile - lastMidTile - 1 << 4, 16, 16, tileTransforms[cell], screenX, screenY, 20);
                         } else if (tile >= 79) {
                             backGraphics.drawRegion(tileSheetMid, 0, tile - 79 << 4, 16, 16, tileTransforms[cell], screenX, screenY, 20);
                         } else {

@@ -37,7 +37,7 @@ public class EffectsTest {
         for (int tick = 0; tick < 30 && Effects.ballOwner == kicker; ++tick) {
             kicker.tickState();
             kicker.updateSprite();
-            ++GameCanvas.animFlags;
+            ++GameCanvas.tickCount;
         }
         assertNull(Effects.ballOwner);
         return new int[]{Effects.ballX + dx, Effects.ballY + dy};

@@ -39,7 +39,7 @@ public class LeagueTest {
         for (int i = 0; i < ticks; ++i) {
             GameCanvas.publishKeys();
             League.tick();
-            ++GameCanvas.animFlags;
+            ++GameCanvas.tickCount;
             GameCanvas.graphics = screen.getGraphics();
             League.draw();
         }
@@ -327,7 +327,7 @@ public class LeagueTest {
             League.bestTargets[0] = League.bestTargets[1] = null;
             Effects.spawnAt(end * 13600, 500, Effects.GROUND, false);
             keeper.setAction(32, true);
-            lastTick.setInt(null, GameCanvas.animFlags);
+            lastTick.setInt(null, GameCanvas.tickCount);
             int x = keeper.posX;
             keeper.tickState();
             assertEquals("side " + side, -end * 160, aim.getInt(keeper) - x);

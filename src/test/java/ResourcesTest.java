@@ -109,7 +109,7 @@ public class ResourcesTest {
             piece.configure(indices[n]);
             AnimatedSprite sprite = piece.abilities;
             int last = (piece.flags & 1) != 0 ? 60 : 45;
-            assertEquals((piece.flags & 1) != 0 ? 9 : 8, sprite.frameCount);
+            assertEquals((piece.flags & 1) != 0 ? 9 : 8, sprite.partCount);
             for (int id = 0; id <= last; ++id) {
                 for (int row = 0; row < 5; ++row) {
                     for (int flip = 0; flip <= 2; flip += 2) {
@@ -121,7 +121,7 @@ public class ResourcesTest {
                         int frames = 0;
                         while (true) {
                             assertTrue(sprite.frameWidthAt(6) > 0);
-                            for (int part = 0; part < sprite.frameCount; ++part) {
+                            for (int part = 0; part < sprite.partCount; ++part) {
                                 sprite.draw(64, 80, part, true);
                             }
                             if (sprite.isFinished()) {
@@ -153,7 +153,7 @@ public class ResourcesTest {
         int[] ids = {442, 433, 352, 451};
         for (int f = 0; f < ids.length; ++f) {
             for (int team = 0; team < 2; ++team) {
-                GameCanvas.bonusTables[team][2] = ids[f];
+                GameCanvas.teamChoices[team][2] = ids[f];
                 Piece.initTeamLayout(team);
                 int base = team * 11;
                 int minX = 999;
@@ -179,13 +179,13 @@ public class ResourcesTest {
                 Piece.applySeparation(team);
             }
         }
-        GameCanvas.bonusTables[0][2] = 442;
-        GameCanvas.bonusTables[1][2] = 433;
+        GameCanvas.teamChoices[0][2] = 442;
+        GameCanvas.teamChoices[1][2] = 433;
         // Member 1 alone deepest is still the least x.
-        byte firstX = GameCanvas.imageData[0];
-        GameCanvas.imageData[0] = -8;
+        byte firstX = GameCanvas.formationData[0];
+        GameCanvas.formationData[0] = -8;
         Piece.initTeamLayout(0);
         assertEquals(Piece.angleTable[2], Piece.bounds[0][1]);
-        GameCanvas.imageData[0] = firstX;
+        GameCanvas.formationData[0] = firstX;
     }
 }

@@ -66,13 +66,13 @@ public class RngTest {
     @Test
     public void reachOfALineAndCrossingOfALine() {
         // The line runs along x; a point 100 off it is within reach 100, not 99.
-        assertTrue(Rng.isInTriangle(0, 0, 36, 1000, 0, 36, 500, 100, 36, 100));
-        assertFalse(Rng.isInTriangle(0, 0, 36, 1000, 0, 36, 500, 100, 36, 99));
-        assertTrue(Rng.isInTriangle(0, 0, 0, 1000, 0, 0, 500, 0, 60, 60));
+        assertTrue(Rng.isNearLine(0, 0, 36, 1000, 0, 36, 500, 100, 36, 100));
+        assertFalse(Rng.isNearLine(0, 0, 36, 1000, 0, 36, 500, 100, 36, 99));
+        assertTrue(Rng.isNearLine(0, 0, 0, 1000, 0, 0, 500, 0, 60, 60));
         // The line through the origin along +y is crossed from either side, and a segment on
         // one side does not cross it.
-        assertTrue(Rng.segmentHitsRay(-5, 10, 5, 12, 0, 0, 0, 256));
-        assertTrue(Rng.segmentHitsRay(5, -10, -5, -12, 0, 0, 0, 256));
-        assertFalse(Rng.segmentHitsRay(5, 10, 8, 12, 0, 0, 0, 256));
+        assertTrue(Rng.segmentCrossesLine(-5, 10, 5, 12, 0, 0, 0, 256));
+        assertTrue(Rng.segmentCrossesLine(5, -10, -5, -12, 0, 0, 0, 256));
+        assertFalse(Rng.segmentCrossesLine(5, 10, 8, 12, 0, 0, 0, 256));
     }
 }
