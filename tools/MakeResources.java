@@ -316,7 +316,7 @@ public class MakeResources {
     }
 
     /**
-     * League.bufferBytes: 3 rows of 20 steps of the flying dive, 3 rows of 16 of the low dive
+     * League.diveTable: 3 rows of 20 steps of the flying dive, 3 rows of 16 of the low dive
      * (field units per tick along the dive), then per dive animation 3 rows of per-frame hand
      * segments (base x, depth, height, then tip x, depth, height, in screen pixels from the feet;
      * x toward the keeper's front, positive depth toward -y).
@@ -391,25 +391,25 @@ public class MakeResources {
      */
     static byte[] parts() {
         byte[][] blocks = {
-                records(new int[]{0, 0, 10, 3}),                        // 0 dataA: shadow
-                image(10, 3, new int[]{0x1e4a1e}, 3),                   // 1 frameImage
+                records(new int[]{0, 0, 10, 3}),                        // 0 shadowRecords
+                image(10, 3, new int[]{0x1e4a1e}, 3),                   // 1 shadowImage
                 records(new int[]{0, 0, 8, 5, 0, 5, 8, 3}),             // 2 shirt, shorts, side 0
                 records(new int[]{0, 0, 8, 5, 0, 5, 8, 3}),             // 3 side 1
                 records(new int[]{0, 0, 8, 5, 0, 5, 8, 3}),             // 4 keepers
                 image(8, 8, new int[]{0xd02020, 0xf0f0f0}, 5),          // 5 red, white
                 image(8, 8, new int[]{0x2040d0, 0x202020}, 5),          // 6 blue, black
                 image(8, 8, new int[]{0xe0d020, 0x202020}, 5),          // 7 yellow, black
-                records(new int[]{0, 0, 4, 4, 0, 0, 2, 3}),             // 8 hudBytes: head, leg
+                records(new int[]{0, 0, 4, 4, 0, 0, 2, 3}),             // 8 skinRecords: head, leg
                 image(4, 4, new int[]{0xf0c8a0}, 4),                    // 9-11 skin
                 image(4, 4, new int[]{0xc89060}, 4),
                 image(4, 4, new int[]{0x805030}, 4),
-                records(new int[]{0, 0, 4, 2}),                         // 12 iconBytes: hair
+                records(new int[]{0, 0, 4, 2}),                         // 12 hairRecords
                 image(4, 2, new int[]{0x101010}, 2),                    // 13-16 hair
                 image(4, 2, new int[]{0x603010}, 2),
                 image(4, 2, new int[]{0xe0c060}, 2),
                 image(4, 2, new int[]{0xb04010}, 2),
-                records(new int[]{0, 0, 10, 2}),                        // 17 dataB: gloves
-                image(10, 2, new int[]{0xff8000}, 2),                   // 18 overlayImage
+                records(new int[]{0, 0, 10, 2}),                        // 17 gloveRecords
+                image(10, 2, new int[]{0xff8000}, 2),                   // 18 gloveImage
                 records(new int[]{0, 0, 4, 4}),                         // 19 ball
                 image(4, 4, new int[]{0xffffff}, 4),                    // 20 ball image
                 image(6, 12, new int[]{0xffff00, 0xffffff, 0x808080}, 4)}; // 21 markers

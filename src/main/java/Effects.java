@@ -45,9 +45,9 @@ public final class Effects {
      * Height; 36 is on the ground.
      */
     public static int ballHeight = GROUND;
-    public static int focusVelX;
-    public static int focusVelY;
-    public static int focusVelZ;
+    public static int ballVelX;
+    public static int ballVelY;
+    public static int ballVelZ;
     /**
      * The piece holding the ball, or null while it is loose.
      */
@@ -57,19 +57,19 @@ public final class Effects {
      */
     public static Piece lockedPiece;
     /**
-     * The predicted x, y and height that selectFrame sets.
+     * The predicted x, y and height that predict sets.
      */
-    public static int sourceX;
-    public static int sourceY;
-    public static int depthValue;
+    public static int predictedX;
+    public static int predictedY;
+    public static int predictedHeight;
     /**
      * Scratch point of a keeper's hands.
      */
-    public static int nextX;
-    public static int nextY;
-    public static int nextZ;
-    public static Image pointerImage;
-    public static byte[] pointerBytes;
+    public static int handsX;
+    public static int handsY;
+    public static int handsHeight;
+    public static Image ballImage;
+    public static byte[] ballRecords;
     /**
      * The path the ball takes over the next PATH_TICKS ticks, entry 0 being now.
      */
@@ -97,12 +97,12 @@ public final class Effects {
     /**
      * Puts the ball at a point, stopped unless keepVelocity, and loose.
      */
-    public static final void spawnAt(int x, int y, int z, boolean keepVelocity) {
+    public static final void placeAt(int x, int y, int z, boolean keepVelocity) {
         ballX = x;
         ballY = y;
         ballHeight = z;
         if (!keepVelocity) {
-            focusVelX = focusVelY = focusVelZ = 0;
+            ballVelX = ballVelY = ballVelZ = 0;
         }
         ballOwner = null;
         lockedPiece = null;
@@ -122,7 +122,7 @@ public final class Effects {
             ballOwner = null;
         }
         if (ballOwner != null) {
-            focusVelX = focusVelY = focusVelZ = 0;
+            ballVelX = ballVelY = ballVelZ = 0;
             if (lockedPiece != ballOwner) {
                 // The owner's sprite draws the ball from now on and writes its x and y; until it
                 // does, the ball lies in front of him, a keeper's toward the pitch, which turns
@@ -136,16 +136,16 @@ public final class Effects {
                     ballY = ballOwner.posY + (Rng.sin(ballOwner.heading) * FEET >> 8);
                 }
             }
-            League.bossTarget = ballOwner;
+            League.lastToucher = ballOwner;
         } else {
             load(motion);
             step(motion);
             ballX = motion[0];
             ballY = motion[1];
             ballHeight = motion[2];
-            focusVelX = motion[3];
-            focusVelY = motion[4];
-            focusVelZ = motion[5];
+            ballVelX = motion[3];
+            ballVelY = motion[4];
+            ballVelZ = motion[5];
         }
         checkLines();
         buildPath();
@@ -159,12 +159,12 @@ public final class Effects {
         state[0] = ballX;
         state[1] = ballY;
         state[2] = ballHeight;
-        if (state[3] != focusVelX || state[4] != focusVelY) {
-            state[3] = focusVelX;
-            state[4] = focusVelY;
+        if (state[3] != ballVelX || state[4] != ballVelY) {
+            state[3] = ballVelX;
+            state[4] = ballVelY;
             roll(state);
         }
-        state[5] = focusVelZ;
+        state[5] = ballVelZ;
     }
 
     /**
@@ -178,9 +178,9 @@ public final class Effects {
 
     /**
      * The physics of one tick. The height follows z += vz - 4, vz -= 8, which is exact for a fall
-     * of 8 per tick squared. On the ground the speed drops by League.levelNumber a tick and the
-     * ball moves by the mean of the old and new speed, so v * v = 2 * levelNumber * d holds to the
-     * unit; the velocity is taken from the roll's direction each tick, so it does not drift.
+     * of 8 per tick squared. On the ground the speed drops by League.rollingFriction a tick and the
+     * ball moves by the mean of the old and new speed, so v * v = 2 * rollingFriction * d holds to
+     * the unit; the velocity is taken from the roll's direction each tick, so it does not drift.
      */
     private static void step(int[] state) {
         if (state[2] > GROUND || state[5] > 0) {
@@ -204,7 +204,7 @@ public final class Effects {
         }
         state[5] = 0;
         int speed = state[9];
-        int slower = speed - League.levelNumber;
+        int slower = speed - League.rollingFriction;
         if (slower <= 0) {
             state[0] += state[3] >> 1;
             state[1] += state[4] >> 1;
@@ -242,9 +242,9 @@ public final class Effects {
             if (ballY < POST_Y && ballY > -POST_Y && ballHeight < BAR_HEIGHT) {
                 line = OUT_GOAL;
             }
-            dead = League.ballOut(line, ballX, ballY, League.bossTarget);
+            dead = League.ballOut(line, ballX, ballY, League.lastToucher);
         } else if (ballY > TOUCHLINE || ballY < -TOUCHLINE) {
-            dead = League.ballOut(OUT_TOUCHLINE, ballX, ballY, League.bossTarget);
+            dead = League.ballOut(OUT_TOUCHLINE, ballX, ballY, League.lastToucher);
         }
     }
 
@@ -265,25 +265,25 @@ public final class Effects {
     }
 
     /**
-     * Puts the ball's state n ticks ahead into sourceX, sourceY and depthValue.
+     * Puts the ball's state n ticks ahead into predictedX, predictedY and predictedHeight.
      */
-    public static final void selectFrame(int n) {
+    public static final void predict(int n) {
         if (n > PATH_TICKS) {
             n = PATH_TICKS;
         }
-        sourceX = pathX[n];
-        sourceY = pathY[n];
-        depthValue = pathZ[n];
+        predictedX = pathX[n];
+        predictedY = pathY[n];
+        predictedHeight = pathZ[n];
     }
 
     /**
      * The ball is kicked by the piece: its velocity becomes the piece's aim vector, it is loose,
      * and the piece is the last to kick and to touch it.
      */
-    public static final void setFocus(Piece piece, boolean keyFrame) {
-        focusVelX = piece.aimX;
-        focusVelY = piece.aimY;
-        focusVelZ = piece.aimZ;
+    public static final void kick(Piece piece, boolean keyFrame) {
+        ballVelX = piece.aimX;
+        ballVelY = piece.aimY;
+        ballVelZ = piece.aimZ;
         release(piece);
     }
 
@@ -296,8 +296,8 @@ public final class Effects {
         lockedPiece = null;
         kicker = piece;
         kickTick = GameCanvas.tickCount;
-        League.currentPiece = piece;
-        League.bossTarget = piece;
+        League.lastKicker = piece;
+        League.lastToucher = piece;
         buildPath();
     }
 
@@ -305,23 +305,23 @@ public final class Effects {
      * A keeper's punch: the ball flies on at half its speed, at least 64 a tick, away from the
      * middle of his goal, and rises.
      */
-    public static final void addTrail(Piece keeper) {
+    public static final void punch(Piece keeper) {
         int goalX = keeper.side == 0 ? -GOAL_LINE : GOAL_LINE;
-        int speed = Rng.length(focusVelX, focusVelY) >> 1;
+        int speed = Rng.length(ballVelX, ballVelY) >> 1;
         if (speed < 64) {
             speed = 64;
         }
         int away = Rng.angle(ballX - goalX, ballY);
-        focusVelX = Rng.cos(away) * speed >> 8;
-        focusVelY = Rng.sin(away) * speed >> 8;
-        focusVelZ = 4 * GRAVITY;
+        ballVelX = Rng.cos(away) * speed >> 8;
+        ballVelY = Rng.sin(away) * speed >> 8;
+        ballVelZ = 4 * GRAVITY;
         release(keeper);
     }
 
     /**
      * The ball's screen point, as a piece's sprite leaves it.
      */
-    public static final void setOrigin(int x, int y) {
+    public static final void setScreenPoint(int x, int y) {
         screenX = x;
         screenY = y;
     }
@@ -343,14 +343,14 @@ public final class Effects {
         Graphics g = GameCanvas.graphics;
         League.projectToScreen(ballX, ballY, GROUND, League.mirrored);
         g.setColor(0x204020);
-        g.fillRect(League.playerX - 2, League.lastInput - 1, 4, 2);
+        g.fillRect(League.projectedX - 2, League.projectedY - 1, 4, 2);
         League.projectToScreen(ballX, ballY, ballHeight, League.mirrored);
-        setOrigin(League.playerX, League.lastInput);
+        setScreenPoint(League.projectedX, League.projectedY);
         // Record 1 of the ball's records is the ball itself, drawn with its centre a pixel above
         // the point.
-        int width = pointerBytes[6] & 255;
-        int height = pointerBytes[7] & 255;
-        g.drawRegion(pointerImage, pointerBytes[4] & 255, pointerBytes[5] & 255, width, height, 0,
+        int width = ballRecords[6] & 255;
+        int height = ballRecords[7] & 255;
+        g.drawRegion(ballImage, ballRecords[4] & 255, ballRecords[5] & 255, width, height, 0,
                 screenX - (width >> 1), screenY - height + 1, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -5,89 +5,89 @@ import javax.microedition.lcdui.Image;
  * drawing.
  */
 public final class League {
-    public static Piece[] sprites;
+    public static Piece[] pieces;
     /**
      * The side-0 piece the player controls.
      */
-    public static Piece currentTarget;
+    public static Piece controlledPiece;
     /**
      * The last piece to touch or hold the ball.
      */
-    public static Piece bossTarget;
+    public static Piece lastToucher;
     /**
      * The last piece to kick the ball.
      */
-    public static Piece currentPiece;
-    public static Piece activePiece;
-    public static Piece bossPiece;
-    public static Piece focusPiece;
-    public static Piece[] bestTargets;
-    public static Piece[] items;
-    public static Piece[] candidatePieces;
-    public static int[] candidateIndices;
-    public static int[][] candidateCosts;
-    public static int[][] moveScores;
-    public static short[] heatMap;
-    public static byte[] heatLevels;
+    public static Piece lastKicker;
+    public static Piece restartReceiver;
+    public static Piece supportedCarrier;
+    public static Piece passReceiver;
+    public static Piece[] ballChasers;
+    public static Piece[] crossTargets;
+    public static Piece[] supportRunners;
+    public static int[] runnerCells;
+    public static int[][] pushUpX;
+    public static int[][] ballRace;
+    public static short[] cellValues;
+    public static byte[] cellCounts;
     /**
      * The offside line per side, as an x coordinate.
      */
-    public static int[] lineX;
+    public static int[] offsideX;
     /**
-     * The grid column of lineX.
+     * The grid column of offsideX.
      */
-    public static int[] angleTable;
-    public static byte[][] orderTable;
-    public static int cursorX;
-    public static int cursorY;
+    public static int[] offsideColumn;
+    public static byte[][] upfieldOrder;
+    public static int cellCentreX;
+    public static int cellCentreY;
     /**
      * Cell offsets (columns forward, rows into the pitch) a CPU receiver tries round a thrower.
      */
-    public static int[] deltas = {1, 1, 2, 1, 0, 2, 2, 2, -1, 2, 3, 1, 1, 3, 0, 3, 3, 3, -2, 2};
+    public static int[] receiverOffsets = {1, 1, 2, 1, 0, 2, 2, 2, -1, 2, 3, 1, 1, 3, 0, 3, 3, 3, -2, 2};
     public static int phase;
-    public static int phase2;
+    public static int phaseSeconds;
     public static int lastPhase;
     /**
      * The side in possession.
      */
-    public static int messageTimer;
-    public static int bonusTotal;
-    public static int flags;
-    public static int animFlags;
-    public static Object pendingEvent;
-    public static boolean finished;
+    public static int possessionSide;
+    public static int restartFlags;
+    public static int winner;
+    public static int goalFlags;
+    public static Object pendingRestart;
+    public static boolean oneKeyControl;
     public static boolean mirrored;
     public static boolean paused;
-    public static boolean redraw;
-    public static boolean moveActive;
+    public static boolean showControlMarker;
+    public static boolean showPassMarker;
     public static boolean locked;
     public static int startX;
-    public static int[][] laneRefs;
-    public static int[] levelSettings;
+    public static int[][] teamTuning;
+    public static int[] nearInterceptSpeed;
     public static int[][] levelTable;
     public static int levelIndex;
-    public static int levelNumber;
-    public static int[][] offsetRefs;
-    public static int frameCount;
-    public static byte[] bufferBytes;
+    public static int rollingFriction;
+    public static int[][] staminaScale;
+    public static int staminaMultiplier;
+    public static byte[] diveTable;
     public static int cameraX;
     public static int cameraY;
     /**
      * Screen x and y written by projectToScreen.
      */
-    public static int playerX;
-    public static int lastInput;
+    public static int projectedX;
+    public static int projectedY;
     public static Image markerImage;
-    public static Image frameImage;
-    public static byte[] dataA;
-    public static Image overlayImage;
-    public static byte[] dataB;
-    public static Image[] digitImages;
-    public static byte[][] digitBytes;
-    public static Image[] hudImages;
-    public static byte[] hudBytes;
-    public static Image[] iconImages;
-    public static byte[] iconBytes;
+    public static Image shadowImage;
+    public static byte[] shadowRecords;
+    public static Image gloveImage;
+    public static byte[] gloveRecords;
+    public static Image[] kitImages;
+    public static byte[][] kitRecords;
+    public static Image[] skinImages;
+    public static byte[] skinRecords;
+    public static Image[] hairImages;
+    public static byte[] hairRecords;
     /**
      * Which entries of the sprite-part directory in "/d" are images (the rest are record tables).
      */
@@ -138,7 +138,7 @@ public final class League {
     /**
      * Ticks left before the pending restart is set up.
      */
-    private static int whistle;
+    private static int restartCountdown;
     /**
      * The pieces from the far side to the near side, as draw orders them.
      */
@@ -151,7 +151,7 @@ public final class League {
     public static final void startMatch() {
         levelIndex = GameCanvas.choiceTable[13][0] - 1;
         loadData();
-        sprites = new Piece[22];
+        pieces = new Piece[22];
         for (int i = 0; i < 22; ++i) {
             Piece piece = new Piece(i);
             // The player's side is even; the computer's side grows with the level.
@@ -162,33 +162,33 @@ public final class League {
             piece.frame = i * 7 & 15;
             piece.gear = (byte) (i % 3);
             piece.configure(i);
-            sprites[i] = piece;
+            pieces[i] = piece;
         }
         Piece.angleTable = new byte[44];
         Piece.initTeamLayout(0);
         Piece.initTeamLayout(1);
         GameCanvas.releaseData();
-        bestTargets = new Piece[2];
-        moveScores = new int[2][6];
-        items = new Piece[2];
-        candidatePieces = new Piece[2];
-        candidateIndices = new int[2];
-        candidateCosts = new int[2][3];
-        heatMap = new short[512];
-        heatLevels = new byte[512];
-        lineX = new int[2];
-        angleTable = new int[2];
-        orderTable = new byte[2][11];
-        laneRefs = new int[][]{tuning(0), tuning(levelIndex)};
-        levelSettings = new int[]{83};
+        ballChasers = new Piece[2];
+        ballRace = new int[2][6];
+        crossTargets = new Piece[2];
+        supportRunners = new Piece[2];
+        runnerCells = new int[2];
+        pushUpX = new int[2][3];
+        cellValues = new short[512];
+        cellCounts = new byte[512];
+        offsideX = new int[2];
+        offsideColumn = new int[2];
+        upfieldOrder = new byte[2][11];
+        teamTuning = new int[][]{tuning(0), tuning(levelIndex)};
+        nearInterceptSpeed = new int[]{83};
         levelTable = new int[5][13];
         for (int level = 0; level < 5; ++level) {
             // A shoulder charge from behind is a foul one time in 12 - 2 * level.
             levelTable[level][12] = 12 - (level << 1);
         }
-        offsetRefs = new int[][]{{0, 24, -24}, {0, 24, -24}};
-        frameCount = 1;
-        levelNumber = 4;
+        staminaScale = new int[][]{{0, 24, -24}, {0, 24, -24}};
+        staminaMultiplier = 1;
+        rollingFriction = 4;
         // Ground passes: up to 5120 along the ground, beyond 3072 with a lift of 42 and a speed
         // 24 lower.
         Piece.sharedX = 3072;
@@ -196,61 +196,61 @@ public final class League {
         Piece.sharedZ = 16384;
         Piece.sharedW = 24;
         Piece.setPhase(160);
-        redraw = true;
+        showControlMarker = true;
         score[0] = score[1] = 0;
         clock = 0;
         mirrored = false;
         new TileMapRenderer();
         MusicMidlet.loadLevelTracks();
-        Effects.spawnAt(0, 0, Effects.GROUND, false);
-        currentTarget = sprites[9];
-        setState(12);
+        Effects.placeAt(0, 0, Effects.GROUND, false);
+        controlledPiece = pieces[9];
+        enterPhase(12);
         for (int i = 0; i < 22; ++i) {
-            sprites[i].setAction(12, true);
+            pieces[i].setAction(12, true);
         }
     }
 
     /**
-     * A side's AI tuning, laneRefs[side], for a strength of 0 (the player's side) to 4.
+     * A side's AI tuning, teamTuning[side], for a strength of 0 (the player's side) to 4.
      */
     private static int[] tuning(int strength) {
-        int[] lane = new int[18];
+        int[] values = new int[18];
         // Marking distances for defenders, midfielders and forwards.
-        lane[1] = 256;
-        lane[2] = 384;
-        lane[3] = 512;
+        values[1] = 256;
+        values[2] = 384;
+        values[3] = 512;
         // Marking and closing-down speeds.
-        lane[4] = 83;
-        lane[6] = 83;
+        values[4] = 83;
+        values[6] = 83;
         // How far in front of the carrier to stand, and the ticks of the state-14 countdown, of
         // the wait after an opponent's kick, of the carrier's decision and before a tackle.
-        lane[7] = 512;
-        lane[8] = 18;
-        lane[9] = 9;
-        lane[10] = 12 - (strength << 1);
-        lane[11] = 12 - strength;
+        values[7] = 512;
+        values[8] = 18;
+        values[9] = 9;
+        values[10] = 12 - (strength << 1);
+        values[11] = 12 - strength;
         // The keeper: speed, speed facing his point, sweep reach, catch reach and dive scale.
-        lane[13] = 72 + (strength << 2);
-        lane[14] = 83 + (strength << 2);
-        lane[15] = 1536;
-        lane[16] = 80 + (strength << 3);
-        lane[17] = 224 + (strength << 3);
-        return lane;
+        values[13] = 72 + (strength << 2);
+        values[14] = 83 + (strength << 2);
+        values[15] = 1536;
+        values[16] = 80 + (strength << 3);
+        values[17] = 224 + (strength << 3);
+        return values;
     }
 
     /**
      * Reads "/d": the movement table at 0, the keeper table at 866, the formations at 1622 and the
      * sprite parts listed in the directory at 2134; the pieces' animation data stays open for
-     * Piece.loadSprites until the pieces are configured. The directory holds 22 big-endian
-     * (offset, length) pairs: 0 dataA, 1 frameImage, 2 to 4 digitBytes, 5 to 7 digitImages, 8
-     * hudBytes, 9 to 11 hudImages, 12 iconBytes, 13 to 16 iconImages, 17 dataB, 18 overlayImage,
-     * 19 the ball's records and 20 its image, 21 markerImage.
+     * Piece.loadSprites until the pieces are configured. The directory holds 22 big-endian (offset,
+     * length) pairs: 0 shadowRecords, 1 shadowImage, 2 to 4 kitRecords, 5 to 7 kitImages, 8
+     * skinRecords, 9 to 11 skinImages, 12 hairRecords, 13 to 16 hairImages, 17 gloveRecords, 18
+     * gloveImage, 19 the ball's records and 20 its image, 21 markerImage.
      */
     static final void loadData() {
         GameCanvas.openResource("/d");
         Piece.reset();
         Piece.loadAnimTable();
-        bufferBytes = loadBytes(866, 756);
+        diveTable = loadBytes(866, 756);
         byte[] directory = loadBytes(2134, 88);
         Image[] images = new Image[22];
         byte[][] records = new byte[22][];
@@ -263,18 +263,18 @@ public final class League {
                 records[entry] = loadBytes(offset, length);
             }
         }
-        dataA = records[0];
-        frameImage = images[1];
-        digitBytes = new byte[][]{records[2], records[3], records[4]};
-        digitImages = new Image[]{images[5], images[6], images[7]};
-        hudBytes = records[8];
-        hudImages = new Image[]{images[9], images[10], images[11]};
-        iconBytes = records[12];
-        iconImages = new Image[]{images[13], images[14], images[15], images[16]};
-        dataB = records[17];
-        overlayImage = images[18];
-        Effects.pointerBytes = records[19];
-        Effects.pointerImage = images[20];
+        shadowRecords = records[0];
+        shadowImage = images[1];
+        kitRecords = new byte[][]{records[2], records[3], records[4]};
+        kitImages = new Image[]{images[5], images[6], images[7]};
+        skinRecords = records[8];
+        skinImages = new Image[]{images[9], images[10], images[11]};
+        hairRecords = records[12];
+        hairImages = new Image[]{images[13], images[14], images[15], images[16]};
+        gloveRecords = records[17];
+        gloveImage = images[18];
+        Effects.ballRecords = records[19];
+        Effects.ballImage = images[20];
         markerImage = images[21];
         // The formation records, with their link lists at offsets within the same block.
         GameCanvas.loadDataBuffer(1622, 512);
@@ -287,7 +287,7 @@ public final class League {
      */
     public static final void tick() {
         ++phaseTicks;
-        phase2 = phaseTicks / TICKS_PER_SECOND;
+        phaseSeconds = phaseTicks / TICKS_PER_SECOND;
         Effects.tick();
         flow();
         analyse();
@@ -295,7 +295,7 @@ public final class League {
         Piece.applySeparation(1);
         Piece.applyFlocking();
         for (int i = 0; i < 22; ++i) {
-            sprites[i].tickState();
+            pieces[i].tickState();
         }
         Piece.tickStateTimer();
         if ((GameCanvas.tickCount & 31) == 0) {
@@ -312,7 +312,7 @@ public final class League {
         if (phase == 12) {
             boolean lined = true;
             for (int i = 0; i < 22; ++i) {
-                lined &= sprites[i].pathStep >= 4 && sprites[i].speed < 8;
+                lined &= pieces[i].pathStep >= 4 && pieces[i].speed < 8;
             }
             if (lined) {
                 kickOff(0);
@@ -327,27 +327,27 @@ public final class League {
         }
         if (phase == 2 || phase == 3) {
             for (int i = 0; i < 22; ++i) {
-                Piece piece = sprites[i];
+                Piece piece = pieces[i];
                 if (piece.state == 5 || piece.state == 25) {
                     // A taker whose ball another played has no way of his own back into play.
-                    piece.setAction(piece.side == messageTimer ? 16 : 17, true);
+                    piece.setAction(piece.side == possessionSide ? 16 : 17, true);
                 }
             }
         }
-        if (pendingEvent != null) {
-            if (--whistle <= 0) {
-                restart((int[]) pendingEvent);
+        if (pendingRestart != null) {
+            if (--restartCountdown <= 0) {
+                restart((int[]) pendingRestart);
             }
             return;
         }
-        Piece taker = bossTarget;
-        if (currentPiece == null && taker != null && (taker.state == 5 || taker.state == 25)) {
+        Piece taker = lastToucher;
+        if (lastKicker == null && taker != null && (taker.state == 5 || taker.state == 25)) {
             // The taker stands where his state put him, within reach of the ball, until he plays
             // it.
             taker.clearLock();
         }
         // The keeper's ball (phase 8) is set and ended by the keeper himself.
-        if (currentPiece != null && (phase == 4 || phase == 6 || phase == 10)) {
+        if (lastKicker != null && (phase == 4 || phase == 6 || phase == 10)) {
             openPlay();
         }
         control(Effects.ballOwner);
@@ -360,25 +360,25 @@ public final class League {
     }
 
     /**
-     * Keeps currentTarget on a live side-0 piece: the one with the ball, or while the other side
+     * Keeps controlledPiece on a live side-0 piece: the one with the ball, or while the other side
      * has it, the one best placed for it.
      */
     private static void control(Piece owner) {
         // A keeper is given the ball to play only from his hands.
         if (owner != null && owner.side == 0 && ((owner.flags & 1) == 0 || owner.state == 35 || owner.state == 10)) {
-            currentTarget = owner;
+            controlledPiece = owner;
             return;
         }
         if (phase != 2 && phase != 8) {
             return;
         }
-        Piece best = bestTargets[0];
+        Piece best = ballChasers[0];
         if (best == null || (best.flags & 1) != 0) {
             best = nearest(0, Effects.ballX, Effects.ballY, null);
         }
-        if (best != null && best != currentTarget
-                && ((currentTarget.flags & 1) != 0 || currentTarget.destroyed || messageTimer == 1)) {
-            currentTarget = best;
+        if (best != null && best != controlledPiece
+                && ((controlledPiece.flags & 1) != 0 || controlledPiece.destroyed || possessionSide == 1)) {
+            controlledPiece = best;
         }
     }
 
@@ -386,9 +386,9 @@ public final class League {
      * Play stops for a restart: a whistle, then restart() sets it up.
      */
     private static void whistleFor(int kind, int side, int x, int y) {
-        pendingEvent = new int[]{kind, side, x, y};
-        whistle = WHISTLE_TICKS;
-        setState(3);
+        pendingRestart = new int[]{kind, side, x, y};
+        restartCountdown = WHISTLE_TICKS;
+        enterPhase(3);
     }
 
     /**
@@ -400,7 +400,7 @@ public final class League {
         // Before a restart is taken the ball is not in play, even when its taker holds it over
         // the line.
         if (phase != 2 && phase != 4 && phase != 6 && phase != 8 && phase != 9 && phase != 10
-                || pendingEvent != null || currentPiece == null) {
+                || pendingRestart != null || lastKicker == null) {
             return false;
         }
         // Side 1 defends the +x end.
@@ -428,9 +428,9 @@ public final class League {
      */
     private static void goal(int side) {
         ++score[side];
-        animFlags = side == 1 ? 4 : 0;
-        bonusTotal = 0;
-        Piece scorer = bossTarget;
+        goalFlags = side == 1 ? 4 : 0;
+        restartFlags = 0;
+        Piece scorer = lastToucher;
         if (scorer == null || scorer.side != side) {
             scorer = nearest(side, Effects.ballX, Effects.ballY, null);
         }
@@ -438,22 +438,22 @@ public final class League {
         Piece.gatherX = Rng.max(-11264, Rng.min(11264, scorer.posX));
         Piece.gatherY = Rng.max(-6144, Rng.min(6144, scorer.posY));
         Piece.gatherSpread = 0;
-        setState(3);
+        enterPhase(3);
         for (int i = 0; i < 22; ++i) {
-            sprites[i].rollStartFrame();
-            sprites[i].setAction(37, true);
+            pieces[i].rollStartFrame();
+            pieces[i].setAction(37, true);
         }
         MusicMidlet.playTrack(GOAL_TRACK, 1);
-        pendingEvent = new int[]{KICK_OFF, 1 - side, 0, 0};
-        whistle = CELEBRATION_TICKS;
+        pendingRestart = new int[]{KICK_OFF, 1 - side, 0, 0};
+        restartCountdown = CELEBRATION_TICKS;
     }
 
     /**
      * A foul by offender at (x, y): a free kick to the other side there, or a penalty when it is
      * in the offender's penalty area.
      */
-    public static final void selectTarget(Piece offender, int x, int y, boolean knockedDown) {
-        if (phase != 2 && phase != 8 || pendingEvent != null) {
+    public static final void foul(Piece offender, int x, int y, boolean knockedDown) {
+        if (phase != 2 && phase != 8 || pendingRestart != null) {
             return;
         }
         boolean inArea = (offender.side == 0 ? x < -PENALTY_AREA_X : x > PENALTY_AREA_X)
@@ -462,7 +462,7 @@ public final class League {
     }
 
     private static void restart(int[] event) {
-        pendingEvent = null;
+        pendingRestart = null;
         int side = event[1];
         switch (event[0]) {
             case KICK_OFF:
@@ -499,13 +499,13 @@ public final class League {
      * and only the bounds force on for both teams.
      */
     private static void prepare(int newPhase, int side, int x, int y) {
-        setState(newPhase);
-        Effects.spawnAt(x, y, Effects.GROUND, false);
-        currentPiece = null;
-        bossTarget = null;
-        activePiece = null;
-        bonusTotal = 0;
-        messageTimer = side;
+        enterPhase(newPhase);
+        Effects.placeAt(x, y, Effects.GROUND, false);
+        lastKicker = null;
+        lastToucher = null;
+        restartReceiver = null;
+        restartFlags = 0;
+        possessionSide = side;
         Piece.setTeamFlag(BOUNDS, 0);
         Piece.setTeamFlag(BOUNDS, 1);
     }
@@ -522,7 +522,7 @@ public final class League {
         Piece taker = advanced(side, null);
         Piece partner = advanced(side, taker);
         for (int i = 0; i < 22; ++i) {
-            Piece piece = sprites[i];
+            Piece piece = pieces[i];
             if (piece == taker) {
                 piece.setAction(side == 0 ? 3 : 20, true);
             } else if (piece == partner) {
@@ -538,7 +538,7 @@ public final class League {
         Piece.setOffsetTable(CENTRE_CIRCLE, 1 - side);
         Piece.setTeamFlag(BOUNDS | LINE, side);
         Piece.setTeamFlag(BOUNDS | LINE | KEEP_OUT, 1 - side);
-        currentTarget = side == 0 ? taker : nearest(0, 0, 0, null);
+        controlledPiece = side == 0 ? taker : nearest(0, 0, 0, null);
         MusicMidlet.playTrack(KICK_OFF_TRACK, 1);
     }
 
@@ -552,12 +552,12 @@ public final class League {
         Piece thrower = nearest(side, x, y, null);
         if ((side == 0) == (y < 0)) {
             // Bit 0 turns the thrower to face +y, into the pitch from the -y touchline.
-            bonusTotal = y < 0 ? 1 : 0;
+            restartFlags = y < 0 ? 1 : 0;
             // He holds it from now, before another piece's tick can pick it up off the line.
             Effects.ballOwner = thrower;
             thrower.setAction(side == 0 ? 4 : 22, true);
             others(thrower);
-            currentTarget = side == 0 ? thrower : nearest(0, x, y, null);
+            controlledPiece = side == 0 ? thrower : nearest(0, x, y, null);
         } else {
             // He faces into the pitch and up it: -x for side 1.
             toReceiver(thrower, side == 1, x, y);
@@ -575,12 +575,12 @@ public final class League {
      */
     private static void toReceiver(Piece taker, boolean faceMinusX, int x, int y) {
         int side = taker.side;
-        bonusTotal = (faceMinusX ? 0x10 : 0) | (y > 0 ? 0x40 : 0);
+        restartFlags = (faceMinusX ? 0x10 : 0) | (y > 0 ? 0x40 : 0);
         taker.setAction(side == 0 ? 5 : 25, true);
-        bossTarget = taker;
+        lastToucher = taker;
         Piece receiver = side == 0 ? nearest(0, x, y, taker) : null;
         for (int i = 0; i < 22; ++i) {
-            Piece piece = sprites[i];
+            Piece piece = pieces[i];
             if (piece == taker) {
                 continue;
             }
@@ -594,7 +594,7 @@ public final class League {
                 piece.setAction(side == 0 ? 26 : 27, true);
             }
         }
-        currentTarget = side == 0 ? receiver : nearest(0, x, y, null);
+        controlledPiece = side == 0 ? receiver : nearest(0, x, y, null);
     }
 
     /**
@@ -603,8 +603,8 @@ public final class League {
     private static void goalKick(int side, int x, int y) {
         prepare(6, side, x, y);
         // Bit 0x10 puts the taker behind the ball facing +x, for side 0's kick up the pitch.
-        bonusTotal = side == 0 ? 0x10 : 0;
-        Piece keeper = sprites[side * 11];
+        restartFlags = side == 0 ? 0x10 : 0;
+        Piece keeper = pieces[side * 11];
         keeper.setAction(side == 0 ? 9 : 34, true);
         others(keeper);
         if (side == 0) {
@@ -613,7 +613,7 @@ public final class League {
             Piece.setDirectionTable(PENALTY_AREA_X, -Effects.TOUCHLINE, PENALTY_AREA_X, Effects.TOUCHLINE, 0);
         }
         Piece.setTeamFlag(BOUNDS | LINE, 1 - side);
-        currentTarget = side == 0 ? keeper : nearest(0, x, y, null);
+        controlledPiece = side == 0 ? keeper : nearest(0, x, y, null);
     }
 
     /**
@@ -634,7 +634,7 @@ public final class League {
             taker.heading = Rng.angle(goalX - x, -y);
             taker.setAction(side == 0 ? 8 : 31, true);
             others(taker);
-            currentTarget = side == 0 ? taker : nearest(0, x, y, null);
+            controlledPiece = side == 0 ? taker : nearest(0, x, y, null);
         }
         Piece.setOffsetTable(CENTRE_CIRCLE, 1 - side);
         Piece.setTeamFlag(BOUNDS | KEEP_OUT, 1 - side);
@@ -649,9 +649,9 @@ public final class League {
         int spotX = forward * PENALTY_SPOT_X;
         prepare(10, side, spotX, 0);
         Piece taker = advanced(side, null);
-        Piece keeper = sprites[(1 - side) * 11];
+        Piece keeper = pieces[(1 - side) * 11];
         for (int i = 0; i < 22; ++i) {
-            Piece piece = sprites[i];
+            Piece piece = pieces[i];
             piece.velX = piece.velY = 0;
             if (piece == taker) {
                 piece.posX = spotX - forward * 512;
@@ -670,7 +670,7 @@ public final class League {
                 piece.setAction(21, true);
             }
         }
-        currentTarget = side == 0 ? taker : keeper;
+        controlledPiece = side == 0 ? taker : keeper;
     }
 
     /**
@@ -678,33 +678,33 @@ public final class League {
      */
     private static void others(Piece taker) {
         for (int i = 0; i < 22; ++i) {
-            Piece piece = sprites[i];
+            Piece piece = pieces[i];
             if (piece != taker) {
-                piece.setAction((piece.flags & 1) != 0 ? 32 : piece.side == messageTimer ? 16 : 17, true);
+                piece.setAction((piece.flags & 1) != 0 ? 32 : piece.side == possessionSide ? 16 : 17, true);
             }
         }
     }
 
     private static void openPlay() {
-        setState(2);
-        bonusTotal = 0;
+        enterPhase(2);
+        restartFlags = 0;
         Piece.setTeamFlag(BOUNDS, 0);
         Piece.setTeamFlag(BOUNDS, 1);
     }
 
     /**
-     * Full time: the winners (flags & 3, or 2 for a draw) gather round one of them.
+     * Full time: the winners (winner & 3, or 2 for a draw) gather round one of them.
      */
     private static void fullTime() {
-        flags = score[0] > score[1] ? 0 : score[1] > score[0] ? 1 : 2;
-        setState(13);
-        Piece.firstChannel = flags == 2 ? null : nearest(flags, 0, 0, null);
+        winner = score[0] > score[1] ? 0 : score[1] > score[0] ? 1 : 2;
+        enterPhase(13);
+        Piece.firstChannel = winner == 2 ? null : nearest(winner, 0, 0, null);
         Piece.gatherX = 0;
         Piece.gatherY = 0;
         Piece.gatherSpread = 0;
         for (int i = 0; i < 22; ++i) {
-            sprites[i].rollStartFrame();
-            sprites[i].setAction(37, true);
+            pieces[i].rollStartFrame();
+            pieces[i].setAction(37, true);
         }
         MusicMidlet.playTrack(FULL_TIME_TRACK, 1);
     }
@@ -721,15 +721,15 @@ public final class League {
     /**
      * Possession goes to side.
      */
-    public static final void setSide(int side, boolean restart) {
-        messageTimer = side;
+    public static final void setPossession(int side, boolean restart) {
+        possessionSide = side;
     }
 
-    public static final void setState(int newPhase) {
+    public static final void enterPhase(int newPhase) {
         lastPhase = phase;
         phase = newPhase;
         phaseTicks = 0;
-        phase2 = 0;
+        phaseSeconds = 0;
     }
 
     /**
@@ -739,7 +739,7 @@ public final class League {
         Piece best = null;
         int bestDistance = Integer.MAX_VALUE;
         for (int i = side * 11 + 1; i < side * 11 + 11; ++i) {
-            Piece piece = sprites[i];
+            Piece piece = pieces[i];
             int distance = Rng.length(piece.posX - x, piece.posY - y);
             if (!piece.destroyed && piece != except && distance < bestDistance) {
                 best = piece;
@@ -755,7 +755,7 @@ public final class League {
     private static Piece advanced(int side, Piece except) {
         Piece best = null;
         for (int i = side * 11 + 1; i < side * 11 + 11; ++i) {
-            Piece piece = sprites[i];
+            Piece piece = pieces[i];
             if (!piece.destroyed && piece != except && (best == null || piece.flags > best.flags)) {
                 best = piece;
             }
@@ -768,18 +768,18 @@ public final class League {
      */
     static final void analyse() {
         if (phase == 3 || phase == 12 || phase == 13) {
-            bestTargets[0] = bestTargets[1] = null;
+            ballChasers[0] = ballChasers[1] = null;
             return;
         }
         race(0);
         race(1);
         Piece owner = Effects.ballOwner;
         if (owner != null) {
-            messageTimer = owner.side;
-        } else if (moveScores[0][5] != 0) {
-            messageTimer = 0;
-        } else if (moveScores[1][5] != 0) {
-            messageTimer = 1;
+            possessionSide = owner.side;
+        } else if (ballRace[0][5] != 0) {
+            possessionSide = 0;
+        } else if (ballRace[1][5] != 0) {
+            possessionSide = 1;
         }
         offside(0);
         offside(1);
@@ -789,10 +789,10 @@ public final class League {
         if ((GameCanvas.tickCount & 3) == 0) {
             heat();
         }
-        items[0] = crossTarget(0);
-        items[1] = crossTarget(1);
-        focusPiece = receiver();
-        moveActive = focusPiece != null && focusPiece.side == 0;
+        crossTargets[0] = crossTarget(0);
+        crossTargets[1] = crossTarget(1);
+        passReceiver = receiver();
+        showPassMarker = passReceiver != null && passReceiver.side == 0;
         if (GameCanvas.tickCount % 9 == 0) {
             runners();
             marking();
@@ -810,14 +810,14 @@ public final class League {
         int bestTicks = Effects.PATH_TICKS + 1;
         int bestRest = Integer.MAX_VALUE;
         for (int i = side * 11; i < side * 11 + 11; ++i) {
-            Piece piece = sprites[i];
+            Piece piece = pieces[i];
             if (piece.destroyed) {
                 continue;
             }
             for (int n = 0; n <= Effects.PATH_TICKS; ++n) {
-                Effects.selectFrame(n);
-                int rest = Rng.length(Effects.sourceX - piece.posX, Effects.sourceY - piece.posY) - 240 - 111 * n;
-                if (rest <= 0 && Effects.depthValue <= 208) {
+                Effects.predict(n);
+                int rest = Rng.length(Effects.predictedX - piece.posX, Effects.predictedY - piece.posY) - 240 - 111 * n;
+                if (rest <= 0 && Effects.predictedHeight <= 208) {
                     if (n < bestTicks) {
                         best = piece;
                         bestTicks = n;
@@ -830,22 +830,22 @@ public final class League {
                 }
             }
         }
-        int[] scores = moveScores[side];
-        bestTargets[side] = best;
-        Effects.selectFrame(bestTicks);
-        scores[0] = Effects.sourceX;
-        scores[1] = Effects.sourceY;
+        int[] result = ballRace[side];
+        ballChasers[side] = best;
+        Effects.predict(bestTicks);
+        result[0] = Effects.predictedX;
+        result[1] = Effects.predictedY;
         if (bestTicks > Effects.PATH_TICKS) {
-            scores[3] = Effects.PATH_TICKS;
-            scores[4] = bestRest;
+            result[3] = Effects.PATH_TICKS;
+            result[4] = bestRest;
         } else {
-            scores[3] = bestTicks;
-            scores[4] = 0;
+            result[3] = bestTicks;
+            result[4] = 0;
         }
-        scores[5] = 0;
+        result[5] = 0;
         Piece owner = Effects.ballOwner;
-        if (owner != null ? owner.side == side : best != null && bestTicks <= 2 && bestTicks < moveScores[1 - side][3]) {
-            scores[5] = 1;
+        if (owner != null ? owner.side == side : best != null && bestTicks <= 2 && bestTicks < ballRace[1 - side][3]) {
+            result[5] = 1;
         }
     }
 
@@ -859,7 +859,7 @@ public final class League {
         int last = Integer.MIN_VALUE;
         int second = Integer.MIN_VALUE;
         for (int i = (1 - side) * 11; i < (1 - side) * 11 + 11; ++i) {
-            Piece piece = sprites[i];
+            Piece piece = pieces[i];
             if (!piece.destroyed) {
                 int x = piece.posX * forward;
                 if (x > last) {
@@ -871,15 +871,15 @@ public final class League {
             }
         }
         int line = Rng.max(Rng.max(second, Effects.ballX * forward), 0) * forward;
-        lineX[side] = line;
-        angleTable[side] = Rng.max(0, Rng.min(31, (line + 14336) / 896));
+        offsideX[side] = line;
+        offsideColumn[side] = Rng.max(0, Rng.min(31, (line + 14336) / 896));
     }
 
     /**
      * Side's eleven indices, live pieces first, the most advanced first.
      */
     private static void order(int side) {
-        byte[] indices = orderTable[side];
+        byte[] indices = upfieldOrder[side];
         int forward = side == 0 ? 1 : -1;
         for (int i = 0; i < 11; ++i) {
             indices[i] = (byte) (side * 11 + i);
@@ -887,7 +887,7 @@ public final class League {
         for (int i = 1; i < 11; ++i) {
             byte index = indices[i];
             int j = i;
-            while (j > 0 && before(sprites[index], sprites[indices[j - 1]], forward)) {
+            while (j > 0 && before(pieces[index], pieces[indices[j - 1]], forward)) {
                 indices[j] = indices[j - 1];
                 --j;
             }
@@ -907,17 +907,17 @@ public final class League {
      */
     private static void cells() {
         for (int i = 0; i < 512; ++i) {
-            heatLevels[i] = 0;
+            cellCounts[i] = 0;
         }
         for (int i = 0; i < 22; ++i) {
-            Piece piece = sprites[i];
-            int cell = toTileIndex(piece.posX, piece.posY);
+            Piece piece = pieces[i];
+            int cell = cellAt(piece.posX, piece.posY);
             if (piece.destroyed || cell < 0 || cell >= 512
                     || piece.posX < -14336 || piece.posX >= 14336) {
                 piece.cell = -1;
             } else {
                 piece.cell = cell;
-                ++heatLevels[cell];
+                ++cellCounts[cell];
             }
         }
     }
@@ -928,16 +928,16 @@ public final class League {
      */
     private static void heat() {
         for (int cell = 0; cell < 512; ++cell) {
-            setTileOrigin(cell);
+            setCellCentre(cell);
             int value = ((cell & 31) - 16) << 3;
             for (int i = 0; i < 22; ++i) {
-                Piece piece = sprites[i];
-                int reach = 2560 - Rng.length(piece.posX - cursorX, piece.posY - cursorY);
+                Piece piece = pieces[i];
+                int reach = 2560 - Rng.length(piece.posX - cellCentreX, piece.posY - cellCentreY);
                 if (!piece.destroyed && reach > 0) {
                     value += piece.side == 0 ? reach >> 4 : -(reach >> 4);
                 }
             }
-            heatMap[cell] = (short) value;
+            cellValues[cell] = (short) value;
         }
     }
 
@@ -950,7 +950,7 @@ public final class League {
         Piece best = null;
         int bestFree = FREE - 1;
         for (int i = side * 11 + 1; i < side * 11 + 11; ++i) {
-            Piece piece = sprites[i];
+            Piece piece = pieces[i];
             if (!piece.destroyed && piece.posX * forward > PENALTY_AREA_X && piece.posX * forward < Effects.GOAL_LINE
                     && piece.posY < PENALTY_AREA_Y && piece.posY > -PENALTY_AREA_Y) {
                 int free = freedom(piece);
@@ -969,7 +969,7 @@ public final class League {
     private static int freedom(Piece piece) {
         int free = Integer.MAX_VALUE;
         for (int i = (1 - piece.side) * 11 + 1; i < (1 - piece.side) * 11 + 11; ++i) {
-            Piece other = sprites[i];
+            Piece other = pieces[i];
             if (!other.destroyed) {
                 free = Rng.min(free, Rng.length(other.posX - piece.posX, other.posY - piece.posY));
             }
@@ -982,8 +982,8 @@ public final class League {
      * null.
      */
     private static Piece carrier() {
-        Piece carrier = Effects.ballOwner != null ? Effects.ballOwner : bossTarget;
-        return carrier != null && carrier.side == messageTimer ? carrier : null;
+        Piece carrier = Effects.ballOwner != null ? Effects.ballOwner : lastToucher;
+        return carrier != null && carrier.side == possessionSide ? carrier : null;
     }
 
     /**
@@ -1000,21 +1000,21 @@ public final class League {
         int cos = Rng.cos(carrier.heading);
         int sin = Rng.sin(carrier.heading);
         Piece best = null;
-        int bestScore = Integer.MIN_VALUE;
+        int bestRating = Integer.MIN_VALUE;
         for (int i = side * 11 + 1; i < side * 11 + 11; ++i) {
-            Piece mate = sprites[i];
+            Piece mate = pieces[i];
             int dx = mate.posX - carrier.posX;
             int dy = mate.posY - carrier.posY;
             int distance = Rng.length(dx, dy);
             if (mate == carrier || mate.destroyed || distance < 768 || distance > 8960
-                    || cos * dx + sin * dy <= 0 || mate.posX * forward > lineX[side] * forward
+                    || cos * dx + sin * dy <= 0 || mate.posX * forward > offsideX[side] * forward
                     || freedom(mate) < FREE) {
                 continue;
             }
-            int score = dx * forward - (distance >> 1);
-            if (score > bestScore) {
+            int rating = dx * forward - (distance >> 1);
+            if (rating > bestRating) {
                 best = mate;
-                bestScore = score;
+                bestRating = rating;
             }
         }
         return best;
@@ -1022,27 +1022,27 @@ public final class League {
 
     /**
      * While a side has the ball: two midfielders run into free, onside cells ahead of it for the
-     * carrier, bossPiece; the wide defenders (0x4) and wide midfielders (0x10) push up to the
-     * lines in candidateCosts.
+     * carrier, supportedCarrier; the wide defenders (0x4) and wide midfielders (0x10) push up to
+     * the lines in pushUpX.
      */
     private static void runners() {
         Piece carrier = carrier();
-        candidatePieces[0] = candidatePieces[1] = null;
+        supportRunners[0] = supportRunners[1] = null;
         if (carrier == null) {
             return;
         }
         int side = carrier.side;
         int forward = side == 0 ? 1 : -1;
-        bossPiece = carrier;
-        candidateCosts[side][1] = Rng.min((Effects.ballX - 2048 * forward) * forward, (lineX[side] - 1280 * forward) * forward) * forward;
-        candidateCosts[side][2] = Rng.min((Effects.ballX + 1024 * forward) * forward, (lineX[side] - 256 * forward) * forward) * forward;
+        supportedCarrier = carrier;
+        pushUpX[side][1] = Rng.min((Effects.ballX - 2048 * forward) * forward, (offsideX[side] - 1280 * forward) * forward) * forward;
+        pushUpX[side][2] = Rng.min((Effects.ballX + 1024 * forward) * forward, (offsideX[side] - 256 * forward) * forward) * forward;
         for (int k = 0; k < 2; ++k) {
             Piece runner = null;
             int runnerDistance = Integer.MAX_VALUE;
             for (int i = side * 11 + 1; i < side * 11 + 11; ++i) {
-                Piece piece = sprites[i];
+                Piece piece = pieces[i];
                 int distance = Rng.length(piece.posX - Effects.ballX, piece.posY - Effects.ballY);
-                if ((piece.flags & 0x38) != 0 && !piece.destroyed && piece != carrier && piece != candidatePieces[0]
+                if ((piece.flags & 0x38) != 0 && !piece.destroyed && piece != carrier && piece != supportRunners[0]
                         && distance < runnerDistance) {
                     runner = piece;
                     runnerDistance = distance;
@@ -1053,26 +1053,26 @@ public final class League {
             }
             int ballColumn = Rng.max(0, Rng.min(31, (Effects.ballX + 14336) / 896));
             int best = -1;
-            int bestScore = Integer.MIN_VALUE;
+            int bestRating = Integer.MIN_VALUE;
             for (int cell = 32; cell < 480; ++cell) {
                 int column = cell & 31;
                 int ahead = (column - ballColumn) * forward;
-                if (column == 0 || column == 31 || ahead < 1 || ahead > 6 || heatLevels[cell] > 0
-                        || (column - angleTable[side]) * forward > 0 || k == 1 && cell == candidateIndices[0]) {
+                if (column == 0 || column == 31 || ahead < 1 || ahead > 6 || cellCounts[cell] > 0
+                        || (column - offsideColumn[side]) * forward > 0 || k == 1 && cell == runnerCells[0]) {
                     continue;
                 }
-                setTileOrigin(cell);
-                int score = heatMap[cell] * forward - (Rng.length(cursorX - runner.posX, cursorY - runner.posY) >> 6);
-                if (score > bestScore) {
+                setCellCentre(cell);
+                int rating = cellValues[cell] * forward - (Rng.length(cellCentreX - runner.posX, cellCentreY - runner.posY) >> 6);
+                if (rating > bestRating) {
                     best = cell;
-                    bestScore = score;
+                    bestRating = rating;
                 }
             }
             if (best < 0) {
                 return;
             }
-            candidatePieces[k] = runner;
-            candidateIndices[k] = best;
+            supportRunners[k] = runner;
+            runnerCells[k] = best;
         }
     }
 
@@ -1082,16 +1082,16 @@ public final class League {
      */
     private static void marking() {
         for (int i = 0; i < 22; ++i) {
-            sprites[i].leader = null;
+            pieces[i].leader = null;
         }
-        int side = 1 - messageTimer;
+        int side = 1 - possessionSide;
         int goalX = side == 0 ? -Effects.GOAL_LINE : Effects.GOAL_LINE;
         boolean[] taken = new boolean[22];
         for (int round = 0; round < 10; ++round) {
             Piece attacker = null;
             int attackerDistance = Integer.MAX_VALUE;
-            for (int i = messageTimer * 11 + 1; i < messageTimer * 11 + 11; ++i) {
-                Piece piece = sprites[i];
+            for (int i = possessionSide * 11 + 1; i < possessionSide * 11 + 11; ++i) {
+                Piece piece = pieces[i];
                 int distance = Rng.length(piece.posX - goalX, piece.posY);
                 if (!piece.destroyed && !taken[i] && distance < attackerDistance) {
                     attacker = piece;
@@ -1105,7 +1105,7 @@ public final class League {
             Piece marker = null;
             int markerDistance = MARK_REACH;
             for (int i = side * 11 + 1; i < side * 11 + 11; ++i) {
-                Piece piece = sprites[i];
+                Piece piece = pieces[i];
                 int distance = Rng.length(piece.posX - attacker.posX, piece.posY - attacker.posY);
                 if (!piece.destroyed && piece.leader == null && distance < markerDistance) {
                     marker = piece;
@@ -1119,19 +1119,19 @@ public final class League {
     }
 
     /**
-     * Puts the field point of a grid cell's centre into cursorX and cursorY: column cell & 31,
-     * 896 wide from x -14336, and row cell >> 5, 1280 high from y 10240 down, so rows 1 to 14 and
-     * columns 1 to 30 lie on the pitch.
+     * Puts the field point of a grid cell's centre into cellCentreX and cellCentreY: column cell &
+     * 31, 896 wide from x -14336, and row cell >> 5, 1280 high from y 10240 down, so rows 1 to 14
+     * and columns 1 to 30 lie on the pitch.
      */
-    public static final void setTileOrigin(int cell) {
-        cursorX = (cell & 31) * 896 - 14336 + 448;
-        cursorY = 10240 - (cell >> 5) * 1280 - 640;
+    public static final void setCellCentre(int cell) {
+        cellCentreX = (cell & 31) * 896 - 14336 + 448;
+        cellCentreY = 10240 - (cell >> 5) * 1280 - 640;
     }
 
     /**
-     * The grid cell holding (x, y), the inverse of setTileOrigin.
+     * The grid cell holding (x, y), the inverse of setCellCentre.
      */
-    public static final int toTileIndex(int x, int y) {
+    public static final int cellAt(int x, int y) {
         int column = floorDiv(x + 14336, 896);
         int row = floorDiv(10240 - y, 1280);
         return column + (row << 5);
@@ -1146,14 +1146,14 @@ public final class League {
      */
     private static void follow() {
         projectToScreen(Effects.ballX, Effects.ballY, Effects.ballHeight, mirrored);
-        cameraX += 64 - playerX >> 1;
-        cameraY += 80 - lastInput >> 1;
+        cameraX += 64 - projectedX >> 1;
+        cameraY += 80 - projectedY >> 1;
         TileMapRenderer.clampCamera();
     }
 
     /**
-     * Screen point of a field point at height z: playerX and lastInput. The field's centre is at
-     * (cameraX, cameraY); the inverse of the screen-to-field formulas in Piece.moveAlongRoute.
+     * Screen point of a field point at height z: projectedX and projectedY. The field's centre is
+     * at (cameraX, cameraY); the inverse of the screen-to-field formulas in Piece.moveAlongRoute.
      */
     public static final void projectToScreen(int x, int y, int z, boolean mirror) {
         long depth = 10156288L + 211L * y;
@@ -1161,8 +1161,8 @@ public final class League {
         if (mirror) {
             screenX = -screenX;
         }
-        playerX = cameraX + screenX;
-        lastInput = cameraY + (int) (-153136L * y / depth) - (z * 2203 >> 16);
+        projectedX = cameraX + screenX;
+        projectedY = cameraY + (int) (-153136L * y / depth) - (z * 2203 >> 16);
     }
 
     /**
@@ -1172,7 +1172,7 @@ public final class League {
     public static final void draw() {
         TileMapRenderer.render();
         for (int i = 0; i < 22; ++i) {
-            Piece piece = sprites[i];
+            Piece piece = pieces[i];
             int j = i;
             while (j > 0 && depthOrder[j - 1].posY < piece.posY) {
                 depthOrder[j] = depthOrder[j - 1];
@@ -1188,8 +1188,8 @@ public final class League {
                 ballDrawn = true;
             }
             projectToScreen(piece.posX, piece.posY, 0, mirrored);
-            int x = playerX;
-            int y = lastInput;
+            int x = projectedX;
+            int y = projectedY;
             if (!piece.destroyed && x > -16 && x < 144 && y > -8 && y < 184) {
                 piece.chooseFrame();
                 piece.placeSprite(x, y);

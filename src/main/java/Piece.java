@@ -3,7 +3,7 @@
  * the choice of movement animation. Its velocity (velX, velY) is cos/sin(heading) * speed >> 8,
  * and its try* routines issue commands through issueCommand with a priority.
  * <p>
- * One unit of the two sides in League.sprites. Slots 0..10 belong to team 0 and slots 11..21 to
+ * One unit of the two sides in League.pieces. Slots 0..10 belong to team 0 and slots 11..21 to
  * team 1. Slot 0 or 11 is the team's base piece, and the next ten slots hold the members.
  */
 public final class Piece {
@@ -344,8 +344,8 @@ public final class Piece {
                     break;
                 case 6:
                 case 27:
-                    // activePiece is set on entering 6 or 27 and cleared on leaving them.
-                    League.activePiece = null;
+                    // restartReceiver is set on entering 6 or 27 and cleared on leaving them.
+                    League.restartReceiver = null;
                     break;
                 case 10:
                 case 35:
@@ -415,7 +415,7 @@ public final class Piece {
                     break stateChange;
                 case 6:
                     me.attackPhase = 1;
-                    League.activePiece = me;
+                    League.restartReceiver = me;
                     break stateChange;
                 case 7:
                 case 21:
@@ -470,12 +470,12 @@ public final class Piece {
                 case 13:
                     me.attackPhase = 1;
                     me.aimRate = 83;
-                    me.stateTimer = -League.laneRefs[me.side][10];
+                    me.stateTimer = -League.teamTuning[me.side][10];
                     break stateChange;
                 case 14:
                     me.attackPhase = 1;
                     me.moveDelay = 2;
-                    me.stateTimer = League.laneRefs[me.side][8];
+                    me.stateTimer = League.teamTuning[me.side][8];
                     if (activeChannel != null && activeChannel.side == me.side) {
                         activeChannel = null;
                     }
@@ -528,7 +528,7 @@ public final class Piece {
                 case 24:
                     me.lockTimer = 0;
                     me.attackPhase = 32;
-                    if (League.currentPiece == null) {
+                    if (League.lastKicker == null) {
                         me.posX = me.homeX + Rng.random(128) - 64;
                         me.posY = me.homeY + Rng.random(128) - 64;
                         me.velX = 0;
@@ -565,7 +565,7 @@ public final class Piece {
                     me.aimRate = 83;
                     me.lockTimer = 0;
                     me.setGoal(0, 0, false, false);
-                    League.activePiece = me;
+                    League.restartReceiver = me;
                     break stateChange;
                 case 28:
                     me.lockTimer = -1;
@@ -619,7 +619,7 @@ public final class Piece {
                     break stateChange;
                 case 37:
                     if (League.phase == 13) {
-                        if (me.side == (League.flags & 3)) {
+                        if (me.side == (League.winner & 3)) {
                             int goalX;
                             int goalY;
                             if (firstChannel == me) {
@@ -644,8 +644,8 @@ public final class Piece {
                         }
                         break;
                     }
-                    if (League.bonusTotal != 4 && League.bonusTotal != 5
-                            && ((me.side == 0) ^ ((League.animFlags & 4) != 0))) {
+                    if (League.restartFlags != 4 && League.restartFlags != 5
+                            && ((me.side == 0) ^ ((League.goalFlags & 4) != 0))) {
                         me.attackPhase = 3;
                         me.lockTimer = 64;
                         if (firstChannel == me) {
@@ -676,12 +676,12 @@ public final class Piece {
         // run the current state
         switch (me.state) {
             case 0:
-                if (League.currentTarget != me) {
+                if (League.controlledPiece != me) {
                     if ((me.flags & 1) != 0) {
                         me.setAction(32, true);
                         break;
                     }
-                    if (League.messageTimer == me.side) {
+                    if (League.possessionSide == me.side) {
                         me.setAction(16, true);
                         break;
                     }
@@ -689,7 +689,7 @@ public final class Piece {
                     break;
                 }
                 if (League.phase != 3) {
-                    if (League.messageTimer != me.side) {
+                    if (League.possessionSide != me.side) {
                         me.setAction(1, true);
                         break;
                     }
@@ -725,12 +725,12 @@ public final class Piece {
                 }
                 break;
             case 1: {
-                if (League.currentTarget != me) {
+                if (League.controlledPiece != me) {
                     if ((me.flags & 1) != 0) {
                         me.setAction(32, true);
                         break;
                     }
-                    if (League.messageTimer == me.side) {
+                    if (League.possessionSide == me.side) {
                         me.setAction(16, true);
                         break;
                     }
@@ -741,31 +741,31 @@ public final class Piece {
                     me.setAction(2, true);
                     break;
                 }
-                if ((League.finished && (GameCanvas.doubleTappedKeys & 1) != 0
-                        || !League.finished && (GameCanvas.releasedKeys & 2) != 0) && me.tryChase(2)) {
+                if ((League.oneKeyControl && (GameCanvas.doubleTappedKeys & 1) != 0
+                        || !League.oneKeyControl && (GameCanvas.releasedKeys & 2) != 0) && me.tryChase(2)) {
                     behaviorState = 1;
                     break;
                 }
-                if (League.finished && (GameCanvas.keyState & 1) == 0
-                        || !League.finished && (GameCanvas.keyState & 3) == 0) {
+                if (League.oneKeyControl && (GameCanvas.keyState & 1) == 0
+                        || !League.oneKeyControl && (GameCanvas.keyState & 3) == 0) {
                     if (!me.takeCover(0)) {
                         me.applyKeyTurn();
                         me.updateFireTimer();
                     }
                     break;
                 }
-                if (League.bossTarget != null && League.bossTarget.side != me.side && !League.bossTarget.destroyed
-                        && (League.bossTarget.stateFlags & 2) != 0) {
-                    if (!League.finished && (GameCanvas.keyState & 2) != 0 && me.distance3 < 540 && me.tryChase(2)
+                if (League.lastToucher != null && League.lastToucher.side != me.side && !League.lastToucher.destroyed
+                        && (League.lastToucher.stateFlags & 2) != 0) {
+                    if (!League.oneKeyControl && (GameCanvas.keyState & 2) != 0 && me.distance3 < 540 && me.tryChase(2)
                             || me.tryCover(2)) {
                         break;
                     }
-                    int dx = League.bossTarget.posX - me.posX;
-                    int dy = League.bossTarget.posY - me.posY;
+                    int dx = League.lastToucher.posX - me.posX;
+                    int dy = League.lastToucher.posY - me.posY;
                     // time to intercept: solve a*t^2 + b*t + c = 0
-                    int a = League.bossTarget.velX * League.bossTarget.velX
-                            + League.bossTarget.velY * League.bossTarget.velY - 111 * 111 >> 8;
-                    int b = League.bossTarget.velX * dx + League.bossTarget.velY * dy >> 8;
+                    int a = League.lastToucher.velX * League.lastToucher.velX
+                            + League.lastToucher.velY * League.lastToucher.velY - 111 * 111 >> 8;
+                    int b = League.lastToucher.velX * dx + League.lastToucher.velY * dy >> 8;
                     int c = dx * dx + dy * dy >> 8;
                     int t;
                     if (a == 0) {
@@ -791,35 +791,35 @@ public final class Piece {
                     int cursorX;
                     int cursorY;
                     if (t > 0) {
-                        cursorX = League.bossTarget.posX + League.bossTarget.velX * t - me.posX;
-                        cursorY = League.bossTarget.posY + League.bossTarget.velY * t - me.posY;
+                        cursorX = League.lastToucher.posX + League.lastToucher.velX * t - me.posX;
+                        cursorY = League.lastToucher.posY + League.lastToucher.velY * t - me.posY;
                     } else {
                         cursorX = me.deltaX;
                         cursorY = me.deltaY;
                     }
-                    dx = League.bossTarget.posX - me.posX;
-                    dy = League.bossTarget.posY - me.posY;
-                    if (League.bossTarget.deltaX * dx + League.bossTarget.deltaY * dy > 0
-                            && League.bossTarget.distance3 != 0) {
+                    dx = League.lastToucher.posX - me.posX;
+                    dy = League.lastToucher.posY - me.posY;
+                    if (League.lastToucher.deltaX * dx + League.lastToucher.deltaY * dy > 0
+                            && League.lastToucher.distance3 != 0) {
                         // This is the sidestep. The cursor moves sideways off the target's delta
                         // by 51200/distance3 in 1/256 units; distance3 512 gives kt 100, about 39%
                         // of the delta. The cross product keeps the piece on the side it is
                         // already on. It applies only when the offset to the target lies along the
                         // target's delta and distance3 is nonzero.
-                        int kt = 51200 / League.bossTarget.distance3;
-                        if (League.bossTarget.deltaX * dy < League.bossTarget.deltaY * dx) {
-                            cursorX -= League.bossTarget.deltaY * kt >> 8;
-                            cursorY += League.bossTarget.deltaX * kt >> 8;
+                        int kt = 51200 / League.lastToucher.distance3;
+                        if (League.lastToucher.deltaX * dy < League.lastToucher.deltaY * dx) {
+                            cursorX -= League.lastToucher.deltaY * kt >> 8;
+                            cursorY += League.lastToucher.deltaX * kt >> 8;
                         } else {
-                            cursorX += League.bossTarget.deltaY * kt >> 8;
-                            cursorY -= League.bossTarget.deltaX * kt >> 8;
+                            cursorX += League.lastToucher.deltaY * kt >> 8;
+                            cursorY -= League.lastToucher.deltaX * kt >> 8;
                         }
                     }
                     me.setGoal(cursorX, cursorY, false, false);
-                    // Within 1024 the level's rate from levelSettings[0] is used; farther away the
+                    // Within 1024 the rate nearInterceptSpeed[0] is used; farther away the
                     // top rate of 111, the same figure used as the chaser speed in the intercept.
                     if (Rng.length(cursorX, cursorY) < 1024) {
-                        me.aimRate = League.levelSettings[0];
+                        me.aimRate = League.nearInterceptSpeed[0];
                     } else {
                         me.aimRate = 111;
                     }
@@ -827,8 +827,8 @@ public final class Piece {
                     if (me.takeCover(0)) {
                         break;
                     }
-                    if (League.bestTargets[me.side] == me) {
-                        me.setGoal(League.moveScores[me.side][0], League.moveScores[me.side][1], true, false);
+                    if (League.ballChasers[me.side] == me) {
+                        me.setGoal(League.ballRace[me.side][0], League.ballRace[me.side][1], true, false);
                     } else {
                         me.setGoal(me.deltaX, me.deltaY, false, false);
                     }
@@ -838,12 +838,12 @@ public final class Piece {
                 break;
             }
             case 2:
-                if (League.currentTarget != me) {
+                if (League.controlledPiece != me) {
                     if ((me.flags & 1) != 0) {
                         me.setAction(32, true);
                         break;
                     }
-                    if (League.messageTimer == me.side) {
+                    if (League.possessionSide == me.side) {
                         me.setAction(16, true);
                         break;
                     }
@@ -854,12 +854,12 @@ public final class Piece {
                     me.setAction(0, true);
                     break;
                 }
-                if (League.bestTargets[me.side] != null && (League.bestTargets[me.side].flags & 1) != 0) {
+                if (League.ballChasers[me.side] != null && (League.ballChasers[me.side].flags & 1) != 0) {
                     me.setAction(1, true);
                     break;
                 }
                 if (!me.releaseEscort()) {
-                    if (League.moveScores[1 - me.side][5] == 1 && Effects.ballHeight < 416) {
+                    if (League.ballRace[1 - me.side][5] == 1 && Effects.ballHeight < 416) {
                         me.setAction(1, true);
                         break;
                     }
@@ -902,8 +902,8 @@ public final class Piece {
                             }
                         }
                         if (!me.continueAttack()) {
-                            if (League.bestTargets[me.side] == me) {
-                                me.setGoal(League.moveScores[me.side][0], League.moveScores[me.side][1], true, true);
+                            if (League.ballChasers[me.side] == me) {
+                                me.setGoal(League.ballRace[me.side][0], League.ballRace[me.side][1], true, true);
                                 break;
                             }
                             me.setGoal(Effects.ballX, Effects.ballY, true, true);
@@ -935,7 +935,7 @@ public final class Piece {
                 // The goal stands on the side of the focus opposite cameraAngle.
                 me.setGoal(Effects.ballX - (512 * Rng.cos(cameraAngle) >> 8),
                         Effects.ballY - (512 * Rng.sin(cameraAngle) >> 8), true, true);
-                if (League.phase2 >= 3 && GameCanvas.messageTimer == 0) {
+                if (League.phaseSeconds >= 3 && GameCanvas.messageTimer == 0) {
                     // Input is read while bitMaskB is clear and for 13 more frames after a bit
                     // appears. Then it pauses until every bit clears again, which reloads the
                     // count.
@@ -979,7 +979,7 @@ public final class Piece {
                 }
                 break;
             case 5:
-                me.setFollowTarget(League.currentTarget);
+                me.setFollowTarget(League.controlledPiece);
                 if (bitMaskB == 0) {
                     me.stateTimer = 13;
                 } else {
@@ -990,7 +990,7 @@ public final class Piece {
                 }
                 me.updateStateFromInput(68);
                 if (behaviorState == 4) {
-                    me.engageUnit(League.currentTarget, false, 29);
+                    me.engageUnit(League.controlledPiece, false, 29);
                     break;
                 }
                 if (behaviorState == 64) {
@@ -1078,7 +1078,7 @@ public final class Piece {
                     me.setGoal(Effects.ballX - (badX << 10 >> 8), Effects.ballY - (badY << 10 >> 8), true, true);
                     cameraAngle = bad;
                 }
-                if (League.phase2 >= 3 && GameCanvas.messageTimer == 0) {
+                if (League.phaseSeconds >= 3 && GameCanvas.messageTimer == 0) {
                     me.updateStateFromInput(580);
                     if (behaviorState == 4) {
                         me.beginCharge(8);
@@ -1128,7 +1128,7 @@ public final class Piece {
                 // For up to 108 frames of control, the piece may shuffle along x: between -12672
                 // and -10624 on side 0, and between 10624 and 12672 on side 1. After that, or once
                 // control passes, it goes to 35.
-                if (League.currentTarget == me && me.stateTimer <= 108) {
+                if (League.controlledPiece == me && me.stateTimer <= 108) {
                     if ((GameCanvas.keyState & leftKeyMask) != 0) {
                         if (me.side == 0 && me.posX > -12672 || me.side == 1 && me.posX > 10624) {
                             me.setGoal(me.posX - 256, me.posY, true, true);
@@ -1169,8 +1169,8 @@ public final class Piece {
                         me.setGoal(13184, 0, true, true);
                     }
                 }
-                if (League.bossTarget == null) {
-                    // Until bossTarget is set, the keys only choose the mode: 0x10 picks 1 or 2
+                if (League.lastToucher == null) {
+                    // Until lastToucher is set, the keys only choose the mode: 0x10 picks 1 or 2
                     // and 0x20 picks 3 or 4. Mode 0 evades for stateTimer frames, 36 from entry,
                     // and then goes to 32.
                     if ((GameCanvas.pressedKeys & 0x10) != 0) {
@@ -1218,7 +1218,7 @@ public final class Piece {
                 }
                 break;
             case 12:
-                if (League.phase2 >= 1) {
+                if (League.phaseSeconds >= 1) {
                     int s = frameOrder.length;
                     Piece sub;
                     // wait until every piece ahead in the order has finished its walk-in
@@ -1229,7 +1229,7 @@ public final class Piece {
                         // first, then slot + 0, slot + 1 and so on. Reaching this piece's own
                         // entry, or running out, lets it walk. A live piece met first whose
                         // pathStep is below 2 ends the loop with no move, so this piece waits.
-                        if (current <= 0 || (sub = League.sprites[me.slot + frameOrder[s]]) == me) {
+                        if (current <= 0 || (sub = League.pieces[me.slot + frameOrder[s]]) == me) {
                             if (me.pathStep != panTable[me.side].length) {
                                 if (me.pathStep == 0) {
                                     // Step 0 places the piece on the side's first panTable
@@ -1265,12 +1265,12 @@ public final class Piece {
                 }
                 break;
             case 13:
-                if (League.currentTarget == me) {
+                if (League.controlledPiece == me) {
                     me.setAction(0, true);
                     break;
                 }
-                if (League.bossTarget != me) {
-                    if (League.messageTimer == me.side) {
+                if (League.lastToucher != me) {
+                    if (League.possessionSide == me.side) {
                         me.setAction(16, true);
                         break;
                     }
@@ -1284,9 +1284,9 @@ public final class Piece {
                 if (League.phase != 9) {
                     me.stateTimer++;
                     int cr = me.computeSituation();
-                    boolean between = League.focusPiece != null && League.focusPiece != me
-                            && League.focusPiece.side == me.side;
-                    // stateTimer starts at -laneRefs[side][10] and counts up, so decisions wait
+                    boolean between = League.passReceiver != null && League.passReceiver != me
+                            && League.passReceiver.side == me.side;
+                    // stateTimer starts at -teamTuning[side][10] and counts up, so decisions wait
                     // that long unless threat bit 0x100 is set. Only a side other than 0 makes
                     // them here.
                     if ((me.stateTimer >= 0 || (cr & 0x100) != 0) && me.side != 0) {
@@ -1309,8 +1309,8 @@ public final class Piece {
                         if ((cr & 1) != 0) {
                             Piece nearest;
                             if (attackAllowed && me.tryHeatShot(16) || (between
-                                    && (me.moveToward(League.focusPiece, 0, 398, fresh, 16)
-                                            || me.approachUnit(League.focusPiece, true, 16))
+                                    && (me.moveToward(League.passReceiver, 0, 398, fresh, 16)
+                                            || me.approachUnit(League.passReceiver, true, 16))
                                     || (nearest = me.findTarget(0, 398, true, true)) != null
                                             && (me.moveToward(nearest, 0, 398, fresh, 16)
                                                     || me.approachUnit(nearest, true, 16)))) {
@@ -1318,8 +1318,8 @@ public final class Piece {
                             }
                         } else if ((cr & 2) != 0) {
                             Piece nearest;
-                            if (between && (me.approachUnit(League.focusPiece, true, 16)
-                                    || me.moveToward(League.focusPiece, 0, 398, true, 16))
+                            if (between && (me.approachUnit(League.passReceiver, true, 16)
+                                    || me.moveToward(League.passReceiver, 0, 398, true, 16))
                                     || ((nearest = me.findTarget(0, 398, true, true)) != null
                                             && (me.approachUnit(nearest, true, 16)
                                                     || extraAllowed && me.pursue(nearest, true, 16))
@@ -1331,9 +1331,9 @@ public final class Piece {
                             }
                         } else if ((cr & 4) != 0) {
                             Piece nearest;
-                            if (League.items[me.side] != null && League.items[me.side] != me && me.tryEngageItem(16)
-                                    || between && (me.approachUnit(League.focusPiece, true, 16)
-                                            || me.moveToward(League.focusPiece, 0, 398, true, 16))
+                            if (League.crossTargets[me.side] != null && League.crossTargets[me.side] != me && me.tryEngageItem(16)
+                                    || between && (me.approachUnit(League.passReceiver, true, 16)
+                                            || me.moveToward(League.passReceiver, 0, 398, true, 16))
                                     || ((nearest = me.findTarget(0, 398, true, true)) != null
                                             && (me.approachUnit(nearest, true, 16)
                                                     || extraAllowed && me.pursue(nearest, true, 16))
@@ -1343,8 +1343,8 @@ public final class Piece {
                             }
                         } else if ((cr & 8) != 0) {
                             Piece nearest;
-                            if (between && (me.approachUnit(League.focusPiece, true, 16)
-                                    || me.moveToward(League.focusPiece, 0, 398, true, 16))
+                            if (between && (me.approachUnit(League.passReceiver, true, 16)
+                                    || me.moveToward(League.passReceiver, 0, 398, true, 16))
                                     || (nearest = me.findTarget(0, 398, true, true)) != null
                                             && (me.approachUnit(nearest, true, 16) || me.pursue(nearest, true, 16))
                                     || (me.holdPosition(0, 398, 2, 16)
@@ -1377,8 +1377,8 @@ public final class Piece {
                                 }
                             }
                             Piece nearest;
-                            if (between && (me.approachUnit(League.focusPiece, true, 16)
-                                    || me.moveToward(League.focusPiece, 1100, 398, true, 16))
+                            if (between && (me.approachUnit(League.passReceiver, true, 16)
+                                    || me.moveToward(League.passReceiver, 1100, 398, true, 16))
                                     || ((nearest = me.findTarget(0, 398, true, true)) != null
                                             && me.approachUnit(nearest, true, 16)
                                             || (longAllowed || Rng.abs(me.posX) > 10624 && Rng.abs(me.posY) < 2345)
@@ -1405,7 +1405,7 @@ public final class Piece {
                                     me.setMoveTarget(-13440, 0);
                                 }
                             } else if (between) {
-                                me.setFollowTarget(League.focusPiece);
+                                me.setFollowTarget(League.passReceiver);
                             } else {
                                 me.setFollowTarget(me.findTarget(1100, 398, false, false));
                             }
@@ -1414,9 +1414,9 @@ public final class Piece {
                             break;
                         }
                         me.moveDelay = 2;
-                        if (League.bestTargets[me.side] == me) {
-                            me.setGoal(League.moveScores[me.side][0] - me.posX,
-                                    League.moveScores[me.side][1] - me.posY, false, false);
+                        if (League.ballChasers[me.side] == me) {
+                            me.setGoal(League.ballRace[me.side][0] - me.posX,
+                                    League.ballRace[me.side][1] - me.posY, false, false);
                             break;
                         }
                         me.setGoal(me.deltaX, me.deltaY, false, false);
@@ -1424,16 +1424,16 @@ public final class Piece {
                 }
                 break;
             case 14:
-                if (League.currentTarget == me) {
+                if (League.controlledPiece == me) {
                     me.setAction(0, true);
                     break;
                 }
-                if (League.bossTarget == me) {
+                if (League.lastToucher == me) {
                     me.setAction(13, true);
                     break;
                 }
-                if (League.bestTargets[me.side] != me) {
-                    if (League.messageTimer == me.side) {
+                if (League.ballChasers[me.side] != me) {
+                    if (League.possessionSide == me.side) {
                         me.setAction(16, true);
                         break;
                     }
@@ -1442,11 +1442,11 @@ public final class Piece {
                 }
                 if (Effects.ballOwner != null && (Effects.ballOwner.flags & 1) != 0) {
                     // While the carrier has flag 1 set, the countdown is held at its full value.
-                    me.stateTimer = League.laneRefs[me.side][8];
+                    me.stateTimer = League.teamTuning[me.side][8];
                     break;
                 }
-                if (League.currentPiece != null && League.currentPiece.side != me.side
-                        && lastTick + League.laneRefs[me.side][9] > GameCanvas.tickCount) {
+                if (League.lastKicker != null && League.lastKicker.side != me.side
+                        && lastTick + League.teamTuning[me.side][9] > GameCanvas.tickCount) {
                     break;
                 }
                 if ((me.stateFlags & 1) == 0) {
@@ -1454,8 +1454,8 @@ public final class Piece {
                     me.moveDelay = 2;
                     break;
                 }
-                if (League.bossTarget != null && League.bossTarget.side != me.side && !League.bossTarget.destroyed
-                        && (League.bossTarget.stateFlags & 2) != 0) {
+                if (League.lastToucher != null && League.lastToucher.side != me.side && !League.lastToucher.destroyed
+                        && (League.lastToucher.stateFlags & 2) != 0) {
                     if (me.stateTimer != 0) {
                         me.stateTimer--;
                         int dh;
@@ -1464,65 +1464,65 @@ public final class Piece {
                         } else {
                             dh = 13440;
                         }
-                        int dx = League.bossTarget.posX - me.posX;
-                        int dy = League.bossTarget.posY - me.posY;
+                        int dx = League.lastToucher.posX - me.posX;
+                        int dy = League.lastToucher.posY - me.posY;
                         // The dot product of (the point (dh, 0) to the target) and (this piece to
                         // the target) is positive when the piece lies on that point's side of the
                         // target.
-                        if ((League.bossTarget.posX - dh) * dx + League.bossTarget.posY * dy > 0) {
+                        if ((League.lastToucher.posX - dh) * dx + League.lastToucher.posY * dy > 0) {
                             int rdist;
-                            if ((rdist = League.bossTarget.deltaX * dx + League.bossTarget.deltaY * dy) > 0) {
+                            if ((rdist = League.lastToucher.deltaX * dx + League.lastToucher.deltaY * dy) > 0) {
                                 if (me.distance3 > 1024) {
-                                    me.setGoal(League.moveScores[me.side][0], League.moveScores[me.side][1], true, true);
+                                    me.setGoal(League.ballRace[me.side][0], League.ballRace[me.side][1], true, true);
                                     me.aimRate = 83;
-                                    me.stateTimer = League.laneRefs[me.side][8];
+                                    me.stateTimer = League.teamTuning[me.side][8];
                                     break;
                                 }
                                 me.aimRate = 0;
                                 break;
                             }
-                            int rdis2 = Rng.length(dx, dy) * League.bossTarget.distance3 >> 8;
+                            int rdis2 = Rng.length(dx, dy) * League.lastToucher.distance3 >> 8;
                             // aimRate drops to 0 when the target's delta points back at this piece
                             // within 32 steps.
                             if (rdist < -Rng.cos(32) * rdis2) {
                                 me.aimRate = 0;
                                 break;
                             }
-                            // Otherwise the piece takes a point laneRefs[side][7] along the
+                            // Otherwise the piece takes a point teamTuning[side][7] along the
                             // target's heading from its position and reloads the countdown.
-                            int back = Rng.cos(League.bossTarget.heading) * League.laneRefs[me.side][7] >> 8;
-                            int sideOffset = Rng.sin(League.bossTarget.heading) * League.laneRefs[me.side][7] >> 8;
-                            me.setGoal(League.bossTarget.posX + back, League.bossTarget.posY + sideOffset, true, true);
+                            int back = Rng.cos(League.lastToucher.heading) * League.teamTuning[me.side][7] >> 8;
+                            int sideOffset = Rng.sin(League.lastToucher.heading) * League.teamTuning[me.side][7] >> 8;
+                            me.setGoal(League.lastToucher.posX + back, League.lastToucher.posY + sideOffset, true, true);
                             me.aimRate = 83;
-                            me.stateTimer = League.laneRefs[me.side][8];
+                            me.stateTimer = League.teamTuning[me.side][8];
                             break;
                         }
                     }
-                    if (!(me.isReady(2) && ((me.stateFlags & 4) != 0 || League.bossTarget == null
-                            || League.bossTarget.speed <= 0) && me.tryCover(15))) {
-                        if (!(me.side != 0 && League.moveScores[1 - me.side][5] != 0 && me.distance3 <= 540
+                    if (!(me.isReady(2) && ((me.stateFlags & 4) != 0 || League.lastToucher == null
+                            || League.lastToucher.speed <= 0) && me.tryCover(15))) {
+                        if (!(me.side != 0 && League.ballRace[1 - me.side][5] != 0 && me.distance3 <= 540
                                 && Effects.ballHeight <= 72
-                                && lastTick + League.laneRefs[me.side][11] <= GameCanvas.tickCount && me.isReady(2)
+                                && lastTick + League.teamTuning[me.side][11] <= GameCanvas.tickCount && me.isReady(2)
                                 && Rng.cos(me.heading) * me.deltaX + Rng.sin(me.heading) * me.deltaY >= 32 * me.distance3
                                 && me.tryChase(15))
                                 && !me.takeCover(13)) {
                             int destX = me.deltaX;
                             int destY = me.deltaY;
-                            int dx = League.bossTarget.posX - me.posX;
-                            int dy = League.bossTarget.posY - me.posY;
-                            if (League.bossTarget.deltaX * dx + League.bossTarget.deltaY * dy > 0
-                                    && League.bossTarget.distance3 != 0) {
-                                int offset = 51200 / League.bossTarget.distance3;
-                                if (League.bossTarget.deltaX * dy < League.bossTarget.deltaY * dx) {
-                                    destX -= League.bossTarget.deltaY * offset >> 8;
-                                    destY += League.bossTarget.deltaX * offset >> 8;
+                            int dx = League.lastToucher.posX - me.posX;
+                            int dy = League.lastToucher.posY - me.posY;
+                            if (League.lastToucher.deltaX * dx + League.lastToucher.deltaY * dy > 0
+                                    && League.lastToucher.distance3 != 0) {
+                                int offset = 51200 / League.lastToucher.distance3;
+                                if (League.lastToucher.deltaX * dy < League.lastToucher.deltaY * dx) {
+                                    destX -= League.lastToucher.deltaY * offset >> 8;
+                                    destY += League.lastToucher.deltaX * offset >> 8;
                                 } else {
-                                    destX += League.bossTarget.deltaY * offset >> 8;
-                                    destY -= League.bossTarget.deltaX * offset >> 8;
+                                    destX += League.lastToucher.deltaY * offset >> 8;
+                                    destY -= League.lastToucher.deltaX * offset >> 8;
                                 }
                             }
                             me.setGoal(destX, destY, false, false);
-                            me.aimRate = League.laneRefs[me.side][6];
+                            me.aimRate = League.teamTuning[me.side][6];
                             me.accelerate(-5);
                         }
                     }
@@ -1535,23 +1535,23 @@ public final class Piece {
                     me.setAction(32, true);
                     break;
                 }
-                if (League.currentTarget == me) {
+                if (League.controlledPiece == me) {
                     me.setAction(2, true);
                     break;
                 }
                 if (!me.releaseEscort() && !me.takeCover(13)) {
-                    if (League.bestTargets[me.side] != me) {
-                        if (League.messageTimer == me.side) {
+                    if (League.ballChasers[me.side] != me) {
+                        if (League.possessionSide == me.side) {
                             me.setAction(16, true);
                             break;
                         }
                         me.setAction(17, true);
                         break;
                     }
-                    if (!me.continueAttack() && (League.currentPiece == null || League.currentPiece.side == me.side
-                            || lastTick + League.laneRefs[me.side][9] <= GameCanvas.tickCount)) {
-                        if (League.bossTarget != null && League.bossTarget.side != me.side
-                                && !League.bossTarget.destroyed && (League.bossTarget.stateFlags & 2) != 0) {
+                    if (!me.continueAttack() && (League.lastKicker == null || League.lastKicker.side == me.side
+                            || lastTick + League.teamTuning[me.side][9] <= GameCanvas.tickCount)) {
+                        if (League.lastToucher != null && League.lastToucher.side != me.side
+                                && !League.lastToucher.destroyed && (League.lastToucher.stateFlags & 2) != 0) {
                             me.setAction(14, true);
                             break;
                         }
@@ -1575,29 +1575,29 @@ public final class Piece {
                                 break;
                             }
                         }
-                        me.setGoal(League.moveScores[me.side][0], League.moveScores[me.side][1], true, true);
+                        me.setGoal(League.ballRace[me.side][0], League.ballRace[me.side][1], true, true);
                         me.moveDelay = 2;
                         me.aimRate = 111;
                     }
                 }
                 break;
             case 16:
-                if (League.currentTarget == me) {
+                if (League.controlledPiece == me) {
                     me.setAction(2, true);
                     break;
                 }
-                if (League.bestTargets[me.side] == me) {
+                if (League.ballChasers[me.side] == me) {
                     me.setAction(15, true);
                     break;
                 }
-                if (League.messageTimer != me.side) {
+                if (League.possessionSide != me.side) {
                     me.setAction(17, true);
                     break;
                 }
                 if (!me.continueAttack()) {
                     // cell packs a column in its low 5 bits (0–31) and a row above them, 32 cells
                     // per row. f keeps the row part and r the column.
-                    int c = League.angleTable[me.side];
+                    int c = League.offsideColumn[me.side];
                     int r = me.cell & 0x1f;
                     int f = me.cell & ~0x1f;
                     int d;
@@ -1606,15 +1606,15 @@ public final class Piece {
                     } else {
                         d = 1;
                     }
-                    if (me.side == 0 && me.posX > League.lineX[me.side]
-                            || me.side == 1 && me.posX < League.lineX[me.side]) {
+                    if (me.side == 0 && me.posX > League.offsideX[me.side]
+                            || me.side == 1 && me.posX < League.offsideX[me.side]) {
                         me.setGoalFromPath(f + c + d, false);
                         me.aimRate = 111;
                         me.attackPhase = 1;
                         break;
                     }
-                    if (League.candidatePieces[0] != me && League.candidatePieces[1] != me) {
-                        if ((me.flags & 0xc0) != 0 && League.bossTarget != null) {
+                    if (League.supportRunners[0] != me && League.supportRunners[1] != me) {
+                        if ((me.flags & 0xc0) != 0 && League.lastToucher != null) {
                             if (me.cell != -1) {
                                 int best = me.cell;
                                 boolean start = false;
@@ -1632,7 +1632,7 @@ public final class Piece {
                                         low = f;
                                     }
                                     int high;
-                                    if (League.items[me.side] != null) {
+                                    if (League.crossTargets[me.side] != null) {
                                         high = 12032;
                                     } else {
                                         high = 10624;
@@ -1641,20 +1641,20 @@ public final class Piece {
                                         // Column to x is column × 896 - 14336, so column 16 is x 0
                                         // and column 0 is -14336.
                                         int cellX = (i & 0x1f) * 896 - 14336;
-                                        if (i != me.cell && League.heatLevels[i] <= 0 && (cellX <= high || me.side != 0)
+                                        if (i != me.cell && League.cellCounts[i] <= 0 && (cellX <= high || me.side != 0)
                                                 && (cellX >= -high || me.side != 1)) {
                                             short iHeat;
                                             short sHeat;
                                             int idist;
                                             int sdist;
                                             if (me.side == 0) {
-                                                iHeat = League.heatMap[i];
-                                                sHeat = League.heatMap[me.cell];
+                                                iHeat = League.cellValues[i];
+                                                sHeat = League.cellValues[me.cell];
                                                 idist = i & 0x1f;
                                                 sdist = c - 4;
                                             } else {
-                                                iHeat = League.heatMap[me.cell];
-                                                sHeat = League.heatMap[i];
+                                                iHeat = League.cellValues[me.cell];
+                                                sHeat = League.cellValues[i];
                                                 idist = c + 4;
                                                 sdist = i & 0x1f;
                                             }
@@ -1679,9 +1679,9 @@ public final class Piece {
                                     stop2 = r + 512 - 32;
                                 }
                                 for (int i = start2; stop2 != i; i += 32) {
-                                    if (i != me.cell && League.heatLevels[i] <= 0
-                                            && League.heatMap[i] != League.heatMap[best]
-                                            && ((League.heatMap[i] > League.heatMap[best]) ^ (me.side != 0))) {
+                                    if (i != me.cell && League.cellCounts[i] <= 0
+                                            && League.cellValues[i] != League.cellValues[best]
+                                            && ((League.cellValues[i] > League.cellValues[best]) ^ (me.side != 0))) {
                                         best = i;
                                         start = true;
                                         break;
@@ -1695,9 +1695,9 @@ public final class Piece {
                                 } else {
                                     me.attackPhase = 4;
                                 }
-                                if (League.items[me.side] == null
-                                        && (me.side != 0 || me.posX >= League.lineX[me.side] - 1280)
-                                        && (me.side != 1 || me.posX <= League.lineX[me.side] + 1280)) {
+                                if (League.crossTargets[me.side] == null
+                                        && (me.side != 0 || me.posX >= League.offsideX[me.side] - 1280)
+                                        && (me.side != 1 || me.posX <= League.offsideX[me.side] + 1280)) {
                                     me.aimRate = 83;
                                 } else {
                                     me.aimRate = 111;
@@ -1707,9 +1707,9 @@ public final class Piece {
                         }
                         int h;
                         if ((me.flags & 4) != 0) {
-                            h = League.candidateCosts[me.side][1];
+                            h = League.pushUpX[me.side][1];
                         } else if ((me.flags & 0x10) != 0) {
-                            h = League.candidateCosts[me.side][2];
+                            h = League.pushUpX[me.side][2];
                         } else {
                             h = me.homeX;
                         }
@@ -1724,15 +1724,15 @@ public final class Piece {
                         break;
                     }
                     int g;
-                    if (League.candidatePieces[0] == me) {
-                        g = League.candidateIndices[0];
+                    if (League.supportRunners[0] == me) {
+                        g = League.runnerCells[0];
                     } else {
-                        g = League.candidateIndices[1];
+                        g = League.runnerCells[1];
                     }
                     if (me.cell != g) {
                         me.setGoalFromPath(g, true);
-                        if (Rng.length(League.cursorX - me.posX, League.cursorY - me.posY) < 1280
-                                && League.items[me.side] == null && League.bossPiece.aimRate != 111) {
+                        if (Rng.length(League.cellCentreX - me.posX, League.cellCentreY - me.posY) < 1280
+                                && League.crossTargets[me.side] == null && League.supportedCarrier.aimRate != 111) {
                             me.aimRate = 83;
                         } else {
                             me.aimRate = 111;
@@ -1745,15 +1745,15 @@ public final class Piece {
                 }
                 break;
             case 17: {
-                if (League.currentTarget == me) {
+                if (League.controlledPiece == me) {
                     me.setAction(1, true);
                     break;
                 }
-                if (League.bestTargets[me.side] == me) {
+                if (League.ballChasers[me.side] == me) {
                     me.setAction(14, true);
                     break;
                 }
-                if (League.messageTimer == me.side) {
+                if (League.possessionSide == me.side) {
                     me.setAction(16, true);
                     break;
                 }
@@ -1763,19 +1763,19 @@ public final class Piece {
                     if ((GameCanvas.tickCount & 3) == 0) {
                         int xp;
                         int yp;
-                        if (me.leader == League.bestTargets[1 - me.side]) {
-                            xp = League.moveScores[1 - me.side][0];
-                            yp = League.moveScores[1 - me.side][1];
-                            me.aimRate = League.laneRefs[me.side][4];
+                        if (me.leader == League.ballChasers[1 - me.side]) {
+                            xp = League.ballRace[1 - me.side][0];
+                            yp = League.ballRace[1 - me.side][1];
+                            me.aimRate = League.teamTuning[me.side][4];
                         } else {
                             xp = me.leader.posX;
                             yp = me.leader.posY;
-                            if (League.items[1 - me.side] == null && (me.side == 1) == (me.posX >= me.leader.posX)) {
+                            if (League.crossTargets[1 - me.side] == null && (me.side == 1) == (me.posX >= me.leader.posX)) {
                                 // The piece keeps pace with the leader at the leader's speed, held
                                 // between 33 and the lane limit.
-                                me.aimRate = Rng.min(Rng.max(me.leader.speed, 33), League.laneRefs[me.side][4]);
+                                me.aimRate = Rng.min(Rng.max(me.leader.speed, 33), League.teamTuning[me.side][4]);
                             } else {
-                                me.aimRate = League.laneRefs[me.side][4];
+                                me.aimRate = League.teamTuning[me.side][4];
                             }
                         }
                         int xf;
@@ -1793,13 +1793,13 @@ public final class Piece {
                                 // The offset grows as stats[2] falls, by 512 - stats[2] × 32;
                                 // stats[2] 8 adds 256 to the lane value. Phases 6, 9 and 10 use a
                                 // fixed 768 for any of these flags.
-                                offset = League.laneRefs[me.side][1] + (512 - (me.stats[2] << 5));
+                                offset = League.teamTuning[me.side][1] + (512 - (me.stats[2] << 5));
                             } else if ((me.flags & 0x38) != 0) {
-                                offset = League.laneRefs[me.side][2] + (512 - (me.stats[2] << 5));
+                                offset = League.teamTuning[me.side][2] + (512 - (me.stats[2] << 5));
                             } else if ((me.flags & 0xc0) == 0) {
                                 offset = 0;
                             } else {
-                                offset = League.laneRefs[me.side][3] + (512 - (me.stats[2] << 5));
+                                offset = League.teamTuning[me.side][3] + (512 - (me.stats[2] << 5));
                             }
                         } else {
                             offset = (me.flags & 6) != 0 ? 768
@@ -1816,13 +1816,13 @@ public final class Piece {
                         break;
                     }
                     me.setGoal(me.homeX, me.homeY, true, true);
-                    if (League.items[1 - me.side] == null
+                    if (League.crossTargets[1 - me.side] == null
                             && Rng.length(me.homeX - me.posX, me.homeY - me.posY) <= 2560
-                            && Effects.ballX != League.lineX[1 - me.side]) {
+                            && Effects.ballX != League.offsideX[1 - me.side]) {
                         me.aimRate = 33;
                         me.attackPhase = 9;
                     } else {
-                        me.aimRate = League.laneRefs[me.side][4];
+                        me.aimRate = League.teamTuning[me.side][4];
                         me.attackPhase = 1;
                     }
                 }
@@ -1846,7 +1846,7 @@ public final class Piece {
                         me.setAction(32, true);
                         break;
                     }
-                    if (League.currentTarget == me) {
+                    if (League.controlledPiece == me) {
                         me.setAction(1, true);
                         break;
                     }
@@ -1858,15 +1858,15 @@ public final class Piece {
                 // pending events to clear. -2 then marks it as started and leaves only the goal
                 // force on.
                 if ((me.lockTimer & 1) != 0) {
-                    if (GameCanvas.messageTimer != 0 || League.pendingEvent != null) {
+                    if (GameCanvas.messageTimer != 0 || League.pendingRestart != null) {
                         break;
                     }
                     me.lockTimer = -2;
                 }
                 int nextState;
-                // bonusTotal 4 or 5 ends the kick in 29. Otherwise, pieces with flag 1 go to 32
+                // restartFlags 4 or 5 ends the kick in 29. Otherwise, pieces with flag 1 go to 32
                 // and the rest to 16.
-                if (League.bonusTotal != 4 && League.bonusTotal != 5) {
+                if (League.restartFlags != 4 && League.restartFlags != 5) {
                     if ((me.flags & 1) != 0) {
                         nextState = 32;
                     } else {
@@ -1953,17 +1953,17 @@ public final class Piece {
                     me.stateTimer--;
                     break;
                 }
-                if (League.phase2 >= 3 && bitMaskB == 0) {
+                if (League.phaseSeconds >= 3 && bitMaskB == 0) {
                     me.beginCharge(4);
                 }
                 break;
             case 21:
-                if (League.currentPiece != null) {
+                if (League.lastKicker != null) {
                     if ((me.flags & 1) != 0) {
                         me.setAction(32, true);
                         break;
                     }
-                    if (League.messageTimer == me.side) {
+                    if (League.possessionSide == me.side) {
                         me.setAction(16, true);
                         break;
                     }
@@ -1987,7 +1987,7 @@ public final class Piece {
                 if ((me.stateFlags & 4) != 0) {
                     me.setAction(13, true);
                     League.notifyEvent(2);
-                } else if (me.stateTimer == 0 && League.currentPiece != null) {
+                } else if (me.stateTimer == 0 && League.lastKicker != null) {
                     me.stateTimer = 1;
                     me.attackPhase = 1;
                     me.aimRate = 83;
@@ -2021,7 +2021,7 @@ public final class Piece {
                     me.setAction(16, true);
                     break;
                 }
-                if (League.activePiece == null) {
+                if (League.restartReceiver == null) {
                     me.setGoal(0, 0, false, false);
                     break;
                 }
@@ -2031,7 +2031,7 @@ public final class Piece {
                 // When this piece and the active piece are on the same side of the focus in x,
                 // this piece crosses to the other side, 768 from the focus. The y test below does
                 // the same about the line 2560 inside the focus.
-                if ((League.activePiece.posX > Effects.ballX) ^ (me.posX < Effects.ballX)) {
+                if ((League.restartReceiver.posX > Effects.ballX) ^ (me.posX < Effects.ballX)) {
                     if (me.posX < Effects.ballX) {
                         moved = true;
                         px = Effects.ballX + 768;
@@ -2041,7 +2041,7 @@ public final class Piece {
                     }
                 }
                 if (Effects.ballY > 0) {
-                    if ((League.activePiece.posY > Effects.ballY - 2560) ^ (me.posY < Effects.ballY - 2560)) {
+                    if ((League.restartReceiver.posY > Effects.ballY - 2560) ^ (me.posY < Effects.ballY - 2560)) {
                         if (me.posY > Effects.ballY - 2560) {
                             moved = true;
                             py = Effects.ballY - 3840;
@@ -2050,7 +2050,7 @@ public final class Piece {
                             py = Effects.ballY - 1280;
                         }
                     }
-                } else if ((League.activePiece.posY > Effects.ballY + 2560) ^ (me.posY < Effects.ballY + 2560)) {
+                } else if ((League.restartReceiver.posY > Effects.ballY + 2560) ^ (me.posY < Effects.ballY + 2560)) {
                     if (me.posY < Effects.ballY + 2560) {
                         moved = true;
                         py = Effects.ballY + 3840;
@@ -2071,26 +2071,26 @@ public final class Piece {
                     // has run out. The current target drops to 26 and this piece takes control in
                     // state 6.
                     if ((GameCanvas.pressedKeys & 0xc0) != 0) {
-                        League.currentTarget.setAction(26, false);
-                        League.currentTarget = me;
+                        League.controlledPiece.setAction(26, false);
+                        League.controlledPiece = me;
                         me.setAction(6, true);
                     }
                 }
                 break;
             }
             case 27:
-                if (Effects.focusVelY != 0) {
+                if (Effects.ballVelY != 0) {
                     me.setAction(16, true);
                     break;
                 }
-                if (League.bossTarget != null) {
-                    League.bossTarget.planKick(me.posX, me.posY, 0, 528, 199, false);
-                    if (League.bossTarget.hasClearShot(0)) {
+                if (League.lastToucher != null) {
+                    League.lastToucher.planKick(me.posX, me.posY, 0, 528, 199, false);
+                    if (League.lastToucher.hasClearShot(0)) {
                         me.aimRate = 0;
                         me.setGoal(0, 0, false, false);
                         break;
                     }
-                    int pos = League.toTileIndex(League.bossTarget.posX, League.bossTarget.posY);
+                    int pos = League.cellAt(League.lastToucher.posX, League.lastToucher.posY);
                     int wall;
                     if (Effects.ballY > 0) {
                         wall = 1;
@@ -2104,16 +2104,16 @@ public final class Piece {
                         dirX = -1;
                     }
                     // try the neighbouring tiles for one with a clear line
-                    for (int j = 0; j < League.deltas.length; j += 2) {
+                    for (int j = 0; j < League.receiverOffsets.length; j += 2) {
                         // Tile indices have 32 tiles per row, as cells do, so the y step is
                         // shifted by 5. Both steps are mirrored by side and by the focus half.
-                        int next = pos + dirX * League.deltas[j] + (wall * League.deltas[j + 1] << 5);
-                        League.setTileOrigin(next);
-                        if (Rng.abs(League.cursorX) < 13440) {
-                            League.bossTarget.planKick(League.cursorX, League.cursorY, 0, 528, 199, false);
-                            if (League.bossTarget.hasClearShot(0)) {
+                        int next = pos + dirX * League.receiverOffsets[j] + (wall * League.receiverOffsets[j + 1] << 5);
+                        League.setCellCentre(next);
+                        if (Rng.abs(League.cellCentreX) < 13440) {
+                            League.lastToucher.planKick(League.cellCentreX, League.cellCentreY, 0, 528, 199, false);
+                            if (League.lastToucher.hasClearShot(0)) {
                                 me.aimRate = 83;
-                                me.setGoal(League.cursorX, League.cursorY, true, true);
+                                me.setGoal(League.cellCentreX, League.cellCentreY, true, true);
                                 break;
                             }
                         }
@@ -2129,9 +2129,9 @@ public final class Piece {
                 me.beginCharge(6);
                 break;
             case 29:
-                if (League.bossTarget != null
-                        && ((me.flags & 1) != 0 || League.bonusTotal != 4 && League.bonusTotal != 5)
-                        && (League.phase != 6 || (me.flags & 1) != 0 || League.bestTargets[me.side] == me)) {
+                if (League.lastToucher != null
+                        && ((me.flags & 1) != 0 || League.restartFlags != 4 && League.restartFlags != 5)
+                        && (League.phase != 6 || (me.flags & 1) != 0 || League.ballChasers[me.side] == me)) {
                     if (me.stateTimer != 0 && (League.lastPhase == 9 || League.phase == 9
                             || League.lastPhase == 10 || League.phase == 10)) {
                         me.stateTimer--;
@@ -2141,7 +2141,7 @@ public final class Piece {
                         me.setAction(32, true);
                         break;
                     }
-                    if (League.messageTimer == me.side) {
+                    if (League.possessionSide == me.side) {
                         me.setAction(16, true);
                         break;
                     }
@@ -2152,10 +2152,10 @@ public final class Piece {
                 boolean done;
                 switch (League.phase) {
                     case 6:
-                        done = Effects.ballX > -10624 && Effects.ballX < 10624 || League.bestTargets[me.side] == me;
+                        done = Effects.ballX > -10624 && Effects.ballX < 10624 || League.ballChasers[me.side] == me;
                         break;
                     case 10:
-                        done = League.currentPiece != null;
+                        done = League.lastKicker != null;
                         break;
                     default:
                         done = true;
@@ -2190,7 +2190,7 @@ public final class Piece {
                     me.stateTimer--;
                     break;
                 }
-                if (League.phase2 >= 3) {
+                if (League.phaseSeconds >= 3) {
                     me.beginCharge(10);
                 }
                 break;
@@ -2210,17 +2210,17 @@ public final class Piece {
                     int aimX;
                     int aimY;
                     // The piece aims at its own side's best target when that one leads on
-                    // moveScores[3] (the lower value), or ties at 40 with a lower [4]. Otherwise
+                    // ballRace[3] (the lower value), or ties at 40 with a lower [4]. Otherwise
                     // it aims at the other side's best target, and failing that at the focus.
-                    if (League.bestTargets[me.side] != null && (League.bestTargets[1 - me.side] == null
-                            || League.moveScores[me.side][3] < League.moveScores[1 - me.side][3]
-                            || League.moveScores[me.side][3] == 40
-                                    && League.moveScores[me.side][4] < League.moveScores[1 - me.side][4])) {
-                        aimX = League.bestTargets[me.side].posX;
-                        aimY = League.bestTargets[me.side].posY;
-                    } else if (League.bestTargets[1 - me.side] != null) {
-                        aimX = League.bestTargets[1 - me.side].posX;
-                        aimY = League.bestTargets[1 - me.side].posY;
+                    if (League.ballChasers[me.side] != null && (League.ballChasers[1 - me.side] == null
+                            || League.ballRace[me.side][3] < League.ballRace[1 - me.side][3]
+                            || League.ballRace[me.side][3] == 40
+                                    && League.ballRace[me.side][4] < League.ballRace[1 - me.side][4])) {
+                        aimX = League.ballChasers[me.side].posX;
+                        aimY = League.ballChasers[me.side].posY;
+                    } else if (League.ballChasers[1 - me.side] != null) {
+                        aimX = League.ballChasers[1 - me.side].posX;
+                        aimY = League.ballChasers[1 - me.side].posY;
                     } else {
                         aimX = Effects.ballX;
                         aimY = Effects.ballY;
@@ -2252,7 +2252,7 @@ public final class Piece {
                     if (me.velX * goalLineX > 0) {
                         me.aimRate = 83;
                     } else {
-                        me.aimRate = League.laneRefs[me.side][13];
+                        me.aimRate = League.teamTuning[me.side][13];
                     }
                     // This exit also guarantees that stepX or stepY is at least 16 in size, so the
                     // square root below is never zero.
@@ -2261,24 +2261,24 @@ public final class Piece {
                         break;
                     }
                     int reach;
-                    if (Effects.ballX < League.lineX[1 - me.side] + 256 && Effects.ballX > League.lineX[1 - me.side] - 256
-                            && League.bestTargets[1 - me.side] != null
-                            && (League.bestTargets[1 - me.side].stateFlags & 2) != 0) {
-                        reach = League.laneRefs[me.side][15];
-                    } else if ((me.side == 0 && League.lineX[1] > -2560 || me.side == 1 && League.lineX[0] < 2560)
-                            && League.bestTargets[1 - me.side] != null
-                            && (League.bestTargets[1 - me.side].stateFlags & 2) != 0) {
+                    if (Effects.ballX < League.offsideX[1 - me.side] + 256 && Effects.ballX > League.offsideX[1 - me.side] - 256
+                            && League.ballChasers[1 - me.side] != null
+                            && (League.ballChasers[1 - me.side].stateFlags & 2) != 0) {
+                        reach = League.teamTuning[me.side][15];
+                    } else if ((me.side == 0 && League.offsideX[1] > -2560 || me.side == 1 && League.offsideX[0] < 2560)
+                            && League.ballChasers[1 - me.side] != null
+                            && (League.ballChasers[1 - me.side].stateFlags & 2) != 0) {
                         reach = 3072;
-                    } else if (me.side == 0 && League.lineX[1] < -7680 || me.side == 1 && League.lineX[0] > 7680) {
+                    } else if (me.side == 0 && League.offsideX[1] < -7680 || me.side == 1 && League.offsideX[0] > 7680) {
                         reach = 768;
                     } else {
                         // Between the two limits, reach blends linearly from 3072 down to 768.
-                        // Side 0 with lineX[1] at -5120 gives blend 128 and reach 1920.
+                        // Side 0 with offsideX[1] at -5120 gives blend 128 and reach 1920.
                         int blend;
                         if (me.side == 0) {
-                            blend = (-2560 - League.lineX[1] << 8) / 5120;
+                            blend = (-2560 - League.offsideX[1] << 8) / 5120;
                         } else {
-                            blend = (League.lineX[0] - 2560 << 8) / 5120;
+                            blend = (League.offsideX[0] - 2560 << 8) / 5120;
                         }
                         reach = (256 - blend) * 3072 + blend * 768 >> 8;
                     }
@@ -2328,21 +2328,21 @@ public final class Piece {
                         }
                         int goalX;
                         int goalY;
-                        if (League.bestTargets[me.side] == me) {
-                            goalX = League.moveScores[me.side][0];
-                            goalY = League.moveScores[me.side][1];
-                            // Facing within 36 steps of the goal, cosLimit, picks laneRefs[14];
-                            // otherwise the piece uses laneRefs[13].
+                        if (League.ballChasers[me.side] == me) {
+                            goalX = League.ballRace[me.side][0];
+                            goalY = League.ballRace[me.side][1];
+                            // Facing within 36 steps of the goal, cosLimit, picks teamTuning[14];
+                            // otherwise the piece uses teamTuning[13].
                             if ((goalX - me.posX) * Rng.cos(me.heading) + (goalY - me.posY) * Rng.sin(me.heading)
                                     > Rng.length(goalX - me.posX, goalY - me.posY) * cosLimit) {
-                                me.aimRate = League.laneRefs[me.side][14];
+                                me.aimRate = League.teamTuning[me.side][14];
                             } else {
-                                me.aimRate = League.laneRefs[me.side][13];
+                                me.aimRate = League.teamTuning[me.side][13];
                             }
                         } else {
-                            goalX = League.moveScores[1 - me.side][0];
-                            goalY = League.moveScores[1 - me.side][1];
-                            me.aimRate = League.laneRefs[me.side][14];
+                            goalX = League.ballRace[1 - me.side][0];
+                            goalY = League.ballRace[1 - me.side][1];
+                            me.aimRate = League.teamTuning[me.side][14];
                         }
                         me.setGoal(goalX, goalY, true, false);
                     }
@@ -2380,7 +2380,7 @@ public final class Piece {
                     }
                     break;
                 }
-                if (League.currentTarget == me) {
+                if (League.controlledPiece == me) {
                     me.setAction(10, true);
                 }
                 break;
@@ -2394,7 +2394,7 @@ public final class Piece {
                         me.setGoal(13184, 0, true, true);
                     }
                 }
-                if (League.bossTarget != null) {
+                if (League.lastToucher != null) {
                     if (mode == 0) {
                         if (me.stateTimer != 0) {
                             me.stateTimer--;
@@ -2672,11 +2672,11 @@ public final class Piece {
                         if (me.state == 37) {
                             boolean lightning;
                             if (League.phase == 13) {
-                                lightning = me.side == (League.flags & 3);
+                                lightning = me.side == (League.winner & 3);
                             } else {
-                                lightning = League.bonusTotal != 4 && League.bonusTotal != 5
-                                        ? (me.side == 0) ^ ((League.animFlags & 4) != 0)
-                                        : me.side == League.messageTimer && (League.animFlags & 0xc) != 0;
+                                lightning = League.restartFlags != 4 && League.restartFlags != 5
+                                        ? (me.side == 0) ^ ((League.goalFlags & 4) != 0)
+                                        : me.side == League.possessionSide && (League.goalFlags & 0xc) != 0;
                             }
                             boolean ready;
                             if (lightning) {
@@ -2707,13 +2707,13 @@ public final class Piece {
                             if (!ready) {
                                 me.abilities.startAnimation(0, 0);
                             }
-                        } else if (resting && Rng.length(Effects.focusVelX, Effects.focusVelY) < 28
+                        } else if (resting && Rng.length(Effects.ballVelX, Effects.ballVelY) < 28
                                 && me.abilities.startAnimation(30, 1)) {
                             me.abilities.setFrameDuration(0, false);
                             Effects.ballOwner = me;
-                            Effects.focusVelX = 0;
-                            Effects.focusVelY = 0;
-                            Effects.focusVelZ = 0;
+                            Effects.ballVelX = 0;
+                            Effects.ballVelY = 0;
+                            Effects.ballVelZ = 0;
                             Effects.ballHeight = 36;
                         } else if (me.distance3 < 2560) {
                             me.abilities.startAnimation(1, 1);
@@ -2780,8 +2780,8 @@ public final class Piece {
                     } else {
                         me.steerToGoal();
                     }
-                } else if (me.state == 37 && (me.side == (League.flags & 3)
-                        || (me.side == 0) ^ ((League.animFlags & 4) != 0))) {
+                } else if (me.state == 37 && (me.side == (League.winner & 3)
+                        || (me.side == 0) ^ ((League.goalFlags & 4) != 0))) {
                     // Variant 1 ends its approach with 39 once it is within 1280 and the first
                     // channel has settled (lockTimer -1). Other pieces walk through 40 to 43, each
                     // advancing to the next id when the previous one finishes; variant 5 starts at
@@ -2948,10 +2948,10 @@ public final class Piece {
             zone = 2;
         }
         final int otherSide = 1 - this.side;
-        final Piece rival = League.bestTargets[otherSide];
+        final Piece rival = League.ballChasers[otherSide];
         // The rival counts as contested when its score lead is at most 16, since 16 * 111 = 1776
         // <= 1792 and 17 * 111 = 1887 > 1792. A negative lead always counts.
-        final boolean contested = rival != null && rival.state != 18 && (League.moveScores[otherSide][3] - League.moveScores[this.side][3]) * 111 <= 1792;
+        final boolean contested = rival != null && rival.state != 18 && (League.ballRace[otherSide][3] - League.ballRace[this.side][3]) * 111 <= 1792;
         // The result is one zone bit from 1 to 16 plus one of 0x20, 0x40, 0x80 or 0x100. Bit 0x100
         // only ever appears together with zone 1.
         if (zone == 1 && (contested || Effects.ballHeight >= 416)) {
@@ -3000,9 +3000,9 @@ public final class Piece {
         }
         // The first three bytes of each entry are skipped; only the last three hold the vector.
         final int index = offset + 3;
-        final int rawX = (int)League.bufferBytes[index];
-        final int rawY = (int)League.bufferBytes[index + 1];
-        final int rawZ = (int)League.bufferBytes[index + 2];
+        final int rawX = (int)League.diveTable[index];
+        final int rawY = (int)League.diveTable[index + 1];
+        final int rawZ = (int)League.diveTable[index + 2];
         // Side 1 mirrors the X component.
         final int dirX = (this.side == 1) ? (-rawX) : rawX;
         final int z = (rawZ << 16) / 2203;
@@ -3013,38 +3013,38 @@ public final class Piece {
     }
     
     private final boolean isPathBlocked() {
-        // Side 0 holding the 0xC0 keys during play, with moveScores[0][5] at zero, always counts
+        // Side 0 holding the 0xC0 keys during play, with ballRace[0][5] at zero, always counts
         // as blocked.
-        if (!League.finished && (GameCanvas.keyState & 0xC0) != 0x0 && this.side == 0 && League.moveScores[this.side][5] == 0) {
+        if (!League.oneKeyControl && (GameCanvas.keyState & 0xC0) != 0x0 && this.side == 0 && League.ballRace[this.side][5] == 0) {
             return true;
         }
-        if (League.bestTargets[this.side] == this) {
+        if (League.ballChasers[this.side] == this) {
             int offsetX;
             if (this.side == 0) {
-                offsetX = League.bestTargets[this.side].posX - -13440;
+                offsetX = League.ballChasers[this.side].posX - -13440;
             }
             else {
-                offsetX = League.bestTargets[this.side].posX - 13440;
+                offsetX = League.ballChasers[this.side].posX - 13440;
             }
-            final int posY = League.bestTargets[this.side].posY;
+            final int posY = League.ballChasers[this.side].posY;
             final int dist = Rng.length(offsetX, posY);
             // The cos(32) terms test whether offsetX falls inside a cone of dist * cos(32) >> 8
             // around the mirrored point at ±13440.
-            if (League.bestTargets[1 - this.side] != null && League.moveScores[this.side][3] >= League.moveScores[1 - this.side][3] && ((League.moveScores[this.side][3] != 40) || League.moveScores[this.side][4] >= League.moveScores[1 - this.side][4]) && (((offsetX << 8 >= -dist * Rng.cos(32) || this.side != 1) && (offsetX << 8 <= dist * Rng.cos(32) || this.side != 0)) || offsetX * Rng.cos(League.bestTargets[1 - this.side].heading) + posY * Rng.sin(League.bestTargets[1 - this.side].heading) >= 0 || (GameCanvas.screenId == 34 && dist >= 1536 + GameCanvas.animFrame * 6144 / 11))) {
+            if (League.ballChasers[1 - this.side] != null && League.ballRace[this.side][3] >= League.ballRace[1 - this.side][3] && ((League.ballRace[this.side][3] != 40) || League.ballRace[this.side][4] >= League.ballRace[1 - this.side][4]) && (((offsetX << 8 >= -dist * Rng.cos(32) || this.side != 1) && (offsetX << 8 <= dist * Rng.cos(32) || this.side != 0)) || offsetX * Rng.cos(League.ballChasers[1 - this.side].heading) + posY * Rng.sin(League.ballChasers[1 - this.side].heading) >= 0 || (GameCanvas.screenId == 34 && dist >= 1536 + GameCanvas.animFrame * 6144 / 11))) {
                 return false;
             }
             return true;
         }
-        else if (League.bestTargets[1 - this.side] != null) {
+        else if (League.ballChasers[1 - this.side] != null) {
             int offsetX;
             if (this.side == 0) {
-                offsetX = League.bestTargets[1 - this.side].posX - -13440;
+                offsetX = League.ballChasers[1 - this.side].posX - -13440;
             }
             else {
-                offsetX = League.bestTargets[1 - this.side].posX - 13440;
+                offsetX = League.ballChasers[1 - this.side].posX - 13440;
             }
-            final int dist = Rng.length(offsetX, League.bestTargets[1 - this.side].posY);
-            return (League.bestTargets[this.side] == this || League.bestTargets[this.side] == null || ((this.side != 0 || Effects.ballX >= -7808) && (this.side != 1 || Effects.ballX <= 7808)) || (League.bestTargets[1 - this.side].stateFlags & 0x2) == 0x0 || ((offsetX << 8 >= -dist * Rng.cos(32) || this.side != 1) && (offsetX << 8 <= dist * Rng.cos(32) || this.side != 0)) || Effects.ballX >= League.lineX[1 - this.side] + 256 || Effects.ballX <= League.lineX[1 - this.side] - 256 || Rng.length(League.bestTargets[1 - this.side].posX - this.posX, League.bestTargets[1 - this.side].posY - this.posY) >= Rng.length(League.bestTargets[this.side].posX - this.posX, League.bestTargets[this.side].posY - this.posY)) ? false : true;
+            final int dist = Rng.length(offsetX, League.ballChasers[1 - this.side].posY);
+            return (League.ballChasers[this.side] == this || League.ballChasers[this.side] == null || ((this.side != 0 || Effects.ballX >= -7808) && (this.side != 1 || Effects.ballX <= 7808)) || (League.ballChasers[1 - this.side].stateFlags & 0x2) == 0x0 || ((offsetX << 8 >= -dist * Rng.cos(32) || this.side != 1) && (offsetX << 8 <= dist * Rng.cos(32) || this.side != 0)) || Effects.ballX >= League.offsideX[1 - this.side] + 256 || Effects.ballX <= League.offsideX[1 - this.side] - 256 || Rng.length(League.ballChasers[1 - this.side].posX - this.posX, League.ballChasers[1 - this.side].posY - this.posY) >= Rng.length(League.ballChasers[this.side].posX - this.posX, League.ballChasers[this.side].posY - this.posY)) ? false : true;
         }
         else {
             return false;
@@ -3123,7 +3123,7 @@ public final class Piece {
     }
     
     private final void updateFireTimer() {
-        if (League.currentTarget != this) {
+        if (League.controlledPiece != this) {
             return;
         }
         // Returns before the mode check, so this case overrides held keys.
@@ -3147,7 +3147,7 @@ public final class Piece {
     }
     
     private final void applyKeyTurn() {
-        if (League.currentTarget != this || Piece.behaviorState != 1) {
+        if (League.controlledPiece != this || Piece.behaviorState != 1) {
             return;
         }
         if ((GameCanvas.heldKeys & 0x3C) == 0x0) {
@@ -3180,10 +3180,10 @@ public final class Piece {
     
     private final void updateStateFromInput(final int options) {
         // Pieces in state 5 take input even when they are not the current target.
-        if (League.currentTarget != this && this.state != 5) {
+        if (League.controlledPiece != this && this.state != 5) {
             return;
         }
-        if (League.finished) {
+        if (League.oneKeyControl) {
             if ((GameCanvas.pressedKeys & 0x1) != 0x0) {
                 if (behaviorState == 4 && (GameCanvas.doubleTappedKeys & 0x1) != 0x0 && (options & 0x10) != 0x0) {
                     behaviorState = 16;
@@ -3205,7 +3205,7 @@ public final class Piece {
             }
             if (behaviorState == 2) {
                 if ((GameCanvas.keyState & 0x1) != 0x0) {
-                    final boolean itemReady = League.items[this.side] != null && (options & 0x80) != 0x0;
+                    final boolean itemReady = League.crossTargets[this.side] != null && (options & 0x80) != 0x0;
                     final boolean shotReady = ((this.side == 0 && this.posX < 4480 && (this.posX > -4480 || Rng.cos(this.heading) >= 0)) || (this.side == 1 && this.posX > -4480 && (this.posX < 4480 || Rng.cos(this.heading) <= 0)) || (options & 0x200) == 0x0) && (options & 0x40) != 0x0;
                     // Two or three ticks with the key held are counted first; only the tick
                     // after that commits to a new state.
@@ -3317,7 +3317,7 @@ public final class Piece {
                     if (tapCount < 3) {
                         ++tapCount;
                     }
-                    else if (League.items[this.side] != null && (options & 0x80) != 0x0) {
+                    else if (League.crossTargets[this.side] != null && (options & 0x80) != 0x0) {
                         behaviorState = 128;
                     }
                     else if ((options & 0x40) != 0x0) {
@@ -3369,16 +3369,16 @@ public final class Piece {
     }
     
     private final void handleBoostState() {
-        if (League.currentTarget != this || Piece.behaviorState != 4) {
+        if (League.controlledPiece != this || Piece.behaviorState != 4) {
             return;
         }
-        if (!League.finished && (GameCanvas.doubleTappedKeys & 0x1) != 0x0) {
-            this.assignEscort(League.focusPiece);
+        if (!League.oneKeyControl && (GameCanvas.doubleTappedKeys & 0x1) != 0x0) {
+            this.assignEscort(League.passReceiver);
         }
     }
     
     private final void updateRetreatSteering() {
-        if (this != League.currentTarget || Piece.behaviorState != 512) {
+        if (this != League.controlledPiece || Piece.behaviorState != 512) {
             return;
         }
         if ((GameCanvas.keyState & 0x10) != 0x0) {
@@ -3423,13 +3423,13 @@ public final class Piece {
     }
     
     private final boolean tryAttackTarget(final int time) {
-        if (League.currentTarget != this) {
+        if (League.controlledPiece != this) {
             return false;
         }
         boolean done = false;
         switch (Piece.behaviorState) {
             case 4: {
-                done = this.moveToward(League.focusPiece, 0, 355, false, time);
+                done = this.moveToward(League.passReceiver, 0, 355, false, time);
                 break;
             }
             case 64: {
@@ -3443,7 +3443,7 @@ public final class Piece {
                 break;
             }
             case 8: {
-                done = this.pursue(League.focusPiece, false, time);
+                done = this.pursue(League.passReceiver, false, time);
                 break;
             }
             case 512: {
@@ -3451,7 +3451,7 @@ public final class Piece {
                 break;
             }
             case 16: {
-                done = this.approachUnit(League.focusPiece, false, time);
+                done = this.approachUnit(League.passReceiver, false, time);
                 break;
             }
             case 1024: {
@@ -3482,7 +3482,7 @@ public final class Piece {
                     if ((GameCanvas.keyState & 0x3C) == 0x0) {
                         // Without keys held, speed comes from distance, level and frame counter,
                         // and a result below 33 abandons the attempt.
-                        runSpeed = Rng.sqrt((League.levelNumber << 1) * this.speed * GameCanvas.dribbleLeadTicks);
+                        runSpeed = Rng.sqrt((League.rollingFriction << 1) * this.speed * GameCanvas.dribbleLeadTicks);
                         if (runSpeed < 33) {
                             return false;
                         }
@@ -3512,7 +3512,7 @@ public final class Piece {
                     this.aimY = targetY * scale >> 8;
                     this.aimZ = 0;
                     this.tryAssistAllies(17);
-                    Effects.setFocus(this, false);
+                    Effects.kick(this, false);
                     this.setAction(time, true);
                     return true;
                 }
@@ -3562,14 +3562,14 @@ public final class Piece {
             // Beyond sharedX the ground kick gets a fixed lift of 42 and a speed reduced by
             // sharedW.
             if (Piece.distance2 > Piece.sharedX) {
-                final int scale = (Rng.sqrt((League.levelNumber << 1) * Piece.distance2 + Piece.sharedZ) - Piece.sharedW << 8) / Piece.distance2;
+                final int scale = (Rng.sqrt((League.rollingFriction << 1) * Piece.distance2 + Piece.sharedZ) - Piece.sharedW << 8) / Piece.distance2;
                 Piece.aimDx = Piece.aimDx * scale >> 8;
                 Piece.aimDy = Piece.aimDy * scale >> 8;
                 Piece.aimSpread = 42;
                 Piece.launchSpeed = Rng.length3(Piece.aimDx, Piece.aimDy, Piece.aimSpread);
             }
             else {
-                final int scale = ((Piece.launchSpeed = Rng.sqrt((League.levelNumber << 1) * Piece.distance2 + 16384)) << 8) / Piece.distance2;
+                final int scale = ((Piece.launchSpeed = Rng.sqrt((League.rollingFriction << 1) * Piece.distance2 + 16384)) << 8) / Piece.distance2;
                 Piece.aimDx = Piece.aimDx * scale >> 8;
                 Piece.aimDy = Piece.aimDy * scale >> 8;
                 Piece.aimSpread = 0;
@@ -3635,16 +3635,16 @@ public final class Piece {
             return Piece.cachedVisible;
         }
         Piece.visibilityPiece = this;
-        if (GameCanvas.messageTimer == 0 && League.pendingEvent == null) {
+        if (GameCanvas.messageTimer == 0 && League.pendingRestart == null) {
             if (Effects.ballOwner != null) {
                 Piece.cachedVisible = Effects.ballOwner == this;
             }
-            else if (this.deltaX * Effects.focusVelX + this.deltaY * Effects.focusVelY > 0) {
+            else if (this.deltaX * Effects.ballVelX + this.deltaY * Effects.ballVelY > 0) {
                 Piece.cachedVisible = this.distance3 <= 646;
             }
             else {
                 // A ball moving closer widens the radius by 15 ticks of its current speed.
-                Piece.cachedVisible = this.distance3 <= 646 + Rng.length(Effects.focusVelX, Effects.focusVelY) * 15;
+                Piece.cachedVisible = this.distance3 <= 646 + Rng.length(Effects.ballVelX, Effects.ballVelY) * 15;
             }
         }
         else {
@@ -3660,12 +3660,12 @@ public final class Piece {
         // quad is launchSpeed squared minus 12321 (111 squared), shifted down 8 bits; its sign
         // picks the quadratic or the linear branch below.
         final int quad = Piece.launchSpeed * Piece.launchSpeed - 12321 >> 8;
-        // Exactly 11 sprites are checked, starting at 11 - slot; with slot 0 these are indices 11
-        // to 21. The slot must keep that range inside League.sprites.
+        // Exactly 11 pieces are checked, starting at 11 - slot; with slot 0 these are indices 11
+        // to 21. The slot must keep that range inside League.pieces.
         final int start = 11 - this.slot;
         final int end = start + 11;
         for (int index = start; index != end; ++index) {
-            final Piece piece = League.sprites[index];
+            final Piece piece = League.pieces[index];
             if (!piece.destroyed) {
                 final int dx = piece.posX - this.posX;
                 final int dy = piece.posY - this.posY;
@@ -3742,8 +3742,8 @@ public final class Piece {
                 } else if(!abilities.hasAnimation(35)) {
                     frontDash = false;
                 } else if(stats[0] + stats[1] >= 28 && launchSpeed > 355 && !((cosH >= 0) ^ (aimDx < 0))) {
-                    Effects.selectFrame(6);
-                    frontDash = Effects.depthValue >= 416 && Effects.depthValue <= 505;
+                    Effects.predict(6);
+                    frontDash = Effects.predictedHeight >= 416 && Effects.predictedHeight <= 505;
                 } else {
                     frontDash = false;
                 }
@@ -3755,12 +3755,12 @@ public final class Piece {
                 } else {
                     boolean blockLow;
                     if(abilities.hasAnimation(25) && abilities.hasAnimation(26)) {
-                        if(cosH * Effects.focusVelX + sinH * Effects.focusVelY > 0) {
+                        if(cosH * Effects.ballVelX + sinH * Effects.ballVelY > 0) {
                             blockLow = false;
                         } else {
-                            Effects.selectFrame(3);
-                            if(Effects.depthValue >= 416 && Effects.depthValue <= 505) {
-                                int blockDist = Rng.length3(Effects.focusVelX, Effects.focusVelY, Effects.focusVelZ);
+                            Effects.predict(3);
+                            if(Effects.predictedHeight >= 416 && Effects.predictedHeight <= 505) {
+                                int blockDist = Rng.length3(Effects.ballVelX, Effects.ballVelY, Effects.ballVelZ);
                                 // !(a ^ b) holds when a == b. This is true when the heading's x
                                 // sign is opposite the last issued aimX (a cosH of zero counts as
                                 // positive) and |sinH| < 2|cosH|. The block range then grows by 71
@@ -3800,12 +3800,12 @@ public final class Piece {
                     } else {
                         boolean blockHigh;
                         if(abilities.hasAnimation(24) && abilities.hasAnimation(27)) {
-                            if(cosH * Effects.focusVelX + sinH * Effects.focusVelY > 0) {
+                            if(cosH * Effects.ballVelX + sinH * Effects.ballVelY > 0) {
                                 blockHigh = false;
                             } else {
-                                Effects.selectFrame(3);
-                                if(Effects.depthValue >= 505 && Effects.depthValue <= 594) {
-                                    int blockDist = Rng.length3(Effects.focusVelX, Effects.focusVelY, Effects.focusVelZ);
+                                Effects.predict(3);
+                                if(Effects.predictedHeight >= 505 && Effects.predictedHeight <= 594) {
+                                    int blockDist = Rng.length3(Effects.ballVelX, Effects.ballVelY, Effects.ballVelZ);
                                     if(!((cosH >= 0) ^ (aimX < 0)) && Rng.abs(sinH) < Rng.abs(cosH << 1)) {
                                         blockDist += 71;
                                     } else {
@@ -3841,8 +3841,8 @@ public final class Piece {
                                 if(!abilities.hasAnimation(34)) {
                                     dashFwd = false;
                                 } else {
-                                    Effects.selectFrame(3);
-                                    dashFwd = Effects.depthValue >= 148 && Effects.depthValue <= 327;
+                                    Effects.predict(3);
+                                    dashFwd = Effects.predictedHeight >= 148 && Effects.predictedHeight <= 327;
                                 }
                             } else {
                                 dashFwd = false;
@@ -3897,8 +3897,8 @@ public final class Piece {
 
                                 // Only the plain move sequences reach this angle check. Above 148
                                 // the move is rejected.
-                                Effects.selectFrame(segments);
-                                if(Effects.depthValue > 148) {
+                                Effects.predict(segments);
+                                if(Effects.predictedHeight > 148) {
                                     return false;
                                 }
                             }
@@ -3925,8 +3925,8 @@ public final class Piece {
                     y += sinH * dx + cosH * dy >> 8;
                 }
 
-                int distX = Effects.sourceX - x;
-                int distY = Effects.sourceY - y;
+                int distX = Effects.predictedX - x;
+                int distY = Effects.predictedY - y;
                 int mode;
                 // The allowed radius is 120 when the view point lies behind the heading and 240
                 // when it lies ahead.
@@ -3978,11 +3978,11 @@ public final class Piece {
         int bestDy = 0;
         int bestSpread = 0;
         int bestDistance = 0;
-        byte[] order = League.orderTable[this.side];
+        byte[] order = League.upfieldOrder[this.side];
 
         for(int i = 0; i < 11; ++i) {
             Piece cand;
-            if((cand = League.sprites[order[i]]) == this) {
+            if((cand = League.pieces[order[i]]) == this) {
                 // In strict mode only pieces ordered before this one are considered, and pieces
                 // with flag bit 1 set are skipped.
                 if(strict) {
@@ -4121,16 +4121,16 @@ public final class Piece {
                 // The 448 cells form rows of 32. Columns 0 and 31 are skipped, and heat is read
                 // one row further on (i + 32).
                 if((x = i & 31) != 0 && x != 31) {
-                    short heat = League.heatMap[i + 32];
+                    short heat = League.cellValues[i + 32];
                     // Side 0 keeps the highest heat, with ties replacing the earlier cell. Other
                     // sides keep the lowest. The starting value of ±32767 makes the first eligible
                     // cell win.
                     if((side == 0) ^ (heat < bestHeat)) {
-                        // League.cursorX and cursorY are read right after this call, so the call
-                        // must stay before them.
-                        League.setTileOrigin(i + 32);
-                        int dx = League.cursorX - posX;
-                        int dy = League.cursorY - posY;
+                        // League.cellCentreX and cellCentreY are read right after this call, so the
+                        // call must stay before them.
+                        League.setCellCentre(i + 32);
+                        int dx = League.cellCentreX - posX;
+                        int dy = League.cellCentreY - posY;
                         int dist;
                         if((dist = Rng.length(dx, dy)) < threshold && dx * cosH + dy * sinH > dist * baseDistance) {
                             bestHeat = heat;
@@ -4165,12 +4165,12 @@ public final class Piece {
     private final boolean takeCover(int priority) {
         // This only applies with stateFlags bit 4 set and Effects direction no longer than 256.
         // The aim is zeroed before claiming.
-        if((stateFlags & 4) != 0 && Rng.length(Effects.focusVelX, Effects.focusVelY) <= 256) {
+        if((stateFlags & 4) != 0 && Rng.length(Effects.ballVelX, Effects.ballVelY) <= 256) {
             aimRate = 0;
             aimX = 0;
             aimY = 0;
             aimZ = 0;
-            Effects.setFocus(this, false);
+            Effects.kick(this, false);
             setAction(priority, true);
             return true;
         } else {
@@ -4316,8 +4316,8 @@ public final class Piece {
             return false;
         } else {
             int result;
-            if(League.items[side] != null && League.items[side] != this) {
-                result = planKick(League.items[side].aimX3, League.items[side].aimY3, 505, 900, 398, false);
+            if(League.crossTargets[side] != null && League.crossTargets[side] != this) {
+                result = planKick(League.crossTargets[side].aimX3, League.crossTargets[side].aimY3, 505, 900, 398, false);
             } else {
                 int edgeX;
                 if(side == 0) {
@@ -4336,7 +4336,7 @@ public final class Piece {
                 aimDy = aimDy * scale >> 8;
                 aimSpread = aimSpread * scale >> 8;
                 launchSpeed = 398;
-            } else if(aimDot < -arcThreshold && League.currentTarget == this) {
+            } else if(aimDot < -arcThreshold && League.controlledPiece == this) {
                 return moveToRange(900, 398, priority);
             }
 
@@ -4358,11 +4358,11 @@ public final class Piece {
             int threshold = weight * halfWidth >> 8;
             int cosH = Rng.cos(heading);
             int sinH = Rng.sin(heading);
-            byte[] order = League.orderTable[side];
+            byte[] order = League.upfieldOrder[side];
 
             for(int i = 0; i < 11; ++i) {
                 Piece cand;
-                if((cand = League.sprites[order[i]]).destroyed) {
+                if((cand = League.pieces[order[i]]).destroyed) {
                     aimDx = halfWidth * cosH >> 8;
                     aimDy = halfWidth * sinH >> 8;
                     return planMove(priority);
@@ -4431,15 +4431,15 @@ public final class Piece {
             escortTarget = this;
             if(side == 0) {
                 // The support point lies 3840 ahead in the attacking direction, capped at
-                // League.lineX[side]. Sides other than 0 and 1 leave aimPoint[0] unchanged.
+                // League.offsideX[side]. Sides other than 0 and 1 leave aimPoint[0] unchanged.
                 aimPoint[0] = posX + 3840;
-                if(aimPoint[0] > League.lineX[side]) {
-                    aimPoint[0] = League.lineX[side];
+                if(aimPoint[0] > League.offsideX[side]) {
+                    aimPoint[0] = League.offsideX[side];
                 }
             } else if(side == 1) {
                 aimPoint[0] = posX - 3840;
-                if(aimPoint[0] < League.lineX[side]) {
-                    aimPoint[0] = League.lineX[side];
+                if(aimPoint[0] < League.offsideX[side]) {
+                    aimPoint[0] = League.offsideX[side];
                 }
             }
 
@@ -4473,8 +4473,8 @@ public final class Piece {
                 return true;
             } else {
                 aimRate = 111;
-                if(League.bestTargets[side] == this) {
-                    setGoal(League.moveScores[side][0], League.moveScores[side][1], true, true);
+                if(League.ballChasers[side] == this) {
+                    setGoal(League.ballRace[side][0], League.ballRace[side][1], true, true);
                 } else {
                     setGoal(Effects.ballX, Effects.ballY, true, true);
                 }
@@ -4517,11 +4517,11 @@ public final class Piece {
                     return false;
                 }
             } else {
-                byte[] order = League.orderTable[side];
+                byte[] order = League.upfieldOrder[side];
 
                 for(int i = 0; i < 11; ++i) {
                     Piece cand;
-                    if((cand = League.sprites[order[i]]).destroyed) {
+                    if((cand = League.pieces[order[i]]).destroyed) {
                         break;
                     }
 
@@ -4682,9 +4682,9 @@ public final class Piece {
         Piece piece = this;
         if (piece.abilities.hasAnimation(36)) {
             if (piece.abilities.hasAnimation(37)) {
-                Effects.selectFrame(4);
+                Effects.predict(4);
                 // The distance is measured from the piece's position two ticks ahead.
-                if (Effects.depthValue <= 72 && Rng.length(Effects.sourceX - piece.posX - 2 * piece.velX, Effects.sourceY - piece.posY - 2 * piece.velY) < 240) {
+                if (Effects.predictedHeight <= 72 && Rng.length(Effects.predictedX - piece.posX - 2 * piece.velX, Effects.predictedY - piece.posY - 2 * piece.velY) < 240) {
                     piece.issueCommand(38, 20, priority);
                     return true;
                 }
@@ -4716,11 +4716,11 @@ public final class Piece {
             }
             int end = -(slot - 11) + 11;
             int index;
-            // Covers the 11 League.sprites entries from 11 - slot to 21 - slot, the same range as
+            // Covers the 11 League.pieces entries from 11 - slot to 21 - slot, the same range as
             // tryAssistAllies.
             for (index = -(slot - 11); index != end; ++index) {
                 Piece piece;
-                int dx = (piece = League.sprites[index]).posX - posX;
+                int dx = (piece = League.pieces[index]).posX - posX;
                 int dy = piece.posY - posY;
                 int distanceSq;
                 if ((distanceSq = dx * dx + dy * dy >> 8) != 0) {
@@ -4764,14 +4764,14 @@ public final class Piece {
             aimY = dirY * scale >> 8;
             aimZ = 0;
             tryAssistAllies(17);
-            Effects.setFocus(this, false);
+            Effects.kick(this, false);
             return true;
         }
         return false;
     }
 
     private boolean tryChase(int priority) {
-        if (League.bossTarget != null && League.bossTarget.side != side && League.moveScores[side][5] != 1 && (stateFlags & 4) == 0 && (flags & 1) == 0 && (stateFlags & 1) != 0) {
+        if (League.lastToucher != null && League.lastToucher.side != side && League.ballRace[side][5] != 1 && (stateFlags & 4) == 0 && (flags & 1) == 0 && (stateFlags & 1) != 0) {
             // Turns the heading onto (deltaX, deltaY) only when their projection on the current
             // heading exceeds 32 * distance3. The velocity is then rebuilt at the same speed.
             if (Rng.cos(heading) * deltaX + Rng.sin(heading) * deltaY > 32 * distance3) {
@@ -4779,11 +4779,11 @@ public final class Piece {
                 velX = Rng.cos(heading) * speed >> 8;
                 velY = Rng.sin(heading) * speed >> 8;
             }
-            int alignment = Rng.cos(heading) * Rng.cos(League.bossTarget.heading) + Rng.sin(heading) * Rng.sin(League.bossTarget.heading);
+            int alignment = Rng.cos(heading) * Rng.cos(League.lastToucher.heading) + Rng.sin(heading) * Rng.sin(League.lastToucher.heading);
             // alignment > 0 means the two headings are less than a quarter turn apart.
             if (alignment > 0 && distance3 < 540) {
-                int dx = League.bossTarget.posX - posX;
-                int dy = League.bossTarget.posY - posY;
+                int dx = League.lastToucher.posX - posX;
+                int dy = League.lastToucher.posY - posY;
                 // Which side of the own heading the target lies on
                 if (Rng.cos(heading) * dy < Rng.sin(heading) * dx) {
                     issueCommand(38, 25, priority);
@@ -4808,7 +4808,7 @@ public final class Piece {
         // 10, 14, 23, 24 or 25, is within 480, and has stats[3] >> 2 no higher than this piece's.
         for (index = -(slot - 11); index != end; ++index) {
             Piece piece;
-            if (!(piece = League.sprites[index]).destroyed) {
+            if (!(piece = League.pieces[index]).destroyed) {
                 boolean reacted;
                 if (piece != null && piece.side != side && (piece.stateFlags & 4) != 0 && !piece.destroyed) {
                     if ((piece.flags & 0x1) == 0x0
@@ -4834,7 +4834,7 @@ public final class Piece {
     }
 
     private boolean tryCover(int priority) {
-        if (League.bossTarget != null && League.bossTarget.side != side && (League.bossTarget.stateFlags & 2) != 0 && Effects.ballHeight <= 72 && (stateFlags & 1) != 0) {
+        if (League.lastToucher != null && League.lastToucher.side != side && (League.lastToucher.stateFlags & 2) != 0 && Effects.ballHeight <= 72 && (stateFlags & 1) != 0) {
             if (distance3 < 420) {
                 // cos(42) sets the cone: 42 of 256 steps is about 59 degrees either side of the
                 // heading.
@@ -4854,30 +4854,30 @@ public final class Piece {
     }
 
     private boolean tryEvade() {
-        if (League.currentPiece != null && League.currentPiece.side == side) {
+        if (League.lastKicker != null && League.lastKicker.side == side) {
             return false;
         }
         // The depth band decides the action: 148..416 on frame 2 gives 28, up to 148 on frame 4
         // gives 27, over 416 up to 594 on frame 2 gives 30, and over 594 up to 773 on frame 6
         // gives 31. Frame 2 is selected again later because selecting frame 4 replaced the Effects
         // values.
-        Effects.selectFrame(2);
-        if (Effects.depthValue <= 416 && Effects.depthValue >= 148 && Rng.length(posX - Effects.sourceX, posY - Effects.sourceY) < 240) {
+        Effects.predict(2);
+        if (Effects.predictedHeight <= 416 && Effects.predictedHeight >= 148 && Rng.length(posX - Effects.predictedX, posY - Effects.predictedY) < 240) {
             issueCommand(38, 28, 35);
             return true;
         }
-        Effects.selectFrame(4);
-        if (Effects.depthValue <= 148 && Rng.length(posX - Effects.sourceX, posY - Effects.sourceY) < 240) {
+        Effects.predict(4);
+        if (Effects.predictedHeight <= 148 && Rng.length(posX - Effects.predictedX, posY - Effects.predictedY) < 240) {
             issueCommand(38, 27, 35);
             return true;
         }
-        Effects.selectFrame(2);
-        if (Effects.depthValue > 416 && Effects.depthValue <= 594 && Rng.length(posX - Effects.sourceX, posY - Effects.sourceY) < 240) {
+        Effects.predict(2);
+        if (Effects.predictedHeight > 416 && Effects.predictedHeight <= 594 && Rng.length(posX - Effects.predictedX, posY - Effects.predictedY) < 240) {
             issueCommand(38, 30, 35);
             return true;
         }
-        Effects.selectFrame(6);
-        if (Effects.depthValue > 594 && Effects.depthValue <= 773 && Rng.length(posX - Effects.sourceX, posY - Effects.sourceY) < 240) {
+        Effects.predict(6);
+        if (Effects.predictedHeight > 594 && Effects.predictedHeight <= 773 && Rng.length(posX - Effects.predictedX, posY - Effects.predictedY) < 240) {
             issueCommand(38, 31, 35);
             return true;
         }
@@ -4885,10 +4885,10 @@ public final class Piece {
     }
 
     private boolean tryEngage() {
-        // Applies only when League.bonusTotal is 0 and Effects.ballX lies on the piece's own
+        // Applies only when League.restartFlags is 0 and Effects.ballX lies on the piece's own
         // half: negative for side 0, positive for side 1.
-        if (League.bonusTotal == 0 && !((Effects.ballX < 0) ^ (side == 0))) {
-            if (posY < 3753 && posY > -3753 && (posX > 10624 || posX < -10624) && (League.currentPiece == null || League.currentPiece.side != side)) {
+        if (League.restartFlags == 0 && !((Effects.ballX < 0) ^ (side == 0))) {
+            if (posY < 3753 && posY > -3753 && (posX > 10624 || posX < -10624) && (League.lastKicker == null || League.lastKicker.side != side)) {
                 if (tryEvade()) {
                     return true;
                 }
@@ -4912,18 +4912,18 @@ public final class Piece {
                     // Find the first path segment crossed by the ray and take its midpoint
                     int[] crossing = new int[3];
                     int crossingStep = -1;
-                    Effects.selectFrame(0);
-                    int prevX = Effects.sourceX;
-                    int prevY = Effects.sourceY;
-                    int prevDepth = Effects.depthValue;
+                    Effects.predict(0);
+                    int prevX = Effects.predictedX;
+                    int prevY = Effects.predictedY;
+                    int prevDepth = Effects.predictedHeight;
                     int step = 0;
                     // Scans the 15 segments between path frames 0..15 and stops at the first one
                     // the ray from the piece crosses. crossingStep stays -1 when none does.
                     while (step < 15) {
-                        Effects.selectFrame(step + 1);
-                        int nextX = Effects.sourceX;
-                        int nextY = Effects.sourceY;
-                        int nextDepth = Effects.depthValue;
+                        Effects.predict(step + 1);
+                        int nextX = Effects.predictedX;
+                        int nextY = Effects.predictedY;
+                        int nextDepth = Effects.predictedHeight;
                         if (!Rng.segmentCrossesLine(prevX, prevY, nextX, nextY, posX, posY, rayCos, raySin)) {
                             prevX = nextX;
                             prevY = nextY;
@@ -4946,11 +4946,11 @@ public final class Piece {
                         int reachX = posX;
                         int reachY = posY;
                         if (crossingDistance != 0) {
-                            int reach = (League.laneRefs[side][13] << 8) * crossingStep / crossingDistance;
+                            int reach = (League.teamTuning[side][13] << 8) * crossingStep / crossingDistance;
                             reachX += toX * reach >> 8;
                             reachY += toY * reach >> 8;
                         }
-                        // reach moves the piece about laneRefs[side][13] units per path step
+                        // reach moves the piece about teamTuning[side][13] units per path step
                         // towards the crossing. The crossing must be at least that far and at
                         // least 240 away: a stat of 20 with crossingStep 6 needs 120 units, so 240
                         // applies.
@@ -4999,8 +4999,8 @@ public final class Piece {
                             // its depth more closely than every earlier one.
                             for (int i = 0; i < 10; i++) {
                                 int tableIndex = 60 + (direction << 4) + i;
-                                stepX += League.bufferBytes[tableIndex] * dirCos >> 8;
-                                stepY += League.bufferBytes[tableIndex] * dirSin >> 8;
+                                stepX += League.diveTable[tableIndex] * dirCos >> 8;
+                                stepY += League.diveTable[tableIndex] * dirSin >> 8;
                                 int[] aim = lookupKickVector(i >> 1, stepX, stepY, otherSide, false);
                                 if (Rng.length(posX - aim[0], posY - aim[1]) > Rng.length(posX - crossing[0], posY - crossing[1])
                                         && Rng.abs(aim[2] - crossing[2]) < bestDepthGap) {
@@ -5019,8 +5019,8 @@ public final class Piece {
                             // and only when it lands below the crossing depth.
                             for (int i = 4; i < 10; i++) {
                                 int tableIndex = 0 + direction * 20 + i;
-                                loftX += League.bufferBytes[tableIndex] * dirCos >> 8;
-                                loftY += League.bufferBytes[tableIndex] * dirSin >> 8;
+                                loftX += League.diveTable[tableIndex] * dirCos >> 8;
+                                loftY += League.diveTable[tableIndex] * dirSin >> 8;
                                 int[] aim = lookupKickVector(i >> 1, loftX, loftY, otherSide, true);
                                 if (Rng.length(posX - aim[0], posY - aim[1]) > Rng.length(posX - crossing[0], posY - crossing[1])
                                         && crossing[2] > aim[2] && Rng.abs(aim[2] - crossing[2]) < bestDepthGap) {
@@ -5072,7 +5072,7 @@ public final class Piece {
                 boolean intercepted;
                 // The carrier's point six ticks ahead must lie in front of the piece and no
                 // farther than the piece itself travels in six ticks.
-                if ((carrier = League.currentPiece) != null && carrier.side != side && (carrier.stateFlags & 2) != 0 && Effects.ballHeight <= 148) {
+                if ((carrier = League.lastKicker) != null && carrier.side != side && (carrier.stateFlags & 2) != 0 && Effects.ballHeight <= 148) {
                     if (posY <= 3753 && posY >= -3753 && (side != 0 || posX <= -10624) && (side != 1 || posX >= 10624)) {
                         int leadX = Effects.ballX + 6 * carrier.velX - posX;
                         int leadY = Effects.ballY + 6 * carrier.velY - posY;
@@ -5103,10 +5103,10 @@ public final class Piece {
             // score-and-zone test before it fails and the piece faces away from its own end (cos >
             // 0 for side 0, cos < 0 for side 1). tryAimedShot is tried only inside the piece's own
             // end zone (posX < -10624 for side 0, > 10624 for side 1) with |posY| < 5161.
-            if (!holdPosition(1100, 355, 2, 32) && ((League.bestTargets[1 - side] == null || League.bestTargets[side] == null
-                    || League.bossTarget == null || League.bossTarget.side != side
-                    || League.moveScores[side][3] >= League.moveScores[1 - side][3]
-                    && (League.moveScores[side][3] != 40 || League.moveScores[side][4] >= League.moveScores[1 - side][4]))
+            if (!holdPosition(1100, 355, 2, 32) && ((League.ballChasers[1 - side] == null || League.ballChasers[side] == null
+                    || League.lastToucher == null || League.lastToucher.side != side
+                    || League.ballRace[side][3] >= League.ballRace[1 - side][3]
+                    && (League.ballRace[side][3] != 40 || League.ballRace[side][4] >= League.ballRace[1 - side][4]))
                     && (side != 0 || posX <= -11136) && (side != 1 || posX >= 11136) && posY <= 4649
                     && posY >= -4649 || (side != 0 || Rng.cos(heading) <= 0) && (side != 1 || Rng.cos(heading) >= 0) || !tryHeatShot(32))
                     && ((side != 0 || posX >= -10624) && (side != 1 || posX <= 10624) || posY >= 5161
@@ -5126,11 +5126,11 @@ public final class Piece {
     }
 
     private void accelerate(int amount) {
-        // Worked example: amount 10, frameCount 2 and offset 64 give a gain of 20 plus 20 * 64 >>
-        // 8 = 5, so 25. The offset term uses |gain|, so it adds whatever the sign of amount.
-        int gain = amount * League.frameCount;
+        // Worked example: amount 10, staminaMultiplier 2 and offset 64 give a gain of 20 plus 20 *
+        // 64 >> 8 = 5, so 25. The offset term uses |gain|, so it adds whatever the sign of amount.
+        int gain = amount * League.staminaMultiplier;
         gainG += gain;
-        gainG += Rng.abs(gain) * League.offsetRefs[side][gear] >> 8;
+        gainG += Rng.abs(gain) * League.staminaScale[side][gear] >> 8;
         if (gainG < 0) {
             gainG = 0;
             return;
@@ -5141,12 +5141,12 @@ public final class Piece {
     }
 
     public static void updateAllThrottles(int amount) {
-        int index = League.sprites.length;
+        int index = League.pieces.length;
         while (index-- > 0) {
-            Piece piece = League.sprites[index];
+            Piece piece = League.pieces[index];
             // There is no >> 8 here: amount 1 with offset 0 adds 1280. Only the 65536 ceiling is
             // applied.
-            int gain = amount * 5 * (256 + League.offsetRefs[piece.side][piece.gear]);
+            int gain = amount * 5 * (256 + League.staminaScale[piece.side][piece.gear]);
             piece.gainG = Rng.min(65536, piece.gainG + gain);
         }
     }
@@ -5166,10 +5166,10 @@ public final class Piece {
             abilities.advanceFrame();
         }
         int markerRow;
-        if (League.redraw && this == League.currentTarget) {
+        if (League.showControlMarker && this == League.controlledPiece) {
             markerRow = 0;
         } else {
-            if (!League.moveActive || this != League.focusPiece) {
+            if (!League.showPassMarker || this != League.passReceiver) {
                 return;
             }
             if ((animFlags & 0x1) == 0x0) {
@@ -5200,7 +5200,7 @@ public final class Piece {
             Effects.lockedPiece = null;
             if (project) {
                 League.projectToScreen(Effects.ballX, Effects.ballY, Effects.ballHeight, League.mirrored);
-                Effects.setOrigin(League.playerX, League.lastInput);
+                Effects.setScreenPoint(League.projectedX, League.projectedY);
             }
             return false;
         }
@@ -5284,7 +5284,7 @@ public final class Piece {
     public void loadSprites() {
         int colorIndex;
         // Flag bit 1 selects colour 2 and a 9-layer sprite whose last layer is
-        // League.overlayImage. The static tables load once and are shared by all pieces.
+        // League.gloveImage. The static tables load once and are shared by all pieces.
         if ((flags & 0x1) != 0x0) {
             colorIndex = 2;
             if (coefBuffer2 == null && heightMap == null) {
@@ -5292,8 +5292,8 @@ public final class Piece {
                 heightMap = League.loadShorts(67257, 244);
             }
             abilities = new AnimatedSprite(9, coefBuffer2, heightMap);
-            abilities.frameImages[abilities.partCount - 1] = League.overlayImage;
-            abilities.frameData[abilities.partCount - 1] = League.dataB;
+            abilities.frameImages[abilities.partCount - 1] = League.gloveImage;
+            abilities.frameData[abilities.partCount - 1] = League.gloveRecords;
         } else {
             colorIndex = side;
             if (coefBuffer == null) {
@@ -5309,22 +5309,22 @@ public final class Piece {
         if ((hudIndex = (frame & 0x3)) >= 3) {
             hudIndex = 2;
         }
-        abilities.frameImages[0] = League.frameImage;
-        abilities.frameImages[1] = League.digitImages[colorIndex];
-        abilities.frameImages[2] = League.hudImages[hudIndex];
-        abilities.frameImages[3] = League.digitImages[colorIndex];
-        abilities.frameImages[4] = League.iconImages[iconIndex];
-        abilities.frameImages[5] = League.hudImages[hudIndex];
-        abilities.frameImages[6] = Effects.pointerImage;
-        abilities.frameImages[7] = League.hudImages[hudIndex];
-        abilities.frameData[0] = League.dataA;
-        abilities.frameData[1] = League.digitBytes[colorIndex];
-        abilities.frameData[2] = League.hudBytes;
-        abilities.frameData[3] = League.digitBytes[colorIndex];
-        abilities.frameData[4] = League.iconBytes;
-        abilities.frameData[5] = League.hudBytes;
-        abilities.frameData[6] = Effects.pointerBytes;
-        abilities.frameData[7] = League.hudBytes;
+        abilities.frameImages[0] = League.shadowImage;
+        abilities.frameImages[1] = League.kitImages[colorIndex];
+        abilities.frameImages[2] = League.skinImages[hudIndex];
+        abilities.frameImages[3] = League.kitImages[colorIndex];
+        abilities.frameImages[4] = League.hairImages[iconIndex];
+        abilities.frameImages[5] = League.skinImages[hudIndex];
+        abilities.frameImages[6] = Effects.ballImage;
+        abilities.frameImages[7] = League.skinImages[hudIndex];
+        abilities.frameData[0] = League.shadowRecords;
+        abilities.frameData[1] = League.kitRecords[colorIndex];
+        abilities.frameData[2] = League.skinRecords;
+        abilities.frameData[3] = League.kitRecords[colorIndex];
+        abilities.frameData[4] = League.hairRecords;
+        abilities.frameData[5] = League.skinRecords;
+        abilities.frameData[6] = Effects.ballRecords;
+        abilities.frameData[7] = League.skinRecords;
     }
 
     private void respawn() {
@@ -5334,12 +5334,12 @@ public final class Piece {
         // Bonus bit 0x10 chooses 80 over 48 and bit 0x40 negates it. The mask keeps the angle in
         // 0..255, so -48 becomes 208. The piece then stops 512 units back from the Effects target
         // along that angle.
-        if ((League.bonusTotal & 0x10) != 0x0) {
+        if ((League.restartFlags & 0x10) != 0x0) {
             cameraAngle = 80;
         } else {
             cameraAngle = 48;
         }
-        if ((League.bonusTotal & 0x40) != 0x0) {
+        if ((League.restartFlags & 0x40) != 0x0) {
             cameraAngle = -cameraAngle;
         }
         cameraAngle &= 255;
@@ -5349,11 +5349,11 @@ public final class Piece {
     }
 
     private final void resetFacingRight() {
-        // Unlike the other resets, this one leaves lockTimer alone. Bit 16 of bonusTotal places
+        // Unlike the other resets, this one leaves lockTimer alone. Bit 16 of restartFlags places
         // the piece at ballX minus 960 with cameraAngle 0; otherwise it goes to ballX plus 960
         // with cameraAngle 128.
         this.velX = this.velY = 0;
-        if ((League.bonusTotal & 16) != 0) {
+        if ((League.restartFlags & 16) != 0) {
             this.posX = Effects.ballX - 960;
             cameraAngle = 0;
         } else {
@@ -5388,14 +5388,14 @@ public final class Piece {
         this.updateTargeting();
         Effects.ballOwner = this;
         Effects.ballHeight = 512;
-        // The heading and the move target 256 away on Y both follow bit 0 of bonusTotal.
-        if ((League.bonusTotal & 1) != 0) {
+        // The heading and the move target 256 away on Y both follow bit 0 of restartFlags.
+        if ((League.restartFlags & 1) != 0) {
             this.heading = 64;
         } else {
             this.heading = -64;
         }
 
-        if ((League.bonusTotal & 1) != 0) {
+        if ((League.restartFlags & 1) != 0) {
             this.setMoveTarget(this.posX, this.posY + 256);
         } else {
             this.setMoveTarget(this.posX, this.posY - 256);
@@ -5439,8 +5439,8 @@ public final class Piece {
 
         // League states 2 and 6 both move to 8. beginRetreat moves 8 back to 2.
         if (League.phase == 2 || League.phase == 6) {
-            League.setSide(this.side, false);
-            League.setState(8);
+            League.setPossession(this.side, false);
+            League.enterPhase(8);
         }
 
     }
@@ -5451,7 +5451,7 @@ public final class Piece {
             this.moveDelay = 2;
             this.lockTimer = 0;
             if (League.phase == 8) {
-                League.setState(2);
+                League.enterPhase(2);
             }
         }
 
@@ -5541,7 +5541,7 @@ public final class Piece {
                     this.aimX = this.velX >> 1;
                     this.aimY = this.velY >> 1;
                     this.aimZ = 0;
-                    Effects.setFocus(this, false);
+                    Effects.kick(this, false);
                 }
 
                 this.updateStateFromInput(-1);
@@ -5560,7 +5560,7 @@ public final class Piece {
                 this.updateRetreatSteering();
                 if (animTick == 3) {
                     if ((this.stateFlags & 4) != 0) {
-                        Effects.setFocus(this, true);
+                        Effects.kick(this, true);
                         lastTick = GameCanvas.tickCount;
                     }
 
@@ -5575,7 +5575,7 @@ public final class Piece {
                 this.updateRetreatSteering();
                 if (animTick == 4) {
                     if ((this.stateFlags & 4) != 0) {
-                        Effects.setFocus(this, true);
+                        Effects.kick(this, true);
                         lastTick = GameCanvas.tickCount;
                     }
 
@@ -5585,7 +5585,7 @@ public final class Piece {
             case 7:
                 if (animTick == 4) {
                     if ((this.stateFlags & 4) != 0) {
-                        Effects.setFocus(this, true);
+                        Effects.kick(this, true);
                         lastTick = GameCanvas.tickCount;
                     }
 
@@ -5595,7 +5595,7 @@ public final class Piece {
             case 8:
                 if (animTick == 5) {
                     if ((this.stateFlags & 4) != 0) {
-                        Effects.setFocus(this, true);
+                        Effects.kick(this, true);
                         lastTick = GameCanvas.tickCount;
                     }
 
@@ -5610,7 +5610,7 @@ public final class Piece {
                 this.handleBoostState();
                 if (animTick == 1) {
                     if ((this.stateFlags & 4) != 0) {
-                        Effects.setFocus(this, true);
+                        Effects.kick(this, true);
                         lastTick = GameCanvas.tickCount;
                     }
 
@@ -5624,23 +5624,23 @@ public final class Piece {
                 break;
             case 11:
                 if (animTick == 14 && Effects.ballOwner == this) {
-                    Effects.setFocus(this, true);
+                    Effects.kick(this, true);
                 }
                 break;
             case 12:
                 if (animTick == 13 && Effects.ballOwner == this) {
-                    Effects.setFocus(this, false);
+                    Effects.kick(this, false);
                 }
                 break;
             case 13: {
-                for (int i = League.sprites.length; i-- > 0; ) {
+                for (int i = League.pieces.length; i-- > 0; ) {
                     Piece other;
                     // Skips this piece, pieces with flag bit 1, and pieces already in state 38
                     // with action 14 or 10, so pieces already reacting are not commanded again.
-                    if ((other = League.sprites[i]) != this && (other.flags & 1) == 0 && (other.state != 38 || other.action != 14 && other.action != 10) && Rng.length(this.posX - other.posX, this.posY - other.posY) < 480) {
+                    if ((other = League.pieces[i]) != this && (other.flags & 1) == 0 && (other.state != 38 || other.action != 14 && other.action != 10) && Rng.length(this.posX - other.posX, this.posY - other.posY) < 480) {
                         if (other.side != this.side) {
                             if (Effects.ballOwner != this && other.state == 38 && other.action == 20) {
-                                League.selectTarget(this, this.posX, this.posY, true);
+                                League.foul(this, this.posX, this.posY, true);
                                 other.issueCommand(38, 14, 18);
                             } else {
                                 other.issueCommand(38, 10, 18);
@@ -5654,9 +5654,9 @@ public final class Piece {
                 this.stateFlags |= 8;
                 if (this.distance3 < 480 && Effects.ballHeight < 148) {
                     Effects.ballOwner = this;
-                    Effects.focusVelX = 0;
-                    Effects.focusVelY = 0;
-                    Effects.focusVelZ = 0;
+                    Effects.ballVelX = 0;
+                    Effects.ballVelY = 0;
+                    Effects.ballVelZ = 0;
                 }
 
                 if (animDone) {
@@ -5693,7 +5693,7 @@ public final class Piece {
                 this.handleBoostState();
                 if (animTick == 1) {
                     if ((this.stateFlags & 4) != 0) {
-                        Effects.setFocus(this, true);
+                        Effects.kick(this, true);
                         lastTick = GameCanvas.tickCount;
                     }
 
@@ -5713,7 +5713,7 @@ public final class Piece {
                     // distance3 of at most 240: 18 takes 1 to 416, 16 takes 416 to 505, and 17
                     // takes 417 to 594.
                     if (Effects.ballHeight >= 416 && Effects.ballHeight <= 505 && this.distance3 <= 240) {
-                        Effects.setFocus(this, true);
+                        Effects.kick(this, true);
                         lastTick = GameCanvas.tickCount;
                     }
 
@@ -5730,7 +5730,7 @@ public final class Piece {
                 this.stateFlags |= 8;
                 if (animTick == 3) {
                     if (Effects.ballHeight > 416 && Effects.ballHeight <= 594 && this.distance3 <= 240) {
-                        Effects.setFocus(this, true);
+                        Effects.kick(this, true);
                         lastTick = GameCanvas.tickCount;
                     }
 
@@ -5746,7 +5746,7 @@ public final class Piece {
                 this.stateFlags |= 8;
                 if (animTick == 3) {
                     if (Effects.ballHeight > 0 && Effects.ballHeight <= 416 && this.distance3 <= 240) {
-                        Effects.setFocus(this, true);
+                        Effects.kick(this, true);
                         lastTick = GameCanvas.tickCount;
                     }
 
@@ -5767,7 +5767,7 @@ public final class Piece {
                 this.updateRetreatSteering();
                 if (animTick == 6) {
                     if (Effects.ballHeight > 416 && Effects.ballHeight < 505 && this.distance3 <= 240 && Rng.random(4) != 0) {
-                        Effects.setFocus(this, true);
+                        Effects.kick(this, true);
                         lastTick = GameCanvas.tickCount;
                     }
 
@@ -5826,24 +5826,24 @@ public final class Piece {
                     this.aimX = this.velX + (this.velX >> shift);
                     this.aimY = this.velY + (this.velY >> shift);
                     this.aimZ = 0;
-                    Effects.setFocus(this, true);
+                    Effects.kick(this, true);
                 }
                 break;
             default:
                 break;
             case 22:
                 if (animTick >= 1 && this.distance3 <= 276 && Effects.ballHeight <= 72 && this.isReady(2)) {
-                    if (League.bossTarget != null && League.bossTarget != this) {
-                        int bossDistance = Rng.length(this.posX - League.bossTarget.posX, this.posY - League.bossTarget.posY);
+                    if (League.lastToucher != null && League.lastToucher != this) {
+                        int bossDistance = Rng.length(this.posX - League.lastToucher.posX, this.posY - League.lastToucher.posY);
                         if (bossDistance <= 640) {
                             // A positive dot product means the two headings differ by less than a
                             // quarter turn. Entry 12 is checked to be above 0 first, so
                             // random is never called with 0.
-                            if (Rng.cos(this.heading) * Rng.cos(League.bossTarget.heading) + Rng.sin(this.heading) * Rng.sin(League.bossTarget.heading) > 0 && League.levelTable[League.levelIndex][12] > 0 && Rng.random(League.levelTable[League.levelIndex][12]) == 0) {
-                                League.selectTarget(this, this.posX, this.posY, false);
+                            if (Rng.cos(this.heading) * Rng.cos(League.lastToucher.heading) + Rng.sin(this.heading) * Rng.sin(League.lastToucher.heading) > 0 && League.levelTable[League.levelIndex][12] > 0 && Rng.random(League.levelTable[League.levelIndex][12]) == 0) {
+                                League.foul(this, this.posX, this.posY, false);
                             }
 
-                            League.bossTarget.issueCommand(38, 10, 18);
+                            League.lastToucher.issueCommand(38, 10, 18);
                         }
                     }
 
@@ -5857,7 +5857,7 @@ public final class Piece {
                     }
 
                     this.aimZ = 0;
-                    Effects.setFocus(this, true);
+                    Effects.kick(this, true);
                     lastTick = GameCanvas.tickCount;
                 }
                 break;
@@ -5882,19 +5882,19 @@ public final class Piece {
                         }
 
                         this.aimZ = 0;
-                        Effects.setFocus(this, true);
+                        Effects.kick(this, true);
                     }
 
-                    for (int i = League.sprites.length; i-- > 0; ) {
+                    for (int i = League.pieces.length; i-- > 0; ) {
                         Piece other;
-                        if ((other = League.sprites[i]) != this && (other.flags & 1) == 0 && (other.state != 38 || other.action != 14 && other.action != 10)) {
+                        if ((other = League.pieces[i]) != this && (other.flags & 1) == 0 && (other.state != 38 || other.action != 14 && other.action != 10)) {
                             int otherDistance = Rng.length(frontX - other.posX, frontY - other.posY);
                             if (otherDistance < 200) {
                                 // Only an opposing piece whose heading is close to this one, with
                                 // a dot product above cos(8), gets command 14. Every other piece
                                 // in range gets 10.
                                 if (other.side != this.side && Rng.cos(this.heading) * Rng.cos(other.heading) + Rng.sin(this.heading) * Rng.sin(other.heading) > Rng.cos(8)) {
-                                    League.selectTarget(this, frontX, frontY, true);
+                                    League.foul(this, frontX, frontY, true);
                                     other.issueCommand(38, 14, 18);
                                 } else {
                                     other.issueCommand(38, 10, 18);
@@ -5935,24 +5935,24 @@ public final class Piece {
                 int frontX = this.posX + (Rng.cos(sweepAngle) * 160 >> 8);
                 int frontY = this.posY + (Rng.sin(sweepAngle) * 160 >> 8);
                 int cameraDistance = Rng.length(frontX - Effects.ballX, frontY - Effects.ballY);
-                if (animTick == 4 && League.bossTarget != null && League.bossTarget != this && League.bossTarget.side != this.side && (League.bossTarget.flags & 1) == 0) {
+                if (animTick == 4 && League.lastToucher != null && League.lastToucher != this && League.lastToucher.side != this.side && (League.lastToucher.flags & 1) == 0) {
                     int bossDistance;
                     // Below 50, the front point is selected and the boss gets issueCommand with
                     // 14. Below 440 it only gets 10.
-                    if ((bossDistance = Rng.length(this.posX - League.bossTarget.posX, this.posY - League.bossTarget.posY)) < 50) {
-                        League.selectTarget(this, frontX, frontY, true);
-                        League.bossTarget.issueCommand(38, 14, 18);
+                    if ((bossDistance = Rng.length(this.posX - League.lastToucher.posX, this.posY - League.lastToucher.posY)) < 50) {
+                        League.foul(this, frontX, frontY, true);
+                        League.lastToucher.issueCommand(38, 14, 18);
                     } else if (bossDistance < 440) {
-                        League.bossTarget.issueCommand(38, 10, 18);
+                        League.lastToucher.issueCommand(38, 10, 18);
                     }
                 }
 
                 if (animTick >= 4 && Effects.ballOwner == null && cameraDistance <= 286 && Effects.ballHeight <= 72) {
-                    Effects.spawnAt(frontX, frontY, 36, false);
+                    Effects.placeAt(frontX, frontY, 36, false);
                     this.aimX = 0;
                     this.aimY = 0;
                     this.aimZ = 0;
-                    Effects.setFocus(this, true);
+                    Effects.kick(this, true);
                 }
 
                 if (animTick <= 5) {
@@ -5975,15 +5975,15 @@ public final class Piece {
             case 26:
                 if (animTick == 3) {
                     this.stateFlags |= 8;
-                    Effects.setFocus(this, false);
+                    Effects.kick(this, false);
                 }
                 break;
             case 27:
                 if (Effects.ballHeight < 276 && this.distance3 < 240) {
                     Effects.ballOwner = this;
-                    Effects.focusVelX = 0;
-                    Effects.focusVelY = 0;
-                    Effects.focusVelZ = 0;
+                    Effects.ballVelX = 0;
+                    Effects.ballVelY = 0;
+                    Effects.ballVelZ = 0;
                 }
 
                 // The follow-up is only stored here: 32 when the focus is elsewhere, 35 when it is
@@ -5999,9 +5999,9 @@ public final class Piece {
             case 28:
                 if (Effects.ballOwner != this && animTick >= 2 && Effects.ballHeight > 20 && Effects.ballHeight < 544 && this.distance3 < 240) {
                     Effects.ballOwner = this;
-                    Effects.focusVelX = 0;
-                    Effects.focusVelY = 0;
-                    Effects.focusVelZ = 0;
+                    Effects.ballVelX = 0;
+                    Effects.ballVelY = 0;
+                    Effects.ballVelZ = 0;
                 }
 
                 if (animDone) {
@@ -6015,7 +6015,7 @@ public final class Piece {
             case 30:
                 if (animTick == 2) {
                     if (Effects.ballHeight > 288 && Effects.ballHeight < 722 && this.distance3 < 240) {
-                        Effects.addTrail(this);
+                        Effects.punch(this);
                     }
                     break;
                 }
@@ -6031,7 +6031,7 @@ public final class Piece {
             case 31:
                 if (animTick == 6) {
                     if (Effects.ballHeight > 466 && Effects.ballHeight < 773 && this.distance3 < 240) {
-                        Effects.addTrail(this);
+                        Effects.punch(this);
                     }
                     break;
                 }
@@ -6075,11 +6075,11 @@ public final class Piece {
                 int stepIndex = (this.action == 32 || this.action == 33) ? 0 + row * 20 + animTick : 60 + (row << 4) + animTick;
                 // The table step is scaled by aimSpeed and then by the side's lane value at index
                 // 17, each divided by 256.
-                int step = (League.bufferBytes[stepIndex] * this.aimSpeed >> 8) * League.laneRefs[this.side][17] >> 8;
+                int step = (League.diveTable[stepIndex] * this.aimSpeed >> 8) * League.teamTuning[this.side][17] >> 8;
                 this.posX += step * dx >> 8;
                 this.posY += step * dy >> 8;
                 // the focus moves against the heading: check whether it hits the segment held by this piece
-                if (Rng.cos(this.heading) * Effects.focusVelX + Rng.sin(this.heading) * Effects.focusVelY < 0 && League.currentPiece != this) {
+                if (Rng.cos(this.heading) * Effects.ballVelX + Rng.sin(this.heading) * Effects.ballVelY < 0 && League.lastKicker != this) {
                     int currentFrame = this.abilities.currentFrame;
                     int frameBase = 0;
                     int channelRow;
@@ -6107,12 +6107,12 @@ public final class Piece {
                     // the tip at frameBase + 3. Side 1 mirrors both X offsets. If animIndex >> 1
                     // is none of 56 to 59, frameBase stays 0.
                     int tipIndex = frameBase + 3;
-                    int tipOffsetX = League.bufferBytes[tipIndex];
-                    byte tipDepth = League.bufferBytes[tipIndex + 1];
-                    byte tipHeight = League.bufferBytes[tipIndex + 2];
-                    int baseOffsetX = League.bufferBytes[frameBase];
-                    byte baseDepth = League.bufferBytes[frameBase + 1];
-                    byte baseHeight = League.bufferBytes[frameBase + 2];
+                    int tipOffsetX = League.diveTable[tipIndex];
+                    byte tipDepth = League.diveTable[tipIndex + 1];
+                    byte tipHeight = League.diveTable[tipIndex + 2];
+                    int baseOffsetX = League.diveTable[frameBase];
+                    byte baseDepth = League.diveTable[frameBase + 1];
+                    byte baseHeight = League.diveTable[frameBase + 2];
                     if (this.side == 1) {
                         tipOffsetX = -tipOffsetX;
                         baseOffsetX = -baseOffsetX;
@@ -6127,31 +6127,31 @@ public final class Piece {
                     int baseX = this.posX + baseOffsetX * (baseY * 211 - -10156288) / 272243;
                     // The segment midpoint is stored whether or not a hit follows. A catch below
                     // moves the camera and focus height to it.
-                    Effects.nextX = tipX + baseX >> 1;
-                    Effects.nextY = tipY + baseY >> 1;
-                    Effects.nextZ = tipZ + baseZ >> 1;
+                    Effects.handsX = tipX + baseX >> 1;
+                    Effects.handsY = tipY + baseY >> 1;
+                    Effects.handsHeight = tipZ + baseZ >> 1;
                     // The first two dot products are positive only when the point (ballX,
                     // ballY, ballHeight) lies between base and tip along the segment. The
                     // triangle test then uses the side's lane value at index 16.
                     if ((Effects.ballX - baseX) * (tipX - baseX) + (Effects.ballY - baseY) * (tipY - baseY) + (Effects.ballHeight - baseZ) * (tipZ - baseZ) > 0
                             && (Effects.ballX - tipX) * (baseX - tipX) + (Effects.ballY - tipY) * (baseY - tipY) + (Effects.ballHeight - tipZ) * (baseZ - tipZ) > 0
-                            && Rng.isNearLine(baseX, baseY, baseZ, tipX, tipY, tipZ, Effects.ballX, Effects.ballY, Effects.ballHeight, League.laneRefs[this.side][16])) {
+                            && Rng.isNearLine(baseX, baseY, baseZ, tipX, tipY, tipZ, Effects.ballX, Effects.ballY, Effects.ballHeight, League.teamTuning[this.side][16])) {
                         // A catch needs a focus velocity of length at most 256, and for actions 32
                         // and 33 an animTick of at least 11. Otherwise the focus is deflected and
-                        // this piece becomes bossTarget.
-                        if ((this.action != 33 && this.action != 32 || animTick >= 11) && Rng.length3(Effects.focusVelX, Effects.focusVelY, Effects.focusVelZ) <= 256) {
+                        // this piece becomes lastToucher.
+                        if ((this.action != 33 && this.action != 32 || animTick >= 11) && Rng.length3(Effects.ballVelX, Effects.ballVelY, Effects.ballVelZ) <= 256) {
                             Effects.ballOwner = this;
-                            Effects.focusVelX = 0;
-                            Effects.focusVelY = 0;
-                            Effects.focusVelZ = 0;
-                            Effects.ballX = Effects.nextX;
-                            Effects.ballY = Effects.nextY;
-                            Effects.ballHeight = Effects.nextZ;
+                            Effects.ballVelX = 0;
+                            Effects.ballVelY = 0;
+                            Effects.ballVelZ = 0;
+                            Effects.ballX = Effects.handsX;
+                            Effects.ballY = Effects.handsY;
+                            Effects.ballHeight = Effects.handsHeight;
                         } else {
                             // deflect off the segment at half speed
                             int edgeX = tipX - baseX;
                             int edgeY = tipY - baseY;
-                            int focusSpeed = Rng.length(Effects.focusVelX, Effects.focusVelY);
+                            int focusSpeed = Rng.length(Effects.ballVelX, Effects.ballVelY);
                             int deflectAngle = Rng.angle(edgeX, edgeY);
                             // The deflection is the segment's angle turned by 32. The direction
                             // flips when animIndex >> 1 is 58 or 59, and flips again for side 1.
@@ -6161,15 +6161,15 @@ public final class Piece {
                                 deflectAngle += 32;
                             }
 
-                            Effects.focusVelX = Rng.cos(deflectAngle) * (focusSpeed >> 1) >> 8;
-                            Effects.focusVelY = Rng.sin(deflectAngle) * (focusSpeed >> 1) >> 8;
-                            League.bossTarget = this;
+                            Effects.ballVelX = Rng.cos(deflectAngle) * (focusSpeed >> 1) >> 8;
+                            Effects.ballVelY = Rng.sin(deflectAngle) * (focusSpeed >> 1) >> 8;
+                            League.lastToucher = this;
                         }
                     }
                 }
 
                 if (animDone) {
-                    if (Effects.ballOwner == this && League.bonusTotal == 0) {
+                    if (Effects.ballOwner == this && League.restartFlags == 0) {
                         this.issueCommand(38, 29, 35);
                     } else {
                         this.issueCommand(38, 29, 33);
@@ -6194,7 +6194,7 @@ public final class Piece {
             animDone = animTick == animTable[this.action].length - 1;
         }
 
-        if (keyFrameReached != 0 && League.currentTarget == this) {
+        if (keyFrameReached != 0 && League.controlledPiece == this) {
             resetState();
         }
 
@@ -6247,8 +6247,8 @@ public final class Piece {
                 break;
             case 20:
                 this.heading = Rng.angle(this.velX, this.velY);
-                if (League.bossTarget == this) {
-                    if (League.currentTarget == this) {
+                if (League.lastToucher == this) {
+                    if (League.controlledPiece == this) {
                         setAction(2, true);
                         break;
                     }
@@ -6427,12 +6427,12 @@ public final class Piece {
                 // nearest opponent in front of this piece
                 Piece nearest = null;
                 int nearestDistance = 8388607;
-                // With slot 0 this scans sprites 11..21, and with slot 11 it scans 0..10, i.e. the
+                // With slot 0 this scans pieces 11..21, and with slot 11 it scans 0..10, i.e. the
                 // other team.
                 int index = 11 - this.slot;
                 int end = index + 11;
                 while (index != end) {
-                    Piece other = League.sprites[index];
+                    Piece other = League.pieces[index];
                     int dx = other.posX - this.posX;
                     int dy = other.posY - this.posY;
                     // A positive dot product keeps only opponents within 90 degrees of the
@@ -6663,10 +6663,10 @@ public final class Piece {
      * The goal y is either the cursor y or this piece's home y (homeY).
      */
     private final void setGoalFromPath(int pathIndex, boolean useCursorY) {
-        League.setTileOrigin(pathIndex);
-        this.targetX = League.cursorX;
+        League.setCellCentre(pathIndex);
+        this.targetX = League.cellCentreX;
         if (useCursorY) {
-            this.targetY = League.cursorY;
+            this.targetY = League.cellCentreY;
         } else {
             this.targetY = this.homeY;
         }
@@ -6676,7 +6676,7 @@ public final class Piece {
     }
 
     /**
-     * Pairwise push between all 22 sprites. impulse collects spacing pushes and align collects
+     * Pairwise push between all 22 pieces. impulse collects spacing pushes and align collects
      * pushes between opposing sides. Pairs that interacted stay active every tick, and quiet pairs
      * are only rechecked every third tick.
      */
@@ -6688,7 +6688,7 @@ public final class Piece {
             if (previous <= 0) {
                 break;
             }
-            Piece piece = League.sprites[index];
+            Piece piece = League.pieces[index];
             piece.impulseX = 0;
             piece.impulseY = 0;
             piece.alignX = 0;
@@ -6711,13 +6711,13 @@ public final class Piece {
             if (previous <= 1) {
                 break;
             }
-            Piece piece = League.sprites[outer];
+            Piece piece = League.pieces[outer];
             if (!piece.destroyed) {
                 boolean idle = piece.state == 0 || piece.state == 13;
                 // inner < outer visits each unordered pair once, so every push is applied equal
                 // and opposite.
                 for (int inner = 0; inner < outer; inner++) {
-                    Piece other = League.sprites[inner];
+                    Piece other = League.pieces[inner];
                     if (!other.destroyed && (piece.cooldown <= 0 || other.cooldown <= 0)) {
                         int dx = other.posX - piece.posX;
                         int dy = other.posY - piece.posY;
@@ -6796,13 +6796,13 @@ public final class Piece {
         int base;
         if (team == 0) {
             base = 0;
-            League.sprites[0].homeX = -12032;
+            League.pieces[0].homeX = -12032;
         } else {
             base = 11;
-            League.sprites[11].homeX = 12032;
+            League.pieces[11].homeX = 12032;
         }
-        League.sprites[base].homeY = 0;
-        League.sprites[base].flags = 1;
+        League.pieces[base].homeY = 0;
+        League.pieces[base].flags = 1;
         int offset = base << 1;
         angleTable[offset++] = -47;
         angleTable[offset++] = 0;
@@ -6819,7 +6819,7 @@ public final class Piece {
         for (int member = 1; member < 11; member++) {
             int x = (GameCanvas.formationData[pos++] * 40) / span;
             int y = (GameCanvas.formationData[pos++] * 68) / 254;
-            League.sprites[member + base].flags = 1 << GameCanvas.formationData[pos++];
+            League.pieces[member + base].flags = 1 << GameCanvas.formationData[pos++];
             // This parses as (team == 1) ^ mirrored, so team 1 is flipped in y unless the field is
             // mirrored.
             if (team == 1 ^ League.mirrored) {
@@ -6871,7 +6871,7 @@ public final class Piece {
      */
     public static final void mirrorLayout() {
         int offset = 1;
-        int length = League.sprites.length;
+        int length = League.pieces.length;
         while (true) {
             int previous = length;
             length--;
@@ -6879,7 +6879,7 @@ public final class Piece {
                 break;
             }
             angleTable[offset] = (byte) (-angleTable[offset]);
-            Piece piece = League.sprites[length];
+            Piece piece = League.pieces[length];
             if ((piece.flags & 1) != 0) {
                 piece.homeY = -piece.homeY;
             }
@@ -6921,7 +6921,7 @@ public final class Piece {
             if (previous <= base) {
                 return;
             }
-            Piece piece = League.sprites[index];
+            Piece piece = League.pieces[index];
             if ((piece.flags & 1) == 0) {
                 // cooldown2 selects the member's layout point relative to the team base.
                 int offset = (base + piece.cooldown2) << 1;
@@ -6936,14 +6936,14 @@ public final class Piece {
      * Rng.random(128) - 64, stops it, and faces it toward the ball (Effects.ballX, ballY).
      */
     public static final void scatterUnits() {
-        int length = League.sprites.length;
+        int length = League.pieces.length;
         while (true) {
             int previous = length;
             length--;
             if (previous <= 0) {
                 return;
             }
-            Piece piece = League.sprites[length];
+            Piece piece = League.pieces[length];
             if (!piece.destroyed) {
                 piece.posX = piece.homeX;
                 piece.posY = piece.homeY;
@@ -6976,7 +6976,7 @@ public final class Piece {
             if (previous <= base) {
                 break;
             }
-            Piece piece = League.sprites[index];
+            Piece piece = League.pieces[index];
             piece.forceX = 0;
             piece.forceY = 0;
         }
@@ -6987,8 +6987,8 @@ public final class Piece {
             int previous = link;
             link--;
             if (previous > 0) {
-                Piece first = League.sprites[base + (links[link] & 15)];
-                Piece second = League.sprites[base + ((links[link] & 240) >> 4)];
+                Piece first = League.pieces[base + (links[link] & 15)];
+                Piece second = League.pieces[base + ((links[link] & 240) >> 4)];
                 if (!first.destroyed && !second.destroyed) {
                     int dx = second.posX - first.posX;
                     int dy = second.posY - first.posY;

@@ -57,9 +57,9 @@ public class EffectsTest {
                 arrived = true;
                 long cross = (long) (Effects.ballX - fromX) * (target[1] - fromY) - (long) (Effects.ballY - fromY) * (target[0] - fromX);
                 assertTrue("passes wide of its target", Math.abs(cross) / Rng.length(Effects.ballX - fromX, Effects.ballY - fromY) < 32);
-                // planKick launches at sqrt(2 * levelNumber * d + 128 * 128) so as to arrive at
+                // planKick launches at sqrt(2 * rollingFriction * d + 128 * 128) so as to arrive at
                 // 128, less its own rounding of the aim.
-                int speed = Rng.length(Effects.focusVelX, Effects.focusVelY);
+                int speed = Rng.length(Effects.ballVelX, Effects.ballVelY);
                 assertTrue("arrives at " + speed, speed >= 100 && speed <= 140);
             }
         }
@@ -83,8 +83,8 @@ public class EffectsTest {
         kickAsPlanned(5000, -3000, Effects.GROUND, 600);
         int[][] predicted = new int[Effects.PATH_TICKS + 1][];
         for (int n = 0; n <= Effects.PATH_TICKS; ++n) {
-            Effects.selectFrame(n);
-            predicted[n] = new int[]{Effects.sourceX, Effects.sourceY, Effects.depthValue};
+            Effects.predict(n);
+            predicted[n] = new int[]{Effects.predictedX, Effects.predictedY, Effects.predictedHeight};
         }
         for (int n = 0; n <= Effects.PATH_TICKS; ++n) {
             assertEquals("x after " + n, predicted[n][0], Effects.ballX);
@@ -97,9 +97,9 @@ public class EffectsTest {
     @Test
     public void aKickReleasesTheBallToTheKicker() throws Exception {
         kickAsPlanned(2400, 1000, Effects.GROUND, 0);
-        assertSame(kicker, League.currentPiece);
-        assertSame(kicker, League.bossTarget);
-        assertEquals(kicker.aimX, Effects.focusVelX);
+        assertSame(kicker, League.lastKicker);
+        assertSame(kicker, League.lastToucher);
+        assertEquals(kicker.aimX, Effects.ballVelX);
         // The kicker does not pick it straight back up.
         Effects.ballOwner = kicker;
         Effects.tick();

@@ -25,7 +25,7 @@ public class LeagueTest {
     public void setUp() throws Exception {
         Host.start();
         League.startMatch();
-        pieces = League.sprites;
+        pieces = League.pieces;
     }
 
     /**
@@ -74,11 +74,11 @@ public class LeagueTest {
         League.kickOff(1);
         tick(2);
         League.notifyEvent(2);
-        Effects.spawnAt(x, y, Effects.GROUND, false);
-        Effects.focusVelX = velX;
-        Effects.focusVelY = velY;
-        League.bossTarget = toucher;
-        League.currentPiece = toucher;
+        Effects.placeAt(x, y, Effects.GROUND, false);
+        Effects.ballVelX = velX;
+        Effects.ballVelY = velY;
+        League.lastToucher = toucher;
+        League.lastKicker = toucher;
     }
 
     @Test
@@ -86,8 +86,8 @@ public class LeagueTest {
         League.kickOff(1);
         assertEquals(9, League.phase);
         tickUntil(2, 600);
-        assertNotNull(League.currentPiece);
-        assertEquals(1, League.currentPiece.side);
+        assertNotNull(League.lastKicker);
+        assertEquals(1, League.lastKicker.side);
     }
 
     /**
@@ -106,7 +106,7 @@ public class LeagueTest {
     public void aBallOverATouchlineIsThrownInByTheOtherSide() {
         kick(2000, 8600, 0, 300, pieces[15]);
         tickUntil(4, 60);
-        assertEquals(0, League.messageTimer);
+        assertEquals(0, League.possessionSide);
         tick(2);
         // From the +y touchline side 0 throws from behind the line, the ball lying on it, to the
         // receiver the player steers.
@@ -116,7 +116,7 @@ public class LeagueTest {
         assertEquals(Effects.TOUCHLINE, Effects.ballY);
         assertTrue(thrower.posY > Effects.TOUCHLINE);
         assertEquals(512, Rng.length(thrower.posX - Effects.ballX, thrower.posY - Effects.ballY), 2);
-        assertEquals(6, League.currentTarget.state);
+        assertEquals(6, League.controlledPiece.state);
         // From the -y touchline he throws from overhead, holding the ball.
         kick(2000, -8600, 0, -300, pieces[15]);
         tickUntil(4, 60);
@@ -133,7 +133,7 @@ public class LeagueTest {
         assertEquals(34, pieces[11].state);
         kick(12800, -3000, 300, 0, pieces[14]);
         tickUntil(10, 60);
-        assertEquals(0, League.messageTimer);
+        assertEquals(0, League.possessionSide);
         assertTrue(Rng.length(Effects.ballX - 13376, Effects.ballY + 8640) < 256);
         tick(1);
         // The taker stands off the corner of the pitch, the ball lying at the corner.
@@ -151,7 +151,7 @@ public class LeagueTest {
         // Left without input he walks to his line and plays it.
         tickUntil(2, 400);
         tick(30);
-        assertSame(pieces[0], League.currentPiece);
+        assertSame(pieces[0], League.lastKicker);
         assertTrue(Effects.ballOwner != pieces[0]);
     }
 
@@ -162,7 +162,7 @@ public class LeagueTest {
         assertEquals(1, League.score[0]);
         assertEquals(0, League.score[1]);
         tickUntil(9, League.CELEBRATION_TICKS + 2);
-        assertEquals(1, League.messageTimer);
+        assertEquals(1, League.possessionSide);
         tick(1);
         assertEquals(1, inState(1, 20));
     }
@@ -189,7 +189,7 @@ public class LeagueTest {
         League.startMatch();
         League.kickOff(0);
         // The taker reads the keys from the third second of the kick-off.
-        for (int i = 0; i < 200 && League.phase2 < 3; ++i) {
+        for (int i = 0; i < 200 && League.phaseSeconds < 3; ++i) {
             tick(1);
         }
         Piece taker = Effects.ballOwner;
@@ -201,14 +201,14 @@ public class LeagueTest {
         for (int i = 0; i < 20 && Effects.ballOwner == taker; ++i) {
             tick(1);
         }
-        assertSame(taker, League.currentPiece);
-        return Rng.length3(Effects.focusVelX, Effects.focusVelY, Effects.focusVelZ);
+        assertSame(taker, League.lastKicker);
+        return Rng.length3(Effects.ballVelX, Effects.ballVelY, Effects.ballVelZ);
     }
 
     @Test
     public void fireTappedPassesToATeamMateAndHeldLongerShootsHarder() {
         kickOffWithFire(1);
-        Piece taker = League.currentPiece;
+        Piece taker = League.lastKicker;
         for (int i = 0; i < 60 && Effects.ballOwner == null; ++i) {
             tick(1);
         }
@@ -224,27 +224,27 @@ public class LeagueTest {
         Piece carrier = pieces[15];
         kick(0, 0, 0, 0, carrier);
         // The ball at his feet where the kick-off placed him.
-        Effects.spawnAt(carrier.posX, carrier.posY, Effects.GROUND, false);
+        Effects.placeAt(carrier.posX, carrier.posY, Effects.GROUND, false);
         int fromX = Effects.ballX;
-        for (int i = 0; i < 100 && League.currentPiece == carrier; ++i) {
+        for (int i = 0; i < 100 && League.lastKicker == carrier; ++i) {
             tick(1);
         }
         // Without a key pressed, a team-mate takes his pass, nearer your goal.
-        assertEquals(1, League.currentPiece.side);
-        assertTrue(League.currentPiece != carrier);
+        assertEquals(1, League.lastKicker.side);
+        assertTrue(League.lastKicker != carrier);
         assertTrue(Effects.ballX < fromX - 3000);
     }
 
     @Test
     public void aFoulInThePenaltyAreaGivesAPenalty() {
         kick(0, 0, 0, 0, pieces[3]);
-        League.selectTarget(pieces[13], 11000, 500, true);
+        League.foul(pieces[13], 11000, 500, true);
         tickUntil(10, 60);
         tick(1);
         assertEquals(League.PENALTY_SPOT_X, Effects.ballX);
         assertEquals(0, Effects.ballY);
         assertEquals(36, pieces[11].state);
-        assertEquals(7, League.currentTarget.state);
+        assertEquals(7, League.controlledPiece.state);
     }
 
     @Test
@@ -278,7 +278,7 @@ public class LeagueTest {
         League.clock = League.MATCH_TICKS - 1;
         tick(1);
         assertEquals(13, League.phase);
-        assertEquals(1, League.flags & 3);
+        assertEquals(1, League.winner & 3);
         tick(1);
         assertEquals(37, pieces[15].state);
     }
@@ -294,7 +294,7 @@ public class LeagueTest {
             pieces[i].posX = side * 12800;
             pieces[i].posY = -8000 + i * 100;
         }
-        Effects.spawnAt(0, 0, Effects.GROUND, false);
+        Effects.placeAt(0, 0, Effects.GROUND, false);
     }
 
     /**
@@ -319,13 +319,13 @@ public class LeagueTest {
             attacker.posX = end * 11000;
             attacker.posY = 0;
             attacker.stateFlags |= 2;
-            League.bestTargets[side] = pieces[side * 11 + 4];
-            League.bestTargets[1 - side] = attacker;
+            League.ballChasers[side] = pieces[side * 11 + 4];
+            League.ballChasers[1 - side] = attacker;
             Effects.ballX = end * 9000;
-            League.lineX[1 - side] = end * 9000;
+            League.offsideX[1 - side] = end * 9000;
             assertTrue("side " + side, ((Boolean) blocked.invoke(keeper, new Object[0])).booleanValue());
-            League.bestTargets[0] = League.bestTargets[1] = null;
-            Effects.spawnAt(end * 13600, 500, Effects.GROUND, false);
+            League.ballChasers[0] = League.ballChasers[1] = null;
+            Effects.placeAt(end * 13600, 500, Effects.GROUND, false);
             keeper.setAction(32, true);
             lastTick.setInt(null, GameCanvas.tickCount);
             int x = keeper.posX;
@@ -337,23 +337,23 @@ public class LeagueTest {
     @Test
     public void theNearestDefenderWinsTheRaceOnTheBallsPath() {
         park();
-        Effects.focusVelX = -150;
-        Effects.focusVelY = 60;
+        Effects.ballVelX = -150;
+        Effects.ballVelY = 60;
         Effects.buildPath();
         pieces[14].posX = -2500;
         pieces[14].posY = 2500;
         pieces[15].posX = -4000;
         pieces[15].posY = 3500;
         League.analyse();
-        assertSame(pieces[14], League.bestTargets[1]);
-        int ticks = League.moveScores[1][3];
-        Effects.selectFrame(ticks);
-        assertEquals(Effects.sourceX, League.moveScores[1][0]);
-        assertEquals(Effects.sourceY, League.moveScores[1][1]);
+        assertSame(pieces[14], League.ballChasers[1]);
+        int ticks = League.ballRace[1][3];
+        Effects.predict(ticks);
+        assertEquals(Effects.predictedX, League.ballRace[1][0]);
+        assertEquals(Effects.predictedY, League.ballRace[1][1]);
         // It gets there at a sprint, and no sooner.
-        assertTrue(Rng.length(Effects.sourceX + 2500, Effects.sourceY - 2500) - 240 <= 111 * ticks);
-        Effects.selectFrame(ticks - 1);
-        assertTrue(Rng.length(Effects.sourceX + 2500, Effects.sourceY - 2500) - 240 > 111 * (ticks - 1));
+        assertTrue(Rng.length(Effects.predictedX + 2500, Effects.predictedY - 2500) - 240 <= 111 * ticks);
+        Effects.predict(ticks - 1);
+        assertTrue(Rng.length(Effects.predictedX + 2500, Effects.predictedY - 2500) - 240 > 111 * (ticks - 1));
     }
 
     @Test
@@ -363,18 +363,18 @@ public class LeagueTest {
         pieces[12].posX = 7000;
         pieces[13].posX = 4000;
         League.analyse();
-        assertEquals(12800, League.lineX[0]);
+        assertEquals(12800, League.offsideX[0]);
         for (int i = 12; i < 22; ++i) {
             pieces[i].posX = 3000 + i * 10;
         }
         pieces[12].posX = 7000;
         League.analyse();
-        assertEquals(7000, League.lineX[0]);
-        assertEquals((7000 + 14336) / 896, League.angleTable[0]);
+        assertEquals(7000, League.offsideX[0]);
+        assertEquals((7000 + 14336) / 896, League.offsideColumn[0]);
         // Nor behind the ball.
-        Effects.spawnAt(9000, 0, Effects.GROUND, false);
+        Effects.placeAt(9000, 0, Effects.GROUND, false);
         League.analyse();
-        assertEquals(9000, League.lineX[0]);
+        assertEquals(9000, League.offsideX[0]);
     }
 
     @Test
@@ -387,11 +387,11 @@ public class LeagueTest {
         pieces[16].posX = 10300;
         pieces[16].posY = -2200;
         League.analyse();
-        assertSame(pieces[9], League.items[0]);
+        assertSame(pieces[9], League.crossTargets[0]);
         pieces[17].posX = 10600;
         pieces[17].posY = 1200;
         League.analyse();
-        assertNull(League.items[0]);
+        assertNull(League.crossTargets[0]);
     }
 
     @Test
@@ -409,18 +409,18 @@ public class LeagueTest {
         pieces[16].posX = 3200;
         pieces[16].posY = 150;
         League.analyse();
-        assertSame(pieces[10], League.focusPiece);
+        assertSame(pieces[10], League.passReceiver);
         pieces[16].posX = -3000;
         League.analyse();
-        assertSame(pieces[9], League.focusPiece);
+        assertSame(pieces[9], League.passReceiver);
     }
 
     @Test
     public void cellsRoundTrip() {
         for (int cell = 0; cell < 512; ++cell) {
-            League.setTileOrigin(cell);
-            assertEquals(cell, League.toTileIndex(League.cursorX, League.cursorY));
-            assertEquals(cell & 31, (League.cursorX + 14336) / 896);
+            League.setCellCentre(cell);
+            assertEquals(cell, League.cellAt(League.cellCentreX, League.cellCentreY));
+            assertEquals(cell & 31, (League.cellCentreX + 14336) / 896);
         }
     }
 }

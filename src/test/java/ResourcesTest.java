@@ -144,10 +144,10 @@ public class ResourcesTest {
     public void everyFormationHasSpansRangesAndRoles() throws Exception {
         Host.start();
         League.loadData();
-        League.sprites = new Piece[22];
+        League.pieces = new Piece[22];
         for (int i = 0; i < 22; ++i) {
-            League.sprites[i] = new Piece(i);
-            League.sprites[i].configure(i);
+            League.pieces[i] = new Piece(i);
+            League.pieces[i].configure(i);
         }
         Piece.angleTable = new byte[44];
         int[] ids = {442, 433, 352, 451};
@@ -161,7 +161,7 @@ public class ResourcesTest {
                 int maxX = -999;
                 int maxY = -999;
                 for (int member = base + 1; member < base + 11; ++member) {
-                    int flags = League.sprites[member].flags;
+                    int flags = League.pieces[member].flags;
                     assertTrue("formation " + ids[f], flags >= 2 && flags <= 128 && (flags & (flags - 1)) == 0);
                     minX = Math.min(minX, Piece.angleTable[member * 2]);
                     maxX = Math.max(maxX, Piece.angleTable[member * 2]);
