@@ -281,9 +281,9 @@ public final class Effects {
      * and the piece is the last to kick and to touch it.
      */
     public static final void kick(Piece piece, boolean keyFrame) {
-        ballVelX = piece.aimX;
-        ballVelY = piece.aimY;
-        ballVelZ = piece.aimZ;
+        ballVelX = piece.kickVelX;
+        ballVelY = piece.kickVelY;
+        ballVelZ = piece.kickVelZ;
         release(piece);
     }
 

@@ -159,12 +159,12 @@ public final class League {
             for (int stat = 0; stat < 6; ++stat) {
                 piece.stats[stat] = (byte) (strength + (i + stat) % 3);
             }
-            piece.frame = i * 7 & 15;
-            piece.gear = (byte) (i % 3);
+            piece.appearance = i * 7 & 15;
+            piece.staminaType = (byte) (i % 3);
             piece.configure(i);
             pieces[i] = piece;
         }
-        Piece.angleTable = new byte[44];
+        Piece.layoutPoints = new byte[44];
         Piece.initTeamLayout(0);
         Piece.initTeamLayout(1);
         GameCanvas.releaseData();
@@ -191,10 +191,10 @@ public final class League {
         rollingFriction = 4;
         // Ground passes: up to 5120 along the ground, beyond 3072 with a lift of 42 and a speed
         // 24 lower.
-        Piece.sharedX = 3072;
-        Piece.sharedY = 5120;
-        Piece.sharedZ = 16384;
-        Piece.sharedW = 24;
+        Piece.liftedPassDistance = 3072;
+        Piece.groundPassRange = 5120;
+        Piece.passArrivalSpeedSquared = 16384;
+        Piece.liftedPassSpeedDrop = 24;
         Piece.setPhase(160);
         showControlMarker = true;
         score[0] = score[1] = 0;
@@ -434,7 +434,7 @@ public final class League {
         if (scorer == null || scorer.side != side) {
             scorer = nearest(side, Effects.ballX, Effects.ballY, null);
         }
-        Piece.firstChannel = scorer;
+        Piece.celebrationLeader = scorer;
         Piece.gatherX = Rng.max(-11264, Rng.min(11264, scorer.posX));
         Piece.gatherY = Rng.max(-6144, Rng.min(6144, scorer.posY));
         Piece.gatherSpread = 0;
@@ -698,7 +698,7 @@ public final class League {
     private static void fullTime() {
         winner = score[0] > score[1] ? 0 : score[1] > score[0] ? 1 : 2;
         enterPhase(13);
-        Piece.firstChannel = winner == 2 ? null : nearest(winner, 0, 0, null);
+        Piece.celebrationLeader = winner == 2 ? null : nearest(winner, 0, 0, null);
         Piece.gatherX = 0;
         Piece.gatherY = 0;
         Piece.gatherSpread = 0;
@@ -1082,7 +1082,7 @@ public final class League {
      */
     private static void marking() {
         for (int i = 0; i < 22; ++i) {
-            pieces[i].leader = null;
+            pieces[i].markedOpponent = null;
         }
         int side = 1 - possessionSide;
         int goalX = side == 0 ? -Effects.GOAL_LINE : Effects.GOAL_LINE;
@@ -1107,13 +1107,13 @@ public final class League {
             for (int i = side * 11 + 1; i < side * 11 + 11; ++i) {
                 Piece piece = pieces[i];
                 int distance = Rng.length(piece.posX - attacker.posX, piece.posY - attacker.posY);
-                if (!piece.destroyed && piece.leader == null && distance < markerDistance) {
+                if (!piece.destroyed && piece.markedOpponent == null && distance < markerDistance) {
                     marker = piece;
                     markerDistance = distance;
                 }
             }
             if (marker != null) {
-                marker.leader = attacker;
+                marker.markedOpponent = attacker;
             }
         }
     }

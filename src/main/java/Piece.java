@@ -8,34 +8,35 @@
  */
 public final class Piece {
 
-    private static int bufferSmall = Rng.sqrt(4096);
-    private static int bufferLarge = Rng.sqrt(4194304);
-    private static final int baseDistance = Rng.cos(80);
+    private static int riseSpeedScale = Rng.sqrt(4096);
+    private static int flightTimeScale = Rng.sqrt(4194304);
+    private static final int wideArcThreshold = Rng.cos(80);
     private static final int arcThreshold = Rng.cos(32);
     /**
-     * Fixed-point slope with 8 fractional bits: the difference arcThreshold - baseDistance spread
-     * over 142 steps. Static initializers run in textual order, so baseDistance and arcThreshold
-     * must stay declared above this line. 142 is 355 - 213, the width of the power ramp in
-     * canFireAtDistance, so the threshold reaches arcThreshold at power 355 (up to rounding).
+     * Fixed-point slope with 8 fractional bits: the difference arcThreshold - wideArcThreshold
+     * spread over 142 steps. Static initializers run in textual order, so wideArcThreshold and
+     * arcThreshold must stay declared above this line. 142 is 355 - 213, the width of the power
+     * ramp in canFireAtDistance, so the threshold reaches arcThreshold at power 355 (up to
+     * rounding).
      */
-    private static final int distanceSlope = ((arcThreshold - baseDistance) << 8) / 142;
-    private static final int limitB = Rng.cos(32);
+    private static final int arcThresholdSlope = ((arcThreshold - wideArcThreshold) << 8) / 142;
+    private static final int passAimLimit = Rng.cos(32);
     /**
-     * This is the limit for sin(cameraAngle) in state 9.
+     * This is the limit for sin(setPieceAngle) in state 9.
      */
-    private static final int halfWidth = Rng.sin(16);
+    private static final int goalKickAimLimit = Rng.sin(16);
     /**
      * This is the 36-step cone half-width that splits forward, sideways and backward motion; state
      * 33 also uses it as a facing test.
      */
     private static final int cosLimit = Rng.cos(36);
     public int side;
-    public int slot;
-    public int cooldown2;
+    public int teamStart;
+    public int indexInTeam;
     public int health;
     public final int id;
     public byte[] stats = new byte[6];
-    public int frame;
+    public int appearance;
     public int depth;
     public byte armorFlags;
     public byte stance;
@@ -46,102 +47,102 @@ public final class Piece {
     public int flags;
     public int posX;
     public int posY;
-    public int aimX3;
-    public int aimY3;
+    public int passTargetX;
+    public int passTargetY;
     public int velX;
     public int velY;
     public int speed;
     public int heading;
     public int cell;
     private static int holdTicks;
-    private int deltaX;
-    private int deltaY;
-    public int distance3;
-    private static int lastTick;
-    public Piece leader;
+    private int ballDx;
+    private int ballDy;
+    public int ballDistance;
+    private static int lastTouchTick;
+    public Piece markedOpponent;
     public byte mark;
     public boolean destroyed;
-    public int animFlags;
-    public static final int[] animIds = new int[2];
+    public int markerFlags;
+    public static final int[] layoutIds = new int[2];
     /**
      * Holds two signed bytes per sprite index, x then y, in layout units. Entry i sits at offsets
      * 2i and 2i+1, so team 1 starts at offset 22.
      */
-    public static byte[] angleTable;
+    public static byte[] layoutPoints;
     /**
      * Per team, the link bytes built by initTeamLayout. The low nibble and the high nibble are
      * member offsets from the team base.
      */
-    private static final byte[][] animFrames = new byte[2][];
+    private static final byte[][] layoutLinks = new byte[2][];
     /**
      * Per team, the rest length of each link in the same order, in layout units shifted left by 8.
      */
-    private static final int[][] animDistances = new int[2][];
+    private static final int[][] linkRestLengths = new int[2][];
     /**
      * Per team: x range, min x, y range, min y of the member layout.
      */
-    public static final int[][] bounds = new int[2][4];
+    public static final int[][] layoutBounds = new int[2][4];
     public int homeX;
     public int homeY;
-    private int aimAngle;
-    private int aimSpeed;
+    private int diveAngle;
+    private int diveScale;
     /**
      * This is the choice made in states 11 and 36: 0 evades, and 1 to 4 select the command issued.
      */
-    private static int mode;
+    private static int penaltyDive;
     /**
      * This is set when a charge starts in states 7 and 28. States 11 and 36 then steer for ±13184
      * with only the goal force.
      */
-    private static boolean beginEnd;
-    public static int sharedX;
-    public static int sharedY;
-    public static int sharedZ;
-    public static int sharedW;
-    public int stateFlags;
+    private static boolean penaltyStarted;
+    public static int liftedPassDistance;
+    public static int groundPassRange;
+    public static int passArrivalSpeedSquared;
+    public static int liftedPassSpeedDrop;
+    public int ballFlags;
     private static int lastInputTick;
-    private static int behaviorState;
-    private static int tapCount;
-    public static int angleSeed;
-    private static int lateralOffset;
-    private static int visibilityTick;
-    private static Piece visibilityPiece;
-    private static boolean cachedVisible;
+    private static int inputState;
+    private static int firePressTicks;
+    public static int kickCharge;
+    private static int shotSide;
+    private static int reachCheckTick;
+    private static Piece reachCheckPiece;
+    private static boolean ballInReach;
     /**
-     * aimDx, aimDy, aimSpread and launchSpeed are static, so every piece shares one aim vector.
+     * aimDx, aimDy, aimDz and launchSpeed are static, so every piece shares one aim vector.
      * Each caller sets them, or calls planKick or findTarget to set them, immediately before
      * planMove reads them. Any call in between that also aims overwrites them.
      */
     private static int aimDx;
     private static int aimDy;
-    private static int aimSpread;
+    private static int aimDz;
     private static int launchSpeed;
-    private static int distance2;
+    private static int aimDistance;
     private static int aimDot;
-    public int aimX;
-    public int aimY;
-    public int aimZ;
-    private static Piece escortTarget;
-    private static Piece activeChannel;
-    private static int[] aimPoint = new int[2];
-    public byte gear;
-    public int gainG;
-    public AnimatedSprite abilities;
+    public int kickVelX;
+    public int kickVelY;
+    public int kickVelZ;
+    private static Piece returnPassTarget;
+    private static Piece runner;
+    private static int[] runPoint = new int[2];
+    public byte staminaType;
+    public int stamina;
+    public AnimatedSprite sprite;
     /**
      * The sprite row, 0..4, set by chooseFrame and used by placeSprite.
      */
-    private int channelCount = 2;
-    private static byte[] coefBuffer;
-    private static byte[] coefBuffer2;
-    private static short[] shortTableA;
-    private static short[] heightMap;
-    public int lastAction = -1;
+    private int spriteRow = 2;
+    private static byte[] outfieldAnimData;
+    private static byte[] keeperAnimData;
+    private static short[] outfieldAnimTable;
+    private static short[] keeperAnimTable;
+    public int previousState = -1;
     /**
-     * -1 means no state yet. The state-change switch runs whenever currentCommand differs from
+     * -1 means no state yet. The state-change switch runs whenever requestedState differs from
      * state.
      */
     public int state = -1;
-    public int currentCommand = -1;
+    public int requestedState = -1;
     private int returnState = -1;
     private int stateTimer;
     private int patrolIndex;
@@ -150,8 +151,8 @@ public final class Piece {
      * sum to (0, 0).
      */
     private static final int[] patrolOffsets = {1024, 0, -512, 512, 0, -1024, -512, 512};
-    public static Piece firstChannel;
-    public int variant;
+    public static Piece celebrationLeader;
+    public int celebrationStyle;
     public static int gatherX;
     public static int gatherY;
     public static int gatherSpread;
@@ -160,30 +161,30 @@ public final class Piece {
      * This is the walk-in order for state 12, scanned from its last entry. It reverses indices 0
      * to 9, while 10 maps to itself.
      */
-    public static final int[] frameOrder = {9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 10};
+    public static final int[] walkOnOrder = {9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 10};
     /**
      * These are the walk-in waypoints per side, four (x, y) points each. A walk starts on the
      * first point.
      */
-    private static final int[][][] panTable = {{{16233, 11175}, {16232, 11682}, {14044, 8123}, {176, 8487}},
+    private static final int[][][] walkOnPath = {{{16233, 11175}, {16232, 11682}, {14044, 8123}, {176, 8487}},
             {{16738, 11175}, {16743, 11682}, {14060, 7497}, {14060, 7497}}};
     private static int kickType;
     /**
      * This is the approach angle around the focus shared by states 3, 8, 9 and 19, in 256 steps
      * per turn.
      */
-    private static int cameraAngle;
+    private static int setPieceAngle;
     public int action;
-    private static short[][][] animTable;
+    private static short[][][] actionSteps;
     private int boostSpeed;
-    private int attackPhase;
-    private int lockTimer;
-    private static int[] baseFlags = new int[2];
-    private Piece followTarget;
-    private int moveTargetX;
-    private int moveTargetY;
-    private int moveDelay;
-    private int aimRate;
+    private int pieceForces;
+    private int disabledForces;
+    private static int[] teamForces = new int[2];
+    private Piece facePiece;
+    private int facePointX;
+    private int facePointY;
+    private int facingMode;
+    private int moveSpeed;
     private static int maxSpeed;
     private int targetX;
     private int targetY;
@@ -192,83 +193,84 @@ public final class Piece {
      */
     private boolean goalIsPoint;
     private boolean braking;
-    private int distance;
+    private int targetDistance;
     private int cooldown;
     private int impulseX;
     private int impulseY;
-    private int alignX;
-    private int alignY;
-    private int forceX;
-    private int forceY;
+    private int opponentPushX;
+    private int opponentPushY;
+    private int formationForceX;
+    private int formationForceY;
     /**
      * Per side, entries 0 and 1 are a point on the line (startX, startY) and entries 2 and 3 its
      * unit direction scaled by 256; the line force reads them.
      */
-    private static final int[][] directionTable = new int[2][4];
+    private static final int[][] teamLine = new int[2][4];
     /**
-     * Each piece has one bit here, at cooldown2 + slot, set while the line force pushes it back by
-     * more than 128.
+     * Each piece has one bit here, at indexInTeam + teamStart, set while the line force pushes it
+     * back by more than 128.
      */
-    private static int bitMaskA;
+    private static int overLineMask;
     /**
-     * This is the keep-out radius per side, compared with distance3 by the keep-out force and with
-     * distance from the origin in state 24.
+     * This is the keep-out radius per side, compared with ballDistance by the keep-out force and
+     * with distance from the origin in state 24.
      */
-    private static final int[] fillTable = new int[2];
+    private static final int[] keepOutRadius = new int[2];
     /**
      * Each piece has one bit here, set while it is more than 128 inside the keep-out radius.
      */
-    private static int bitMaskB;
+    private static int insideKeepOutMask;
     /**
      * Each piece has one bit here, set while it is more than 128 outside the field limits.
      */
-    private static int blockedRoad;
+    private static int outOfBoundsMask;
 
     public Piece(final int id){
         this.id = id;
-        gainG = 65536;
+        stamina = 65536;
     }
 
     /**
      * Clears only the shared static tables and piece references. Statics such as
-     * leftKeyMask, rightKeyMask and animIds keep their values.
+     * leftKeyMask, rightKeyMask and layoutIds keep their values.
      */
     public final static void reset() {
-        visibilityPiece = null;
-        escortTarget = null;
-        activeChannel = null;
-        firstChannel = null;
-        coefBuffer = null;
-        shortTableA = null;
-        coefBuffer2 = null;
-        heightMap = null;
-        animFrames[0] = null;
-        animFrames[1] = null;
-        animDistances[0] = null;
-        animDistances[1] = null;
-        angleTable = null;
-        animTable = null;
+        reachCheckPiece = null;
+        returnPassTarget = null;
+        runner = null;
+        celebrationLeader = null;
+        outfieldAnimData = null;
+        outfieldAnimTable = null;
+        keeperAnimData = null;
+        keeperAnimTable = null;
+        layoutLinks[0] = null;
+        layoutLinks[1] = null;
+        linkRestLengths[0] = null;
+        linkRestLengths[1] = null;
+        layoutPoints = null;
+        actionSteps = null;
     }
 
     /**
      * Splits a combined index into a side and a position within it. For example, i = 14 gives side
-     * 1, cooldown2 = 3 and slot = 11. Any i below 11, including a negative one, lands on side 0.
+     * 1, indexInTeam = 3 and teamStart = 11. Any i below 11, including a negative one, lands on
+     * side 0.
      */
     public final void configure(int i) {
         // indices from 11 on belong to the second side
         if (i < 11) {
-            cooldown2 = i;
+            indexInTeam = i;
             side = 0;
-            slot = 0;
+            teamStart = 0;
         } else {
-            cooldown2 = i - 11;
+            indexInTeam = i - 11;
             side = 1;
-            slot = 11;
+            teamStart = 11;
         }
 
         // Only the first index of each side (0 or 11) sets bit 1. Nothing here clears it, so
         // calling configure again on the same piece keeps it.
-        if (cooldown2 == 0) flags |= 1;
+        if (indexInTeam == 0) flags |= 1;
         loadSprites();
 
         // Both sides start from the same point, whatever the index.
@@ -279,7 +281,7 @@ public final class Piece {
         cell = -1;
         velX = 0;
         velY = 0;
-        moveDelay = 2;
+        facingMode = 2;
     }
 
     /**
@@ -292,14 +294,14 @@ public final class Piece {
         // force bits on each frame.
         if (destroyed) {
             if (state == -1) {
-                // Each piece owns bit cooldown2 + slot in bitMaskA, bitMaskB and blockedRoad; the
-                // shift binds looser than the addition. Waiting states read these masks, so a
-                // destroyed piece must clear its bits here or they would stay set and stall those
-                // states. Java takes the shift count modulo 32.
-                int clearMask = ~(1 << cooldown2 + slot);
-                bitMaskA &= clearMask;
-                bitMaskB &= clearMask;
-                blockedRoad &= clearMask;
+                // Each piece owns bit indexInTeam + teamStart in overLineMask, insideKeepOutMask
+                // and outOfBoundsMask; the shift binds looser than the addition. Waiting states
+                // read these masks, so a destroyed piece must clear its bits here or they would
+                // stay set and stall those states. Java takes the shift count modulo 32.
+                int clearMask = ~(1 << indexInTeam + teamStart);
+                overLineMask &= clearMask;
+                insideKeepOutMask &= clearMask;
+                outOfBoundsMask &= clearMask;
                 return;
             }
             setAction(-1, true);
@@ -307,11 +309,11 @@ public final class Piece {
         updateTargeting();
         Piece me = this;
         // This runs only when a new command is pending. First the exit code of the old state runs,
-        // then lastAction and state are updated, then the entry code of the new state. Entries
+        // then previousState and state are updated, then the entry code of the new state. Entries
         // that break out of the label are finished. Those that use a plain break fall into the
         // standing-still tail.
         stateChange:
-        if (currentCommand != me.state) {
+        if (requestedState != me.state) {
             // leave the previous state
             switch (me.state) {
                 case 0:
@@ -319,7 +321,7 @@ public final class Piece {
                 case 13:
                 case 18:
                 case 33:
-                    me.moveDelay = 2;
+                    me.facingMode = 2;
                     break;
                 case 3:
                 case 4:
@@ -335,12 +337,12 @@ public final class Piece {
                 case 30:
                 case 31:
                 case 36:
-                    me.lockTimer = 0;
+                    me.disabledForces = 0;
                     break;
                 case 5:
                     resetState();
-                    me.moveDelay = 2;
-                    me.lockTimer = 0;
+                    me.facingMode = 2;
+                    me.disabledForces = 0;
                     break;
                 case 6:
                 case 27:
@@ -352,7 +354,7 @@ public final class Piece {
                     me.beginRetreat();
                     break;
                 case 12:
-                    me.lockTimer = 0;
+                    me.disabledForces = 0;
                     // pathStep 2 counts as finished in the walk-in wait of state 12, so a piece
                     // leaving 12 early stops holding back the others.
                     me.pathStep = 2;
@@ -361,13 +363,13 @@ public final class Piece {
                     // kickType -1 falls to the default of the kick dispatch in state 19, which
                     // only moves on to the next state.
                     kickType = -1;
-                    me.lockTimer = 0;
+                    me.disabledForces = 0;
                     break;
                 case 25:
                 case 32:
                 case 37:
-                    me.moveDelay = 2;
-                    me.lockTimer = 0;
+                    me.facingMode = 2;
+                    me.disabledForces = 0;
                     break;
                 case 38:
                     me.finishCommand();
@@ -375,33 +377,33 @@ public final class Piece {
                 default:
                     break;
             }
-            // lastAction must take the old state before the entry switch runs, because entry 10
+            // previousState must take the old state before the entry switch runs, because entry 10
             // reads it.
-            me.lastAction = me.state;
-            me.state = me.currentCommand;
+            me.previousState = me.state;
+            me.state = me.requestedState;
             // enter the new state
             switch (me.state) {
                 case 0:
                 case 2:
                 case 15:
                 case 17:
-                    me.attackPhase = 1;
+                    me.pieceForces = 1;
                     break stateChange;
                 case 1:
-                    me.attackPhase = 1;
-                    me.aimRate = 0;
+                    me.pieceForces = 1;
+                    me.moveSpeed = 0;
                     resetState();
-                    if (activeChannel != null && activeChannel.side == me.side) {
-                        activeChannel = null;
+                    if (runner != null && runner.side == me.side) {
+                        runner = null;
                     }
-                    if (escortTarget != null && escortTarget.side == me.side) {
-                        escortTarget = null;
+                    if (returnPassTarget != null && returnPassTarget.side == me.side) {
+                        returnPassTarget = null;
                     }
                     break stateChange;
                 case 3:
                     me.resetFacingLeft();
-                    me.attackPhase = 1;
-                    me.aimRate = 33;
+                    me.pieceForces = 1;
+                    me.moveSpeed = 33;
                     me.setGoal(me.posX, me.posY, true, true);
                     me.stateTimer = 0;
                     break stateChange;
@@ -414,73 +416,73 @@ public final class Piece {
                     me.stateTimer = 0;
                     break stateChange;
                 case 6:
-                    me.attackPhase = 1;
+                    me.pieceForces = 1;
                     League.restartReceiver = me;
                     break stateChange;
                 case 7:
                 case 21:
                     break;
                 case 8:
-                    me.lockTimer = 96;
+                    me.disabledForces = 96;
                     me.velX = 0;
                     me.velY = 0;
-                    me.attackPhase = 1;
-                    me.aimRate = 33;
+                    me.pieceForces = 1;
+                    me.moveSpeed = 33;
                     me.setGoal(me.posX, me.posY, true, true);
-                    cameraAngle = me.heading;
+                    setPieceAngle = me.heading;
                     break stateChange;
                 case 9:
                     me.resetFacingRight();
-                    me.attackPhase = 1;
-                    me.aimRate = 33;
+                    me.pieceForces = 1;
+                    me.moveSpeed = 33;
                     me.setGoal(me.posX, me.posY, true, true);
                     break stateChange;
                 case 10:
                     // State 10 is entered only straight from 35. From anywhere else the command is
-                    // redirected to 35 and resetAtBase() runs, while lastAction still holds the real
-                    // previous state.
-                    if (me.lastAction != 35) {
-                        me.currentCommand = 35;
-                        me.state = me.currentCommand;
+                    // redirected to 35 and resetAtBase() runs, while previousState still holds the
+                    // real previous state.
+                    if (me.previousState != 35) {
+                        me.requestedState = 35;
+                        me.state = me.requestedState;
                         me.resetAtBase();
                         break stateChange;
                     }
                     resetState();
-                    me.lockTimer = -2;
-                    me.aimRate = 33;
+                    me.disabledForces = -2;
+                    me.moveSpeed = 33;
                     break stateChange;
                 case 11:
-                    me.lockTimer = -1;
-                    me.attackPhase = 1;
-                    me.aimRate = 33;
+                    me.disabledForces = -1;
+                    me.pieceForces = 1;
+                    me.moveSpeed = 33;
                     me.velX = 0;
                     me.velY = 0;
-                    mode = 0;
+                    penaltyDive = 0;
                     me.stateTimer = 36;
-                    beginEnd = false;
+                    penaltyStarted = false;
                     break stateChange;
                 case 12:
-                    me.lockTimer = -1;
+                    me.disabledForces = -1;
                     me.pathStep = 0;
-                    // This is the lineup spot, (cooldown2 + slot - 11) × 256 along x and 8704
-                    // along y. For example, index 14 gives x 768.
-                    me.posX = me.cooldown2 + me.slot - 11 << 8;
+                    // This is the lineup spot, (indexInTeam + teamStart - 11) × 256 along x and
+                    // 8704 along y. For example, index 14 gives x 768.
+                    me.posX = me.indexInTeam + me.teamStart - 11 << 8;
                     me.posY = 8704;
                     break stateChange;
                 case 13:
-                    me.attackPhase = 1;
-                    me.aimRate = 83;
+                    me.pieceForces = 1;
+                    me.moveSpeed = 83;
                     me.stateTimer = -League.teamTuning[me.side][10];
                     break stateChange;
                 case 14:
-                    me.attackPhase = 1;
-                    me.moveDelay = 2;
+                    me.pieceForces = 1;
+                    me.facingMode = 2;
                     me.stateTimer = League.teamTuning[me.side][8];
-                    if (activeChannel != null && activeChannel.side == me.side) {
-                        activeChannel = null;
+                    if (runner != null && runner.side == me.side) {
+                        runner = null;
                     }
-                    if (escortTarget != null && escortTarget.side == me.side) {
-                        escortTarget = null;
+                    if (returnPassTarget != null && returnPassTarget.side == me.side) {
+                        returnPassTarget = null;
                     }
                     break stateChange;
                 case 18: {
@@ -489,20 +491,20 @@ public final class Piece {
                     // 12, 8–11 gives 10, 12–15 gives 7 and 16–19 gives 0.
                     int shift = 4 - (me.stats[3] >> 2);
                     me.stateTimer -= 13 >> shift;
-                    me.aimRate = 0;
-                    me.attackPhase = 1;
+                    me.moveSpeed = 0;
+                    me.pieceForces = 1;
                     me.setMoveTarget(me.posX + Rng.cos(me.heading), me.posY + Rng.sin(me.heading));
                     break stateChange;
                 }
                 case 19:
-                    me.attackPhase = 1;
-                    me.lockTimer = -1;
+                    me.pieceForces = 1;
+                    me.disabledForces = -1;
                     me.setGoal(Effects.ballX, Effects.ballY, true, true);
-                    me.aimRate = 83;
+                    me.moveSpeed = 83;
                     break stateChange;
                 case 20:
                     me.resetFacingLeft();
-                    me.attackPhase = 0;
+                    me.pieceForces = 0;
                     me.stateTimer = 45;
                     break stateChange;
                 case 22:
@@ -510,8 +512,8 @@ public final class Piece {
                     me.stateTimer = 45;
                     break stateChange;
                 case 23:
-                    me.attackPhase = 0;
-                    me.lockTimer = 16;
+                    me.pieceForces = 0;
+                    me.disabledForces = 16;
                     me.posX = 0;
                     if (me.side == 0) {
                         me.posY = 960;
@@ -526,27 +528,27 @@ public final class Piece {
                     me.stateTimer = 0;
                     break stateChange;
                 case 24:
-                    me.lockTimer = 0;
-                    me.attackPhase = 32;
+                    me.disabledForces = 0;
+                    me.pieceForces = 32;
                     if (League.lastKicker == null) {
                         me.posX = me.homeX + Rng.random(128) - 64;
                         me.posY = me.homeY + Rng.random(128) - 64;
                         me.velX = 0;
                         me.velY = 0;
-                        // This uses the same mask formula as the force section. With lockTimer 0
-                        // and attackPhase 32, the keep-out bit 0x20 is present. A piece dropped
-                        // inside the fillTable radius around the origin is moved out along x, to
-                        // -fillTable for side 0 and +fillTable for side 1.
-                        int enabled = (me.attackPhase | baseFlags[me.side]) & ~me.lockTimer;
-                        if ((enabled & 0x20) != 0 && Rng.length(me.posX, me.posY) < fillTable[me.side]) {
+                        // This uses the same mask formula as the force section. With disabledForces
+                        // 0 and pieceForces 32, the keep-out bit 0x20 is present. A piece dropped
+                        // inside the keepOutRadius radius around the origin is moved out along x,
+                        // to -keepOutRadius for side 0 and +keepOutRadius for side 1.
+                        int enabled = (me.pieceForces | teamForces[me.side]) & ~me.disabledForces;
+                        if ((enabled & 0x20) != 0 && Rng.length(me.posX, me.posY) < keepOutRadius[me.side]) {
                             if (me.side == 0) {
-                                me.posX = -fillTable[me.side];
+                                me.posX = -keepOutRadius[me.side];
                             } else {
-                                me.posX = fillTable[me.side];
+                                me.posX = keepOutRadius[me.side];
                             }
                         }
                         me.updateTargeting();
-                        me.heading = Rng.angle(me.deltaX, me.deltaY);
+                        me.heading = Rng.angle(me.ballDx, me.ballDy);
                     }
                     break stateChange;
                 case 25:
@@ -554,79 +556,79 @@ public final class Piece {
                     me.stateTimer = 45;
                     break stateChange;
                 case 26:
-                    me.attackPhase = 1;
-                    me.aimRate = 33;
-                    me.lockTimer = 0;
+                    me.pieceForces = 1;
+                    me.moveSpeed = 33;
+                    me.disabledForces = 0;
                     me.stateTimer = 9;
                     me.setGoal(0, 0, false, false);
                     break stateChange;
                 case 27:
-                    me.attackPhase = 1;
-                    me.aimRate = 83;
-                    me.lockTimer = 0;
+                    me.pieceForces = 1;
+                    me.moveSpeed = 83;
+                    me.disabledForces = 0;
                     me.setGoal(0, 0, false, false);
                     League.restartReceiver = me;
                     break stateChange;
                 case 28:
-                    me.lockTimer = -1;
+                    me.disabledForces = -1;
                     me.velX = 0;
                     me.velY = 0;
                     me.stateTimer = 45;
                     break stateChange;
                 case 29:
-                    me.lockTimer = -1;
+                    me.disabledForces = -1;
                     me.velX = 0;
                     me.velY = 0;
                     me.stateTimer = 18;
                     break stateChange;
                 case 30:
-                    me.attackPhase = 1;
-                    me.lockTimer = 8;
-                    me.aimRate = 83;
+                    me.pieceForces = 1;
+                    me.disabledForces = 8;
+                    me.moveSpeed = 83;
                     // & ~1 makes the patrol start on an even index, the x of an (x, y) pair.
                     me.patrolIndex = Rng.random(patrolOffsets.length) & ~1;
                     me.stateTimer = Rng.random(18);
                     break stateChange;
                 case 31:
-                    me.lockTimer = -1;
+                    me.disabledForces = -1;
                     me.stateTimer = 45;
                     break stateChange;
                 case 32:
-                    me.attackPhase = 1;
-                    me.lockTimer = 64;
+                    me.pieceForces = 1;
+                    me.disabledForces = 64;
                     break stateChange;
                 case 33:
-                    me.attackPhase = 1;
+                    me.pieceForces = 1;
                     me.stateTimer = 0;
                     break stateChange;
                 case 34:
                     me.resetFacingRight();
-                    me.attackPhase = 0;
+                    me.pieceForces = 0;
                     me.stateTimer = 45;
                     break stateChange;
                 case 35:
                     me.resetAtBase();
                     break stateChange;
                 case 36:
-                    me.lockTimer = -1;
-                    me.attackPhase = 1;
-                    me.aimRate = 33;
+                    me.disabledForces = -1;
+                    me.pieceForces = 1;
+                    me.moveSpeed = 33;
                     me.velX = 0;
                     me.velY = 0;
-                    mode = Rng.random(5);
+                    penaltyDive = Rng.random(5);
                     me.stateTimer = 36;
-                    beginEnd = false;
+                    penaltyStarted = false;
                     break stateChange;
                 case 37:
                     if (League.phase == 13) {
                         if (me.side == (League.winner & 3)) {
                             int goalX;
                             int goalY;
-                            if (firstChannel == me) {
+                            if (celebrationLeader == me) {
                                 goalX = gatherX;
                                 goalY = gatherY;
-                                me.attackPhase = 1;
-                                me.lockTimer = 66;
+                                me.pieceForces = 1;
+                                me.disabledForces = 66;
                             } else {
                                 if (Rng.random(2) == 0) {
                                     goalX = gatherX - 1280 + Rng.random(1024);
@@ -634,21 +636,21 @@ public final class Piece {
                                     goalX = gatherX + 256 + Rng.random(1280);
                                 }
                                 goalY = gatherY - Rng.random(2560);
-                                me.attackPhase = 3;
-                                me.lockTimer = 64;
+                                me.pieceForces = 3;
+                                me.disabledForces = 64;
                             }
                             me.setGoal(goalX, goalY, true, true);
                             me.setMoveTarget(goalX, goalY << 1);
-                            me.aimRate = 111;
+                            me.moveSpeed = 111;
                             break stateChange;
                         }
                         break;
                     }
                     if (League.restartFlags != 4 && League.restartFlags != 5
                             && ((me.side == 0) ^ ((League.goalFlags & 4) != 0))) {
-                        me.attackPhase = 3;
-                        me.lockTimer = 64;
-                        if (firstChannel == me) {
+                        me.pieceForces = 3;
+                        me.disabledForces = 64;
+                        if (celebrationLeader == me) {
                             me.setGoal(gatherX, gatherY, true, true);
                         } else {
                             // The spread flips sign on every call and grows by 800 whenever it
@@ -660,7 +662,7 @@ public final class Piece {
                             me.setGoal(gatherX + gatherSpread, gatherY, true, true);
                         }
                         me.setMoveTarget(gatherX, gatherY << 1);
-                        me.aimRate = 111;
+                        me.moveSpeed = 111;
                         break stateChange;
                     }
                     break;
@@ -669,7 +671,7 @@ public final class Piece {
                     break stateChange;
             }
             // the entries that get here start out standing still
-            me.lockTimer = -1;
+            me.disabledForces = -1;
             me.velX = 0;
             me.velY = 0;
         }
@@ -693,7 +695,7 @@ public final class Piece {
                         me.setAction(1, true);
                         break;
                     }
-                    if ((me.stateFlags & 2) == 0) {
+                    if ((me.ballFlags & 2) == 0) {
                         me.setAction(2, true);
                         break;
                     }
@@ -702,13 +704,13 @@ public final class Piece {
                 me.applyKeyTurn();
                 me.updateFireTimer();
                 if (League.phase == 3) {
-                    behaviorState = 1;
+                    inputState = 1;
                     break;
                 }
                 if (!me.tryAttackTarget(me.state)) {
-                    int yf = me.deltaY;
-                    if (behaviorState == 512 && aimDx * Rng.cos(me.heading) + aimDy * Rng.sin(me.heading)
-                            < -(distance2 * arcThreshold)) {
+                    int yf = me.ballDy;
+                    if (inputState == 512 && aimDx * Rng.cos(me.heading) + aimDy * Rng.sin(me.heading)
+                            < -(aimDistance * arcThreshold)) {
                         if (aimDy > 0) {
                             yf -= 120;
                         } else {
@@ -719,9 +721,9 @@ public final class Piece {
                         } else {
                             me.setMoveTarget(-13440, 0);
                         }
-                        me.stateFlags &= ~4;
+                        me.ballFlags &= ~4;
                     }
-                    me.setGoal(me.deltaX, yf, false, false);
+                    me.setGoal(me.ballDx, yf, false, false);
                 }
                 break;
             case 1: {
@@ -743,7 +745,7 @@ public final class Piece {
                 }
                 if ((League.oneKeyControl && (GameCanvas.doubleTappedKeys & 1) != 0
                         || !League.oneKeyControl && (GameCanvas.releasedKeys & 2) != 0) && me.tryChase(2)) {
-                    behaviorState = 1;
+                    inputState = 1;
                     break;
                 }
                 if (League.oneKeyControl && (GameCanvas.keyState & 1) == 0
@@ -755,8 +757,8 @@ public final class Piece {
                     break;
                 }
                 if (League.lastToucher != null && League.lastToucher.side != me.side && !League.lastToucher.destroyed
-                        && (League.lastToucher.stateFlags & 2) != 0) {
-                    if (!League.oneKeyControl && (GameCanvas.keyState & 2) != 0 && me.distance3 < 540 && me.tryChase(2)
+                        && (League.lastToucher.ballFlags & 2) != 0) {
+                    if (!League.oneKeyControl && (GameCanvas.keyState & 2) != 0 && me.ballDistance < 540 && me.tryChase(2)
                             || me.tryCover(2)) {
                         break;
                     }
@@ -794,34 +796,34 @@ public final class Piece {
                         cursorX = League.lastToucher.posX + League.lastToucher.velX * t - me.posX;
                         cursorY = League.lastToucher.posY + League.lastToucher.velY * t - me.posY;
                     } else {
-                        cursorX = me.deltaX;
-                        cursorY = me.deltaY;
+                        cursorX = me.ballDx;
+                        cursorY = me.ballDy;
                     }
                     dx = League.lastToucher.posX - me.posX;
                     dy = League.lastToucher.posY - me.posY;
-                    if (League.lastToucher.deltaX * dx + League.lastToucher.deltaY * dy > 0
-                            && League.lastToucher.distance3 != 0) {
+                    if (League.lastToucher.ballDx * dx + League.lastToucher.ballDy * dy > 0
+                            && League.lastToucher.ballDistance != 0) {
                         // This is the sidestep. The cursor moves sideways off the target's delta
-                        // by 51200/distance3 in 1/256 units; distance3 512 gives kt 100, about 39%
-                        // of the delta. The cross product keeps the piece on the side it is
-                        // already on. It applies only when the offset to the target lies along the
-                        // target's delta and distance3 is nonzero.
-                        int kt = 51200 / League.lastToucher.distance3;
-                        if (League.lastToucher.deltaX * dy < League.lastToucher.deltaY * dx) {
-                            cursorX -= League.lastToucher.deltaY * kt >> 8;
-                            cursorY += League.lastToucher.deltaX * kt >> 8;
+                        // by 51200/ballDistance in 1/256 units; ballDistance 512 gives kt 100,
+                        // about 39% of the delta. The cross product keeps the piece on the side it
+                        // is already on. It applies only when the offset to the target lies along
+                        // the target's delta and ballDistance is nonzero.
+                        int kt = 51200 / League.lastToucher.ballDistance;
+                        if (League.lastToucher.ballDx * dy < League.lastToucher.ballDy * dx) {
+                            cursorX -= League.lastToucher.ballDy * kt >> 8;
+                            cursorY += League.lastToucher.ballDx * kt >> 8;
                         } else {
-                            cursorX += League.lastToucher.deltaY * kt >> 8;
-                            cursorY -= League.lastToucher.deltaX * kt >> 8;
+                            cursorX += League.lastToucher.ballDy * kt >> 8;
+                            cursorY -= League.lastToucher.ballDx * kt >> 8;
                         }
                     }
                     me.setGoal(cursorX, cursorY, false, false);
                     // Within 1024 the rate nearInterceptSpeed[0] is used; farther away the
                     // top rate of 111, the same figure used as the chaser speed in the intercept.
                     if (Rng.length(cursorX, cursorY) < 1024) {
-                        me.aimRate = League.nearInterceptSpeed[0];
+                        me.moveSpeed = League.nearInterceptSpeed[0];
                     } else {
-                        me.aimRate = 111;
+                        me.moveSpeed = 111;
                     }
                 } else {
                     if (me.takeCover(0)) {
@@ -830,9 +832,9 @@ public final class Piece {
                     if (League.ballChasers[me.side] == me) {
                         me.setGoal(League.ballRace[me.side][0], League.ballRace[me.side][1], true, false);
                     } else {
-                        me.setGoal(me.deltaX, me.deltaY, false, false);
+                        me.setGoal(me.ballDx, me.ballDy, false, false);
                     }
-                    me.aimRate = 111;
+                    me.moveSpeed = 111;
                 }
                 me.accelerate(-5);
                 break;
@@ -864,7 +866,7 @@ public final class Piece {
                         break;
                     }
                     me.updateStateFromInput(-1);
-                    if ((me.stateFlags & 1) != 0 && (behaviorState == 256 || behaviorState == 512)) {
+                    if ((me.ballFlags & 1) != 0 && (inputState == 256 || inputState == 512)) {
                         int goalLineX;
                         if (me.side == 0) {
                             goalLineX = 13440;
@@ -878,12 +880,12 @@ public final class Piece {
                         me.setMoveTarget(me.posX + Rng.cos(toBall) + Rng.cos(toGoal),
                                 me.posY + Rng.sin(toBall) + Rng.sin(toGoal));
                     } else {
-                        me.moveDelay = 2;
+                        me.facingMode = 2;
                     }
-                    if ((behaviorState != 1 && behaviorState != 2 && behaviorState != 32 && behaviorState != 256
+                    if ((inputState != 1 && inputState != 2 && inputState != 32 && inputState != 256
                             || !me.takeCover(0)) && !me.tryAttackTarget(0)) {
-                        me.aimRate = 111;
-                        if (behaviorState == 1 && (GameCanvas.keyState & 0x3c) != 0) {
+                        me.moveSpeed = 111;
+                        if (inputState == 1 && (GameCanvas.keyState & 0x3c) != 0) {
                             int xt = 0;
                             int yt = 0;
                             if ((GameCanvas.keyState & leftKeyMask) != 0) {
@@ -896,7 +898,7 @@ public final class Piece {
                             } else if ((GameCanvas.keyState & 0x20) != 0) {
                                 yt = -256;
                             }
-                            if (((me.deltaX > 0) ^ (xt < 0)) || ((me.deltaY > 0) ^ (yt < 0))) {
+                            if (((me.ballDx > 0) ^ (xt < 0)) || ((me.ballDy > 0) ^ (yt < 0))) {
                                 me.setGoal(Effects.ballX, Effects.ballY, true, true);
                                 break;
                             }
@@ -914,32 +916,32 @@ public final class Piece {
             case 3:
                 if ((GameCanvas.keyState & leftKeyMask) != 0) {
                     if (me.posY > 0) {
-                        // cameraAngle moves 4 steps per frame. The limits depend on the quarter of
-                        // the field the piece is in, so a held key sweeps the approach angle
+                        // setPieceAngle moves 4 steps per frame. The limits depend on the quarter
+                        // of the field the piece is in, so a held key sweeps the approach angle
                         // around the focus and stops at the edge of that range.
-                        if (me.posX < 0 && cameraAngle < 192 || me.posX > 0 && cameraAngle < 224) {
-                            cameraAngle += 4;
+                        if (me.posX < 0 && setPieceAngle < 192 || me.posX > 0 && setPieceAngle < 224) {
+                            setPieceAngle += 4;
                         }
-                    } else if (me.posX < 0 && cameraAngle > 64 || me.posX > 0 && cameraAngle > 32) {
-                        cameraAngle -= 4;
+                    } else if (me.posX < 0 && setPieceAngle > 64 || me.posX > 0 && setPieceAngle > 32) {
+                        setPieceAngle -= 4;
                     }
                 } else if ((GameCanvas.keyState & rightKeyMask) != 0) {
                     if (me.posY > 0) {
-                        if (me.posX < 0 && cameraAngle > 160 || me.posX > 0 && cameraAngle > 192) {
-                            cameraAngle -= 4;
+                        if (me.posX < 0 && setPieceAngle > 160 || me.posX > 0 && setPieceAngle > 192) {
+                            setPieceAngle -= 4;
                         }
-                    } else if (me.posX < 0 && cameraAngle < 96 || me.posX > 0 && cameraAngle < 64) {
-                        cameraAngle += 4;
+                    } else if (me.posX < 0 && setPieceAngle < 96 || me.posX > 0 && setPieceAngle < 64) {
+                        setPieceAngle += 4;
                     }
                 }
-                // The goal stands on the side of the focus opposite cameraAngle.
-                me.setGoal(Effects.ballX - (512 * Rng.cos(cameraAngle) >> 8),
-                        Effects.ballY - (512 * Rng.sin(cameraAngle) >> 8), true, true);
+                // The goal stands on the side of the focus opposite setPieceAngle.
+                me.setGoal(Effects.ballX - (512 * Rng.cos(setPieceAngle) >> 8),
+                        Effects.ballY - (512 * Rng.sin(setPieceAngle) >> 8), true, true);
                 if (League.phaseSeconds >= 3 && GameCanvas.messageTimer == 0) {
-                    // Input is read while bitMaskB is clear and for 13 more frames after a bit
-                    // appears. Then it pauses until every bit clears again, which reloads the
+                    // Input is read while insideKeepOutMask is clear and for 13 more frames after a
+                    // bit appears. Then it pauses until every bit clears again, which reloads the
                     // count.
-                    if (bitMaskB == 0) {
+                    if (insideKeepOutMask == 0) {
                         me.stateTimer = 13;
                     } else {
                         if (me.stateTimer == 0) {
@@ -948,11 +950,11 @@ public final class Piece {
                         me.stateTimer--;
                     }
                     me.updateStateFromInput(68);
-                    if (behaviorState == 4) {
+                    if (inputState == 4) {
                         me.beginCharge(0);
                         break;
                     }
-                    if (behaviorState == 64) {
+                    if (inputState == 64) {
                         me.beginCharge(3);
                     }
                 }
@@ -960,7 +962,7 @@ public final class Piece {
             case 4:
                 if (0 == GameCanvas.messageTimer) {
                     // This uses the same 13-frame grace as state 3, but waits on all three masks.
-                    if (bitMaskA == 0 && bitMaskB == 0 && blockedRoad == 0) {
+                    if (overLineMask == 0 && insideKeepOutMask == 0 && outOfBoundsMask == 0) {
                         me.stateTimer = 13;
                     } else {
                         if (me.stateTimer == 0) {
@@ -969,7 +971,7 @@ public final class Piece {
                         me.stateTimer--;
                     }
                     me.updateStateFromInput(4);
-                    if (behaviorState == 4) {
+                    if (inputState == 4) {
                         if (me.side == 0) {
                             me.steerTo(38, 94);
                             break;
@@ -980,7 +982,7 @@ public final class Piece {
                 break;
             case 5:
                 me.setFollowTarget(League.controlledPiece);
-                if (bitMaskB == 0) {
+                if (insideKeepOutMask == 0) {
                     me.stateTimer = 13;
                 } else {
                     if (me.stateTimer == 0) {
@@ -989,12 +991,12 @@ public final class Piece {
                     me.stateTimer--;
                 }
                 me.updateStateFromInput(68);
-                if (behaviorState == 4) {
+                if (inputState == 4) {
                     me.engageUnit(League.controlledPiece, false, 29);
                     break;
                 }
-                if (behaviorState == 64) {
-                    me.moveToRange(712, 128 + (angleSeed * 184 >> 8), 29);
+                if (inputState == 64) {
+                    me.moveToRange(712, 128 + (kickCharge * 184 >> 8), 29);
                 }
                 break;
             case 6:
@@ -1003,11 +1005,11 @@ public final class Piece {
                     break;
                 }
                 if ((GameCanvas.heldKeys & 0x3c) == 0) {
-                    me.aimRate = 0;
+                    me.moveSpeed = 0;
                 } else if ((GameCanvas.doubleTappedKeys & 0x3c) != 0) {
-                    me.aimRate = 111;
-                } else if (me.aimRate < 83) {
-                    me.aimRate = 83;
+                    me.moveSpeed = 111;
+                } else if (me.moveSpeed < 83) {
+                    me.moveSpeed = 83;
                 }
                 if ((GameCanvas.heldKeys & 0x3c) != 0) {
                     int xt;
@@ -1032,8 +1034,8 @@ public final class Piece {
             case 7:
                 if (0 == GameCanvas.messageTimer) {
                     me.updateStateFromInput(512);
-                    if (behaviorState == 512) {
-                        beginEnd = true;
+                    if (inputState == 512) {
+                        penaltyStarted = true;
                         me.beginCharge(5);
                     }
                 }
@@ -1045,7 +1047,7 @@ public final class Piece {
                 } else {
                     fx = Effects.ballX + 13440;
                 }
-                int bad = cameraAngle;
+                int bad = setPieceAngle;
                 if (Effects.ballY > 0 && Rng.abs(fx) < Effects.ballY) {
                     if ((GameCanvas.keyState & leftKeyMask) != 0) {
                         bad += 8;
@@ -1073,52 +1075,52 @@ public final class Piece {
                 int badY = Rng.sin(bad);
                 // The adjusted angle is accepted only if it points within 32 steps of the reverse
                 // of (fx, ballY), the offset of the focus from the goal line. Otherwise
-                // cameraAngle keeps its old value. badX << 10 >> 8 is badX × 4.
+                // setPieceAngle keeps its old value. badX << 10 >> 8 is badX × 4.
                 if (fx * badX + Effects.ballY * badY < -Rng.cos(32) * Rng.length(fx, Effects.ballY)) {
                     me.setGoal(Effects.ballX - (badX << 10 >> 8), Effects.ballY - (badY << 10 >> 8), true, true);
-                    cameraAngle = bad;
+                    setPieceAngle = bad;
                 }
                 if (League.phaseSeconds >= 3 && GameCanvas.messageTimer == 0) {
                     me.updateStateFromInput(580);
-                    if (behaviorState == 4) {
+                    if (inputState == 4) {
                         me.beginCharge(8);
                         break;
                     }
-                    if (behaviorState == 64) {
+                    if (inputState == 64) {
                         me.beginCharge(9);
                         break;
                     }
-                    if (behaviorState == 512) {
+                    if (inputState == 512) {
                         me.beginCharge(7);
                     }
                 }
                 break;
             }
             case 9: {
-                int xh = Rng.sin(cameraAngle);
-                // sin(cameraAngle) is kept within ±halfWidth, so the sweep ends 16 steps either
-                // side of the x axis.
-                if ((GameCanvas.keyState & 0x10) != 0 && xh > -halfWidth) {
+                int xh = Rng.sin(setPieceAngle);
+                // sin(setPieceAngle) is kept within ±goalKickAimLimit, so the sweep ends 16 steps
+                // either side of the x axis.
+                if ((GameCanvas.keyState & 0x10) != 0 && xh > -goalKickAimLimit) {
                     if (me.side != 0) {
-                        cameraAngle += 4;
+                        setPieceAngle += 4;
                     } else {
-                        cameraAngle -= 4;
+                        setPieceAngle -= 4;
                     }
-                } else if ((GameCanvas.keyState & 0x20) != 0 && xh < halfWidth) {
+                } else if ((GameCanvas.keyState & 0x20) != 0 && xh < goalKickAimLimit) {
                     if (me.side == 0) {
-                        cameraAngle += 4;
+                        setPieceAngle += 4;
                     } else {
-                        cameraAngle -= 4;
+                        setPieceAngle -= 4;
                     }
                 }
-                me.setGoal(Effects.ballX - (240 * Rng.cos(cameraAngle) >> 6),
-                        Effects.ballY - (240 * Rng.sin(cameraAngle) >> 6), true, true);
+                me.setGoal(Effects.ballX - (240 * Rng.cos(setPieceAngle) >> 6),
+                        Effects.ballY - (240 * Rng.sin(setPieceAngle) >> 6), true, true);
                 me.updateStateFromInput(516);
-                if (behaviorState == 4) {
+                if (inputState == 4) {
                     me.beginCharge(0);
                     break;
                 }
-                if (behaviorState == 512) {
+                if (inputState == 512) {
                     me.beginCharge(1);
                 }
                 break;
@@ -1139,16 +1141,16 @@ public final class Piece {
                     }
                     if (League.phase == 8) {
                         me.updateStateFromInput(516);
-                        if (behaviorState == 4) {
+                        if (inputState == 4) {
                             me.holdPosition(Effects.ballHeight, 199, 0, 32);
                             break;
                         }
-                        if (behaviorState == 512) {
+                        if (inputState == 512) {
                             int lift;
                             int power;
-                            // << 8 >> 8 sign-extends the low 24 bits of angleSeed. A lift above
+                            // << 8 >> 8 sign-extends the low 24 bits of kickCharge. A lift above
                             // 355 selects power 2000 instead of 1100.
-                            if ((lift = 256 + (angleSeed << 8 >> 8)) > 355) {
+                            if ((lift = 256 + (kickCharge << 8 >> 8)) > 355) {
                                 power = 2000;
                             } else {
                                 power = 1100;
@@ -1161,8 +1163,8 @@ public final class Piece {
                 me.setAction(35, true);
                 break;
             case 11:
-                if (beginEnd) {
-                    me.lockTimer = -2;
+                if (penaltyStarted) {
+                    me.disabledForces = -2;
                     if (me.side == 0) {
                         me.setGoal(-13184, 0, true, true);
                     } else {
@@ -1170,19 +1172,19 @@ public final class Piece {
                     }
                 }
                 if (League.lastToucher == null) {
-                    // Until lastToucher is set, the keys only choose the mode: 0x10 picks 1 or 2
-                    // and 0x20 picks 3 or 4. Mode 0 evades for stateTimer frames, 36 from entry,
-                    // and then goes to 32.
+                    // Until lastToucher is set, the keys only choose penaltyDive: 0x10 picks 1 or 2
+                    // and 0x20 picks 3 or 4. penaltyDive 0 evades for stateTimer frames, 36 from
+                    // entry, and then goes to 32.
                     if ((GameCanvas.pressedKeys & 0x10) != 0) {
-                        mode = 1 + Rng.random(2);
+                        penaltyDive = 1 + Rng.random(2);
                         break;
                     }
                     if ((GameCanvas.pressedKeys & 0x20) != 0) {
-                        mode = 3 + Rng.random(2);
+                        penaltyDive = 3 + Rng.random(2);
                     }
                     break;
                 }
-                if (mode == 0) {
+                if (penaltyDive == 0) {
                     if (me.stateTimer != 0) {
                         me.stateTimer--;
                         me.tryEvade();
@@ -1191,16 +1193,16 @@ public final class Piece {
                     me.setAction(32, true);
                     break;
                 }
-                // aimAngle turns a quarter turn (64 of 256 steps) to one side, with modes 1–2 and
+                // diveAngle turns a quarter turn (64 of 256 steps) to one side, with modes 1–2 and
                 // 3–4 opposite and side 0 mirrored. & 0xff keeps it in 0–255; heading 32 minus 64
                 // gives 224.
-                if ((mode == 1 || mode == 2) ^ (me.side == 0)) {
-                    me.aimAngle = me.heading - 64 & 0xff;
+                if ((penaltyDive == 1 || penaltyDive == 2) ^ (me.side == 0)) {
+                    me.diveAngle = me.heading - 64 & 0xff;
                 } else {
-                    me.aimAngle = me.heading + 64 & 0xff;
+                    me.diveAngle = me.heading + 64 & 0xff;
                 }
-                me.aimSpeed = 256;
-                switch (mode) {
+                me.diveScale = 256;
+                switch (penaltyDive) {
                     case 1:
                         me.issueCommand(38, 34, 38);
                         break;
@@ -1219,37 +1221,39 @@ public final class Piece {
                 break;
             case 12:
                 if (League.phaseSeconds >= 1) {
-                    int s = frameOrder.length;
+                    int s = walkOnOrder.length;
                     Piece sub;
                     // wait until every piece ahead in the order has finished its walk-in
                     do {
                         int current = s;
                         s = current - 1;
-                        // frameOrder is read from its last entry, so sprite slot + 10 is checked
-                        // first, then slot + 0, slot + 1 and so on. Reaching this piece's own
-                        // entry, or running out, lets it walk. A live piece met first whose
-                        // pathStep is below 2 ends the loop with no move, so this piece waits.
-                        if (current <= 0 || (sub = League.pieces[me.slot + frameOrder[s]]) == me) {
-                            if (me.pathStep != panTable[me.side].length) {
+                        // walkOnOrder is read from its last entry, so piece teamStart + 10 is
+                        // checked first, then teamStart + 0, teamStart + 1 and so on. Reaching this
+                        // piece's own entry, or running out, lets it walk. A live piece met first
+                        // whose pathStep is below 2 ends the loop with no move, so this piece
+                        // waits.
+                        if (current <= 0 || (sub = League.pieces[me.teamStart + walkOnOrder[s]]) == me) {
+                            if (me.pathStep != walkOnPath[me.side].length) {
                                 if (me.pathStep == 0) {
-                                    // Step 0 places the piece on the side's first panTable
-                                    // waypoint and turns on only the goal force (lockTimer -2).
-                                    me.posX = panTable[me.side][me.pathStep][0];
-                                    me.posY = panTable[me.side][me.pathStep][1];
-                                    me.attackPhase = 1;
-                                    me.lockTimer = -2;
-                                    me.aimRate = 83;
+                                    // Step 0 places the piece on the side's first walkOnPath
+                                    // waypoint and turns on only the goal force (disabledForces
+                                    // -2).
+                                    me.posX = walkOnPath[me.side][me.pathStep][0];
+                                    me.posY = walkOnPath[me.side][me.pathStep][1];
+                                    me.pieceForces = 1;
+                                    me.disabledForces = -2;
+                                    me.moveSpeed = 83;
                                 }
                                 // A waypoint counts as reached within 83 on both axes. After the
                                 // last one, the goal is the lineup spot (s - 13) × 256 at y 6400,
                                 // mirrored for side 1, where s is this piece's index in
-                                // frameOrder; s 9 gives -1024.
-                                if (Rng.abs(me.posX - panTable[me.side][me.pathStep][0]) < 83
-                                        && Rng.abs(me.posY - panTable[me.side][me.pathStep][1]) < 83) {
+                                // walkOnOrder; s 9 gives -1024.
+                                if (Rng.abs(me.posX - walkOnPath[me.side][me.pathStep][0]) < 83
+                                        && Rng.abs(me.posY - walkOnPath[me.side][me.pathStep][1]) < 83) {
                                     me.pathStep++;
-                                    if (me.pathStep < panTable[me.side].length) {
-                                        me.setGoal(panTable[me.side][me.pathStep][0],
-                                                panTable[me.side][me.pathStep][1], true, true);
+                                    if (me.pathStep < walkOnPath[me.side].length) {
+                                        me.setGoal(walkOnPath[me.side][me.pathStep][0],
+                                                walkOnPath[me.side][me.pathStep][1], true, true);
                                         break;
                                     }
                                     if (me.side == 0) {
@@ -1278,7 +1282,7 @@ public final class Piece {
                     break;
                 }
                 if (League.phase == 3) {
-                    me.aimRate = 0;
+                    me.moveSpeed = 0;
                     break;
                 }
                 if (League.phase != 9) {
@@ -1391,13 +1395,13 @@ public final class Piece {
                     // ±13440 by ±8704 limits of the bounds force and threat bit 0x40 is clear.
                     if (Rng.abs(me.posX + 9 * Rng.cos(me.heading)) <= 13440
                             && Rng.abs(me.posY + 9 * Rng.sin(me.heading)) <= 8704 && (cr & 0x40) == 0) {
-                        me.aimRate = 111;
+                        me.moveSpeed = 111;
                     } else {
-                        me.aimRate = 83;
+                        me.moveSpeed = 83;
                     }
                     if (!me.tryAimedShot()) {
-                        if ((me.stateFlags & 4) != 0) {
-                            me.aimRate = 0;
+                        if ((me.ballFlags & 4) != 0) {
+                            me.moveSpeed = 0;
                             if ((cr & 0x10) != 0) {
                                 if (me.side == 0) {
                                     me.setMoveTarget(13440, 0);
@@ -1413,13 +1417,13 @@ public final class Piece {
                             me.stateTimer = 8388607;
                             break;
                         }
-                        me.moveDelay = 2;
+                        me.facingMode = 2;
                         if (League.ballChasers[me.side] == me) {
                             me.setGoal(League.ballRace[me.side][0] - me.posX,
                                     League.ballRace[me.side][1] - me.posY, false, false);
                             break;
                         }
-                        me.setGoal(me.deltaX, me.deltaY, false, false);
+                        me.setGoal(me.ballDx, me.ballDy, false, false);
                     }
                 }
                 break;
@@ -1446,16 +1450,16 @@ public final class Piece {
                     break;
                 }
                 if (League.lastKicker != null && League.lastKicker.side != me.side
-                        && lastTick + League.teamTuning[me.side][9] > GameCanvas.tickCount) {
+                        && lastTouchTick + League.teamTuning[me.side][9] > GameCanvas.tickCount) {
                     break;
                 }
-                if ((me.stateFlags & 1) == 0) {
-                    me.aimRate = 0;
-                    me.moveDelay = 2;
+                if ((me.ballFlags & 1) == 0) {
+                    me.moveSpeed = 0;
+                    me.facingMode = 2;
                     break;
                 }
                 if (League.lastToucher != null && League.lastToucher.side != me.side && !League.lastToucher.destroyed
-                        && (League.lastToucher.stateFlags & 2) != 0) {
+                        && (League.lastToucher.ballFlags & 2) != 0) {
                     if (me.stateTimer != 0) {
                         me.stateTimer--;
                         int dh;
@@ -1471,21 +1475,21 @@ public final class Piece {
                         // target.
                         if ((League.lastToucher.posX - dh) * dx + League.lastToucher.posY * dy > 0) {
                             int rdist;
-                            if ((rdist = League.lastToucher.deltaX * dx + League.lastToucher.deltaY * dy) > 0) {
-                                if (me.distance3 > 1024) {
+                            if ((rdist = League.lastToucher.ballDx * dx + League.lastToucher.ballDy * dy) > 0) {
+                                if (me.ballDistance > 1024) {
                                     me.setGoal(League.ballRace[me.side][0], League.ballRace[me.side][1], true, true);
-                                    me.aimRate = 83;
+                                    me.moveSpeed = 83;
                                     me.stateTimer = League.teamTuning[me.side][8];
                                     break;
                                 }
-                                me.aimRate = 0;
+                                me.moveSpeed = 0;
                                 break;
                             }
-                            int rdis2 = Rng.length(dx, dy) * League.lastToucher.distance3 >> 8;
-                            // aimRate drops to 0 when the target's delta points back at this piece
-                            // within 32 steps.
+                            int rdis2 = Rng.length(dx, dy) * League.lastToucher.ballDistance >> 8;
+                            // moveSpeed drops to 0 when the target's delta points back at this
+                            // piece within 32 steps.
                             if (rdist < -Rng.cos(32) * rdis2) {
-                                me.aimRate = 0;
+                                me.moveSpeed = 0;
                                 break;
                             }
                             // Otherwise the piece takes a point teamTuning[side][7] along the
@@ -1493,36 +1497,36 @@ public final class Piece {
                             int back = Rng.cos(League.lastToucher.heading) * League.teamTuning[me.side][7] >> 8;
                             int sideOffset = Rng.sin(League.lastToucher.heading) * League.teamTuning[me.side][7] >> 8;
                             me.setGoal(League.lastToucher.posX + back, League.lastToucher.posY + sideOffset, true, true);
-                            me.aimRate = 83;
+                            me.moveSpeed = 83;
                             me.stateTimer = League.teamTuning[me.side][8];
                             break;
                         }
                     }
-                    if (!(me.isReady(2) && ((me.stateFlags & 4) != 0 || League.lastToucher == null
+                    if (!(me.isReady(2) && ((me.ballFlags & 4) != 0 || League.lastToucher == null
                             || League.lastToucher.speed <= 0) && me.tryCover(15))) {
-                        if (!(me.side != 0 && League.ballRace[1 - me.side][5] != 0 && me.distance3 <= 540
+                        if (!(me.side != 0 && League.ballRace[1 - me.side][5] != 0 && me.ballDistance <= 540
                                 && Effects.ballHeight <= 72
-                                && lastTick + League.teamTuning[me.side][11] <= GameCanvas.tickCount && me.isReady(2)
-                                && Rng.cos(me.heading) * me.deltaX + Rng.sin(me.heading) * me.deltaY >= 32 * me.distance3
+                                && lastTouchTick + League.teamTuning[me.side][11] <= GameCanvas.tickCount && me.isReady(2)
+                                && Rng.cos(me.heading) * me.ballDx + Rng.sin(me.heading) * me.ballDy >= 32 * me.ballDistance
                                 && me.tryChase(15))
                                 && !me.takeCover(13)) {
-                            int destX = me.deltaX;
-                            int destY = me.deltaY;
+                            int destX = me.ballDx;
+                            int destY = me.ballDy;
                             int dx = League.lastToucher.posX - me.posX;
                             int dy = League.lastToucher.posY - me.posY;
-                            if (League.lastToucher.deltaX * dx + League.lastToucher.deltaY * dy > 0
-                                    && League.lastToucher.distance3 != 0) {
-                                int offset = 51200 / League.lastToucher.distance3;
-                                if (League.lastToucher.deltaX * dy < League.lastToucher.deltaY * dx) {
-                                    destX -= League.lastToucher.deltaY * offset >> 8;
-                                    destY += League.lastToucher.deltaX * offset >> 8;
+                            if (League.lastToucher.ballDx * dx + League.lastToucher.ballDy * dy > 0
+                                    && League.lastToucher.ballDistance != 0) {
+                                int offset = 51200 / League.lastToucher.ballDistance;
+                                if (League.lastToucher.ballDx * dy < League.lastToucher.ballDy * dx) {
+                                    destX -= League.lastToucher.ballDy * offset >> 8;
+                                    destY += League.lastToucher.ballDx * offset >> 8;
                                 } else {
-                                    destX += League.lastToucher.deltaY * offset >> 8;
-                                    destY -= League.lastToucher.deltaX * offset >> 8;
+                                    destX += League.lastToucher.ballDy * offset >> 8;
+                                    destY -= League.lastToucher.ballDx * offset >> 8;
                                 }
                             }
                             me.setGoal(destX, destY, false, false);
-                            me.aimRate = League.teamTuning[me.side][6];
+                            me.moveSpeed = League.teamTuning[me.side][6];
                             me.accelerate(-5);
                         }
                     }
@@ -1549,9 +1553,9 @@ public final class Piece {
                         break;
                     }
                     if (!me.continueAttack() && (League.lastKicker == null || League.lastKicker.side == me.side
-                            || lastTick + League.teamTuning[me.side][9] <= GameCanvas.tickCount)) {
+                            || lastTouchTick + League.teamTuning[me.side][9] <= GameCanvas.tickCount)) {
                         if (League.lastToucher != null && League.lastToucher.side != me.side
-                                && !League.lastToucher.destroyed && (League.lastToucher.stateFlags & 2) != 0) {
+                                && !League.lastToucher.destroyed && (League.lastToucher.ballFlags & 2) != 0) {
                             me.setAction(14, true);
                             break;
                         }
@@ -1576,8 +1580,8 @@ public final class Piece {
                             }
                         }
                         me.setGoal(League.ballRace[me.side][0], League.ballRace[me.side][1], true, true);
-                        me.moveDelay = 2;
-                        me.aimRate = 111;
+                        me.facingMode = 2;
+                        me.moveSpeed = 111;
                     }
                 }
                 break;
@@ -1601,7 +1605,7 @@ public final class Piece {
                     int r = me.cell & 0x1f;
                     int f = me.cell & ~0x1f;
                     int d;
-                    if (me.slot == 0) {
+                    if (me.teamStart == 0) {
                         d = -1;
                     } else {
                         d = 1;
@@ -1609,8 +1613,8 @@ public final class Piece {
                     if (me.side == 0 && me.posX > League.offsideX[me.side]
                             || me.side == 1 && me.posX < League.offsideX[me.side]) {
                         me.setGoalFromPath(f + c + d, false);
-                        me.aimRate = 111;
-                        me.attackPhase = 1;
+                        me.moveSpeed = 111;
+                        me.pieceForces = 1;
                         break;
                     }
                     if (League.supportRunners[0] != me && League.supportRunners[1] != me) {
@@ -1619,7 +1623,7 @@ public final class Piece {
                                 int best = me.cell;
                                 boolean start = false;
                                 int delta;
-                                if (me.slot == 0) {
+                                if (me.teamStart == 0) {
                                     delta = 1;
                                 } else {
                                     delta = -1;
@@ -1668,10 +1672,10 @@ public final class Piece {
                                 }
                                 int start2;
                                 int stop2;
-                                // The sign of this angleTable entry picks which rows of the
+                                // The sign of this layoutPoints entry picks which rows of the
                                 // piece's column are searched: rows 1–7 or rows 8–14, 32 cells
                                 // apart.
-                                if (angleTable[(me.slot + me.cooldown2 << 1) + 1] > 0) {
+                                if (layoutPoints[(me.teamStart + me.indexInTeam << 1) + 1] > 0) {
                                     start2 = r + 32;
                                     stop2 = r + 256;
                                 } else {
@@ -1687,20 +1691,20 @@ public final class Piece {
                                         break;
                                     }
                                 }
-                                // When no better cell is found, the piece holds with attackPhase 4
+                                // When no better cell is found, the piece holds with pieceForces 4
                                 // instead of moving.
                                 if (best != me.cell) {
                                     me.setGoalFromPath(best, start);
-                                    me.attackPhase = 1;
+                                    me.pieceForces = 1;
                                 } else {
-                                    me.attackPhase = 4;
+                                    me.pieceForces = 4;
                                 }
                                 if (League.crossTargets[me.side] == null
                                         && (me.side != 0 || me.posX >= League.offsideX[me.side] - 1280)
                                         && (me.side != 1 || me.posX <= League.offsideX[me.side] + 1280)) {
-                                    me.aimRate = 83;
+                                    me.moveSpeed = 83;
                                 } else {
-                                    me.aimRate = 111;
+                                    me.moveSpeed = 111;
                                 }
                             }
                             break;
@@ -1715,12 +1719,12 @@ public final class Piece {
                         }
                         me.setGoal(h, me.homeY, true, true);
                         if (Rng.length(h - me.posX, me.homeY - me.posY) < 1280) {
-                            me.attackPhase = 9;
-                            me.aimRate = 33;
+                            me.pieceForces = 9;
+                            me.moveSpeed = 33;
                             break;
                         }
-                        me.attackPhase = 1;
-                        me.aimRate = 83;
+                        me.pieceForces = 1;
+                        me.moveSpeed = 83;
                         break;
                     }
                     int g;
@@ -1732,16 +1736,16 @@ public final class Piece {
                     if (me.cell != g) {
                         me.setGoalFromPath(g, true);
                         if (Rng.length(League.cellCentreX - me.posX, League.cellCentreY - me.posY) < 1280
-                                && League.crossTargets[me.side] == null && League.supportedCarrier.aimRate != 111) {
-                            me.aimRate = 83;
+                                && League.crossTargets[me.side] == null && League.supportedCarrier.moveSpeed != 111) {
+                            me.moveSpeed = 83;
                         } else {
-                            me.aimRate = 111;
+                            me.moveSpeed = 111;
                         }
-                        me.attackPhase = 1;
+                        me.pieceForces = 1;
                         break;
                     }
-                    me.aimRate = 33;
-                    me.attackPhase = 4;
+                    me.moveSpeed = 33;
+                    me.pieceForces = 4;
                 }
                 break;
             case 17: {
@@ -1757,25 +1761,25 @@ public final class Piece {
                     me.setAction(16, true);
                     break;
                 }
-                if (me.leader != null) {
+                if (me.markedOpponent != null) {
                     // The marking goal is recomputed only when the low two bits of tickCount are
                     // zero.
                     if ((GameCanvas.tickCount & 3) == 0) {
                         int xp;
                         int yp;
-                        if (me.leader == League.ballChasers[1 - me.side]) {
+                        if (me.markedOpponent == League.ballChasers[1 - me.side]) {
                             xp = League.ballRace[1 - me.side][0];
                             yp = League.ballRace[1 - me.side][1];
-                            me.aimRate = League.teamTuning[me.side][4];
+                            me.moveSpeed = League.teamTuning[me.side][4];
                         } else {
-                            xp = me.leader.posX;
-                            yp = me.leader.posY;
-                            if (League.crossTargets[1 - me.side] == null && (me.side == 1) == (me.posX >= me.leader.posX)) {
-                                // The piece keeps pace with the leader at the leader's speed, held
+                            xp = me.markedOpponent.posX;
+                            yp = me.markedOpponent.posY;
+                            if (League.crossTargets[1 - me.side] == null && (me.side == 1) == (me.posX >= me.markedOpponent.posX)) {
+                                // The piece keeps pace with the marked opponent at his speed, held
                                 // between 33 and the lane limit.
-                                me.aimRate = Rng.min(Rng.max(me.leader.speed, 33), League.teamTuning[me.side][4]);
+                                me.moveSpeed = Rng.min(Rng.max(me.markedOpponent.speed, 33), League.teamTuning[me.side][4]);
                             } else {
-                                me.aimRate = League.teamTuning[me.side][4];
+                                me.moveSpeed = League.teamTuning[me.side][4];
                             }
                         }
                         int xf;
@@ -1808,7 +1812,7 @@ public final class Piece {
                         // The goal lies offset units from the marking point toward (xf, 0), and
                         // dist is the length of that vector.
                         me.setGoal(xp + xx * offset / dist, yp + yy * offset / dist, true, true);
-                        me.attackPhase = 1;
+                        me.pieceForces = 1;
                     }
                 } else {
                     if (League.phase == 6) {
@@ -1819,22 +1823,22 @@ public final class Piece {
                     if (League.crossTargets[1 - me.side] == null
                             && Rng.length(me.homeX - me.posX, me.homeY - me.posY) <= 2560
                             && Effects.ballX != League.offsideX[1 - me.side]) {
-                        me.aimRate = 33;
-                        me.attackPhase = 9;
+                        me.moveSpeed = 33;
+                        me.pieceForces = 9;
                     } else {
-                        me.aimRate = League.teamTuning[me.side][4];
-                        me.attackPhase = 1;
+                        me.moveSpeed = League.teamTuning[me.side][4];
+                        me.pieceForces = 1;
                     }
                 }
                 // The goal x is clamped to ±12032 at the piece's own end, and reaching the clamp
-                // drops attackPhase to 1.
+                // drops pieceForces to 1.
                 int xf = me.targetX;
                 if (me.side == 0 && xf < -12032) {
                     xf = -12032;
-                    me.attackPhase = 1;
+                    me.pieceForces = 1;
                 } else if (me.side == 1 && xf > 12032) {
                     xf = 12032;
-                    me.attackPhase = 1;
+                    me.pieceForces = 1;
                 }
                 me.setGoal(xf, me.targetY, true, true);
                 break;
@@ -1854,14 +1858,14 @@ public final class Piece {
                 }
                 break;
             case 19: {
-                // lockTimer -1 from entry has bit 0 set, so the kick waits for messages and
+                // disabledForces -1 from entry has bit 0 set, so the kick waits for messages and
                 // pending events to clear. -2 then marks it as started and leaves only the goal
                 // force on.
-                if ((me.lockTimer & 1) != 0) {
+                if ((me.disabledForces & 1) != 0) {
                     if (GameCanvas.messageTimer != 0 || League.pendingRestart != null) {
                         break;
                     }
-                    me.lockTimer = -2;
+                    me.disabledForces = -2;
                 }
                 int nextState;
                 // restartFlags 4 or 5 ends the kick in 29. Otherwise, pieces with flag 1 go to 32
@@ -1882,7 +1886,7 @@ public final class Piece {
                     case 1: {
                         int lift;
                         int power;
-                        if ((lift = 256 + (angleSeed << 8 >> 8)) > 355) {
+                        if ((lift = 256 + (kickCharge << 8 >> 8)) > 355) {
                             power = 2000;
                         } else {
                             power = 1100;
@@ -1900,13 +1904,13 @@ public final class Piece {
                         // heading is replaced for this one call and restored right after, so the
                         // ±25 offset does not outlive the kick.
                         int savedHeading = me.heading;
-                        me.heading = cameraAngle;
+                        me.heading = setPieceAngle;
                         if ((me.posX < 0) ^ (me.posY > 0)) {
                             me.heading -= 25;
                         } else {
                             me.heading += 25;
                         }
-                        me.moveToRange(1400, 256 + (angleSeed << 8 >> 8), nextState);
+                        me.moveToRange(1400, 256 + (kickCharge << 8 >> 8), nextState);
                         me.heading = savedHeading;
                         break;
                     }
@@ -1934,7 +1938,7 @@ public final class Piece {
                         me.holdPosition(0, 355, 0, nextState);
                         break;
                     case 9:
-                        me.advanceBy(1100, 256 + (angleSeed * 142 >> 8), nextState);
+                        me.advanceBy(1100, 256 + (kickCharge * 142 >> 8), nextState);
                         break;
                     case 10:
                         if (me.side == 0 && me.posX < 4480 || me.side == 1 && me.posX > -4480
@@ -1953,7 +1957,7 @@ public final class Piece {
                     me.stateTimer--;
                     break;
                 }
-                if (League.phaseSeconds >= 3 && bitMaskB == 0) {
+                if (League.phaseSeconds >= 3 && insideKeepOutMask == 0) {
                     me.beginCharge(4);
                 }
                 break;
@@ -1975,7 +1979,7 @@ public final class Piece {
                     me.stateTimer--;
                     break;
                 }
-                if (bitMaskA == 0 && bitMaskB == 0 && blockedRoad == 0) {
+                if (overLineMask == 0 && insideKeepOutMask == 0 && outOfBoundsMask == 0) {
                     if (me.side == 0) {
                         me.steerTo(38, 94);
                         break;
@@ -1984,13 +1988,13 @@ public final class Piece {
                 }
                 break;
             case 23:
-                if ((me.stateFlags & 4) != 0) {
+                if ((me.ballFlags & 4) != 0) {
                     me.setAction(13, true);
                     League.notifyEvent(2);
                 } else if (me.stateTimer == 0 && League.lastKicker != null) {
                     me.stateTimer = 1;
-                    me.attackPhase = 1;
-                    me.aimRate = 83;
+                    me.pieceForces = 1;
+                    me.moveSpeed = 83;
                 }
                 me.setGoal(Effects.ballX, Effects.ballY, true, false);
                 break;
@@ -2006,13 +2010,13 @@ public final class Piece {
             case 25:
                 if (me.stateTimer != 0) {
                     me.stateTimer--;
-                    if (me.stateTimer < 18 && bitMaskB == 0 && me.engageUnit(null, true, 29)) {
+                    if (me.stateTimer < 18 && insideKeepOutMask == 0 && me.engageUnit(null, true, 29)) {
                         break;
                     }
                     me.setFollowTarget(me.findTarget(528, 199, false, false));
                     break;
                 }
-                if (bitMaskB == 0) {
+                if (insideKeepOutMask == 0) {
                     me.engageUnit(null, false, 29);
                 }
                 break;
@@ -2086,7 +2090,7 @@ public final class Piece {
                 if (League.lastToucher != null) {
                     League.lastToucher.planKick(me.posX, me.posY, 0, 528, 199, false);
                     if (League.lastToucher.hasClearShot(0)) {
-                        me.aimRate = 0;
+                        me.moveSpeed = 0;
                         me.setGoal(0, 0, false, false);
                         break;
                     }
@@ -2112,7 +2116,7 @@ public final class Piece {
                         if (Rng.abs(League.cellCentreX) < 13440) {
                             League.lastToucher.planKick(League.cellCentreX, League.cellCentreY, 0, 528, 199, false);
                             if (League.lastToucher.hasClearShot(0)) {
-                                me.aimRate = 83;
+                                me.moveSpeed = 83;
                                 me.setGoal(League.cellCentreX, League.cellCentreY, true, true);
                                 break;
                             }
@@ -2125,7 +2129,7 @@ public final class Piece {
                     me.stateTimer--;
                     break;
                 }
-                beginEnd = true;
+                penaltyStarted = true;
                 me.beginCharge(6);
                 break;
             case 29:
@@ -2175,7 +2179,7 @@ public final class Piece {
                     me.patrolIndex++;
                     break;
                 }
-                if (me.distance < 256) {
+                if (me.targetDistance < 256) {
                     if (me.stateTimer != 0) {
                         me.stateTimer--;
                         break;
@@ -2196,9 +2200,9 @@ public final class Piece {
                 break;
             case 32: {
                 if (League.phase != 3 && League.phase != 4 && League.phase != 5) {
-                    // Engagement checks wait (15 - stats[5]) / 2 ticks past lastTick; stats[5] 7
-                    // gives 4.
-                    if (GameCanvas.tickCount >= lastTick + (2 * (15 - me.stats[5]) >> 2)) {
+                    // Engagement checks wait (15 - stats[5]) / 2 ticks past lastTouchTick; stats[5]
+                    // 7 gives 4.
+                    if (GameCanvas.tickCount >= lastTouchTick + (2 * (15 - me.stats[5]) >> 2)) {
                         if (me.isPathBlocked()) {
                             me.setAction(33, true);
                             break;
@@ -2250,24 +2254,24 @@ public final class Piece {
                     // Moving toward the own goal line uses 83; other directions use the lane
                     // value.
                     if (me.velX * goalLineX > 0) {
-                        me.aimRate = 83;
+                        me.moveSpeed = 83;
                     } else {
-                        me.aimRate = League.teamTuning[me.side][13];
+                        me.moveSpeed = League.teamTuning[me.side][13];
                     }
                     // This exit also guarantees that stepX or stepY is at least 16 in size, so the
                     // square root below is never zero.
                     if (Rng.abs(aimX) < 256 && Rng.abs(aimY) < 256) {
-                        me.setGoal(me.deltaX, me.deltaY, false, false);
+                        me.setGoal(me.ballDx, me.ballDy, false, false);
                         break;
                     }
                     int reach;
                     if (Effects.ballX < League.offsideX[1 - me.side] + 256 && Effects.ballX > League.offsideX[1 - me.side] - 256
                             && League.ballChasers[1 - me.side] != null
-                            && (League.ballChasers[1 - me.side].stateFlags & 2) != 0) {
+                            && (League.ballChasers[1 - me.side].ballFlags & 2) != 0) {
                         reach = League.teamTuning[me.side][15];
                     } else if ((me.side == 0 && League.offsideX[1] > -2560 || me.side == 1 && League.offsideX[0] < 2560)
                             && League.ballChasers[1 - me.side] != null
-                            && (League.ballChasers[1 - me.side].stateFlags & 2) != 0) {
+                            && (League.ballChasers[1 - me.side].ballFlags & 2) != 0) {
                         reach = 3072;
                     } else if (me.side == 0 && League.offsideX[1] < -7680 || me.side == 1 && League.offsideX[0] > 7680) {
                         reach = 768;
@@ -2307,7 +2311,7 @@ public final class Piece {
                     me.setGoal(goalX, goalY, true, true);
                     break;
                 }
-                me.aimRate = 0;
+                me.moveSpeed = 0;
                 break;
             }
             case 33:
@@ -2317,7 +2321,7 @@ public final class Piece {
                         break;
                     }
                     if (!me.tryEngage()) {
-                        if ((me.stateFlags & 4) != 0) {
+                        if ((me.ballFlags & 4) != 0) {
                             if (me.stateTimer < 4) {
                                 me.stateTimer++;
                                 break;
@@ -2335,27 +2339,27 @@ public final class Piece {
                             // otherwise the piece uses teamTuning[13].
                             if ((goalX - me.posX) * Rng.cos(me.heading) + (goalY - me.posY) * Rng.sin(me.heading)
                                     > Rng.length(goalX - me.posX, goalY - me.posY) * cosLimit) {
-                                me.aimRate = League.teamTuning[me.side][14];
+                                me.moveSpeed = League.teamTuning[me.side][14];
                             } else {
-                                me.aimRate = League.teamTuning[me.side][13];
+                                me.moveSpeed = League.teamTuning[me.side][13];
                             }
                         } else {
                             goalX = League.ballRace[1 - me.side][0];
                             goalY = League.ballRace[1 - me.side][1];
-                            me.aimRate = League.teamTuning[me.side][14];
+                            me.moveSpeed = League.teamTuning[me.side][14];
                         }
                         me.setGoal(goalX, goalY, true, false);
                     }
                     break;
                 }
-                me.aimRate = 0;
+                me.moveSpeed = 0;
                 break;
             case 34:
                 if (me.stateTimer != 0) {
                     me.stateTimer--;
                     break;
                 }
-                if (bitMaskA == 0) {
+                if (overLineMask == 0) {
                     me.beginCharge(2);
                 }
                 break;
@@ -2369,7 +2373,7 @@ public final class Piece {
                     break;
                 }
                 if (me.side == 0 && me.posX > -11776 || me.side == 1 && me.posX < 11776) {
-                    me.lockTimer = -2;
+                    me.disabledForces = -2;
                     break;
                 }
                 // After 54 frames in phase 8, three tries in four go to tryHeatShot, and the
@@ -2386,8 +2390,8 @@ public final class Piece {
                 break;
             }
             case 36:
-                if (beginEnd) {
-                    me.lockTimer = -2;
+                if (penaltyStarted) {
+                    me.disabledForces = -2;
                     if (me.side == 0) {
                         me.setGoal(-13184, 0, true, true);
                     } else {
@@ -2395,7 +2399,7 @@ public final class Piece {
                     }
                 }
                 if (League.lastToucher != null) {
-                    if (mode == 0) {
+                    if (penaltyDive == 0) {
                         if (me.stateTimer != 0) {
                             me.stateTimer--;
                             me.tryEvade();
@@ -2404,13 +2408,13 @@ public final class Piece {
                         me.setAction(32, true);
                         break;
                     }
-                    if ((mode == 1 || mode == 2) ^ (me.side == 0)) {
-                        me.aimAngle = me.heading - 64 & 0xff;
+                    if ((penaltyDive == 1 || penaltyDive == 2) ^ (me.side == 0)) {
+                        me.diveAngle = me.heading - 64 & 0xff;
                     } else {
-                        me.aimAngle = me.heading + 64 & 0xff;
+                        me.diveAngle = me.heading + 64 & 0xff;
                     }
-                    me.aimSpeed = 256;
-                    switch (mode) {
+                    me.diveScale = 256;
+                    switch (penaltyDive) {
                         case 1:
                             me.issueCommand(38, 34, 38);
                             break;
@@ -2429,24 +2433,24 @@ public final class Piece {
                 }
                 break;
             case 37:
-                if (me.lockTimer != -1) {
-                    if (League.phase != 13 && firstChannel != null && firstChannel != me) {
-                        if (me.distance > me.aimRate || firstChannel.lockTimer != -1) {
-                            // Followers line up on firstChannel's y, spread by (id & 3) × 64 (id 6
-                            // gives 128), with the sign flipped when gatherY is positive.
+                if (me.disabledForces != -1) {
+                    if (League.phase != 13 && celebrationLeader != null && celebrationLeader != me) {
+                        if (me.targetDistance > me.moveSpeed || celebrationLeader.disabledForces != -1) {
+                            // Followers line up on celebrationLeader's y, spread by (id & 3) × 64
+                            // (id 6 gives 128), with the sign flipped when gatherY is positive.
                             int spread = (me.id & 3) << 6;
                             if (gatherY > 0) {
                                 spread = -spread;
                             }
-                            me.setGoal(me.targetX, firstChannel.posY + spread, true, true);
+                            me.setGoal(me.targetX, celebrationLeader.posY + spread, true, true);
                             break;
                         }
-                    } else if (me.distance > me.aimRate) {
+                    } else if (me.targetDistance > me.moveSpeed) {
                         break;
                     }
-                    // lockTimer -1 marks arrival, and both the checks above and the gather
+                    // disabledForces -1 marks arrival, and both the checks above and the gather
                     // animation in the steering section read it.
-                    me.lockTimer = -1;
+                    me.disabledForces = -1;
                     me.velX = 0;
                     me.velY = 0;
                 }
@@ -2458,8 +2462,8 @@ public final class Piece {
                 break;
         }
         // steering, speed limits and animation
-        if (state != 38 && currentCommand != 38) {
-            boolean resting = (stateFlags & 4) != 0;
+        if (state != 38 && requestedState != 38) {
+            boolean resting = (ballFlags & 4) != 0;
             // The old velocity is kept in these two locals, and velX/velY are rebuilt from zero
             // out of the active forces. The limiter further down allows at most 14 units of change
             // from the kept values per frame. headSpeed holds the old x velocity and headAngle the
@@ -2470,14 +2474,14 @@ public final class Piece {
             me.velY = 0;
             // active forces: 1 goal, 2 impulse, 4 alignment, 8 external force, 0x10 line, 0x20 keep-out, 0x40 bounds
             int officer;
-            // The active forces are the bits of attackPhase or the side's baseFlags, with the bits
-            // of lockTimer removed. Bit 1 is the goal, 2 the impulse, 4 alignment, 8 external
-            // force, 0x10 the line, 0x20 keep-out and 0x40 bounds. lockTimer -1 turns every force
-            // off and -2 leaves only the goal. 0 leaves all of them on, 64 drops only bounds, and
-            // 96 drops keep-out and bounds. State entries set lockTimer to choose which forces may
-            // move the piece.
-            if (((officer = (me.attackPhase | baseFlags[me.side]) & ~me.lockTimer) & 1) != 0) {
-                if (me.aimRate != 0) {
+            // The active forces are the bits of pieceForces or the side's teamForces, with the bits
+            // of disabledForces removed. Bit 1 is the goal, 2 the impulse, 4 alignment, 8 external
+            // force, 0x10 the line, 0x20 keep-out and 0x40 bounds. disabledForces -1 turns every
+            // force off and -2 leaves only the goal. 0 leaves all of them on, 64 drops only bounds,
+            // and 96 drops keep-out and bounds. State entries set disabledForces to choose which
+            // forces may move the piece.
+            if (((officer = (me.pieceForces | teamForces[me.side]) & ~me.disabledForces) & 1) != 0) {
+                if (me.moveSpeed != 0) {
                     int xf;
                     int yf;
                     if (me.goalIsPoint) {
@@ -2487,37 +2491,37 @@ public final class Piece {
                         xf = me.targetX;
                         yf = me.targetY;
                     }
-                    me.distance = Rng.length(xf, yf);
+                    me.targetDistance = Rng.length(xf, yf);
                     int gain;
                     if (!me.goalIsPoint) {
-                        if (me.distance != 0) {
-                            // A direction goal gives speed aimRate whatever the vector's length; a
-                            // zero vector adds nothing and avoids the division.
-                            gain = (me.aimRate << 8) / me.distance;
+                        if (me.targetDistance != 0) {
+                            // A direction goal gives speed moveSpeed whatever the vector's length;
+                            // a zero vector adds nothing and avoids the division.
+                            gain = (me.moveSpeed << 8) / me.targetDistance;
                             me.velX += gain * xf >> 8;
                             me.velY += gain * yf >> 8;
                         }
                     } else if (!me.braking) {
-                        // Without braking, a point goal pulls at the full aimRate until the piece
-                        // is within aimRate of it. Then it stops pulling, and the last stretch is
+                        // Without braking, a point goal pulls at the full moveSpeed until the piece
+                        // is within moveSpeed of it. Then it stops pulling, and the last stretch is
                         // left to the other forces and the change limiter.
-                        if (me.distance >= me.aimRate) {
-                            gain = (me.aimRate << 8) / me.distance;
+                        if (me.targetDistance >= me.moveSpeed) {
+                            gain = (me.moveSpeed << 8) / me.targetDistance;
                             me.velX += gain * xf >> 8;
                             me.velY += gain * yf >> 8;
                         }
-                    } else if (me.distance >= 33) {
+                    } else if (me.targetDistance >= 33) {
                         // slow down on the approach
                         int h;
-                        // The approach speed is the smaller of aimRate and sqrt(28 × distance), so
-                        // the pull weakens as the point nears. At distance 100 the cap is
-                        // sqrt(2800), about 52, which replaces an aimRate of 83. At distance 300
-                        // it is about 91, so 83 is used unchanged. Below distance 33 no goal force
-                        // is added at all.
-                        if ((h = me.distance * 28) > me.aimRate * me.aimRate) {
-                            gain = (me.aimRate << 8) / me.distance;
+                        // The approach speed is the smaller of moveSpeed and sqrt(28 ×
+                        // targetDistance), so the pull weakens as the point nears. At
+                        // targetDistance 100 the cap is sqrt(2800), about 52, which replaces a
+                        // moveSpeed of 83. At targetDistance 300 it is about 91, so 83 is used
+                        // unchanged. Below targetDistance 33 no goal force is added at all.
+                        if ((h = me.targetDistance * 28) > me.moveSpeed * me.moveSpeed) {
+                            gain = (me.moveSpeed << 8) / me.targetDistance;
                         } else {
-                            gain = (Rng.sqrt(h) << 8) / me.distance;
+                            gain = (Rng.sqrt(h) << 8) / me.targetDistance;
                         }
                         me.velX += gain * xf >> 8;
                         me.velY += gain * yf >> 8;
@@ -2529,73 +2533,73 @@ public final class Piece {
                 me.velY += me.impulseY;
             }
             if ((officer & 4) != 0) {
-                me.velX += me.alignX;
-                me.velY += me.alignY;
+                me.velX += me.opponentPushX;
+                me.velY += me.opponentPushY;
             }
             if ((officer & 8) != 0) {
                 int h;
                 // 21248 is 83 × 256 and 5439488 is 21248 × 256. Below that length the force adds
-                // forceX/256; above it the added vector is scaled to a length of about 83. For
-                // example, a force of length 42496 gets gain 128 and adds forceX/512, which is
-                // again about 83 long.
-                if ((h = Rng.length(me.forceX, me.forceY)) > 21248) {
+                // formationForceX/256; above it the added vector is scaled to a length of about 83.
+                // For example, a force of length 42496 gets gain 128 and adds formationForceX/512,
+                // which is again about 83 long.
+                if ((h = Rng.length(me.formationForceX, me.formationForceY)) > 21248) {
                     int gain = 5439488 / h;
-                    me.velX += me.forceX * gain >> 16;
-                    me.velY += me.forceY * gain >> 16;
+                    me.velX += me.formationForceX * gain >> 16;
+                    me.velY += me.formationForceY * gain >> 16;
                 } else {
-                    me.velX += me.forceX >> 8;
-                    me.velY += me.forceY >> 8;
+                    me.velX += me.formationForceX >> 8;
+                    me.velY += me.formationForceY >> 8;
                 }
             }
             boolean t;
             if ((officer & 0x10) != 0) {
-                int nx = me.posX - directionTable[me.side][0];
-                int ny = me.posY - directionTable[me.side][1];
+                int nx = me.posX - teamLine[me.side][0];
+                int ny = me.posY - teamLine[me.side][1];
                 int buffer;
                 // buffer is the cross product of the offset from the line point with the line
                 // direction; a positive value means the piece is over the line. The push is along
-                // the line normal in proportion to how far over it is. The piece's bit in bitMaskA
-                // marks more than 128 over.
-                if ((buffer = nx * directionTable[me.side][3] - ny * directionTable[me.side][2]) > 0) {
-                    me.velX -= buffer * directionTable[me.side][3] >> 8;
-                    me.velY += buffer * directionTable[me.side][2] >> 8;
+                // the line normal in proportion to how far over it is. The piece's bit in
+                // overLineMask marks more than 128 over.
+                if ((buffer = nx * teamLine[me.side][3] - ny * teamLine[me.side][2]) > 0) {
+                    me.velX -= buffer * teamLine[me.side][3] >> 8;
+                    me.velY += buffer * teamLine[me.side][2] >> 8;
                     t = buffer > 128;
                 } else {
                     t = false;
                 }
                 if (t) {
-                    bitMaskA |= 1 << me.cooldown2 + me.slot;
+                    overLineMask |= 1 << me.indexInTeam + me.teamStart;
                 } else {
-                    bitMaskA &= ~(1 << me.cooldown2 + me.slot);
+                    overLineMask &= ~(1 << me.indexInTeam + me.teamStart);
                 }
             } else {
-                bitMaskA &= ~(1 << me.cooldown2 + me.slot);
+                overLineMask &= ~(1 << me.indexInTeam + me.teamStart);
             }
             if ((officer & 0x20) != 0) {
-                if (me.distance3 < fillTable[me.side] && me.distance3 != 0) {
-                    // h/256 is (radius - distance3)/distance3, so subtracting delta × h moves the
-                    // piece away by exactly the shortfall. For example, radius 1024 at distance3
-                    // 512 gives h = 256, and the push equals the whole delta. distance3 0 is
-                    // skipped to avoid dividing by zero.
-                    int h = (fillTable[me.side] - me.distance3 << 8) / me.distance3;
-                    me.velX -= h * me.deltaX >> 8;
-                    me.velY -= h * me.deltaY >> 8;
-                    t = me.distance3 < fillTable[me.side] - 128;
+                if (me.ballDistance < keepOutRadius[me.side] && me.ballDistance != 0) {
+                    // h/256 is (radius - ballDistance)/ballDistance, so subtracting delta × h moves
+                    // the piece away by exactly the shortfall. For example, radius 1024 at
+                    // ballDistance 512 gives h = 256, and the push equals the whole delta.
+                    // ballDistance 0 is skipped to avoid dividing by zero.
+                    int h = (keepOutRadius[me.side] - me.ballDistance << 8) / me.ballDistance;
+                    me.velX -= h * me.ballDx >> 8;
+                    me.velY -= h * me.ballDy >> 8;
+                    t = me.ballDistance < keepOutRadius[me.side] - 128;
                 } else {
                     t = false;
                 }
                 if (t) {
-                    bitMaskB |= 1 << me.cooldown2 + me.slot;
+                    insideKeepOutMask |= 1 << me.indexInTeam + me.teamStart;
                 } else {
-                    bitMaskB &= ~(1 << me.cooldown2 + me.slot);
+                    insideKeepOutMask &= ~(1 << me.indexInTeam + me.teamStart);
                 }
             } else {
-                bitMaskB &= ~(1 << me.cooldown2 + me.slot);
+                insideKeepOutMask &= ~(1 << me.indexInTeam + me.teamStart);
             }
             if ((officer & 0x40) != 0) {
                 t = false;
                 // Outside ±13440 by ±8704 the velocity is clamped so it cannot carry the piece
-                // further out, while inward velocity passes the min/max unchanged. blockedRoad
+                // further out, while inward velocity passes the min/max unchanged. outOfBoundsMask
                 // marks a piece more than 128 outside.
                 if (me.posX < -13440) {
                     me.velX = Rng.max(-13440 - me.posX, me.velX);
@@ -2612,12 +2616,12 @@ public final class Piece {
                     t |= me.posY > 8832;
                 }
                 if (t) {
-                    blockedRoad |= 1 << me.cooldown2 + me.slot;
+                    outOfBoundsMask |= 1 << me.indexInTeam + me.teamStart;
                 } else {
-                    blockedRoad &= ~(1 << me.cooldown2 + me.slot);
+                    outOfBoundsMask &= ~(1 << me.indexInTeam + me.teamStart);
                 }
             } else {
-                blockedRoad &= ~(1 << me.cooldown2 + me.slot);
+                outOfBoundsMask &= ~(1 << me.indexInTeam + me.teamStart);
             }
             if (!resting) {
                 // limit the change of velocity per frame
@@ -2649,12 +2653,12 @@ public final class Piece {
                     max = maxSpeed;
                 }
                 int scaled;
-                // The capped value is scaled by (768 + gainG/256)/1024 and the velocity rescaled
-                // to it. With gainG 0, a speed of 100 under the cap gives scaled 75 and alpha 192,
-                // so three quarters of the speed survive each pass. speed is set to that figure
-                // rather than to the rounded velocity length. The speed != 0 test above guards the
-                // division.
-                int alpha = ((scaled = max * (768 + (me.gainG >> 8)) >> 10) << 8) / me.speed;
+                // The capped value is scaled by (768 + stamina/256)/1024 and the velocity rescaled
+                // to it. With stamina 0, a speed of 100 under the cap gives scaled 75 and alpha
+                // 192, so three quarters of the speed survive each pass. speed is set to that
+                // figure rather than to the rounded velocity length. The speed != 0 test above
+                // guards the division.
+                int alpha = ((scaled = max * (768 + (me.stamina >> 8)) >> 10) << 8) / me.speed;
                 me.velX = me.velX * alpha >> 8;
                 me.velY = me.velY * alpha >> 8;
                 me.speed = scaled;
@@ -2683,52 +2687,52 @@ public final class Piece {
                                 // While animation 39 runs, a stopped gathering piece returns at
                                 // once. Otherwise 38, or 44/45, is started once and kept. A
                                 // refused start drops to animation 0.
-                                if (me.abilities.animIndex >> 1 == 39) {
+                                if (me.sprite.animIndex >> 1 == 39) {
                                     return;
                                 }
-                                if (me.abilities.animIndex >> 1 != 38) {
-                                    ready = me.abilities.startAnimation(38, 0);
-                                    me.abilities.setFrameDuration(1, true);
+                                if (me.sprite.animIndex >> 1 != 38) {
+                                    ready = me.sprite.startAnimation(38, 0);
+                                    me.sprite.setFrameDuration(1, true);
                                 } else {
                                     ready = true;
                                 }
                             } else {
-                                if (me.abilities.animIndex >> 1 != 44 && me.abilities.animIndex >> 1 != 45) {
+                                if (me.sprite.animIndex >> 1 != 44 && me.sprite.animIndex >> 1 != 45) {
                                     if (League.phase == 13 && Rng.random(2) == 0) {
-                                        ready = me.abilities.startAnimation(45, 0);
+                                        ready = me.sprite.startAnimation(45, 0);
                                     } else {
-                                        ready = me.abilities.startAnimation(44, 0);
+                                        ready = me.sprite.startAnimation(44, 0);
                                     }
-                                    me.abilities.setFrameDuration(1, true);
+                                    me.sprite.setFrameDuration(1, true);
                                 } else {
                                     ready = true;
                                 }
                             }
                             if (!ready) {
-                                me.abilities.startAnimation(0, 0);
+                                me.sprite.startAnimation(0, 0);
                             }
                         } else if (resting && Rng.length(Effects.ballVelX, Effects.ballVelY) < 28
-                                && me.abilities.startAnimation(30, 1)) {
-                            me.abilities.setFrameDuration(0, false);
+                                && me.sprite.startAnimation(30, 1)) {
+                            me.sprite.setFrameDuration(0, false);
                             Effects.ballOwner = me;
                             Effects.ballVelX = 0;
                             Effects.ballVelY = 0;
                             Effects.ballVelZ = 0;
                             Effects.ballHeight = 36;
-                        } else if (me.distance3 < 2560) {
-                            me.abilities.startAnimation(1, 1);
-                            me.abilities.setFrameDuration(0, false);
+                        } else if (me.ballDistance < 2560) {
+                            me.sprite.startAnimation(1, 1);
+                            me.sprite.setFrameDuration(0, false);
                         } else {
-                            me.abilities.startAnimation(0, 1);
-                            me.abilities.setFrameDuration(0, false);
+                            me.sprite.startAnimation(0, 1);
+                            me.sprite.setFrameDuration(0, false);
                         }
                     } else {
-                        me.abilities.startAnimation(46, 0);
-                        me.abilities.setFrameDuration(0, true);
+                        me.sprite.startAnimation(46, 0);
+                        me.sprite.setFrameDuration(0, true);
                     }
                 } else {
-                    me.abilities.startAnimation(22, 0);
-                    me.abilities.setFrameDuration(0, true);
+                    me.sprite.startAnimation(22, 0);
+                    me.sprite.setFrameDuration(0, true);
                 }
                 me.steerToGoal();
                 return;
@@ -2750,13 +2754,13 @@ public final class Piece {
                             // not flicker at a boundary. Animation 3 starts at 37 and is kept down
                             // to 28, and animation 4 starts at 93 and is kept down to 77.
                             // Animation 2, once running, is kept at any speed.
-                            if (me.abilities.animIndex >> 1 != 3 && me.speed >= 37
-                                    || me.abilities.animIndex >> 1 == 3 && me.speed >= 28) {
+                            if (me.sprite.animIndex >> 1 != 3 && me.speed >= 37
+                                    || me.sprite.animIndex >> 1 == 3 && me.speed >= 28) {
                                 duration = 1;
                                 animId = 3;
                                 retVal = 1;
-                            } else if (me.abilities.animIndex >> 1 != 2 && me.speed >= 15
-                                    || me.abilities.animIndex >> 1 == 2) {
+                            } else if (me.sprite.animIndex >> 1 != 2 && me.speed >= 15
+                                    || me.sprite.animIndex >> 1 == 2) {
                                 duration = 1;
                                 animId = 2;
                                 retVal = 1;
@@ -2782,28 +2786,28 @@ public final class Piece {
                     }
                 } else if (me.state == 37 && (me.side == (League.winner & 3)
                         || (me.side == 0) ^ ((League.goalFlags & 4) != 0))) {
-                    // Variant 1 ends its approach with 39 once it is within 1280 and the first
-                    // channel has settled (lockTimer -1). Other pieces walk through 40 to 43, each
-                    // advancing to the next id when the previous one finishes; variant 5 starts at
-                    // 42 and the rest at 40.
-                    if (me.variant == 1 && me.distance < 1280
-                            && (firstChannel == null || firstChannel == me || firstChannel.lockTimer == -1)) {
+                    // celebrationStyle 1 ends its approach with 39 once it is within 1280 and the
+                    // first channel has settled (disabledForces -1). Other pieces walk through 40
+                    // to 43, each advancing to the next id when the previous one finishes;
+                    // celebrationStyle 5 starts at 42 and the rest at 40.
+                    if (me.celebrationStyle == 1 && me.targetDistance < 1280
+                            && (celebrationLeader == null || celebrationLeader == me || celebrationLeader.disabledForces == -1)) {
                         duration = 1;
                         animId = 39;
                         retVal = 0;
                     } else {
-                        if (me.abilities.animIndex >> 1 >= 40 && me.abilities.animIndex >> 1 <= 43) {
-                            if (me.abilities.isFinished()) {
+                        if (me.sprite.animIndex >> 1 >= 40 && me.sprite.animIndex >> 1 <= 43) {
+                            if (me.sprite.isFinished()) {
                                 duration = 1;
-                                animId = (me.abilities.animIndex >> 1) + 1;
+                                animId = (me.sprite.animIndex >> 1) + 1;
                                 retVal = 1;
                             } else {
                                 duration = 1;
-                                animId = me.abilities.animIndex >> 1;
+                                animId = me.sprite.animIndex >> 1;
                                 retVal = 1;
                             }
                         } else {
-                            if (me.variant != 5) {
+                            if (me.celebrationStyle != 5) {
                                 animId = 40;
                             } else {
                                 animId = 42;
@@ -2813,19 +2817,19 @@ public final class Piece {
                         }
                         me.turnToward(me.velX, me.velY);
                     }
-                } else if (me.abilities.animIndex >> 1 != 4 && me.speed >= 93
-                        || me.abilities.animIndex >> 1 == 4 && me.speed >= 77) {
+                } else if (me.sprite.animIndex >> 1 != 4 && me.speed >= 93
+                        || me.sprite.animIndex >> 1 == 4 && me.speed >= 77) {
                     duration = 1;
                     animId = 4;
                     retVal = 1;
                     me.turnToward(me.velX, me.velY);
-                } else if (me.abilities.animIndex >> 1 != 3 && me.speed >= 37
-                        || me.abilities.animIndex >> 1 == 3 && me.speed >= 28) {
+                } else if (me.sprite.animIndex >> 1 != 3 && me.speed >= 37
+                        || me.sprite.animIndex >> 1 == 3 && me.speed >= 28) {
                     duration = 1;
                     animId = 3;
                     retVal = 1;
                     me.turnToward(me.velX, me.velY);
-                } else if (me.abilities.animIndex >> 1 != 2 && me.speed >= 15 || me.abilities.animIndex >> 1 == 2) {
+                } else if (me.sprite.animIndex >> 1 != 2 && me.speed >= 15 || me.sprite.animIndex >> 1 == 2) {
                     duration = 1;
                     animId = 2;
                     retVal = 1;
@@ -2913,17 +2917,17 @@ public final class Piece {
             // animIndex >> 1 is the animation id compared throughout. If startAnimation refuses a
             // new id, a wanted 2 falls back to 3, and any other refused id leaves the running
             // animation in place.
-            if (animId != me.abilities.animIndex >> 1) {
-                if (me.abilities.startAnimation(animId, retVal)) {
-                    me.abilities.setFrameDuration(duration, false);
+            if (animId != me.sprite.animIndex >> 1) {
+                if (me.sprite.startAnimation(animId, retVal)) {
+                    me.sprite.setFrameDuration(duration, false);
                     return;
                 }
                 if (animId == 2) {
-                    me.abilities.startAnimation(3, 1);
-                    me.abilities.setFrameDuration(1, false);
+                    me.sprite.startAnimation(3, 1);
+                    me.sprite.setFrameDuration(1, false);
                 }
-            } else if (duration != me.abilities.frameDuration) {
-                me.abilities.setFrameDuration(duration, false);
+            } else if (duration != me.sprite.frameDuration) {
+                me.sprite.setFrameDuration(duration, false);
             }
         }
     }
@@ -2971,17 +2975,17 @@ public final class Piece {
     
     private final int[] lookupKickVector(final int step, final int baseX, final int baseY, final boolean high, final boolean forward) {
         final int[] result = new int[3];
-        // channelCount 0 maps to channel 0, 1 to 3 map to count - 1, and 4 and above map to count
+        // spriteRow 0 maps to channel 0, 1 to 3 map to count - 1, and 4 and above map to count
         // - 2; the default of 2 gives channel 1.
         int channel;
-        if (this.channelCount == 0) {
-            channel = this.channelCount;
+        if (this.spriteRow == 0) {
+            channel = this.spriteRow;
         }
-        else if (this.channelCount < 4) {
-            channel = this.channelCount - 1;
+        else if (this.spriteRow < 4) {
+            channel = this.spriteRow - 1;
         }
         else {
-            channel = this.channelCount - 2;
+            channel = this.spriteRow - 2;
         }
         int offset;
         // Each step entry is 6 bytes. Forward tables hold 10 steps per channel (60 bytes) and the
@@ -3044,7 +3048,7 @@ public final class Piece {
                 offsetX = League.ballChasers[1 - this.side].posX - 13440;
             }
             final int dist = Rng.length(offsetX, League.ballChasers[1 - this.side].posY);
-            return (League.ballChasers[this.side] == this || League.ballChasers[this.side] == null || ((this.side != 0 || Effects.ballX >= -7808) && (this.side != 1 || Effects.ballX <= 7808)) || (League.ballChasers[1 - this.side].stateFlags & 0x2) == 0x0 || ((offsetX << 8 >= -dist * Rng.cos(32) || this.side != 1) && (offsetX << 8 <= dist * Rng.cos(32) || this.side != 0)) || Effects.ballX >= League.offsideX[1 - this.side] + 256 || Effects.ballX <= League.offsideX[1 - this.side] - 256 || Rng.length(League.ballChasers[1 - this.side].posX - this.posX, League.ballChasers[1 - this.side].posY - this.posY) >= Rng.length(League.ballChasers[this.side].posX - this.posX, League.ballChasers[this.side].posY - this.posY)) ? false : true;
+            return (League.ballChasers[this.side] == this || League.ballChasers[this.side] == null || ((this.side != 0 || Effects.ballX >= -7808) && (this.side != 1 || Effects.ballX <= 7808)) || (League.ballChasers[1 - this.side].ballFlags & 0x2) == 0x0 || ((offsetX << 8 >= -dist * Rng.cos(32) || this.side != 1) && (offsetX << 8 <= dist * Rng.cos(32) || this.side != 0)) || Effects.ballX >= League.offsideX[1 - this.side] + 256 || Effects.ballX <= League.offsideX[1 - this.side] - 256 || Rng.length(League.ballChasers[1 - this.side].posX - this.posX, League.ballChasers[1 - this.side].posY - this.posY) >= Rng.length(League.ballChasers[this.side].posX - this.posX, League.ballChasers[this.side].posY - this.posY)) ? false : true;
         }
         else {
             return false;
@@ -3052,15 +3056,15 @@ public final class Piece {
     }
     
     private final void updateTargeting() {
-        this.deltaX = Effects.ballX - this.posX;
-        this.deltaY = Effects.ballY - this.posY;
-        this.distance3 = Rng.length(this.deltaX, this.deltaY);
-        // stateFlags is rebuilt from zero each call. Bit 1 means the ball is ahead or within 240,
+        this.ballDx = Effects.ballX - this.posX;
+        this.ballDy = Effects.ballY - this.posY;
+        this.ballDistance = Rng.length(this.ballDx, this.ballDy);
+        // ballFlags is rebuilt from zero each call. Bit 1 means the ball is ahead or within 240,
         // and bit 2 means it is within 960 and ahead or within 480.
-        this.stateFlags = 0;
-        this.aimX3 = this.posX;
-        this.aimY3 = this.posY;
-        if (this.aimRate != 0) {
+        this.ballFlags = 0;
+        this.passTargetX = this.posX;
+        this.passTargetY = this.posY;
+        if (this.moveSpeed != 0) {
             int targetX;
             int targetY;
             if (this.goalIsPoint) {
@@ -3071,25 +3075,25 @@ public final class Piece {
                 targetX = this.targetX;
                 targetY = this.targetY;
             }
-            this.distance = Rng.length(targetX, targetY);
-            if (this.distance != 0) {
-                // scale makes the offset length aimRate * 6; with aimRate 111, aimX3/aimY3 lie
-                // about 666 units towards the target.
-                final int scale = (this.aimRate * 6 << 8) / this.distance;
-                this.aimX3 += (targetX * scale >> 8);
-                this.aimY3 += (targetY * scale >> 8);
+            this.targetDistance = Rng.length(targetX, targetY);
+            if (this.targetDistance != 0) {
+                // scale makes the offset length moveSpeed * 6; with moveSpeed 111,
+                // passTargetX/passTargetY lie about 666 units towards the target.
+                final int scale = (this.moveSpeed * 6 << 8) / this.targetDistance;
+                this.passTargetX += (targetX * scale >> 8);
+                this.passTargetY += (targetY * scale >> 8);
             }
         }
-        final int dot = this.deltaX * Rng.cos(this.heading) + this.deltaY * Rng.sin(this.heading);
-        if (dot >= 0 || this.distance3 <= 240) {
-            this.stateFlags |= 0x1;
+        final int dot = this.ballDx * Rng.cos(this.heading) + this.ballDy * Rng.sin(this.heading);
+        if (dot >= 0 || this.ballDistance <= 240) {
+            this.ballFlags |= 0x1;
         }
-        if (this.distance3 <= 960 && (dot >= 0 || this.distance3 <= 480)) {
-            this.stateFlags |= 0x2;
+        if (this.ballDistance <= 960 && (dot >= 0 || this.ballDistance <= 480)) {
+            this.ballFlags |= 0x2;
             // Bit 4 is only set inside bit 2. It also needs a low ball within 240 that nobody else
             // holds.
-            if (Effects.ballHeight <= 208 && this.distance3 <= 240 && (dot >= 0 || this.distance3 <= 120) && (Effects.ballOwner == null || Effects.ballOwner == this)) {
-                this.stateFlags |= 0x4;
+            if (Effects.ballHeight <= 208 && this.ballDistance <= 240 && (dot >= 0 || this.ballDistance <= 120) && (Effects.ballOwner == null || Effects.ballOwner == this)) {
+                this.ballFlags |= 0x4;
             }
         }
     }
@@ -3127,27 +3131,27 @@ public final class Piece {
             return;
         }
         // Returns before the mode check, so this case overrides held keys.
-        if ((GameCanvas.heldKeys & 0x3C) == 0x0 && (Piece.behaviorState == 1 || (this.stateFlags & 0x2) == 0x0 || (this.stateFlags & 0x4) != 0x0)) {
-            this.aimRate = 0;
+        if ((GameCanvas.heldKeys & 0x3C) == 0x0 && (Piece.inputState == 1 || (this.ballFlags & 0x2) == 0x0 || (this.ballFlags & 0x4) != 0x0)) {
+            this.moveSpeed = 0;
             return;
         }
         if ((GameCanvas.doubleTappedKeys & 0x3C) != 0x0) {
             Piece.holdTicks = 0;
-            this.aimRate = 111;
+            this.moveSpeed = 111;
             return;
         }
-        // After the keys are released aimRate stays at 111 for up to 18 more calls, then drops to
+        // After the keys are released moveSpeed stays at 111 for up to 18 more calls, then drops to
         // 83.
-        if (this.aimRate >= 111 && Piece.holdTicks < 18) {
+        if (this.moveSpeed >= 111 && Piece.holdTicks < 18) {
             ++Piece.holdTicks;
-            this.aimRate = 111;
+            this.moveSpeed = 111;
             return;
         }
-        this.aimRate = 83;
+        this.moveSpeed = 83;
     }
     
     private final void applyKeyTurn() {
-        if (League.controlledPiece != this || Piece.behaviorState != 1) {
+        if (League.controlledPiece != this || Piece.inputState != 1) {
             return;
         }
         if ((GameCanvas.heldKeys & 0x3C) == 0x0) {
@@ -3185,183 +3189,183 @@ public final class Piece {
         }
         if (League.oneKeyControl) {
             if ((GameCanvas.pressedKeys & 0x1) != 0x0) {
-                if (behaviorState == 4 && (GameCanvas.doubleTappedKeys & 0x1) != 0x0 && (options & 0x10) != 0x0) {
-                    behaviorState = 16;
+                if (inputState == 4 && (GameCanvas.doubleTappedKeys & 0x1) != 0x0 && (options & 0x10) != 0x0) {
+                    inputState = 16;
                 }
-                else if (behaviorState == 256 || behaviorState == 512 || behaviorState == 32 || behaviorState == 64) {
-                    behaviorState = 1;
-                    angleSeed = 0;
-                    tapCount = 0;
+                else if (inputState == 256 || inputState == 512 || inputState == 32 || inputState == 64) {
+                    inputState = 1;
+                    kickCharge = 0;
+                    firePressTicks = 0;
                 }
                 else {
-                    behaviorState = 2;
-                    angleSeed = 0;
-                    tapCount = 0;
+                    inputState = 2;
+                    kickCharge = 0;
+                    firePressTicks = 0;
                 }
                 // Each transition stamps lastInputTick, which restarts the 27-tick timeout in
                 // tickStateTimer.
                 lastInputTick = GameCanvas.tickCount;
                 return;
             }
-            if (behaviorState == 2) {
+            if (inputState == 2) {
                 if ((GameCanvas.keyState & 0x1) != 0x0) {
                     final boolean itemReady = League.crossTargets[this.side] != null && (options & 0x80) != 0x0;
                     final boolean shotReady = ((this.side == 0 && this.posX < 4480 && (this.posX > -4480 || Rng.cos(this.heading) >= 0)) || (this.side == 1 && this.posX > -4480 && (this.posX < 4480 || Rng.cos(this.heading) <= 0)) || (options & 0x200) == 0x0) && (options & 0x40) != 0x0;
                     // Two or three ticks with the key held are counted first; only the tick
                     // after that commits to a new state.
                     final int pressesNeeded = (itemReady || shotReady) ? 3 : 2;
-                    if (tapCount < pressesNeeded) {
-                        ++tapCount;
+                    if (firePressTicks < pressesNeeded) {
+                        ++firePressTicks;
                     }
                     else if (itemReady) {
-                        behaviorState = 128;
+                        inputState = 128;
                     }
                     else if (shotReady) {
-                        behaviorState = 32;
+                        inputState = 32;
                     }
                     else if ((options & 0x200) != 0x0) {
-                        behaviorState = 256;
+                        inputState = 256;
                     }
                     lastInputTick = GameCanvas.tickCount;
                     return;
                 }
                 if ((GameCanvas.releasedKeys & 0x1) != 0x0 && (options & 0x4) != 0x0) {
-                    behaviorState = 4;
+                    inputState = 4;
                     lastInputTick = GameCanvas.tickCount;
                     return;
                 }
             }
-            else if (behaviorState == 32) {
-                if ((GameCanvas.releasedKeys & 0x1) == 0x0 && angleSeed < 256) {
+            else if (inputState == 32) {
+                if ((GameCanvas.releasedKeys & 0x1) == 0x0 && kickCharge < 256) {
                     if ((GameCanvas.keyState & 0x1) != 0x0) {
                         // Charging by 25 a tick while the key is held reaches 256 on the eleventh
                         // tick, and charging by 51 on the sixth. Releasing the key (releasedKeys),
                         // or reaching 256, ends charging.
-                        angleSeed += 25;
-                        if (angleSeed > 256) {
-                            angleSeed = 256;
+                        kickCharge += 25;
+                        if (kickCharge > 256) {
+                            kickCharge = 256;
                         }
                         lastInputTick = GameCanvas.tickCount;
                     }
                 }
                 else {
-                    behaviorState = 64;
+                    inputState = 64;
                     lastInputTick = GameCanvas.tickCount;
                 }
             }
-            else if (behaviorState == 256) {
-                if ((GameCanvas.releasedKeys & 0x1) == 0x0 && angleSeed < 256) {
+            else if (inputState == 256) {
+                if ((GameCanvas.releasedKeys & 0x1) == 0x0 && kickCharge < 256) {
                     if ((GameCanvas.keyState & 0x1) != 0x0) {
-                        angleSeed += 51;
-                        if (angleSeed > 256) {
-                            angleSeed = 256;
+                        kickCharge += 51;
+                        if (kickCharge > 256) {
+                            kickCharge = 256;
                         }
                         lastInputTick = GameCanvas.tickCount;
                     }
                 }
                 else {
-                    behaviorState = 512;
+                    inputState = 512;
                     lastInputTick = GameCanvas.tickCount;
                 }
                 if ((GameCanvas.keyState & 0x10) != 0x0) {
-                    Piece.lateralOffset = 1;
+                    Piece.shotSide = 1;
                     return;
                 }
                 if ((GameCanvas.keyState & 0x20) != 0x0) {
-                    Piece.lateralOffset = -1;
+                    Piece.shotSide = -1;
                     return;
                 }
             }
         }
         else {
             if ((GameCanvas.pressedKeys & 0x1) != 0x0) {
-                if (behaviorState == 4 && (GameCanvas.doubleTappedKeys & 0x1) != 0x0 && (options & 0x8) != 0x0) {
-                    behaviorState = 8;
+                if (inputState == 4 && (GameCanvas.doubleTappedKeys & 0x1) != 0x0 && (options & 0x8) != 0x0) {
+                    inputState = 8;
                 }
-                else if ((behaviorState == 256 || behaviorState == 512) && (this.stateFlags & 0x2) != 0x0 && Effects.ballHeight < 72 && (options & 0x400) != 0x0) {
-                    behaviorState = 1024;
+                else if ((inputState == 256 || inputState == 512) && (this.ballFlags & 0x2) != 0x0 && Effects.ballHeight < 72 && (options & 0x400) != 0x0) {
+                    inputState = 1024;
                 }
-                else if (behaviorState == 256 || behaviorState == 512 || behaviorState == 32 || behaviorState == 64) {
-                    behaviorState = 1;
-                    angleSeed = 0;
-                    tapCount = 0;
+                else if (inputState == 256 || inputState == 512 || inputState == 32 || inputState == 64) {
+                    inputState = 1;
+                    kickCharge = 0;
+                    firePressTicks = 0;
                 }
                 else {
-                    behaviorState = 2;
-                    angleSeed = 0;
-                    tapCount = 0;
+                    inputState = 2;
+                    kickCharge = 0;
+                    firePressTicks = 0;
                 }
                 lastInputTick = GameCanvas.tickCount;
                 return;
             }
             if ((GameCanvas.pressedKeys & 0x2) != 0x0 && (options & 0x200) != 0x0) {
-                behaviorState = 256;
-                angleSeed = 0;
-                tapCount = 0;
+                inputState = 256;
+                kickCharge = 0;
+                firePressTicks = 0;
                 lastInputTick = GameCanvas.tickCount;
                 return;
             }
             if ((GameCanvas.pressedKeys & 0xC0) != 0x0 && (options & 0x10) != 0x0) {
-                behaviorState = 16;
-                angleSeed = 0;
-                tapCount = 0;
+                inputState = 16;
+                kickCharge = 0;
+                firePressTicks = 0;
                 lastInputTick = GameCanvas.tickCount;
                 return;
             }
-            if (behaviorState == 2) {
+            if (inputState == 2) {
                 if ((GameCanvas.releasedKeys & 0x1) != 0x0 && (options & 0x4) != 0x0) {
-                    behaviorState = 4;
+                    inputState = 4;
                     lastInputTick = GameCanvas.tickCount;
                 }
                 else if ((GameCanvas.keyState & 0x1) != 0x0) {
-                    if (tapCount < 3) {
-                        ++tapCount;
+                    if (firePressTicks < 3) {
+                        ++firePressTicks;
                     }
                     else if (League.crossTargets[this.side] != null && (options & 0x80) != 0x0) {
-                        behaviorState = 128;
+                        inputState = 128;
                     }
                     else if ((options & 0x40) != 0x0) {
-                        behaviorState = 32;
-                        angleSeed = 0;
+                        inputState = 32;
+                        kickCharge = 0;
                     }
                     lastInputTick = GameCanvas.tickCount;
                 }
             }
-            else if (behaviorState == 32) {
-                if ((GameCanvas.releasedKeys & 0x1) == 0x0 && angleSeed < 256) {
+            else if (inputState == 32) {
+                if ((GameCanvas.releasedKeys & 0x1) == 0x0 && kickCharge < 256) {
                     if ((GameCanvas.keyState & 0x1) != 0x0) {
-                        angleSeed += 25;
-                        if (angleSeed > 256) {
-                            angleSeed = 256;
+                        kickCharge += 25;
+                        if (kickCharge > 256) {
+                            kickCharge = 256;
                         }
                         lastInputTick = GameCanvas.tickCount;
                     }
                 }
                 else {
-                    behaviorState = 64;
+                    inputState = 64;
                     lastInputTick = GameCanvas.tickCount;
                 }
             }
-            else if (behaviorState == 256) {
-                if ((GameCanvas.releasedKeys & 0x2) == 0x0 && angleSeed < 256) {
+            else if (inputState == 256) {
+                if ((GameCanvas.releasedKeys & 0x2) == 0x0 && kickCharge < 256) {
                     if ((GameCanvas.keyState & 0x3) != 0x0) {
-                        angleSeed += 51;
-                        if (angleSeed > 256) {
-                            angleSeed = 256;
+                        kickCharge += 51;
+                        if (kickCharge > 256) {
+                            kickCharge = 256;
                         }
                         lastInputTick = GameCanvas.tickCount;
                     }
                 }
                 else {
-                    behaviorState = 512;
+                    inputState = 512;
                     lastInputTick = GameCanvas.tickCount;
                 }
                 if ((GameCanvas.keyState & 0x10) != 0x0) {
-                    Piece.lateralOffset = 1;
+                    Piece.shotSide = 1;
                     return;
                 }
                 if ((GameCanvas.keyState & 0x20) != 0x0) {
-                    Piece.lateralOffset = -1;
+                    Piece.shotSide = -1;
                     return;
                 }
             }
@@ -3369,7 +3373,7 @@ public final class Piece {
     }
     
     private final void handleBoostState() {
-        if (League.controlledPiece != this || Piece.behaviorState != 4) {
+        if (League.controlledPiece != this || Piece.inputState != 4) {
             return;
         }
         if (!League.oneKeyControl && (GameCanvas.doubleTappedKeys & 0x1) != 0x0) {
@@ -3378,22 +3382,22 @@ public final class Piece {
     }
     
     private final void updateRetreatSteering() {
-        if (this != League.controlledPiece || Piece.behaviorState != 512) {
+        if (this != League.controlledPiece || Piece.inputState != 512) {
             return;
         }
         if ((GameCanvas.keyState & 0x10) != 0x0) {
-            Piece.lateralOffset = 1;
+            Piece.shotSide = 1;
         }
         else if ((GameCanvas.keyState & 0x20) != 0x0) {
-            Piece.lateralOffset = -1;
+            Piece.shotSide = -1;
         }
-        else if (League.levelIndex == 0 && Piece.lateralOffset == 0) {
+        else if (League.levelIndex == 0 && Piece.shotSide == 0) {
             // On level 0 a random side is picked, and steering waits until the next call.
             if (Rng.random(2) == 0) {
-                Piece.lateralOffset = -1;
+                Piece.shotSide = -1;
                 return;
             }
-            Piece.lateralOffset = 1;
+            Piece.shotSide = 1;
             return;
         }
         int goalX = 13440;
@@ -3401,25 +3405,25 @@ public final class Piece {
             goalX = -13440;
         }
         int goalY = 0;
-        if (Piece.lateralOffset > 0) {
+        if (Piece.shotSide > 0) {
             goalY += 837;
         }
-        else if (Piece.lateralOffset < 0) {
+        else if (Piece.shotSide < 0) {
             goalY -= 837;
         }
-        // Old speeds are taken before aimX/aimY are overwritten. The new direction is first
+        // Old speeds are taken before kickVelX/kickVelY are overwritten. The new direction is first
         // scaled to the old flat speed, then the whole vector to the old 3D speed.
-        final int totalSpeed = Rng.length3(this.aimX, this.aimY, this.aimZ);
-        final int flatSpeed = Rng.length(this.aimX, this.aimY);
-        this.aimX = goalX - this.posX;
-        this.aimY = goalY - this.posY;
-        final int flatScale = (flatSpeed << 8) / Rng.length(this.aimX, this.aimY);
-        this.aimX = this.aimX * flatScale >> 8;
-        this.aimY = this.aimY * flatScale >> 8;
-        final int totalScale = (totalSpeed << 8) / Rng.length3(this.aimX, this.aimY, this.aimZ);
-        this.aimX = this.aimX * totalScale >> 8;
-        this.aimY = this.aimY * totalScale >> 8;
-        this.aimZ = this.aimZ * totalScale >> 8;
+        final int totalSpeed = Rng.length3(this.kickVelX, this.kickVelY, this.kickVelZ);
+        final int flatSpeed = Rng.length(this.kickVelX, this.kickVelY);
+        this.kickVelX = goalX - this.posX;
+        this.kickVelY = goalY - this.posY;
+        final int flatScale = (flatSpeed << 8) / Rng.length(this.kickVelX, this.kickVelY);
+        this.kickVelX = this.kickVelX * flatScale >> 8;
+        this.kickVelY = this.kickVelY * flatScale >> 8;
+        final int totalScale = (totalSpeed << 8) / Rng.length3(this.kickVelX, this.kickVelY, this.kickVelZ);
+        this.kickVelX = this.kickVelX * totalScale >> 8;
+        this.kickVelY = this.kickVelY * totalScale >> 8;
+        this.kickVelZ = this.kickVelZ * totalScale >> 8;
     }
     
     private final boolean tryAttackTarget(final int time) {
@@ -3427,15 +3431,15 @@ public final class Piece {
             return false;
         }
         boolean done = false;
-        switch (Piece.behaviorState) {
+        switch (Piece.inputState) {
             case 4: {
                 done = this.moveToward(League.passReceiver, 0, 355, false, time);
                 break;
             }
             case 64: {
-                // angleSeed 0 to 256 maps to a second argument of 256 to 355; angleSeed 128 gives
+                // kickCharge 0 to 256 maps to a second argument of 256 to 355; kickCharge 128 gives
                 // 305.
-                done = this.advanceBy(950, 256 + (Piece.angleSeed * 99 >> 8), time);
+                done = this.advanceBy(950, 256 + (Piece.kickCharge * 99 >> 8), time);
                 break;
             }
             case 128: {
@@ -3465,8 +3469,8 @@ public final class Piece {
         if (done) {
             return true;
         }
-        if (this.speed != 0 || Piece.behaviorState == 1) {
-            if (this.isVisibleToPlayer() && (this.stateFlags & 0x4) != 0x0) {
+        if (this.speed != 0 || Piece.inputState == 1) {
+            if (this.isVisibleToPlayer() && (this.ballFlags & 0x4) != 0x0) {
                 int targetX;
                 int targetY;
                 if (this.goalIsPoint) {
@@ -3480,8 +3484,8 @@ public final class Piece {
                 if (Rng.length(targetX, targetY) != 0) {
                     int runSpeed;
                     if ((GameCanvas.keyState & 0x3C) == 0x0) {
-                        // Without keys held, speed comes from distance, level and frame counter,
-                        // and a result below 33 abandons the attempt.
+                        // Without keys held, the run speed comes from speed, rollingFriction and
+                        // dribbleLeadTicks, and a result below 33 abandons the attempt.
                         runSpeed = Rng.sqrt((League.rollingFriction << 1) * this.speed * GameCanvas.dribbleLeadTicks);
                         if (runSpeed < 33) {
                             return false;
@@ -3489,7 +3493,7 @@ public final class Piece {
                     }
                     else {
                         // Speed bands: 97 and up gives 155, 34 to 96 gives 113, 15 to 33 gives 56,
-                        // and 14 or less gives 0, which leaves aimX and aimY at zero.
+                        // and 14 or less gives 0, which leaves kickVelX and kickVelY at zero.
                         if (this.speed >= 97) {
                             runSpeed = 155;
                         }
@@ -3508,9 +3512,9 @@ public final class Piece {
                         }
                     }
                     final int scale = (runSpeed << 8) / Rng.length(targetX, targetY);
-                    this.aimX = targetX * scale >> 8;
-                    this.aimY = targetY * scale >> 8;
-                    this.aimZ = 0;
+                    this.kickVelX = targetX * scale >> 8;
+                    this.kickVelY = targetY * scale >> 8;
+                    this.kickVelZ = 0;
                     this.tryAssistAllies(17);
                     Effects.kick(this, false);
                     this.setAction(time, true);
@@ -3529,69 +3533,69 @@ public final class Piece {
     }
     
     public static final void resetState() {
-        Piece.tapCount = 0;
-        Piece.angleSeed = 0;
-        Piece.lateralOffset = 0;
+        Piece.firePressTicks = 0;
+        Piece.kickCharge = 0;
+        Piece.shotSide = 0;
         Piece.lastInputTick = GameCanvas.tickCount;
-        Piece.behaviorState = 1;
+        Piece.inputState = 1;
         // Resetting also clears League.startX.
         League.startX = 0;
     }
     
     /**
-     * Computes the kick vector towards the given point into aimDx, aimDy and aimSpread.
+     * Computes the kick vector towards the given point into aimDx, aimDy and aimDz.
      * Returns 0 when the kick is usable, 1 when the angle check fails, 2 when the
      * heights cannot be reached, 3 when the needed speed is above maxSpeed and 4
      * when the point is at this piece's position.
      */
-    public final int planKick(final int destX, final int destY, final int destHeight, int apexHeight, final int maxSpeed, final boolean checkAngle) {
+    public final int planKick(final int destX, final int destY, final int destHeight, int apexHeight, final int maxLaunchSpeed, final boolean checkAngle) {
         Piece.aimDx = destX - this.posX;
         Piece.aimDy = destY - this.posY;
-        if ((Piece.distance2 = Rng.length(Piece.aimDx, Piece.aimDy)) == 0) {
-            Piece.aimSpread = 0;
+        if ((Piece.aimDistance = Rng.length(Piece.aimDx, Piece.aimDy)) == 0) {
+            Piece.aimDz = 0;
             Piece.launchSpeed = 0;
             return 4;
         }
-        // Dividing the dot product by distance2 leaves the cosine of the angle between heading
+        // Dividing the dot product by aimDistance leaves the cosine of the angle between heading
         // and kick direction, in Rng.cos units; canFireAtDistance reads it later.
-        Piece.aimDot = (Piece.aimDx * Rng.cos(this.heading) + Piece.aimDy * Rng.sin(this.heading)) / Piece.distance2;
+        Piece.aimDot = (Piece.aimDx * Rng.cos(this.heading) + Piece.aimDy * Rng.sin(this.heading)) / Piece.aimDistance;
         final int ballHeight = Effects.ballHeight;
-        // Both ends are low and the point is within sharedY, so this is a ground kick whose speed
-        // depends only on distance and level.
-        if (Piece.distance2 <= Piece.sharedY && ballHeight <= 36 && destHeight <= 36) {
-            // Beyond sharedX the ground kick gets a fixed lift of 42 and a speed reduced by
-            // sharedW.
-            if (Piece.distance2 > Piece.sharedX) {
-                final int scale = (Rng.sqrt((League.rollingFriction << 1) * Piece.distance2 + Piece.sharedZ) - Piece.sharedW << 8) / Piece.distance2;
+        // Both ends are low and the point is within groundPassRange, so this is a ground kick whose
+        // speed depends only on distance and level.
+        if (Piece.aimDistance <= Piece.groundPassRange && ballHeight <= 36 && destHeight <= 36) {
+            // Beyond liftedPassDistance the ground kick gets a fixed lift of 42 and a speed reduced
+            // by liftedPassSpeedDrop.
+            if (Piece.aimDistance > Piece.liftedPassDistance) {
+                final int scale = (Rng.sqrt((League.rollingFriction << 1) * Piece.aimDistance + Piece.passArrivalSpeedSquared) - Piece.liftedPassSpeedDrop << 8) / Piece.aimDistance;
                 Piece.aimDx = Piece.aimDx * scale >> 8;
                 Piece.aimDy = Piece.aimDy * scale >> 8;
-                Piece.aimSpread = 42;
-                Piece.launchSpeed = Rng.length3(Piece.aimDx, Piece.aimDy, Piece.aimSpread);
+                Piece.aimDz = 42;
+                Piece.launchSpeed = Rng.length3(Piece.aimDx, Piece.aimDy, Piece.aimDz);
             }
             else {
-                final int scale = ((Piece.launchSpeed = Rng.sqrt((League.rollingFriction << 1) * Piece.distance2 + 16384)) << 8) / Piece.distance2;
+                final int scale = ((Piece.launchSpeed = Rng.sqrt((League.rollingFriction << 1) * Piece.aimDistance + 16384)) << 8) / Piece.aimDistance;
                 Piece.aimDx = Piece.aimDx * scale >> 8;
                 Piece.aimDy = Piece.aimDy * scale >> 8;
-                Piece.aimSpread = 0;
+                Piece.aimDz = 0;
             }
         }
         else {
-            if (Piece.distance2 <= Piece.sharedY && destHeight <= 36) {
+            if (Piece.aimDistance <= Piece.groundPassRange && destHeight <= 36) {
                 // A low destination within ground range is reached by a lob 64 above the current
                 // ball height, whatever apexHeight the caller passed.
                 apexHeight = ballHeight + 64;
             }
             else {
                 // An apex no higher than 36 cannot lift the ball. With both ends low this returns
-                // 3, with launchSpeed set to distance2 and aimDx and aimDy left as the raw
+                // 3, with launchSpeed set to aimDistance and aimDx and aimDy left as the raw
                 // offset.
                 if (apexHeight <= 36) {
                     if (ballHeight <= 36 && destHeight <= 36) {
-                        if (checkAngle && !canFireAtDistance(maxSpeed)) {
+                        if (checkAngle && !canFireAtDistance(maxLaunchSpeed)) {
                             return 1;
                         }
-                        Piece.aimSpread = 0;
-                        Piece.launchSpeed = Piece.distance2;
+                        Piece.aimDz = 0;
+                        Piece.launchSpeed = Piece.aimDistance;
                         return 3;
                     }
                     return 2;
@@ -3605,12 +3609,12 @@ public final class Piece {
             final int riseTime = Rng.sqrt(apexHeight - ballHeight << 8);
             // Rise and fall terms are summed, so the flight time grows with both height
             // differences; the horizontal components are the offset divided by it.
-            final int flightTime = (riseTime + Rng.sqrt(apexHeight - destHeight << 8)) * Piece.bufferLarge >> 8;
+            final int flightTime = (riseTime + Rng.sqrt(apexHeight - destHeight << 8)) * Piece.flightTimeScale >> 8;
             Piece.aimDx = (Piece.aimDx << 8) / flightTime;
             Piece.aimDy = (Piece.aimDy << 8) / flightTime;
-            Piece.aimSpread = riseTime * Piece.bufferSmall >> 8;
-            if ((Piece.launchSpeed = Rng.length3(Piece.aimDx, Piece.aimDy, Piece.aimSpread)) > maxSpeed) {
-                if (checkAngle && !canFireAtDistance(maxSpeed)) {
+            Piece.aimDz = riseTime * Piece.riseSpeedScale >> 8;
+            if ((Piece.launchSpeed = Rng.length3(Piece.aimDx, Piece.aimDy, Piece.aimDz)) > maxLaunchSpeed) {
+                if (checkAngle && !canFireAtDistance(maxLaunchSpeed)) {
                     return 1;
                 }
                 return 3;
@@ -3623,34 +3627,34 @@ public final class Piece {
     }
     
     /**
-     * Reads deltaX, deltaY and distance3 from updateTargeting, so it must run after that in the
+     * Reads ballDx, ballDy and ballDistance from updateTargeting, so it must run after that in the
      * same tick to see fresh values.
      */
     private final boolean isVisibleToPlayer() {
         // The result is cached per tick for the last piece asked.
-        if (Piece.visibilityTick != GameCanvas.tickCount) {
-            Piece.visibilityTick = GameCanvas.tickCount;
+        if (Piece.reachCheckTick != GameCanvas.tickCount) {
+            Piece.reachCheckTick = GameCanvas.tickCount;
         }
-        else if (Piece.visibilityPiece == this) {
-            return Piece.cachedVisible;
+        else if (Piece.reachCheckPiece == this) {
+            return Piece.ballInReach;
         }
-        Piece.visibilityPiece = this;
+        Piece.reachCheckPiece = this;
         if (GameCanvas.messageTimer == 0 && League.pendingRestart == null) {
             if (Effects.ballOwner != null) {
-                Piece.cachedVisible = Effects.ballOwner == this;
+                Piece.ballInReach = Effects.ballOwner == this;
             }
-            else if (this.deltaX * Effects.ballVelX + this.deltaY * Effects.ballVelY > 0) {
-                Piece.cachedVisible = this.distance3 <= 646;
+            else if (this.ballDx * Effects.ballVelX + this.ballDy * Effects.ballVelY > 0) {
+                Piece.ballInReach = this.ballDistance <= 646;
             }
             else {
                 // A ball moving closer widens the radius by 15 ticks of its current speed.
-                Piece.cachedVisible = this.distance3 <= 646 + Rng.length(Effects.ballVelX, Effects.ballVelY) * 15;
+                Piece.ballInReach = this.ballDistance <= 646 + Rng.length(Effects.ballVelX, Effects.ballVelY) * 15;
             }
         }
         else {
-            Piece.cachedVisible = false;
+            Piece.ballInReach = false;
         }
-        return Piece.cachedVisible;
+        return Piece.ballInReach;
     }
     
     public final boolean hasClearShot(final int margin) {
@@ -3660,9 +3664,9 @@ public final class Piece {
         // quad is launchSpeed squared minus 12321 (111 squared), shifted down 8 bits; its sign
         // picks the quadratic or the linear branch below.
         final int quad = Piece.launchSpeed * Piece.launchSpeed - 12321 >> 8;
-        // Exactly 11 pieces are checked, starting at 11 - slot; with slot 0 these are indices 11
-        // to 21. The slot must keep that range inside League.pieces.
-        final int start = 11 - this.slot;
+        // Exactly 11 pieces are checked, starting at 11 - teamStart; with teamStart 0 these are
+        // indices 11 to 21. The teamStart must keep that range inside League.pieces.
+        final int start = 11 - this.teamStart;
         final int end = start + 11;
         for (int index = start; index != end; ++index) {
             final Piece piece = League.pieces[index];
@@ -3700,7 +3704,7 @@ public final class Piece {
         }
         // The shot is clear when the earliest interception comes at least margin later than the
         // flight time, scaled by 111. launchSpeed must be nonzero here.
-        return (earliest - Piece.distance2 / Piece.launchSpeed) * 111 >= margin;
+        return (earliest - Piece.aimDistance / Piece.launchSpeed) * 111 >= margin;
     }
     
     private static boolean canFireAtDistance(final int power) {
@@ -3712,12 +3716,12 @@ public final class Piece {
             threshold = Piece.arcThreshold;
         }
         else {
-            threshold = Piece.baseDistance;
+            threshold = Piece.wideArcThreshold;
             if (power > 213) {
-                // The threshold ramps linearly from baseDistance at power 213 towards arcThreshold
-                // at 355; power 284 lands about halfway. Powers from 170 to 213 use baseDistance
-                // unchanged.
-                threshold += (power - 213) * Piece.distanceSlope >> 8;
+                // The threshold ramps linearly from wideArcThreshold at power 213 towards
+                // arcThreshold at 355; power 284 lands about halfway. Powers from 170 to 213 use
+                // wideArcThreshold unchanged.
+                threshold += (power - 213) * Piece.arcThresholdSlope >> 8;
             }
         }
         // aimDot is in the same units as Rng.cos values, so it can be compared directly with the
@@ -3739,7 +3743,7 @@ public final class Piece {
                 // stats[1] of at least 28 (the bytes are signed), and an aim longer than 355.
                 if(posX > -4480 && posX < 4480) {
                     frontDash = false;
-                } else if(!abilities.hasAnimation(35)) {
+                } else if(!sprite.hasAnimation(35)) {
                     frontDash = false;
                 } else if(stats[0] + stats[1] >= 28 && launchSpeed > 355 && !((cosH >= 0) ^ (aimDx < 0))) {
                     Effects.predict(6);
@@ -3754,7 +3758,7 @@ public final class Piece {
                     seq = 19;
                 } else {
                     boolean blockLow;
-                    if(abilities.hasAnimation(25) && abilities.hasAnimation(26)) {
+                    if(sprite.hasAnimation(25) && sprite.hasAnimation(26)) {
                         if(cosH * Effects.ballVelX + sinH * Effects.ballVelY > 0) {
                             blockLow = false;
                         } else {
@@ -3762,10 +3766,10 @@ public final class Piece {
                             if(Effects.predictedHeight >= 416 && Effects.predictedHeight <= 505) {
                                 int blockDist = Rng.length3(Effects.ballVelX, Effects.ballVelY, Effects.ballVelZ);
                                 // !(a ^ b) holds when a == b. This is true when the heading's x
-                                // sign is opposite the last issued aimX (a cosH of zero counts as
-                                // positive) and |sinH| < 2|cosH|. The block range then grows by 71
-                                // instead of 142 before the 355 cap.
-                                if(!((cosH >= 0) ^ (aimX < 0)) && Rng.abs(sinH) < Rng.abs(cosH << 1)) {
+                                // sign is opposite the last issued kickVelX (a cosH of zero counts
+                                // as positive) and |sinH| < 2|cosH|. The block range then grows by
+                                // 71 instead of 142 before the 355 cap.
+                                if(!((cosH >= 0) ^ (kickVelX < 0)) && Rng.abs(sinH) < Rng.abs(cosH << 1)) {
                                     blockDist += 71;
                                 } else {
                                     blockDist += 142;
@@ -3782,7 +3786,7 @@ public final class Piece {
                                     int scale = (blockDist << 8) / launchSpeed;
                                     aimDx = aimDx * scale >> 8;
                                     aimDy = aimDy * scale >> 8;
-                                    aimSpread = aimSpread * scale >> 8;
+                                    aimDz = aimDz * scale >> 8;
                                     launchSpeed = blockDist;
                                 }
                                 blockLow = true;
@@ -3799,14 +3803,14 @@ public final class Piece {
                         seq = 16;
                     } else {
                         boolean blockHigh;
-                        if(abilities.hasAnimation(24) && abilities.hasAnimation(27)) {
+                        if(sprite.hasAnimation(24) && sprite.hasAnimation(27)) {
                             if(cosH * Effects.ballVelX + sinH * Effects.ballVelY > 0) {
                                 blockHigh = false;
                             } else {
                                 Effects.predict(3);
                                 if(Effects.predictedHeight >= 505 && Effects.predictedHeight <= 594) {
                                     int blockDist = Rng.length3(Effects.ballVelX, Effects.ballVelY, Effects.ballVelZ);
-                                    if(!((cosH >= 0) ^ (aimX < 0)) && Rng.abs(sinH) < Rng.abs(cosH << 1)) {
+                                    if(!((cosH >= 0) ^ (kickVelX < 0)) && Rng.abs(sinH) < Rng.abs(cosH << 1)) {
                                         blockDist += 71;
                                     } else {
                                         blockDist += 142;
@@ -3820,7 +3824,7 @@ public final class Piece {
                                         int scale = (blockDist << 8) / launchSpeed;
                                         aimDx = aimDx * scale >> 8;
                                         aimDy = aimDy * scale >> 8;
-                                        aimSpread = aimSpread * scale >> 8;
+                                        aimDz = aimDz * scale >> 8;
                                         launchSpeed = blockDist;
                                     }
                                     blockHigh = true;
@@ -3838,7 +3842,7 @@ public final class Piece {
                         } else {
                             boolean dashFwd;
                             if(launchSpeed > 355 && !((cosH >= 0) ^ (aimDx > 0))) {
-                                if(!abilities.hasAnimation(34)) {
+                                if(!sprite.hasAnimation(34)) {
                                     dashFwd = false;
                                 } else {
                                     Effects.predict(3);
@@ -3852,18 +3856,18 @@ public final class Piece {
                                 segments = 3;
                                 seq = 18;
                             } else {
-                                if(aimSpread > 42) {
+                                if(aimDz > 42) {
                                     int dot = aimDx * cosH + aimDy * sinH;
                                     int arc = Rng.length(aimDx, aimDy);
                                     // The aim must lie within the arcThreshold cone ahead of the
                                     // heading. Aims inside the matching cone behind are refused
                                     // rather than issued.
                                     if(dot > arc * arcThreshold) {
-                                        if(launchSpeed < 355 && abilities.hasAnimation(19)) {
+                                        if(launchSpeed < 355 && sprite.hasAnimation(19)) {
                                             segments = 4;
                                             seq = 7;
                                         } else {
-                                            if(!abilities.hasAnimation(11)) {
+                                            if(!sprite.hasAnimation(11)) {
                                                 return false;
                                             }
                                             segments = 3;
@@ -3873,22 +3877,22 @@ public final class Piece {
                                         if(dot < -arc * arcThreshold) {
                                             return false;
                                         }
-                                        if(launchSpeed < 355 && Rng.abs(sinH) < Rng.abs(cosH >> 1) && abilities.hasAnimation(20) && abilities.hasAnimation(21)) {
+                                        if(launchSpeed < 355 && Rng.abs(sinH) < Rng.abs(cosH >> 1) && sprite.hasAnimation(20) && sprite.hasAnimation(21)) {
                                             segments = 5;
                                             seq = 8;
                                         } else {
-                                            if(!abilities.hasAnimation(17) || !abilities.hasAnimation(18)) {
+                                            if(!sprite.hasAnimation(17) || !sprite.hasAnimation(18)) {
                                                 return false;
                                             }
                                             segments = 4;
                                             seq = 6;
                                         }
                                     }
-                                } else if(speed > 33 && abilities.hasAnimation(10)) {
+                                } else if(speed > 33 && sprite.hasAnimation(10)) {
                                     segments = 1;
                                     seq = 9;
                                 } else {
-                                    if(!abilities.hasAnimation(9)) {
+                                    if(!sprite.hasAnimation(9)) {
                                         return false;
                                     }
                                     segments = 1;
@@ -3914,7 +3918,7 @@ public final class Piece {
                 if(seq <= 13) {
                     int dx = 0;
                     int dy = 0;
-                    short[][] pts = animTable[seq];
+                    short[][] pts = actionSteps[seq];
 
                     for(int i = 0; i < segments; ++i) {
                         dx += pts[i][0];
@@ -3927,33 +3931,33 @@ public final class Piece {
 
                 int distX = Effects.predictedX - x;
                 int distY = Effects.predictedY - y;
-                int mode;
+                int allowedRadius;
                 // The allowed radius is 120 when the view point lies behind the heading and 240
                 // when it lies ahead.
                 if(distX * cosH + distY * sinH < 0) {
-                    mode = 120;
+                    allowedRadius = 120;
                 } else {
-                    mode = 240;
+                    allowedRadius = 240;
                 }
 
                 int dist;
-                // Beyond mode + 150 the view point is too far to close in one step, and the move
-                // is refused.
-                if((dist = Rng.length(distX, distY)) > mode - 20) {
-                    if(dist > mode + 150) {
+                // Beyond allowedRadius + 150 the view point is too far to close in one step, and
+                // the move is refused.
+                if((dist = Rng.length(distX, distY)) > allowedRadius - 20) {
+                    if(dist > allowedRadius + 150) {
                         return false;
                     }
 
-                    // Here `dist - mode + 20 << 8` means (dist - mode + 20) << 8. The piece is
-                    // pulled toward the view point until it is mode - 20 away. For example, with
-                    // mode 240 and dist 300 the scale is (80 << 8) / 300 = 68, so a distX of 300
-                    // moves posX by 79, leaving about 220.
-                    int scale = (dist - mode + 20 << 8) / dist;
+                    // Here `dist - allowedRadius + 20 << 8` means (dist - allowedRadius + 20) << 8.
+                    // The piece is pulled toward the view point until it is allowedRadius - 20
+                    // away. For example, with allowedRadius 240 and dist 300 the scale is (80 << 8)
+                    // / 300 = 68, so a distX of 300 moves posX by 79, leaving about 220.
+                    int scale = (dist - allowedRadius + 20 << 8) / dist;
                     posX += distX * scale >> 8;
                     posY += distY * scale >> 8;
                     updateTargeting();
                 }
-            } else if(launchSpeed <= 355 && aimSpread <= 42) {
+            } else if(launchSpeed <= 355 && aimDz <= 42) {
                 seq = 12;
             } else {
                 seq = 11;
@@ -3963,9 +3967,9 @@ public final class Piece {
         }
 
         // The shared aim is copied into this piece so the command issued below carries it.
-        aimX = aimDx;
-        aimY = aimDy;
-        aimZ = aimSpread;
+        kickVelX = aimDx;
+        kickVelY = aimDy;
+        kickVelZ = aimDz;
         issueCommand(38, seq, priority);
         return true;
     }
@@ -3976,8 +3980,8 @@ public final class Piece {
         boolean bestClear = false;
         int bestDx = 0;
         int bestDy = 0;
-        int bestSpread = 0;
-        int bestDistance = 0;
+        int bestDz = 0;
+        int bestLaunchSpeed = 0;
         byte[] order = League.upfieldOrder[this.side];
 
         for(int i = 0; i < 11; ++i) {
@@ -3995,35 +3999,35 @@ public final class Piece {
                     break;
                 }
 
-                if((!strict || (cand.flags & 1) == 0) && cand.aimX3 <= 13440 && cand.aimX3 >= -13440 && cand.aimY3 <= 8704 && cand.aimY3 >= -8704) {
+                if((!strict || (cand.flags & 1) == 0) && cand.passTargetX <= 13440 && cand.passTargetX >= -13440 && cand.passTargetY <= 8704 && cand.passTargetY >= -8704) {
                     int planResult;
-                    if((planResult = planKick(cand.aimX3, cand.aimY3, 0, aimMin, aimMax, checkPath)) == 0) {
+                    if((planResult = planKick(cand.passTargetX, cand.passTargetY, 0, aimMin, aimMax, checkPath)) == 0) {
                         boolean clear;
                         // The first candidate with a clear shot wins at once. In non-strict mode
-                        // it also needs aimDot above limitB.
-                        if((clear = hasClearShot(1024)) && (strict || aimDot > limitB)) {
+                        // it also needs aimDot above passAimLimit.
+                        if((clear = hasClearShot(1024)) && (strict || aimDot > passAimLimit)) {
                             return cand;
                         }
 
                         // Once a clear candidate is kept, it is never replaced. Otherwise the
-                        // nearest by distance2 is kept, and only when not strict.
-                        if(!bestClear && (clear || !strict && distance2 < bestDist)) {
+                        // nearest by aimDistance is kept, and only when not strict.
+                        if(!bestClear && (clear || !strict && aimDistance < bestDist)) {
                             best = cand;
-                            bestDist = distance2;
+                            bestDist = aimDistance;
                             bestClear = clear;
                             bestDx = aimDx;
                             bestDy = aimDy;
-                            bestSpread = aimSpread;
-                            bestDistance = launchSpeed;
+                            bestDz = aimDz;
+                            bestLaunchSpeed = launchSpeed;
                         }
-                    } else if(planResult == 3 && !bestClear && !strict && distance2 < bestDist) {
+                    } else if(planResult == 3 && !bestClear && !strict && aimDistance < bestDist) {
                         best = cand;
-                        bestDist = distance2;
+                        bestDist = aimDistance;
                         int scale = (aimMax << 8) / launchSpeed;
                         bestDx = aimDx * scale >> 8;
                         bestDy = aimDy * scale >> 8;
-                        bestSpread = aimSpread * scale >> 8;
-                        bestDistance = aimMax;
+                        bestDz = aimDz * scale >> 8;
+                        bestLaunchSpeed = aimMax;
                     }
                 }
             }
@@ -4034,8 +4038,8 @@ public final class Piece {
         if(best != null) {
             aimDx = bestDx;
             aimDy = bestDy;
-            aimSpread = bestSpread;
-            launchSpeed = bestDistance;
+            aimDz = bestDz;
+            launchSpeed = bestLaunchSpeed;
         }
 
         return best;
@@ -4047,7 +4051,7 @@ public final class Piece {
         } else {
             aimDx = dirX;
             aimDy = dirY;
-            aimSpread = 0;
+            aimDz = 0;
             launchSpeed = Rng.length3(dirX, dirY, 0);
             return planMove(24);
         }
@@ -4061,15 +4065,15 @@ public final class Piece {
             int spread2;
             if(dist <= Effects.ballHeight) {
                 lateral = range;
-                aimSpread = 0;
+                aimDz = 0;
             } else {
                 // The shift doubles (dist - ballHeight) << 3, so spread2 = 16 * (dist -
-                // ballHeight). lateral² + aimSpread² = range², which keeps the 3D aim length at
-                // range. For example, range 256 with an excess of 100 gives an aimSpread of 40 and
+                // ballHeight). lateral² + aimDz² = range², which keeps the 3D aim length at
+                // range. For example, range 256 with an excess of 100 gives an aimDz of 40 and
                 // a lateral of about 252.
                 spread2 = (dist - Effects.ballHeight << 3) << 1;
                 lateral = Rng.sqrt(range * range - spread2);
-                aimSpread = Rng.sqrt(spread2);
+                aimDz = Rng.sqrt(spread2);
             }
 
             aimDx = lateral * Rng.cos(heading) >> 8;
@@ -4099,8 +4103,8 @@ public final class Piece {
             }
 
             int radial = Rng.sqrt((maxRange - Effects.ballHeight << 8));
-            int weight = ((radial + Rng.sqrt(maxRange - 505 << 8)) * bufferLarge) >> 8;
-            int offset = radial * bufferSmall >> 8;
+            int weight = ((radial + Rng.sqrt(maxRange - 505 << 8)) * flightTimeScale) >> 8;
+            int offset = radial * riseSpeedScale >> 8;
             int halfWidth = Rng.sqrt(arcWidth * arcWidth - offset * offset);
             int threshold = (weight * halfWidth) >> 8;
             short bestHeat;
@@ -4132,7 +4136,7 @@ public final class Piece {
                         int dx = League.cellCentreX - posX;
                         int dy = League.cellCentreY - posY;
                         int dist;
-                        if((dist = Rng.length(dx, dy)) < threshold && dx * cosH + dy * sinH > dist * baseDistance) {
+                        if((dist = Rng.length(dx, dy)) < threshold && dx * cosH + dy * sinH > dist * wideArcThreshold) {
                             bestHeat = heat;
                             bestX = dx;
                             bestY = dy;
@@ -4153,7 +4157,7 @@ public final class Piece {
                     int scale = (halfWidth << 8) / bestDist;
                     aimDx = bestX * scale >> 8;
                     aimDy = bestY * scale >> 8;
-                    aimSpread = offset;
+                    aimDz = offset;
                     launchSpeed = arcWidth;
                 }
 
@@ -4163,13 +4167,13 @@ public final class Piece {
     }
 
     private final boolean takeCover(int priority) {
-        // This only applies with stateFlags bit 4 set and Effects direction no longer than 256.
+        // This only applies with ballFlags bit 4 set and Effects direction no longer than 256.
         // The aim is zeroed before claiming.
-        if((stateFlags & 4) != 0 && Rng.length(Effects.ballVelX, Effects.ballVelY) <= 256) {
-            aimRate = 0;
-            aimX = 0;
-            aimY = 0;
-            aimZ = 0;
+        if((ballFlags & 4) != 0 && Rng.length(Effects.ballVelX, Effects.ballVelY) <= 256) {
+            moveSpeed = 0;
+            kickVelX = 0;
+            kickVelY = 0;
+            kickVelZ = 0;
             Effects.kick(this, false);
             setAction(priority, true);
             return true;
@@ -4241,12 +4245,12 @@ public final class Piece {
             // tmp is reused here to hold the planKick result.
             if((tmp = planKick(targetX, targetY, 0, 0, 355, true)) == 0) {
                 if((!strict || hasClearShot(1024)) && planMove(priority)) {
-                    // aimPoint and activeChannel are recorded only for a real unit, not for the
+                    // runPoint and runner are recorded only for a real unit, not for the
                     // fallback spot.
                     if(unit != null) {
-                        aimPoint[0] = targetX;
-                        aimPoint[1] = targetY;
-                        activeChannel = unit;
+                        runPoint[0] = targetX;
+                        runPoint[1] = targetY;
+                        runner = unit;
                     }
 
                     return true;
@@ -4260,7 +4264,7 @@ public final class Piece {
                 int scale = 90880 / launchSpeed;
                 aimDx = aimDx * scale >> 8;
                 aimDy = aimDy * scale >> 8;
-                aimSpread = aimSpread * scale >> 8;
+                aimDz = aimDz * scale >> 8;
                 launchSpeed = 355;
                 return planMove(priority);
             } else {
@@ -4276,7 +4280,7 @@ public final class Piece {
 
         int planResult;
         if(target != null && target != this) {
-            if((planResult = planKick(target.aimX3, target.aimY3, 0, aimMin, aimMax, true)) == 0) {
+            if((planResult = planKick(target.passTargetX, target.passTargetY, 0, aimMin, aimMax, true)) == 0) {
                 return (!strict || hasClearShot(1024)) && planMove(priority);
             }
 
@@ -4288,7 +4292,7 @@ public final class Piece {
                 int scale = (aimMax << 8) / launchSpeed;
                 aimDx = aimDx * scale >> 8;
                 aimDy = aimDy * scale >> 8;
-                aimSpread = aimSpread * scale >> 8;
+                aimDz = aimDz * scale >> 8;
                 launchSpeed = aimMax;
                 return planMove(priority);
             }
@@ -4317,7 +4321,7 @@ public final class Piece {
         } else {
             int result;
             if(League.crossTargets[side] != null && League.crossTargets[side] != this) {
-                result = planKick(League.crossTargets[side].aimX3, League.crossTargets[side].aimY3, 505, 900, 398, false);
+                result = planKick(League.crossTargets[side].passTargetX, League.crossTargets[side].passTargetY, 505, 900, 398, false);
             } else {
                 int edgeX;
                 if(side == 0) {
@@ -4334,7 +4338,7 @@ public final class Piece {
                 int scale = 101888 / launchSpeed;
                 aimDx = aimDx * scale >> 8;
                 aimDy = aimDy * scale >> 8;
-                aimSpread = aimSpread * scale >> 8;
+                aimDz = aimDz * scale >> 8;
                 launchSpeed = 398;
             } else if(aimDot < -arcThreshold && League.controlledPiece == this) {
                 return moveToRange(900, 398, priority);
@@ -4348,13 +4352,13 @@ public final class Piece {
         if(!isVisibleToPlayer()) {
             return false;
         } else {
-            // This uses the same range geometry as tryHeatShot. aimSpread and launchSpeed are set
+            // This uses the same range geometry as tryHeatShot. aimDz and launchSpeed are set
             // once here and kept for every outcome.
             int radial = Rng.sqrt(((dist - Effects.ballHeight << 8)));
-            int weight = ((radial + Rng.sqrt(dist - 505 << 8)) * bufferLarge) >> 8;
-            aimSpread = (radial * bufferSmall) >> 8;
+            int weight = ((radial + Rng.sqrt(dist - 505 << 8)) * flightTimeScale) >> 8;
+            aimDz = (radial * riseSpeedScale) >> 8;
             launchSpeed = range;
-            int halfWidth = Rng.sqrt(range * range - aimSpread * aimSpread);
+            int halfWidth = Rng.sqrt(range * range - aimDz * aimDz);
             int threshold = weight * halfWidth >> 8;
             int cosH = Rng.cos(heading);
             int sinH = Rng.sin(heading);
@@ -4372,9 +4376,9 @@ public final class Piece {
                 aimDy = cand.posY - posY;
                 // A teammate qualifies when its distance is within 512 of threshold and it lies in
                 // the forward cone. Its direction is then scaled to halfWidth.
-                if((distance2 = Rng.length(aimDx, aimDy)) != 0 && Rng.abs(distance2 - threshold) <= 512 && aimDx * cosH + aimDy * sinH >= distance2 * arcThreshold) {
+                if((aimDistance = Rng.length(aimDx, aimDy)) != 0 && Rng.abs(aimDistance - threshold) <= 512 && aimDx * cosH + aimDy * sinH >= aimDistance * arcThreshold) {
                     int scale;
-                    aimDx = ((scale = (halfWidth << 8) / distance2) * aimDx) >> 8;
+                    aimDx = ((scale = (halfWidth << 8) / aimDistance) * aimDx) >> 8;
                     aimDy = (scale * aimDy) >> 8;
                     return planMove(priority);
                 }
@@ -4394,7 +4398,7 @@ public final class Piece {
         } else if(!isVisibleToPlayer()) {
             return false;
         } else if(target != null && target != this) {
-            if((planResult = planKick(target.aimX3, target.aimY3, 0, 0, 355, true)) == 0) {
+            if((planResult = planKick(target.passTargetX, target.passTargetY, 0, 0, 355, true)) == 0) {
                 if((!strict || hasClearShot(1024)) && planMove(priority)) {
                     assignEscort(target);
                     return true;
@@ -4411,7 +4415,7 @@ public final class Piece {
                 int scale = 90880 / launchSpeed;
                 aimDx = aimDx * scale >> 8;
                 aimDy = aimDy * scale >> 8;
-                aimSpread = aimSpread * scale >> 8;
+                aimDz = aimDz * scale >> 8;
                 launchSpeed = 355;
                 return planMove(priority);
             }
@@ -4426,38 +4430,38 @@ public final class Piece {
 
     private final boolean assignEscort(Piece target) {
         if(target != null && target != this) {
-            // This records this piece, not the target, as escortTarget. releaseEscort on another
-            // piece of the same side relies on that.
-            escortTarget = this;
+            // This records this piece, not the target, as returnPassTarget. releaseEscort on
+            // another piece of the same side relies on that.
+            returnPassTarget = this;
             if(side == 0) {
                 // The support point lies 3840 ahead in the attacking direction, capped at
-                // League.offsideX[side]. Sides other than 0 and 1 leave aimPoint[0] unchanged.
-                aimPoint[0] = posX + 3840;
-                if(aimPoint[0] > League.offsideX[side]) {
-                    aimPoint[0] = League.offsideX[side];
+                // League.offsideX[side]. Sides other than 0 and 1 leave runPoint[0] unchanged.
+                runPoint[0] = posX + 3840;
+                if(runPoint[0] > League.offsideX[side]) {
+                    runPoint[0] = League.offsideX[side];
                 }
             } else if(side == 1) {
-                aimPoint[0] = posX - 3840;
-                if(aimPoint[0] < League.offsideX[side]) {
-                    aimPoint[0] = League.offsideX[side];
+                runPoint[0] = posX - 3840;
+                if(runPoint[0] < League.offsideX[side]) {
+                    runPoint[0] = League.offsideX[side];
                 }
             }
 
             // The point is placed 2560 from the target toward this piece's y, then clamped to
             // ±8704.
             if(target.posY - posY >= 0) {
-                aimPoint[1] = target.posY - 2560;
+                runPoint[1] = target.posY - 2560;
             } else {
-                aimPoint[1] = target.posY + 2560;
+                runPoint[1] = target.posY + 2560;
             }
 
-            if(aimPoint[1] > 8704) {
-                aimPoint[1] = 8704;
-            } else if(aimPoint[1] < -8704) {
-                aimPoint[1] = -8704;
+            if(runPoint[1] > 8704) {
+                runPoint[1] = 8704;
+            } else if(runPoint[1] < -8704) {
+                runPoint[1] = -8704;
             }
 
-            activeChannel = this;
+            runner = this;
             return true;
         } else {
             return false;
@@ -4467,12 +4471,12 @@ public final class Piece {
     private final boolean releaseEscort() {
         // This applies only to another piece of the same side. A failed approach keeps the escort
         // recorded and sets a goal instead.
-        if(escortTarget != null && escortTarget.side == side && escortTarget != this) {
-            if(approachUnit(escortTarget, false, 16)) {
-                escortTarget = null;
+        if(returnPassTarget != null && returnPassTarget.side == side && returnPassTarget != this) {
+            if(approachUnit(returnPassTarget, false, 16)) {
+                returnPassTarget = null;
                 return true;
             } else {
-                aimRate = 111;
+                moveSpeed = 111;
                 if(League.ballChasers[side] == this) {
                     setGoal(League.ballRace[side][0], League.ballRace[side][1], true, true);
                 } else {
@@ -4487,17 +4491,17 @@ public final class Piece {
     }
 
     private final boolean continueAttack() {
-        if(activeChannel == this) {
+        if(runner == this) {
             // The attack continues while both this piece and the focus are at least 1024 from
-            // aimPoint. Otherwise the channel is dropped.
-            if(Rng.length(aimPoint[0] - posX, aimPoint[1] - posY) >= 1024 && Rng.length(aimPoint[0] - Effects.ballX, aimPoint[1] - Effects.ballY) >= 1024) {
-                setGoal(aimPoint[0], aimPoint[1], true, false);
-                aimRate = 111;
-                attackPhase = 1;
+            // runPoint. Otherwise the channel is dropped.
+            if(Rng.length(runPoint[0] - posX, runPoint[1] - posY) >= 1024 && Rng.length(runPoint[0] - Effects.ballX, runPoint[1] - Effects.ballY) >= 1024) {
+                setGoal(runPoint[0], runPoint[1], true, false);
+                moveSpeed = 111;
+                pieceForces = 1;
                 return true;
             }
 
-            activeChannel = null;
+            runner = null;
         }
 
         return false;
@@ -4549,56 +4553,56 @@ public final class Piece {
             }
 
             int baseY = 0;
-            if(lateralOffset > 0) {
+            if(shotSide > 0) {
                 baseY += 837;
-            } else if(lateralOffset < 0) {
+            } else if(shotSide < 0) {
                 baseY += -837;
             }
 
             int range;
-            // The range grows from 355 toward 426 as angleSeed rises, so an angleSeed of 100 gives
+            // The range grows from 355 toward 426 as kickCharge rises, so a kickCharge of 100 gives
             // 355 + 46 = 401. From 153 up it is fixed at 426.
-            if(angleSeed < 153) {
-                range = 355 + (angleSeed * 118 >> 8);
+            if(kickCharge < 153) {
+                range = 355 + (kickCharge * 118 >> 8);
             } else {
                 range = 426;
             }
 
             aimDx = baseX - posX;
             aimDy = baseY - posY;
-            if((distance2 = Rng.length(aimDx, aimDy)) == 0) {
+            if((aimDistance = Rng.length(aimDx, aimDy)) == 0) {
                 return false;
-            } else if(aimDx * Rng.cos(heading) + aimDy * Rng.sin(heading) < -distance2 * arcThreshold && distance3 > aimRate) {
+            } else if(aimDx * Rng.cos(heading) + aimDy * Rng.sin(heading) < -aimDistance * arcThreshold && ballDistance > moveSpeed) {
                 return false;
             } else {
                 int spreadLimit;
-                // The lift jumps from 56 at angleSeed 153 to 66 just above it, and a ballHeight
+                // The lift jumps from 56 at kickCharge 153 to 66 just above it, and a ballHeight
                 // above 416 lowers it by 28.
-                if(angleSeed <= 153) {
-                    spreadLimit = 28 + (angleSeed * 47 >> 8);
+                if(kickCharge <= 153) {
+                    spreadLimit = 28 + (kickCharge * 47 >> 8);
                 } else {
-                    spreadLimit = 66 + ((angleSeed - 153) * 69 >> 8);
+                    spreadLimit = 66 + ((kickCharge - 153) * 69 >> 8);
                 }
 
                 if(Effects.ballHeight > 416) {
                     spreadLimit -= 28;
                 }
 
-                int scale = (range << 8) / distance2;
+                int scale = (range << 8) / aimDistance;
                 aimDx = aimDx * scale >> 8;
                 aimDy = aimDy * scale >> 8;
-                aimSpread = spreadLimit * range >> 8;
+                aimDz = spreadLimit * range >> 8;
                 int len;
                 // The flat aim plus lift is renormalised so the 3D length equals range. For
                 // example, range 400 with a lift of 87 has length 409, and the scale of 250
                 // shrinks every component.
-                if((len = Rng.length3(aimDx, aimDy, aimSpread)) == 0) {
+                if((len = Rng.length3(aimDx, aimDy, aimDz)) == 0) {
                     return false;
                 } else {
                     scale = (range << 8) / len;
                     aimDx = aimDx * scale >> 8;
                     aimDy = aimDy * scale >> 8;
-                    aimSpread = aimSpread * scale >> 8;
+                    aimDz = aimDz * scale >> 8;
                     launchSpeed = range;
                     return planMove(priority);
                 }
@@ -4640,15 +4644,15 @@ public final class Piece {
                 aimDx = edgeX - posX;
                 aimDy = laneY - posY;
                 int spanY;
-                if((distance2 = Rng.length(aimDx, aimDy)) > 1408) {
+                if((aimDistance = Rng.length(aimDx, aimDy)) > 1408) {
                     spanY = Rng.random(468) + 156 + 36;
                 } else {
                     spanY = Rng.random(156) + 36;
                 }
 
-                aimSpread = spanY - Effects.ballHeight;
-                int halfA = distance2 << 3 >> 8;
-                int halfB = aimSpread << 3 >> 7;
+                aimDz = spanY - Effects.ballHeight;
+                int halfA = aimDistance << 3 >> 8;
+                int halfB = aimDz << 3 >> 7;
                 int disc;
                 // A negative discriminant means no launch curve reaches the chosen lane point, so
                 // nothing is issued.
@@ -4656,13 +4660,13 @@ public final class Piece {
                     return false;
                 } else {
                     // The shift applies to the whole sum: (708 - halfB / 2 + sqrt(disc)) << 7.
-                    // With horizontal = sqrt(lift) and aimSpread = sqrt(181476 - lift), and 181476
+                    // With horizontal = sqrt(lift) and aimDz = sqrt(181476 - lift), and 181476
                     // = 426 * 426, the aim vector is about 426 long, matching launchSpeed.
                     int lift = 708 - (halfB >> 1) + Rng.sqrt(disc) << 7;
                     int horizontal = Rng.sqrt(lift);
-                    aimDx = aimDx * horizontal / distance2;
-                    aimDy = aimDy * horizontal / distance2;
-                    aimSpread = Rng.sqrt(181476 - lift);
+                    aimDx = aimDx * horizontal / aimDistance;
+                    aimDy = aimDy * horizontal / aimDistance;
+                    aimDz = Rng.sqrt(181476 - lift);
                     launchSpeed = 426;
                     // A negative clearance skips the clear-shot check.
                     if(clearance >= 0 && !hasClearShot(clearance)) {
@@ -4680,8 +4684,8 @@ public final class Piece {
             return false;
         }
         Piece piece = this;
-        if (piece.abilities.hasAnimation(36)) {
-            if (piece.abilities.hasAnimation(37)) {
+        if (piece.sprite.hasAnimation(36)) {
+            if (piece.sprite.hasAnimation(37)) {
                 Effects.predict(4);
                 // The distance is measured from the piece's position two ticks ahead.
                 if (Effects.predictedHeight <= 72 && Rng.length(Effects.predictedX - piece.posX - 2 * piece.velX, Effects.predictedY - piece.posY - 2 * piece.velY) < 240) {
@@ -4696,14 +4700,14 @@ public final class Piece {
     }
 
     private boolean tryAimedShot() {
-        if (isVisibleToPlayer() && (stateFlags & 4) != 0) {
+        if (isVisibleToPlayer() && (ballFlags & 4) != 0) {
             int targetX;
             if (side == 0) {
                 targetX = 13440;
             } else {
                 targetX = -13440;
             }
-            // Direction towards x = ballX, pushed away from the pieces of the slot range
+            // Direction towards x = ballX, pushed away from the pieces of the teamStart range
             int dirX = 0;
             int dirY = 0;
             int targetDist;
@@ -4714,11 +4718,11 @@ public final class Piece {
                 dirX = dirX + ((targetX - Effects.ballX) * scale >> 8);
                 dirY = dirY - (Effects.ballY * scale >> 8);
             }
-            int end = -(slot - 11) + 11;
+            int end = -(teamStart - 11) + 11;
             int index;
-            // Covers the 11 League.pieces entries from 11 - slot to 21 - slot, the same range as
-            // tryAssistAllies.
-            for (index = -(slot - 11); index != end; ++index) {
+            // Covers the 11 League.pieces entries from 11 - teamStart to 21 - teamStart, the same
+            // range as tryAssistAllies.
+            for (index = -(teamStart - 11); index != end; ++index) {
                 Piece piece;
                 int dx = (piece = League.pieces[index]).posX - posX;
                 int dy = piece.posY - posY;
@@ -4757,12 +4761,12 @@ public final class Piece {
                 power = 155;
             }
             // Rescales the direction to a length of power. Example: dirLength 226 with power 113
-            // gives scale 128, so aimX = dirX / 2. Power is 56 when the direction points behind
+            // gives scale 128, so kickVelX = dirX / 2. Power is 56 when the direction points behind
             // the heading, 113 when speed is below 97, and 155 otherwise.
             int scale = (power << 8) / dirLength;
-            aimX = dirX * scale >> 8;
-            aimY = dirY * scale >> 8;
-            aimZ = 0;
+            kickVelX = dirX * scale >> 8;
+            kickVelY = dirY * scale >> 8;
+            kickVelZ = 0;
             tryAssistAllies(17);
             Effects.kick(this, false);
             return true;
@@ -4771,17 +4775,17 @@ public final class Piece {
     }
 
     private boolean tryChase(int priority) {
-        if (League.lastToucher != null && League.lastToucher.side != side && League.ballRace[side][5] != 1 && (stateFlags & 4) == 0 && (flags & 1) == 0 && (stateFlags & 1) != 0) {
-            // Turns the heading onto (deltaX, deltaY) only when their projection on the current
-            // heading exceeds 32 * distance3. The velocity is then rebuilt at the same speed.
-            if (Rng.cos(heading) * deltaX + Rng.sin(heading) * deltaY > 32 * distance3) {
-                heading = Rng.angle(deltaX, deltaY);
+        if (League.lastToucher != null && League.lastToucher.side != side && League.ballRace[side][5] != 1 && (ballFlags & 4) == 0 && (flags & 1) == 0 && (ballFlags & 1) != 0) {
+            // Turns the heading onto (ballDx, ballDy) only when their projection on the current
+            // heading exceeds 32 * ballDistance. The velocity is then rebuilt at the same speed.
+            if (Rng.cos(heading) * ballDx + Rng.sin(heading) * ballDy > 32 * ballDistance) {
+                heading = Rng.angle(ballDx, ballDy);
                 velX = Rng.cos(heading) * speed >> 8;
                 velY = Rng.sin(heading) * speed >> 8;
             }
             int alignment = Rng.cos(heading) * Rng.cos(League.lastToucher.heading) + Rng.sin(heading) * Rng.sin(League.lastToucher.heading);
             // alignment > 0 means the two headings are less than a quarter turn apart.
-            if (alignment > 0 && distance3 < 540) {
+            if (alignment > 0 && ballDistance < 540) {
                 int dx = League.lastToucher.posX - posX;
                 int dy = League.lastToucher.posY - posY;
                 // Which side of the own heading the target lies on
@@ -4801,16 +4805,16 @@ public final class Piece {
 
     private boolean tryAssistAllies(int priority) {
         boolean commanded = false;
-        int end = -(slot - 11) + 11;
+        int end = -(teamStart - 11) + 11;
         int index;
         // Commands opposing pieces, never this one. An opponent gets command 38/10 at priority 17
-        // when it holds stateFlags bit 4, lacks flag bit 1, is not already in state 38 with action
+        // when it holds ballFlags bit 4, lacks flag bit 1, is not already in state 38 with action
         // 10, 14, 23, 24 or 25, is within 480, and has stats[3] >> 2 no higher than this piece's.
-        for (index = -(slot - 11); index != end; ++index) {
+        for (index = -(teamStart - 11); index != end; ++index) {
             Piece piece;
             if (!(piece = League.pieces[index]).destroyed) {
                 boolean reacted;
-                if (piece != null && piece.side != side && (piece.stateFlags & 4) != 0 && !piece.destroyed) {
+                if (piece != null && piece.side != side && (piece.ballFlags & 4) != 0 && !piece.destroyed) {
                     if ((piece.flags & 0x1) == 0x0
                             && (piece.state != 38 || piece.action != 10 && piece.action != 14 && piece.action != 23 && piece.action != 24 && piece.action != 25)) {
                         if (Rng.length(piece.posX - posX, piece.posY - posY) <= 480 && stats[3] >> 2 >= piece.stats[3] >> 2) {
@@ -4834,12 +4838,12 @@ public final class Piece {
     }
 
     private boolean tryCover(int priority) {
-        if (League.lastToucher != null && League.lastToucher.side != side && (League.lastToucher.stateFlags & 2) != 0 && Effects.ballHeight <= 72 && (stateFlags & 1) != 0) {
-            if (distance3 < 420) {
+        if (League.lastToucher != null && League.lastToucher.side != side && (League.lastToucher.ballFlags & 2) != 0 && Effects.ballHeight <= 72 && (ballFlags & 1) != 0) {
+            if (ballDistance < 420) {
                 // cos(42) sets the cone: 42 of 256 steps is about 59 degrees either side of the
                 // heading.
-                if (Rng.cos(heading) * deltaX + Rng.sin(heading) * deltaY > Rng.cos(42) * distance3) {
-                    heading = Rng.angle(deltaX, deltaY);
+                if (Rng.cos(heading) * ballDx + Rng.sin(heading) * ballDy > Rng.cos(42) * ballDistance) {
+                    heading = Rng.angle(ballDx, ballDy);
                     velX = Rng.cos(heading) * speed >> 8;
                     velY = Rng.sin(heading) * speed >> 8;
                     issueCommand(38, 22, priority);
@@ -5036,14 +5040,14 @@ public final class Piece {
                             if (crossingStep >= bestStep) {
                                 struck = false;
                             } else {
-                                aimAngle = angle;
+                                diveAngle = angle;
                                 if (bestReach != -1) {
                                     // Both loops accept only aim points farther away than the
                                     // crossing, which is at least 240 away. So bestReach >
-                                    // bestCrossing >= 240, the divisor is nonzero and aimSpeed
+                                    // bestCrossing >= 240, the divisor is nonzero and diveScale
                                     // stays below 256. Example: crossing 300 and reach 400 give
                                     // 76800 / 400 = 192.
-                                    aimSpeed = (bestCrossing << 8) / bestReach;
+                                    diveScale = (bestCrossing << 8) / bestReach;
                                 }
                                 if (lofted) {
                                     if (otherSide) {
@@ -5072,7 +5076,7 @@ public final class Piece {
                 boolean intercepted;
                 // The carrier's point six ticks ahead must lie in front of the piece and no
                 // farther than the piece itself travels in six ticks.
-                if ((carrier = League.lastKicker) != null && carrier.side != side && (carrier.stateFlags & 2) != 0 && Effects.ballHeight <= 148) {
+                if ((carrier = League.lastKicker) != null && carrier.side != side && (carrier.ballFlags & 2) != 0 && Effects.ballHeight <= 148) {
                     if (posY <= 3753 && posY >= -3753 && (side != 0 || posX <= -10624) && (side != 1 || posX >= 10624)) {
                         int leadX = Effects.ballX + 6 * carrier.velX - posX;
                         int leadY = Effects.ballY + 6 * carrier.velY - posY;
@@ -5129,14 +5133,14 @@ public final class Piece {
         // Worked example: amount 10, staminaMultiplier 2 and offset 64 give a gain of 20 plus 20 *
         // 64 >> 8 = 5, so 25. The offset term uses |gain|, so it adds whatever the sign of amount.
         int gain = amount * League.staminaMultiplier;
-        gainG += gain;
-        gainG += Rng.abs(gain) * League.staminaScale[side][gear] >> 8;
-        if (gainG < 0) {
-            gainG = 0;
+        stamina += gain;
+        stamina += Rng.abs(gain) * League.staminaScale[side][staminaType] >> 8;
+        if (stamina < 0) {
+            stamina = 0;
             return;
         }
-        if (gainG > 65536) {
-            gainG = 65536;
+        if (stamina > 65536) {
+            stamina = 65536;
         }
     }
 
@@ -5146,24 +5150,24 @@ public final class Piece {
             Piece piece = League.pieces[index];
             // There is no >> 8 here: amount 1 with offset 0 adds 1280. Only the 65536 ceiling is
             // applied.
-            int gain = amount * 5 * (256 + League.staminaScale[piece.side][piece.gear]);
-            piece.gainG = Rng.min(65536, piece.gainG + gain);
+            int gain = amount * 5 * (256 + League.staminaScale[piece.side][piece.staminaType]);
+            piece.stamina = Rng.min(65536, piece.stamina + gain);
         }
     }
 
     public void draw(int x, int y) {
         for (int layer = 1; layer < 6; layer++) {
-            abilities.draw(x, y, layer, true);
+            sprite.draw(x, y, layer, true);
         }
         if (moveAlongRoute(true)) {
-            abilities.draw(x, y, 6, true);
+            sprite.draw(x, y, 6, true);
         }
-        abilities.draw(x, y, 7, true);
+        sprite.draw(x, y, 7, true);
         if ((flags & 0x1) != 0x0) {
-            abilities.draw(x, y, abilities.partCount - 1, true);
+            sprite.draw(x, y, sprite.partCount - 1, true);
         }
         if (!League.paused) {
-            abilities.advanceFrame();
+            sprite.advanceFrame();
         }
         int markerRow;
         if (League.showControlMarker && this == League.controlledPiece) {
@@ -5172,7 +5176,7 @@ public final class Piece {
             if (!League.showPassMarker || this != League.passReceiver) {
                 return;
             }
-            if ((animFlags & 0x1) == 0x0) {
+            if ((markerFlags & 0x1) == 0x0) {
                 markerRow = 4;
             } else {
                 markerRow = 8;
@@ -5186,7 +5190,7 @@ public final class Piece {
     public void updateSprite() {
         moveAlongRoute(false);
         if (!League.paused) {
-            abilities.advanceFrame();
+            sprite.advanceFrame();
         }
     }
 
@@ -5196,7 +5200,7 @@ public final class Piece {
         }
         // A zero-width layer 6 ends the route. The lock is released and false makes draw skip
         // layer 6.
-        if (abilities.frameWidthAt(6) == 0) {
+        if (sprite.frameWidthAt(6) == 0) {
             Effects.lockedPiece = null;
             if (project) {
                 League.projectToScreen(Effects.ballX, Effects.ballY, Effects.ballHeight, League.mirrored);
@@ -5204,8 +5208,8 @@ public final class Piece {
             }
             return false;
         }
-        int offsetX = (abilities.getOffsetX(6) << 1) + abilities.frameWidthAt(6);
-        int offsetY = (abilities.getOffsetY(6) << 1) + abilities.frameHeightAt(6);
+        int offsetX = (sprite.getOffsetX(6) << 1) + sprite.frameWidthAt(6);
+        int offsetY = (sprite.getOffsetY(6) << 1) + sprite.frameHeightAt(6);
         // Convert the screen offset of layer 6 back into field coordinates
         int screenY = (Effects.ballHeight * 2203 >> 8) + (offsetY << 7);
         // Worked example: offsetY 1 and ballHeight 0 give screenY 128 and a divisor of (27008 +
@@ -5223,20 +5227,20 @@ public final class Piece {
     }
 
     public void placeSprite(int x, int y) {
-        abilities.selectRow(channelCount);
-        abilities.draw(x, y, 0, true);
+        sprite.selectRow(spriteRow);
+        sprite.draw(x, y, 0, true);
     }
 
     public void chooseFrame() {
         // In state 12 with pathStep at most 2, row 0 is forced and flipMode is left unchanged.
         if (state == 12 && pathStep <= 2) {
-            channelCount = 0;
+            spriteRow = 0;
             return;
         }
         int cos = Rng.cos(heading);
         int sin = Rng.sin(heading);
         // Bit of the current animation in the per-animation direction masks
-        long animBit = 1L << (abilities.animIndex >> 1);
+        long animBit = 1L << (sprite.animIndex >> 1);
         boolean limitVertical = (0x1FE980B800000000L & animBit) != 0L;
         boolean limitDiagonal = (0x8E0C0C00000000L & animBit) != 0L;
         boolean forceDiagonal = (0xC0400C00000L & animBit) != 0L;
@@ -5248,37 +5252,37 @@ public final class Piece {
             // forceDiagonal never allows the side row.
             if (sin >= absCos >> 1 && !limitDiagonal || forceDiagonal) {
                 if (sin >= absCos << 1 && !limitVertical || limitDiagonal) {
-                    channelCount = 4;
+                    spriteRow = 4;
                     // Vertical rows keep flipMode 0 for animations outside this mask. Every other
                     // row flips (mode 2) when cos < 0 unmirrored, or cos >= 0 when mirrored.
                     if ((0x3C3F378000L & animBit) == 0L) {
-                        abilities.flipMode = 0;
+                        sprite.flipMode = 0;
                         return;
                     }
                 } else {
-                    channelCount = 3;
+                    spriteRow = 3;
                 }
             } else {
-                channelCount = 2;
+                spriteRow = 2;
             }
         } else if (sin <= -(absCos >> 1) && !limitDiagonal || forceDiagonal) {
             if (sin <= -(absCos << 1) && !limitVertical || limitDiagonal) {
-                channelCount = 0;
+                spriteRow = 0;
                 if ((0x3C3F378000L & animBit) == 0L) {
-                    abilities.flipMode = 0;
+                    sprite.flipMode = 0;
                     return;
                 }
             } else {
-                channelCount = 1;
+                spriteRow = 1;
             }
         } else {
-            channelCount = 2;
+            spriteRow = 2;
         }
         if (cos >= 0 ^ League.mirrored) {
-            abilities.flipMode = 0;
+            sprite.flipMode = 0;
             return;
         }
-        abilities.flipMode = 2;
+        sprite.flipMode = 2;
     }
 
     public void loadSprites() {
@@ -5287,78 +5291,79 @@ public final class Piece {
         // League.gloveImage. The static tables load once and are shared by all pieces.
         if ((flags & 0x1) != 0x0) {
             colorIndex = 2;
-            if (coefBuffer2 == null && heightMap == null) {
-                coefBuffer2 = League.loadBytes(47277, 19980);
-                heightMap = League.loadShorts(67257, 244);
+            if (keeperAnimData == null && keeperAnimTable == null) {
+                keeperAnimData = League.loadBytes(47277, 19980);
+                keeperAnimTable = League.loadShorts(67257, 244);
             }
-            abilities = new AnimatedSprite(9, coefBuffer2, heightMap);
-            abilities.frameImages[abilities.partCount - 1] = League.gloveImage;
-            abilities.frameData[abilities.partCount - 1] = League.gloveRecords;
+            sprite = new AnimatedSprite(9, keeperAnimData, keeperAnimTable);
+            sprite.frameImages[sprite.partCount - 1] = League.gloveImage;
+            sprite.frameData[sprite.partCount - 1] = League.gloveRecords;
         } else {
             colorIndex = side;
-            if (coefBuffer == null) {
-                coefBuffer = League.loadBytes(10965, 36128);
-                shortTableA = League.loadShorts(47093, 184);
+            if (outfieldAnimData == null) {
+                outfieldAnimData = League.loadBytes(10965, 36128);
+                outfieldAnimTable = League.loadShorts(47093, 184);
             }
-            abilities = new AnimatedSprite(8, coefBuffer, shortTableA);
+            sprite = new AnimatedSprite(8, outfieldAnimData, outfieldAnimTable);
         }
-        abilities.drawAnchor = 33;
-        // iconIndex comes from frame bits 2-3 and hudIndex from bits 0-1, with 3 folded onto 2.
-        int iconIndex = (frame & 0xC) >> 2;
+        sprite.drawAnchor = 33;
+        // iconIndex comes from appearance bits 2-3 and hudIndex from bits 0-1, with 3 folded onto
+        // 2.
+        int iconIndex = (appearance & 0xC) >> 2;
         int hudIndex;
-        if ((hudIndex = (frame & 0x3)) >= 3) {
+        if ((hudIndex = (appearance & 0x3)) >= 3) {
             hudIndex = 2;
         }
-        abilities.frameImages[0] = League.shadowImage;
-        abilities.frameImages[1] = League.kitImages[colorIndex];
-        abilities.frameImages[2] = League.skinImages[hudIndex];
-        abilities.frameImages[3] = League.kitImages[colorIndex];
-        abilities.frameImages[4] = League.hairImages[iconIndex];
-        abilities.frameImages[5] = League.skinImages[hudIndex];
-        abilities.frameImages[6] = Effects.ballImage;
-        abilities.frameImages[7] = League.skinImages[hudIndex];
-        abilities.frameData[0] = League.shadowRecords;
-        abilities.frameData[1] = League.kitRecords[colorIndex];
-        abilities.frameData[2] = League.skinRecords;
-        abilities.frameData[3] = League.kitRecords[colorIndex];
-        abilities.frameData[4] = League.hairRecords;
-        abilities.frameData[5] = League.skinRecords;
-        abilities.frameData[6] = Effects.ballRecords;
-        abilities.frameData[7] = League.skinRecords;
+        sprite.frameImages[0] = League.shadowImage;
+        sprite.frameImages[1] = League.kitImages[colorIndex];
+        sprite.frameImages[2] = League.skinImages[hudIndex];
+        sprite.frameImages[3] = League.kitImages[colorIndex];
+        sprite.frameImages[4] = League.hairImages[iconIndex];
+        sprite.frameImages[5] = League.skinImages[hudIndex];
+        sprite.frameImages[6] = Effects.ballImage;
+        sprite.frameImages[7] = League.skinImages[hudIndex];
+        sprite.frameData[0] = League.shadowRecords;
+        sprite.frameData[1] = League.kitRecords[colorIndex];
+        sprite.frameData[2] = League.skinRecords;
+        sprite.frameData[3] = League.kitRecords[colorIndex];
+        sprite.frameData[4] = League.hairRecords;
+        sprite.frameData[5] = League.skinRecords;
+        sprite.frameData[6] = Effects.ballRecords;
+        sprite.frameData[7] = League.skinRecords;
     }
 
     private void respawn() {
-        lockTimer = 96;
+        disabledForces = 96;
         velY = 0;
         velX = 0;
         // Bonus bit 0x10 chooses 80 over 48 and bit 0x40 negates it. The mask keeps the angle in
         // 0..255, so -48 becomes 208. The piece then stops 512 units back from the Effects target
         // along that angle.
         if ((League.restartFlags & 0x10) != 0x0) {
-            cameraAngle = 80;
+            setPieceAngle = 80;
         } else {
-            cameraAngle = 48;
+            setPieceAngle = 48;
         }
         if ((League.restartFlags & 0x40) != 0x0) {
-            cameraAngle = -cameraAngle;
+            setPieceAngle = -setPieceAngle;
         }
-        cameraAngle &= 255;
-        posX = Effects.ballX - (512 * Rng.cos(cameraAngle) >> 8);
-        posY = Effects.ballY - (512 * Rng.sin(cameraAngle) >> 8);
+        setPieceAngle &= 255;
+        posX = Effects.ballX - (512 * Rng.cos(setPieceAngle) >> 8);
+        posY = Effects.ballY - (512 * Rng.sin(setPieceAngle) >> 8);
         updateTargeting();
     }
 
     private final void resetFacingRight() {
-        // Unlike the other resets, this one leaves lockTimer alone. Bit 16 of restartFlags places
-        // the piece at ballX minus 960 with cameraAngle 0; otherwise it goes to ballX plus 960
-        // with cameraAngle 128.
+        // Unlike the other resets, this one leaves disabledForces alone. Bit 16 of restartFlags
+        // places the piece at ballX minus 960 with setPieceAngle 0; otherwise it goes to ballX plus
+        // 960 with setPieceAngle 128.
         this.velX = this.velY = 0;
         if ((League.restartFlags & 16) != 0) {
             this.posX = Effects.ballX - 960;
-            cameraAngle = 0;
+            setPieceAngle = 0;
         } else {
             this.posX = Effects.ballX + 960;
-            cameraAngle = 128;
+            setPieceAngle = 128;
         }
 
         this.posY = Effects.ballY;
@@ -5366,7 +5371,7 @@ public final class Piece {
     }
 
     private final void resetFacingLeft() {
-        this.lockTimer = -1;
+        this.disabledForces = -1;
         this.velX = this.velY = 0;
         if (this.side == 0) {
             this.posX = -160;
@@ -5381,7 +5386,7 @@ public final class Piece {
     }
 
     private final void startAtCamera() {
-        this.lockTimer = -1;
+        this.disabledForces = -1;
         this.velX = this.velY = 0;
         this.posX = Effects.ballX;
         this.posY = Effects.ballY;
@@ -5418,12 +5423,12 @@ public final class Piece {
     }
 
     private final void resetAtBase() {
-        this.lockTimer = -1;
+        this.disabledForces = -1;
         this.velX = this.velY = 0;
         // The goal X is -12288 for side 0 and 12288 for side 1.
         this.setMoveTarget(0, this.posY);
-        this.attackPhase = 1;
-        this.aimRate = 55;
+        this.pieceForces = 1;
+        this.moveSpeed = 55;
         if (this.side == 0) {
             this.setGoal(-12288, this.posY, true, true);
         } else {
@@ -5433,7 +5438,7 @@ public final class Piece {
         Effects.ballOwner = this;
         Effects.ballHeight = 59;
         // stateTimer is kept only when the last action was 10.
-        if (this.lastAction != 10) {
+        if (this.previousState != 10) {
             this.stateTimer = 0;
         }
 
@@ -5447,9 +5452,9 @@ public final class Piece {
 
     private final void beginRetreat() {
         // Commands 10 and 35 leave this piece and the League phase untouched.
-        if (this.currentCommand != 10 && this.currentCommand != 35) {
-            this.moveDelay = 2;
-            this.lockTimer = 0;
+        if (this.requestedState != 10 && this.requestedState != 35) {
+            this.facingMode = 2;
+            this.disabledForces = 0;
             if (League.phase == 8) {
                 League.enterPhase(2);
             }
@@ -5463,10 +5468,10 @@ public final class Piece {
     public final void setAction(int newAction, boolean force) {
         if (newAction != 38 && newAction != 19) {
             // while command 38 runs, a new command is queued unless forced
-            if (this.currentCommand == 38 && !force) {
+            if (this.requestedState == 38 && !force) {
                 this.returnState = newAction;
             } else {
-                this.currentCommand = newAction;
+                this.requestedState = newAction;
             }
         }
 
@@ -5482,18 +5487,18 @@ public final class Piece {
 
         // Picks a start value from startOffset up to 5, then bumps 2 to 3 and 4 to 5, so 2 and 4
         // never remain. With phase 13, 0 cannot occur.
-        this.variant = startOffset + Rng.random(6 - startOffset);
-        if (this.variant == 2 || this.variant == 4) {
-            ++this.variant;
+        this.celebrationStyle = startOffset + Rng.random(6 - startOffset);
+        if (this.celebrationStyle == 2 || this.celebrationStyle == 4) {
+            ++this.celebrationStyle;
         }
 
     }
 
     /**
-     * Writes currentCommand directly because setAction would drop 19.
+     * Writes requestedState directly because setAction would drop 19.
      */
     private final void beginCharge(int mode) {
-        this.currentCommand = 19;
+        this.requestedState = 19;
         kickType = mode;
     }
 
@@ -5508,20 +5513,20 @@ public final class Piece {
         int index = 0;
         // big-endian 16-bit counts: animations, then per animation its frames and points per frame
         short animCount = (short) ((GameCanvas.dataBuffer[index++] & 255) << 8 | GameCanvas.dataBuffer[index++] & 255);
-        animTable = new short[animCount][][];
+        actionSteps = new short[animCount][][];
 
         for (int i = 0; i < animCount; ++i) {
             short frameCount = (short) ((GameCanvas.dataBuffer[index++] & 255) << 8 | GameCanvas.dataBuffer[index++] & 255);
-            animTable[i] = new short[frameCount][];
+            actionSteps[i] = new short[frameCount][];
             // One point count is shared by every frame of this animation. updateState reads points
             // 0 and 1 as the X and Y offsets, so the count must be at least 2.
             short framePoints = (short) ((GameCanvas.dataBuffer[index++] & 255) << 8 | GameCanvas.dataBuffer[index++] & 255);
 
             for (int j = 0; j != frameCount; ++j) {
-                animTable[i][j] = new short[framePoints];
+                actionSteps[i][j] = new short[framePoints];
 
                 for (int k = 0; k < framePoints; ++k) {
-                    animTable[i][j][k] = (short) ((GameCanvas.dataBuffer[index++] & 255) << 8 | GameCanvas.dataBuffer[index++] & 255);
+                    actionSteps[i][j][k] = (short) ((GameCanvas.dataBuffer[index++] & 255) << 8 | GameCanvas.dataBuffer[index++] & 255);
                 }
             }
         }
@@ -5529,8 +5534,8 @@ public final class Piece {
     }
 
     private final void updateState() {
-        boolean animDone = this.abilities.isFinished();
-        int animTick = this.abilities.totalTicks;
+        boolean animDone = this.sprite.isFinished();
+        int animTick = this.sprite.totalTicks;
         int keyFrameReached = 0;
         switch (this.action) {
             case 0:
@@ -5538,9 +5543,9 @@ public final class Piece {
             case 2:
             case 3:
                 if (animDone && Effects.ballOwner == this) {
-                    this.aimX = this.velX >> 1;
-                    this.aimY = this.velY >> 1;
-                    this.aimZ = 0;
+                    this.kickVelX = this.velX >> 1;
+                    this.kickVelY = this.velY >> 1;
+                    this.kickVelZ = 0;
                     Effects.kick(this, false);
                 }
 
@@ -5552,16 +5557,16 @@ public final class Piece {
                 // duration change at tick 12.
                 if (animTick > 3) {
                     if (animTick == 12) {
-                        this.abilities.setFrameDuration(2, true);
+                        this.sprite.setFrameDuration(2, true);
                     }
                     break;
                 }
 
                 this.updateRetreatSteering();
                 if (animTick == 3) {
-                    if ((this.stateFlags & 4) != 0) {
+                    if ((this.ballFlags & 4) != 0) {
                         Effects.kick(this, true);
-                        lastTick = GameCanvas.tickCount;
+                        lastTouchTick = GameCanvas.tickCount;
                     }
 
                     keyFrameReached = 1;
@@ -5574,9 +5579,9 @@ public final class Piece {
 
                 this.updateRetreatSteering();
                 if (animTick == 4) {
-                    if ((this.stateFlags & 4) != 0) {
+                    if ((this.ballFlags & 4) != 0) {
                         Effects.kick(this, true);
-                        lastTick = GameCanvas.tickCount;
+                        lastTouchTick = GameCanvas.tickCount;
                     }
 
                     keyFrameReached = 1;
@@ -5584,9 +5589,9 @@ public final class Piece {
                 break;
             case 7:
                 if (animTick == 4) {
-                    if ((this.stateFlags & 4) != 0) {
+                    if ((this.ballFlags & 4) != 0) {
                         Effects.kick(this, true);
-                        lastTick = GameCanvas.tickCount;
+                        lastTouchTick = GameCanvas.tickCount;
                     }
 
                     keyFrameReached = 1;
@@ -5594,9 +5599,9 @@ public final class Piece {
                 break;
             case 8:
                 if (animTick == 5) {
-                    if ((this.stateFlags & 4) != 0) {
+                    if ((this.ballFlags & 4) != 0) {
                         Effects.kick(this, true);
-                        lastTick = GameCanvas.tickCount;
+                        lastTouchTick = GameCanvas.tickCount;
                     }
 
                     keyFrameReached = 1;
@@ -5609,9 +5614,9 @@ public final class Piece {
 
                 this.handleBoostState();
                 if (animTick == 1) {
-                    if ((this.stateFlags & 4) != 0) {
+                    if ((this.ballFlags & 4) != 0) {
                         Effects.kick(this, true);
-                        lastTick = GameCanvas.tickCount;
+                        lastTouchTick = GameCanvas.tickCount;
                     }
 
                     keyFrameReached = 1;
@@ -5619,7 +5624,7 @@ public final class Piece {
                 break;
             case 10:
                 if (animTick == 12) {
-                    this.abilities.setFrameDuration(1, true);
+                    this.sprite.setFrameDuration(1, true);
                 }
                 break;
             case 11:
@@ -5651,8 +5656,8 @@ public final class Piece {
                     }
                 }
 
-                this.stateFlags |= 8;
-                if (this.distance3 < 480 && Effects.ballHeight < 148) {
+                this.ballFlags |= 8;
+                if (this.ballDistance < 480 && Effects.ballHeight < 148) {
                     Effects.ballOwner = this;
                     Effects.ballVelX = 0;
                     Effects.ballVelY = 0;
@@ -5677,7 +5682,7 @@ public final class Piece {
 
                 if (animTick >= 12) {
                     if (animTick == 15) {
-                        this.abilities.setFrameDuration(18, true);
+                        this.sprite.setFrameDuration(18, true);
                     }
                     break;
                 }
@@ -5692,9 +5697,9 @@ public final class Piece {
 
                 this.handleBoostState();
                 if (animTick == 1) {
-                    if ((this.stateFlags & 4) != 0) {
+                    if ((this.ballFlags & 4) != 0) {
                         Effects.kick(this, true);
-                        lastTick = GameCanvas.tickCount;
+                        lastTouchTick = GameCanvas.tickCount;
                     }
 
                     keyFrameReached = 1;
@@ -5707,14 +5712,14 @@ public final class Piece {
 
                 this.handleBoostState();
                 this.updateRetreatSteering();
-                this.stateFlags |= 8;
+                this.ballFlags |= 8;
                 if (animTick == 3) {
                     // Cases 16, 17 and 18 each take their own ballHeight band, all with
-                    // distance3 of at most 240: 18 takes 1 to 416, 16 takes 416 to 505, and 17
+                    // ballDistance of at most 240: 18 takes 1 to 416, 16 takes 416 to 505, and 17
                     // takes 417 to 594.
-                    if (Effects.ballHeight >= 416 && Effects.ballHeight <= 505 && this.distance3 <= 240) {
+                    if (Effects.ballHeight >= 416 && Effects.ballHeight <= 505 && this.ballDistance <= 240) {
                         Effects.kick(this, true);
-                        lastTick = GameCanvas.tickCount;
+                        lastTouchTick = GameCanvas.tickCount;
                     }
 
                     keyFrameReached = 1;
@@ -5727,11 +5732,11 @@ public final class Piece {
 
                 this.handleBoostState();
                 this.updateRetreatSteering();
-                this.stateFlags |= 8;
+                this.ballFlags |= 8;
                 if (animTick == 3) {
-                    if (Effects.ballHeight > 416 && Effects.ballHeight <= 594 && this.distance3 <= 240) {
+                    if (Effects.ballHeight > 416 && Effects.ballHeight <= 594 && this.ballDistance <= 240) {
                         Effects.kick(this, true);
-                        lastTick = GameCanvas.tickCount;
+                        lastTouchTick = GameCanvas.tickCount;
                     }
 
                     keyFrameReached = 1;
@@ -5743,18 +5748,18 @@ public final class Piece {
                 }
 
                 this.updateRetreatSteering();
-                this.stateFlags |= 8;
+                this.ballFlags |= 8;
                 if (animTick == 3) {
-                    if (Effects.ballHeight > 0 && Effects.ballHeight <= 416 && this.distance3 <= 240) {
+                    if (Effects.ballHeight > 0 && Effects.ballHeight <= 416 && this.ballDistance <= 240) {
                         Effects.kick(this, true);
-                        lastTick = GameCanvas.tickCount;
+                        lastTouchTick = GameCanvas.tickCount;
                     }
 
                     keyFrameReached = 1;
                 }
                 break;
             case 19:
-                this.stateFlags |= 8;
+                this.ballFlags |= 8;
                 if (animDone) {
                     this.issueCommand(38, 29, this.returnState);
                     return;
@@ -5766,9 +5771,9 @@ public final class Piece {
 
                 this.updateRetreatSteering();
                 if (animTick == 6) {
-                    if (Effects.ballHeight > 416 && Effects.ballHeight < 505 && this.distance3 <= 240 && Rng.random(4) != 0) {
+                    if (Effects.ballHeight > 416 && Effects.ballHeight < 505 && this.ballDistance <= 240 && Rng.random(4) != 0) {
                         Effects.kick(this, true);
-                        lastTick = GameCanvas.tickCount;
+                        lastTouchTick = GameCanvas.tickCount;
                     }
 
                     keyFrameReached = 1;
@@ -5776,25 +5781,26 @@ public final class Piece {
                 break;
             case 20:
                 if (animTick == 4) {
-                    int sin = Rng.cos(this.heading);
-                    int cos = Rng.sin(this.heading);
+                    int headingCos = Rng.cos(this.heading);
+                    int headingSin = Rng.sin(this.heading);
                     int stepX;
                     int stepY;
                     // diagonal step, turned to one side or the other
-                    if (this.abilities.animIndex >> 1 == 36 ^ Rng.cos(this.heading) < 0) {
-                        stepX = sin - cos >> 1;
-                        stepY = cos + sin >> 1;
+                    if (this.sprite.animIndex >> 1 == 36 ^ Rng.cos(this.heading) < 0) {
+                        stepX = headingCos - headingSin >> 1;
+                        stepY = headingSin + headingCos >> 1;
                     } else {
-                        stepX = sin + cos >> 1;
-                        stepY = cos - sin >> 1;
+                        stepX = headingCos + headingSin >> 1;
+                        stepY = headingSin - headingCos >> 1;
                     }
 
-                    // Half the sum of sin and cos is scaled by 111/256. Example: sin 256 and cos 0
-                    // give a step of 128 on each axis and a velocity of 55 per axis.
+                    // Half the sum of headingCos and headingSin is scaled by 111/256. Example:
+                    // headingCos 256 and headingSin 0 give a step of 128 on each axis and a
+                    // velocity of 55 per axis.
                     this.velX = stepX * 111 >> 8;
                     this.velY = stepY * 111 >> 8;
-                    lastTick = GameCanvas.tickCount;
-                    if ((this.stateFlags & 4) != 0) {
+                    lastTouchTick = GameCanvas.tickCount;
+                    if ((this.ballFlags & 4) != 0) {
                         this.tryAssistAllies(17);
                         Effects.ballOwner = this;
                         Effects.ballHeight = 36;
@@ -5823,16 +5829,16 @@ public final class Piece {
                         shift = 0;
                     }
 
-                    this.aimX = this.velX + (this.velX >> shift);
-                    this.aimY = this.velY + (this.velY >> shift);
-                    this.aimZ = 0;
+                    this.kickVelX = this.velX + (this.velX >> shift);
+                    this.kickVelY = this.velY + (this.velY >> shift);
+                    this.kickVelZ = 0;
                     Effects.kick(this, true);
                 }
                 break;
             default:
                 break;
             case 22:
-                if (animTick >= 1 && this.distance3 <= 276 && Effects.ballHeight <= 72 && this.isReady(2)) {
+                if (animTick >= 1 && this.ballDistance <= 276 && Effects.ballHeight <= 72 && this.isReady(2)) {
                     if (League.lastToucher != null && League.lastToucher != this) {
                         int bossDistance = Rng.length(this.posX - League.lastToucher.posX, this.posY - League.lastToucher.posY);
                         if (bossDistance <= 640) {
@@ -5848,17 +5854,17 @@ public final class Piece {
                     }
 
                     // The aim is the heading scaled by 113/256, flipped so that side 0 never gets
-                    // a negative aimX and side 1 never a positive one.
-                    this.aimX = Rng.cos(this.heading) * 113 >> 8;
-                    this.aimY = Rng.sin(this.heading) * 113 >> 8;
+                    // a negative kickVelX and side 1 never a positive one.
+                    this.kickVelX = Rng.cos(this.heading) * 113 >> 8;
+                    this.kickVelY = Rng.sin(this.heading) * 113 >> 8;
                     if (this.side == 0 && Rng.cos(this.heading) < 0 || this.side == 1 && Rng.cos(this.heading) > 0) {
-                        this.aimX = -this.aimX;
-                        this.aimY = -this.aimY;
+                        this.kickVelX = -this.kickVelX;
+                        this.kickVelY = -this.kickVelY;
                     }
 
-                    this.aimZ = 0;
+                    this.kickVelZ = 0;
                     Effects.kick(this, true);
-                    lastTick = GameCanvas.tickCount;
+                    lastTouchTick = GameCanvas.tickCount;
                 }
                 break;
             case 23: {
@@ -5868,20 +5874,20 @@ public final class Piece {
                 int frontX = this.posX + (Rng.cos(this.heading) * 160 >> 8);
                 int frontY = this.posY + (Rng.sin(this.heading) * 160 >> 8);
                 if (animTick <= 6) {
-                    int cameraDistance = Rng.length(frontX - Effects.ballX, frontY - Effects.ballY);
-                    if (Effects.ballOwner == null && cameraDistance <= 286 && Effects.ballHeight <= 72) {
-                        this.aimY = 0;
-                        this.aimX = 0;
+                    int frontToBall = Rng.length(frontX - Effects.ballX, frontY - Effects.ballY);
+                    if (Effects.ballOwner == null && frontToBall <= 286 && Effects.ballHeight <= 72) {
+                        this.kickVelY = 0;
+                        this.kickVelX = 0;
                         if (this.speed > 0) {
                             // Launch strength is 28 plus speed times 215/256. The speed check
                             // avoids dividing by 0. Example: speed 256 gives launch 243, so the
                             // aim is the velocity scaled by 243/256.
                             int launch = 28 + (this.speed * 215 >> 8);
-                            this.aimX = this.velX * launch / this.speed;
-                            this.aimY = this.velY * launch / this.speed;
+                            this.kickVelX = this.velX * launch / this.speed;
+                            this.kickVelY = this.velY * launch / this.speed;
                         }
 
-                        this.aimZ = 0;
+                        this.kickVelZ = 0;
                         Effects.kick(this, true);
                     }
 
@@ -5934,7 +5940,7 @@ public final class Piece {
                 int sweepAngle = this.action == 24 ? this.heading + sweep : this.heading - sweep;
                 int frontX = this.posX + (Rng.cos(sweepAngle) * 160 >> 8);
                 int frontY = this.posY + (Rng.sin(sweepAngle) * 160 >> 8);
-                int cameraDistance = Rng.length(frontX - Effects.ballX, frontY - Effects.ballY);
+                int frontToBall = Rng.length(frontX - Effects.ballX, frontY - Effects.ballY);
                 if (animTick == 4 && League.lastToucher != null && League.lastToucher != this && League.lastToucher.side != this.side && (League.lastToucher.flags & 1) == 0) {
                     int bossDistance;
                     // Below 50, the front point is selected and the boss gets issueCommand with
@@ -5947,11 +5953,11 @@ public final class Piece {
                     }
                 }
 
-                if (animTick >= 4 && Effects.ballOwner == null && cameraDistance <= 286 && Effects.ballHeight <= 72) {
+                if (animTick >= 4 && Effects.ballOwner == null && frontToBall <= 286 && Effects.ballHeight <= 72) {
                     Effects.placeAt(frontX, frontY, 36, false);
-                    this.aimX = 0;
-                    this.aimY = 0;
-                    this.aimZ = 0;
+                    this.kickVelX = 0;
+                    this.kickVelY = 0;
+                    this.kickVelZ = 0;
                     Effects.kick(this, true);
                 }
 
@@ -5974,12 +5980,12 @@ public final class Piece {
             }
             case 26:
                 if (animTick == 3) {
-                    this.stateFlags |= 8;
+                    this.ballFlags |= 8;
                     Effects.kick(this, false);
                 }
                 break;
             case 27:
-                if (Effects.ballHeight < 276 && this.distance3 < 240) {
+                if (Effects.ballHeight < 276 && this.ballDistance < 240) {
                     Effects.ballOwner = this;
                     Effects.ballVelX = 0;
                     Effects.ballVelY = 0;
@@ -5997,7 +6003,7 @@ public final class Piece {
                 }
                 break;
             case 28:
-                if (Effects.ballOwner != this && animTick >= 2 && Effects.ballHeight > 20 && Effects.ballHeight < 544 && this.distance3 < 240) {
+                if (Effects.ballOwner != this && animTick >= 2 && Effects.ballHeight > 20 && Effects.ballHeight < 544 && this.ballDistance < 240) {
                     Effects.ballOwner = this;
                     Effects.ballVelX = 0;
                     Effects.ballVelY = 0;
@@ -6014,7 +6020,7 @@ public final class Piece {
                 break;
             case 30:
                 if (animTick == 2) {
-                    if (Effects.ballHeight > 288 && Effects.ballHeight < 722 && this.distance3 < 240) {
+                    if (Effects.ballHeight > 288 && Effects.ballHeight < 722 && this.ballDistance < 240) {
                         Effects.punch(this);
                     }
                     break;
@@ -6030,7 +6036,7 @@ public final class Piece {
                 break;
             case 31:
                 if (animTick == 6) {
-                    if (Effects.ballHeight > 466 && Effects.ballHeight < 773 && this.distance3 < 240) {
+                    if (Effects.ballHeight > 466 && Effects.ballHeight < 773 && this.ballDistance < 240) {
                         Effects.punch(this);
                     }
                     break;
@@ -6048,9 +6054,9 @@ public final class Piece {
             case 33:
             case 34:
             case 35: {
-                this.stateFlags |= 8;
-                int dx = Rng.cos(this.aimAngle);
-                int dy = Rng.sin(this.aimAngle);
+                this.ballFlags |= 8;
+                int dx = Rng.cos(this.diveAngle);
+                int dy = Rng.sin(this.diveAngle);
                 int adx = dx >= 0 ? dx : -dx;
                 int row;
                 // Picks a row from the aim direction: 3 when dy is at least half of |dx|, 1 when
@@ -6073,33 +6079,33 @@ public final class Piece {
                 // rows of 16 from index 60. Example: row 1 at animTick 5 gives 25 for action 32
                 // and 81 for action 34.
                 int stepIndex = (this.action == 32 || this.action == 33) ? 0 + row * 20 + animTick : 60 + (row << 4) + animTick;
-                // The table step is scaled by aimSpeed and then by the side's lane value at index
+                // The table step is scaled by diveScale and then by the side's lane value at index
                 // 17, each divided by 256.
-                int step = (League.diveTable[stepIndex] * this.aimSpeed >> 8) * League.teamTuning[this.side][17] >> 8;
+                int step = (League.diveTable[stepIndex] * this.diveScale >> 8) * League.teamTuning[this.side][17] >> 8;
                 this.posX += step * dx >> 8;
                 this.posY += step * dy >> 8;
                 // the focus moves against the heading: check whether it hits the segment held by this piece
                 if (Rng.cos(this.heading) * Effects.ballVelX + Rng.sin(this.heading) * Effects.ballVelY < 0 && League.lastKicker != this) {
-                    int currentFrame = this.abilities.currentFrame;
+                    int currentFrame = this.sprite.currentFrame;
                     int frameBase = 0;
                     int channelRow;
-                    // channelCount 0 gives row 0, 1 to 3 give count minus 1, and 4 or more give
+                    // spriteRow 0 gives row 0, 1 to 3 give count minus 1, and 4 or more give
                     // count minus 2. The starting value 2 gives row 1.
-                    if (this.channelCount == 0) {
-                        channelRow = this.channelCount;
-                    } else if (this.channelCount < 4) {
-                        channelRow = this.channelCount - 1;
+                    if (this.spriteRow == 0) {
+                        channelRow = this.spriteRow;
+                    } else if (this.spriteRow < 4) {
+                        channelRow = this.spriteRow - 1;
                     } else {
-                        channelRow = this.channelCount - 2;
+                        channelRow = this.spriteRow - 2;
                     }
 
-                    if (this.abilities.animIndex >> 1 == 58) {
+                    if (this.sprite.animIndex >> 1 == 58) {
                         frameBase = 288 + channelRow * 60 + currentFrame * 6;
-                    } else if (this.abilities.animIndex >> 1 == 57) {
+                    } else if (this.sprite.animIndex >> 1 == 57) {
                         frameBase = 108 + channelRow * 60 + currentFrame * 6;
-                    } else if (this.abilities.animIndex >> 1 == 59) {
+                    } else if (this.sprite.animIndex >> 1 == 59) {
                         frameBase = 612 + channelRow * 48 + currentFrame * 6;
-                    } else if (this.abilities.animIndex >> 1 == 56) {
+                    } else if (this.sprite.animIndex >> 1 == 56) {
                         frameBase = 468 + channelRow * 48 + currentFrame * 6;
                     }
 
@@ -6155,7 +6161,7 @@ public final class Piece {
                             int deflectAngle = Rng.angle(edgeX, edgeY);
                             // The deflection is the segment's angle turned by 32. The direction
                             // flips when animIndex >> 1 is 58 or 59, and flips again for side 1.
-                            if ((this.abilities.animIndex >> 1 == 58 || this.abilities.animIndex >> 1 == 59) ^ this.side == 1) {
+                            if ((this.sprite.animIndex >> 1 == 58 || this.sprite.animIndex >> 1 == 59) ^ this.side == 1) {
                                 deflectAngle -= 32;
                             } else {
                                 deflectAngle += 32;
@@ -6180,18 +6186,18 @@ public final class Piece {
             }
         }
 
-        // Actions 0 to 13 also move by a per-frame offset from animTable, turned by the heading,
+        // Actions 0 to 13 also move by a per-frame offset from actionSteps, turned by the heading,
         // with the sin and cos values divided out by >> 8. animTick must be below that action's
         // frame count or the lookup throws. For these actions animDone is then taken from the
         // table and is true only on the last frame, replacing the sprite's own finished flag.
         if (this.action <= 13) {
-            short offsetX = animTable[this.action][animTick][0];
-            short offsetY = animTable[this.action][animTick][1];
-            int sin = Rng.cos(this.heading);
-            int cos = Rng.sin(this.heading);
-            this.posX += (sin * offsetX - cos * offsetY) >> 8;
-            this.posY += (cos * offsetX + sin * offsetY) >> 8;
-            animDone = animTick == animTable[this.action].length - 1;
+            short offsetX = actionSteps[this.action][animTick][0];
+            short offsetY = actionSteps[this.action][animTick][1];
+            int headingCos = Rng.cos(this.heading);
+            int headingSin = Rng.sin(this.heading);
+            this.posX += (headingCos * offsetX - headingSin * offsetY) >> 8;
+            this.posY += (headingSin * offsetX + headingCos * offsetY) >> 8;
+            animDone = animTick == actionSteps[this.action].length - 1;
         }
 
         if (keyFrameReached != 0 && League.controlledPiece == this) {
@@ -6220,7 +6226,7 @@ public final class Piece {
                 break;
             case 6:
             case 8:
-                this.heading = Rng.angle(this.aimX, this.aimY);
+                this.heading = Rng.angle(this.kickVelX, this.kickVelY);
                 this.velX = 0;
                 this.velY = 0;
                 this.speed = 0;
@@ -6281,29 +6287,29 @@ public final class Piece {
         }
         switch (command) {
             case 0:
-                if (!this.abilities.startAnimation(6, 0)) {
+                if (!this.sprite.startAnimation(6, 0)) {
                     this.heading = Rng.angle(this.velX, this.velY);
                     return;
                 }
-                this.abilities.setFrameDuration(1, true);
-                if ((this.stateFlags & 4) != 0) {
+                this.sprite.setFrameDuration(1, true);
+                if ((this.ballFlags & 4) != 0) {
                     tryAssistAllies(17);
                     Effects.ballOwner = this;
                     Effects.ballHeight = 36;
-                    lastTick = GameCanvas.tickCount;
+                    lastTouchTick = GameCanvas.tickCount;
                     break;
                 }
                 break;
             case 1:
-                if (!this.abilities.startAnimation(8, 0)) {
+                if (!this.sprite.startAnimation(8, 0)) {
                     this.heading = Rng.angle(this.velX, this.velY);
                     return;
                 }
-                this.abilities.setFrameDuration(1, true);
-                if ((this.stateFlags & 4) != 0) {
+                this.sprite.setFrameDuration(1, true);
+                if ((this.ballFlags & 4) != 0) {
                     Effects.ballOwner = this;
                     Effects.ballHeight = 36;
-                    lastTick = GameCanvas.tickCount;
+                    lastTouchTick = GameCanvas.tickCount;
                     break;
                 }
                 break;
@@ -6317,74 +6323,74 @@ public final class Piece {
                 } else {
                     animation = 29;
                 }
-                if (!this.abilities.startAnimation(animation, 0)) {
+                if (!this.sprite.startAnimation(animation, 0)) {
                     this.heading = Rng.angle(this.velX, this.velY);
                     return;
                 }
-                this.abilities.setFrameDuration(1, true);
-                if ((this.stateFlags & 4) != 0) {
+                this.sprite.setFrameDuration(1, true);
+                if ((this.ballFlags & 4) != 0) {
                     tryAssistAllies(17);
                     Effects.ballOwner = this;
                     Effects.ballHeight = 36;
-                    lastTick = GameCanvas.tickCount;
+                    lastTouchTick = GameCanvas.tickCount;
                     break;
                 }
                 break;
             }
             case 4:
             case 5:
-                this.abilities.startAnimation(11, 0);
-                this.abilities.setFrameDuration(1, true);
+                this.sprite.startAnimation(11, 0);
+                this.sprite.setFrameDuration(1, true);
                 break;
             case 6:
                 // The sign of the cross product of heading and (aimDx, aimDy) picks the side,
                 // flipped when facing negative x.
                 if (((Rng.cos(this.heading) * aimDy > Rng.sin(this.heading) * aimDx ? 1 : 0) ^ (Rng.cos(this.heading) < 0 ? 1 : 0)) != 0) {
-                    this.abilities.startAnimation(17, 0);
+                    this.sprite.startAnimation(17, 0);
                 } else {
-                    this.abilities.startAnimation(18, 0);
+                    this.sprite.startAnimation(18, 0);
                 }
-                this.abilities.setFrameDuration(1, true);
+                this.sprite.setFrameDuration(1, true);
                 break;
             case 7:
-                this.abilities.startAnimation(19, 0);
-                this.abilities.setFrameDuration(1, true);
+                this.sprite.startAnimation(19, 0);
+                this.sprite.setFrameDuration(1, true);
                 break;
             case 8:
                 if (((Rng.cos(this.heading) * aimDy > Rng.sin(this.heading) * aimDx ? 1 : 0) ^ (Rng.cos(this.heading) < 0 ? 1 : 0)) != 0) {
-                    this.abilities.startAnimation(20, 0);
+                    this.sprite.startAnimation(20, 0);
                 } else {
-                    this.abilities.startAnimation(21, 0);
+                    this.sprite.startAnimation(21, 0);
                 }
-                this.abilities.setFrameDuration(1, true);
+                this.sprite.setFrameDuration(1, true);
                 break;
             case 9:
-                this.abilities.startAnimation(10, 0);
-                this.abilities.setFrameDuration(1, true);
+                this.sprite.startAnimation(10, 0);
+                this.sprite.setFrameDuration(1, true);
                 break;
             case 10:
-                if (!this.abilities.startAnimation(13, 0)) {
+                if (!this.sprite.startAnimation(13, 0)) {
                     return;
                 }
-                this.abilities.setFrameDuration(2, true);
+                this.sprite.setFrameDuration(2, true);
                 break;
             case 11:
-                this.abilities.startAnimation(49, 0);
-                this.abilities.setFrameDuration(1, true);
+                this.sprite.startAnimation(49, 0);
+                this.sprite.setFrameDuration(1, true);
                 break;
             case 12:
-                this.abilities.startAnimation(50, 0);
-                this.abilities.setFrameDuration(1, true);
+                this.sprite.startAnimation(50, 0);
+                this.sprite.setFrameDuration(1, true);
                 break;
             case 13:
-                this.abilities.startAnimation(60, 0);
-                this.abilities.setFrameDuration(1, true);
+                this.sprite.startAnimation(60, 0);
+                this.sprite.setFrameDuration(1, true);
                 break;
             case 14:
-                if (!this.abilities.startAnimation(14, 0)) {
+                if (!this.sprite.startAnimation(14, 0)) {
                     return;
                 }
-                this.abilities.setFrameDuration(2, true);
+                this.sprite.setFrameDuration(2, true);
                 if (this.speed < 33) {
                     this.speed = 33;
                 }
@@ -6393,43 +6399,43 @@ public final class Piece {
                 this.velY = (Rng.sin(this.heading) * this.speed) >> 8;
                 break;
             case 15:
-                this.abilities.startAnimation(9, 0);
-                this.abilities.setFrameDuration(1, true);
+                this.sprite.startAnimation(9, 0);
+                this.sprite.setFrameDuration(1, true);
                 break;
             case 16:
-                if (((Rng.cos(this.heading) >= 0 ? 1 : 0) ^ (this.aimX < 0 ? 1 : 0)) != 0) {
-                    this.abilities.startAnimation(25, 0);
+                if (((Rng.cos(this.heading) >= 0 ? 1 : 0) ^ (this.kickVelX < 0 ? 1 : 0)) != 0) {
+                    this.sprite.startAnimation(25, 0);
                 } else {
-                    this.abilities.startAnimation(26, 0);
+                    this.sprite.startAnimation(26, 0);
                 }
-                this.abilities.setFrameDuration(1, true);
+                this.sprite.setFrameDuration(1, true);
                 break;
             case 17:
-                if (((Rng.cos(this.heading) >= 0 ? 1 : 0) ^ (this.aimX < 0 ? 1 : 0)) != 0) {
-                    this.abilities.startAnimation(24, 0);
+                if (((Rng.cos(this.heading) >= 0 ? 1 : 0) ^ (this.kickVelX < 0 ? 1 : 0)) != 0) {
+                    this.sprite.startAnimation(24, 0);
                 } else {
-                    this.abilities.startAnimation(27, 0);
+                    this.sprite.startAnimation(27, 0);
                 }
-                this.abilities.setFrameDuration(1, true);
+                this.sprite.setFrameDuration(1, true);
                 break;
             case 18:
-                this.abilities.startAnimation(34, 0);
-                this.abilities.setFrameDuration(1, true);
+                this.sprite.startAnimation(34, 0);
+                this.sprite.setFrameDuration(1, true);
                 break;
             case 19:
-                this.abilities.startAnimation(35, 0);
-                this.abilities.setFrameDuration(1, true);
+                this.sprite.startAnimation(35, 0);
+                this.sprite.setFrameDuration(1, true);
                 break;
             case 20: {
-                this.abilities.startAnimation(36, 0);
+                this.sprite.startAnimation(36, 0);
                 int dirX = Rng.cos(this.heading);
                 int dirY = Rng.sin(this.heading);
                 // nearest opponent in front of this piece
                 Piece nearest = null;
                 int nearestDistance = 8388607;
-                // With slot 0 this scans pieces 11..21, and with slot 11 it scans 0..10, i.e. the
-                // other team.
-                int index = 11 - this.slot;
+                // With teamStart 0 this scans pieces 11..21, and with teamStart 11 it scans 0..10,
+                // i.e. the other team.
+                int index = 11 - this.teamStart;
                 int end = index + 11;
                 while (index != end) {
                     Piece other = League.pieces[index];
@@ -6460,26 +6466,26 @@ public final class Piece {
                     onLeft = 0;
                 }
                 if ((onLeft ^ (Rng.cos(this.heading) < 0 ? 1 : 0)) != 0) {
-                    this.abilities.startAnimation(36, 0);
+                    this.sprite.startAnimation(36, 0);
                 } else {
-                    this.abilities.startAnimation(37, 0);
+                    this.sprite.startAnimation(37, 0);
                 }
-                this.abilities.setFrameDuration(1, true);
+                this.sprite.setFrameDuration(1, true);
                 break;
             }
             case 21:
-                if (!this.abilities.startAnimation(33, 0)) {
+                if (!this.sprite.startAnimation(33, 0)) {
                     return;
                 }
-                this.abilities.setFrameDuration(0, true);
+                this.sprite.setFrameDuration(0, true);
                 break;
             case 22:
-                this.abilities.startAnimation(32, 0);
-                this.abilities.setFrameDuration(1, true);
+                this.sprite.startAnimation(32, 0);
+                this.sprite.setFrameDuration(1, true);
                 // Jumps ahead by about 46080/256 = 180 units whatever the speed. Speed 180 gives
                 // steps 256, moving exactly velX, velY. Zero speed is excluded because it is the
                 // divisor.
-                if (this.speed != 0 && this.distance3 >= 240) {
+                if (this.speed != 0 && this.ballDistance >= 240) {
                     int steps = 46080 / this.speed;
                     this.posX += (this.velX * steps) >> 8;
                     this.posY += (this.velY * steps) >> 8;
@@ -6487,8 +6493,8 @@ public final class Piece {
                 }
                 break;
             case 23:
-                this.abilities.startAnimation(12, 0);
-                this.abilities.setFrameDuration(1, true);
+                this.sprite.startAnimation(12, 0);
+                this.sprite.setFrameDuration(1, true);
                 // With speed capped at 83, boostSpeed ranges from 111 (speed 0) to 111 + (83*385
                 // >> 8) = 235.
                 if (this.speed > 83) {
@@ -6498,7 +6504,7 @@ public final class Piece {
                 this.speed = this.boostSpeed;
                 this.velX = (Rng.cos(this.heading) * this.speed) >> 8;
                 this.velY = (Rng.sin(this.heading) * this.speed) >> 8;
-                lastTick = GameCanvas.tickCount;
+                lastTouchTick = GameCanvas.tickCount;
                 break;
             case 24:
             case 25:
@@ -6510,60 +6516,60 @@ public final class Piece {
                 this.velX = (Rng.cos(this.heading) * this.speed) >> 8;
                 this.velY = (Rng.sin(this.heading) * this.speed) >> 8;
                 if (((command == 24 ? 1 : 0) ^ (Rng.cos(this.heading) < 0 ? 1 : 0)) != 0) {
-                    this.abilities.startAnimation(15, 0);
+                    this.sprite.startAnimation(15, 0);
                 } else {
-                    this.abilities.startAnimation(16, 0);
+                    this.sprite.startAnimation(16, 0);
                 }
-                this.abilities.setFrameDuration(1, true);
-                lastTick = GameCanvas.tickCount;
+                this.sprite.setFrameDuration(1, true);
+                lastTouchTick = GameCanvas.tickCount;
                 break;
             case 26:
-                this.abilities.startAnimation(23, 0);
-                this.abilities.setFrameDuration(1, true);
+                this.sprite.startAnimation(23, 0);
+                this.sprite.setFrameDuration(1, true);
                 break;
             case 27:
-                this.abilities.startAnimation(47, 0);
-                this.abilities.setFrameDuration(1, true);
+                this.sprite.startAnimation(47, 0);
+                this.sprite.setFrameDuration(1, true);
                 break;
             case 28:
-                this.abilities.startAnimation(48, 0);
-                this.abilities.setFrameDuration(1, true);
+                this.sprite.startAnimation(48, 0);
+                this.sprite.setFrameDuration(1, true);
                 break;
             case 29:
                 if ((this.flags & 1) == 0) {
-                    this.abilities.startAnimation(31, 0);
-                    this.abilities.setFrameDuration(2, true);
+                    this.sprite.startAnimation(31, 0);
+                    this.sprite.setFrameDuration(2, true);
                     break;
                 }
-                this.abilities.startAnimation(55, 0);
-                this.abilities.setFrameDuration(1, true);
+                this.sprite.startAnimation(55, 0);
+                this.sprite.setFrameDuration(1, true);
                 if (Effects.ballOwner == this) {
                     Effects.ballHeight = 416;
                 }
                 break;
             case 30:
-                this.abilities.startAnimation(53, 0);
-                this.abilities.setFrameDuration(1, true);
+                this.sprite.startAnimation(53, 0);
+                this.sprite.setFrameDuration(1, true);
                 break;
             case 31:
-                this.abilities.startAnimation(54, 0);
-                this.abilities.setFrameDuration(1, true);
+                this.sprite.startAnimation(54, 0);
+                this.sprite.setFrameDuration(1, true);
                 break;
             case 32:
-                this.abilities.startAnimation(57, 0);
-                this.abilities.setFrameDuration(1, true);
+                this.sprite.startAnimation(57, 0);
+                this.sprite.setFrameDuration(1, true);
                 break;
             case 33:
-                this.abilities.startAnimation(58, 0);
-                this.abilities.setFrameDuration(1, true);
+                this.sprite.startAnimation(58, 0);
+                this.sprite.setFrameDuration(1, true);
                 break;
             case 34:
-                this.abilities.startAnimation(59, 0);
-                this.abilities.setFrameDuration(1, true);
+                this.sprite.startAnimation(59, 0);
+                this.sprite.setFrameDuration(1, true);
                 break;
             case 35:
-                this.abilities.startAnimation(56, 0);
-                this.abilities.setFrameDuration(1, true);
+                this.sprite.startAnimation(56, 0);
+                this.sprite.setFrameDuration(1, true);
                 break;
             default:
                 return;
@@ -6573,7 +6579,7 @@ public final class Piece {
         if (this.state == 38) {
             finishCommand();
         }
-        this.currentCommand = 38;
+        this.requestedState = 38;
         this.action = command;
         // Passing 38 keeps the earlier return state. A state of 38 is never stored as the state to
         // return to.
@@ -6586,31 +6592,31 @@ public final class Piece {
     }
 
     public final void clearLock() {
-        this.lockTimer = -1;
+        this.disabledForces = -1;
     }
 
     public static final void setTeamFlag(int value, int team) {
-        baseFlags[team] = value;
+        teamForces[team] = value;
     }
 
     public final void setFollowMode() {
-        this.moveDelay = 2;
+        this.facingMode = 2;
     }
 
     /**
-     * Null and self are ignored, so moveDelay 1 always has another piece to follow.
+     * Null and self are ignored, so facingMode 1 always has another piece to follow.
      */
     private final void setFollowTarget(Piece piece) {
         if (piece != null && piece != this) {
-            this.followTarget = piece;
-            this.moveDelay = 1;
+            this.facePiece = piece;
+            this.facingMode = 1;
         }
     }
 
     private final void setMoveTarget(int x, int y) {
-        this.moveTargetX = x;
-        this.moveTargetY = y;
-        this.moveDelay = 4;
+        this.facePointX = x;
+        this.facePointY = y;
+        this.facingMode = 4;
     }
 
     /**
@@ -6633,16 +6639,16 @@ public final class Piece {
     }
 
     /**
-     * moveDelay 1 steers at followTarget and 4 at the move target. Any other value, including 2
-     * from setFollowMode, steers along deltaX, deltaY.
+     * facingMode 1 steers at facePiece and 4 at the move target. Any other value, including 2
+     * from setFollowMode, steers along ballDx, ballDy.
      */
     private final void steerToGoal() {
-        if (this.moveDelay == 1) {
-            turnToward(this.followTarget.posX - this.posX, this.followTarget.posY - this.posY);
-        } else if (this.moveDelay == 4) {
-            turnToward(this.moveTargetX - this.posX, this.moveTargetY - this.posY);
+        if (this.facingMode == 1) {
+            turnToward(this.facePiece.posX - this.posX, this.facePiece.posY - this.posY);
+        } else if (this.facingMode == 4) {
+            turnToward(this.facePointX - this.posX, this.facePointY - this.posY);
         } else {
-            turnToward(this.deltaX, this.deltaY);
+            turnToward(this.ballDx, this.ballDy);
         }
     }
 
@@ -6655,8 +6661,8 @@ public final class Piece {
         this.targetY = targetY;
         this.goalIsPoint = goalIsPoint;
         this.braking = braking;
-        // Starts distance at the same 8388607 ceiling used for nearest searches here.
-        this.distance = 8388607;
+        // Starts targetDistance at the same 8388607 ceiling used for nearest searches here.
+        this.targetDistance = 8388607;
     }
 
     /**
@@ -6672,7 +6678,7 @@ public final class Piece {
         }
         this.goalIsPoint = true;
         this.braking = true;
-        this.distance = 8388607;
+        this.targetDistance = 8388607;
     }
 
     /**
@@ -6691,8 +6697,8 @@ public final class Piece {
             Piece piece = League.pieces[index];
             piece.impulseX = 0;
             piece.impulseY = 0;
-            piece.alignX = 0;
-            piece.alignY = 0;
+            piece.opponentPushX = 0;
+            piece.opponentPushY = 0;
             // The cooldown cycle is -1 -> 0 (active), 0 -> 2 -> 1 -> 0 (active again). Setting it
             // to -1 on contact therefore keeps a piece checked on the next tick.
             if (piece.cooldown < 0) {
@@ -6703,7 +6709,7 @@ public final class Piece {
                 piece.cooldown = 2;
             }
         }
-        boolean attacking = ((baseFlags[0] | baseFlags[1]) & 4) != 0;
+        boolean attacking = ((teamForces[0] | teamForces[1]) & 4) != 0;
         int outer = 22;
         while (true) {
             int previous = outer;
@@ -6741,9 +6747,9 @@ public final class Piece {
                                 }
                             }
                             if (piece.side != other.side) {
-                                // Opposing pieces repel while either team's baseFlags or either
-                                // piece's attackPhase has bit 4 set.
-                                if (attacking || ((piece.attackPhase | other.attackPhase) & 4) != 0) {
+                                // Opposing pieces repel while either team's teamForces or either
+                                // piece's pieceForces has bit 4 set.
+                                if (attacking || ((piece.pieceForces | other.pieceForces) & 4) != 0) {
                                     int strength;
                                     // Up to 1024 the push magnitude stays about 21248/256 ≈ 83.
                                     // Beyond that it falls as 84992/length: 83 at 1024 and 41 at
@@ -6756,10 +6762,10 @@ public final class Piece {
                                     if (strength != 0) {
                                         int pushX = (dx * strength) >> 8;
                                         int pushY = (dy * strength) >> 8;
-                                        piece.alignX -= pushX;
-                                        piece.alignY -= pushY;
-                                        other.alignX += pushX;
-                                        other.alignY += pushY;
+                                        piece.opponentPushX -= pushX;
+                                        piece.opponentPushY -= pushY;
+                                        other.opponentPushX += pushX;
+                                        other.opponentPushY += pushY;
                                         piece.cooldown = -1;
                                         other.cooldown = -1;
                                     }
@@ -6804,8 +6810,8 @@ public final class Piece {
         League.pieces[base].homeY = 0;
         League.pieces[base].flags = 1;
         int offset = base << 1;
-        angleTable[offset++] = -47;
-        angleTable[offset++] = 0;
+        layoutPoints[offset++] = -47;
+        layoutPoints[offset++] = 0;
         int layoutId = GameCanvas.teamChoices[team][2];
         int layoutIndex = GameCanvas.formationIndex(layoutId);
         int pos = layoutIndex << 5;
@@ -6837,13 +6843,13 @@ public final class Piece {
             if (minY > y) {
                 minY = y;
             }
-            angleTable[offset++] = (byte) x;
-            angleTable[offset++] = (byte) y;
+            layoutPoints[offset++] = (byte) x;
+            layoutPoints[offset++] = (byte) y;
         }
-        bounds[team][0] = maxX - minX;
-        bounds[team][1] = minX;
-        bounds[team][2] = maxY - minY;
-        bounds[team][3] = minY;
+        layoutBounds[team][0] = maxX - minX;
+        layoutBounds[team][1] = minX;
+        layoutBounds[team][2] = maxY - minY;
+        layoutBounds[team][3] = minY;
         // At this offset, the first byte is the link count and that many link bytes follow.
         int linkPos = (GameCanvas.formationData[pos] & 0xff) << 8 | GameCanvas.formationData[pos + 1] & 0xff;
         byte linkCount = GameCanvas.dataBuffer[linkPos];
@@ -6855,14 +6861,14 @@ public final class Piece {
             int from = base + (pair & 0xf);
             int to = base + ((pair & 0xf0) >> 4);
             // Rest lengths are taken from the layout points shifted left by 8.
-            int dx = (angleTable[to << 1] - angleTable[from << 1]) << 8;
-            int dy = (angleTable[(to << 1) + 1] - angleTable[(from << 1) + 1]) << 8;
+            int dx = (layoutPoints[to << 1] - layoutPoints[from << 1]) << 8;
+            int dy = (layoutPoints[(to << 1) + 1] - layoutPoints[(from << 1) + 1]) << 8;
             links[link] = pair;
             restLengths[link] = Rng.length(dx, dy);
         }
-        animFrames[team] = links;
-        animDistances[team] = restLengths;
-        animIds[team] = layoutId;
+        layoutLinks[team] = links;
+        linkRestLengths[team] = restLengths;
+        layoutIds[team] = layoutId;
     }
 
     /**
@@ -6878,15 +6884,15 @@ public final class Piece {
             if (previous <= 0) {
                 break;
             }
-            angleTable[offset] = (byte) (-angleTable[offset]);
+            layoutPoints[offset] = (byte) (-layoutPoints[offset]);
             Piece piece = League.pieces[length];
             if ((piece.flags & 1) != 0) {
                 piece.homeY = -piece.homeY;
             }
             offset += 2;
         }
-        bounds[0][3] = -(bounds[0][2] + bounds[0][3]);
-        bounds[1][3] = -(bounds[1][2] + bounds[1][3]);
+        layoutBounds[0][3] = -(layoutBounds[0][2] + layoutBounds[0][3]);
+        layoutBounds[1][3] = -(layoutBounds[1][2] + layoutBounds[1][3]);
     }
 
     /**
@@ -6898,7 +6904,7 @@ public final class Piece {
     public static final void placeFormation(int team, int left, int right, int top, int bottom) {
         int scaleX;
         int originX;
-        int[] teamBounds = bounds[team];
+        int[] teamBounds = layoutBounds[team];
         if (team == 0) {
             scaleX = (right - left) / teamBounds[0];
             originX = left - (scaleX * teamBounds[1]);
@@ -6923,10 +6929,10 @@ public final class Piece {
             }
             Piece piece = League.pieces[index];
             if ((piece.flags & 1) == 0) {
-                // cooldown2 selects the member's layout point relative to the team base.
-                int offset = (base + piece.cooldown2) << 1;
-                piece.homeX = originX + (angleTable[offset] * scaleX);
-                piece.homeY = originY + (angleTable[offset + 1] * scaleY);
+                // indexInTeam selects the member's layout point relative to the team base.
+                int offset = (base + piece.indexInTeam) << 1;
+                piece.homeX = originX + (layoutPoints[offset] * scaleX);
+                piece.homeY = originY + (layoutPoints[offset + 1] * scaleY);
             }
         }
     }
@@ -6977,11 +6983,11 @@ public final class Piece {
                 break;
             }
             Piece piece = League.pieces[index];
-            piece.forceX = 0;
-            piece.forceY = 0;
+            piece.formationForceX = 0;
+            piece.formationForceY = 0;
         }
-        byte[] links = animFrames[team];
-        int[] restLengths = animDistances[team];
+        byte[] links = layoutLinks[team];
+        int[] restLengths = linkRestLengths[team];
         int link = links.length;
         while (true) {
             int previous = link;
@@ -6999,10 +7005,10 @@ public final class Piece {
                                 + 192 * (length - restLengths[link])) / length;
                         int pullX = strength * dx;
                         int pullY = strength * dy;
-                        first.forceX += pullX;
-                        first.forceY += pullY;
-                        second.forceX -= pullX;
-                        second.forceY -= pullY;
+                        first.formationForceX += pullX;
+                        first.formationForceY += pullY;
+                        second.formationForceX -= pullX;
+                        second.formationForceY -= pullY;
                     }
                 }
             } else {
@@ -7015,27 +7021,27 @@ public final class Piece {
         if (team == 0) {
             // 2047 covers bits 0..10 (team 0 slots) and 4192256 = 2047 << 11 covers bits 11..21
             // (team 1 slots).
-            bitMaskA |= 2047;
+            overLineMask |= 2047;
         } else {
-            bitMaskA |= 4192256;
+            overLineMask |= 4192256;
         }
-        directionTable[team][0] = startX;
-        directionTable[team][1] = startY;
+        teamLine[team][0] = startX;
+        teamLine[team][1] = startY;
         int dx = endX - startX;
         int dy = endY - startY;
         int length = Rng.length(dx, dy);
         // Example: dx 300, dy 400 gives length 500 and a stored direction of (153, 204).
-        directionTable[team][2] = (dx << 8) / length;
-        directionTable[team][3] = (dy << 8) / length;
+        teamLine[team][2] = (dx << 8) / length;
+        teamLine[team][3] = (dy << 8) / length;
     }
 
     public static final void setOffsetTable(int value, int team) {
         if (team == 0) {
-            bitMaskB |= 2047;
+            insideKeepOutMask |= 2047;
         } else {
-            bitMaskB |= 4192256;
+            insideKeepOutMask |= 4192256;
         }
-        fillTable[team] = value;
+        keepOutRadius[team] = value;
     }
 
 }

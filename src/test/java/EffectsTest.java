@@ -99,7 +99,7 @@ public class EffectsTest {
         kickAsPlanned(2400, 1000, Effects.GROUND, 0);
         assertSame(kicker, League.lastKicker);
         assertSame(kicker, League.lastToucher);
-        assertEquals(kicker.aimX, Effects.ballVelX);
+        assertEquals(kicker.kickVelX, Effects.ballVelX);
         // The kicker does not pick it straight back up.
         Effects.ballOwner = kicker;
         Effects.tick();

@@ -305,9 +305,9 @@ public class LeagueTest {
     public void theKeepersReadThePlayAlikeAtEitherEnd() throws Exception {
         Method blocked = Piece.class.getDeclaredMethod("isPathBlocked", new Class[0]);
         blocked.setAccessible(true);
-        Field lastTick = Piece.class.getDeclaredField("lastTick");
-        lastTick.setAccessible(true);
-        Field aim = Piece.class.getDeclaredField("moveTargetX");
+        Field lastTouchTick = Piece.class.getDeclaredField("lastTouchTick");
+        lastTouchTick.setAccessible(true);
+        Field aim = Piece.class.getDeclaredField("facePointX");
         aim.setAccessible(true);
         for (int side = 0; side < 2; ++side) {
             int end = side == 0 ? -1 : 1;
@@ -318,7 +318,7 @@ public class LeagueTest {
             keeper.posY = 0;
             attacker.posX = end * 11000;
             attacker.posY = 0;
-            attacker.stateFlags |= 2;
+            attacker.ballFlags |= 2;
             League.ballChasers[side] = pieces[side * 11 + 4];
             League.ballChasers[1 - side] = attacker;
             Effects.ballX = end * 9000;
@@ -327,7 +327,7 @@ public class LeagueTest {
             League.ballChasers[0] = League.ballChasers[1] = null;
             Effects.placeAt(end * 13600, 500, Effects.GROUND, false);
             keeper.setAction(32, true);
-            lastTick.setInt(null, GameCanvas.tickCount);
+            lastTouchTick.setInt(null, GameCanvas.tickCount);
             int x = keeper.posX;
             keeper.tickState();
             assertEquals("side " + side, -end * 160, aim.getInt(keeper) - x);

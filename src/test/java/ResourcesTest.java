@@ -105,9 +105,9 @@ public class ResourcesTest {
         int[] indices = {0, 5, 11, 16};
         for (int n = 0; n < indices.length; ++n) {
             Piece piece = new Piece(indices[n]);
-            piece.frame = n * 5;
+            piece.appearance = n * 5;
             piece.configure(indices[n]);
-            AnimatedSprite sprite = piece.abilities;
+            AnimatedSprite sprite = piece.sprite;
             int last = (piece.flags & 1) != 0 ? 60 : 45;
             assertEquals((piece.flags & 1) != 0 ? 9 : 8, sprite.partCount);
             for (int id = 0; id <= last; ++id) {
@@ -149,7 +149,7 @@ public class ResourcesTest {
             League.pieces[i] = new Piece(i);
             League.pieces[i].configure(i);
         }
-        Piece.angleTable = new byte[44];
+        Piece.layoutPoints = new byte[44];
         int[] ids = {442, 433, 352, 451};
         for (int f = 0; f < ids.length; ++f) {
             for (int team = 0; team < 2; ++team) {
@@ -163,12 +163,12 @@ public class ResourcesTest {
                 for (int member = base + 1; member < base + 11; ++member) {
                     int flags = League.pieces[member].flags;
                     assertTrue("formation " + ids[f], flags >= 2 && flags <= 128 && (flags & (flags - 1)) == 0);
-                    minX = Math.min(minX, Piece.angleTable[member * 2]);
-                    maxX = Math.max(maxX, Piece.angleTable[member * 2]);
-                    minY = Math.min(minY, Piece.angleTable[member * 2 + 1]);
-                    maxY = Math.max(maxY, Piece.angleTable[member * 2 + 1]);
+                    minX = Math.min(minX, Piece.layoutPoints[member * 2]);
+                    maxX = Math.max(maxX, Piece.layoutPoints[member * 2]);
+                    minY = Math.min(minY, Piece.layoutPoints[member * 2 + 1]);
+                    maxY = Math.max(maxY, Piece.layoutPoints[member * 2 + 1]);
                 }
-                int[] bounds = Piece.bounds[team];
+                int[] bounds = Piece.layoutBounds[team];
                 assertTrue(bounds[0] > 0 && bounds[2] > 0);
                 assertFalse(bounds[1] == 8388607 || bounds[3] == 8388607);
                 assertEquals("formation " + ids[f], maxX - minX, bounds[0]);
@@ -185,7 +185,7 @@ public class ResourcesTest {
         byte firstX = GameCanvas.formationData[0];
         GameCanvas.formationData[0] = -8;
         Piece.initTeamLayout(0);
-        assertEquals(Piece.angleTable[2], Piece.bounds[0][1]);
+        assertEquals(Piece.layoutPoints[2], Piece.layoutBounds[0][1]);
         GameCanvas.formationData[0] = firstX;
     }
 }
