@@ -242,7 +242,7 @@ public class MakeResources {
 
     /**
      * Frames per animation id (0..45 players and keepers, 46..60 keepers only). Long enough for
-     * the ticks Piece.updateState waits for (at frame duration 1 an animation of n frames ends
+     * the ticks Piece.updateAction waits for (at frame duration 1 an animation of n frames ends
      * on tick 2n-1); dives 57/58 have 10 frames and 56/59 8, as their hand records in the keeper
      * table.
      */
@@ -276,7 +276,7 @@ public class MakeResources {
     /**
      * Per action 0..13: frames of (forward, left) steps in the piece's heading frame. The action
      * ends on its last frame; kicks fall on ticks 3 (5), 4 (6, 7), 5 (8) and 1 (9), after the
-     * run-up steps that planMove adds up, and the keeper's punt and throw on 14 (11) and 13 (12).
+     * run-up steps that startKick adds up, and the keeper's punt and throw on 14 (11) and 13 (12).
      */
     static byte[] movementTable() {
         int[][] actions = {

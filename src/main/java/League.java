@@ -115,7 +115,7 @@ public final class League {
     static final int PENALTY = 5;
     static final int HALF_TIME = 6;
     /**
-     * Team force bits for Piece.setTeamFlag: the line, keep-out and bounds forces.
+     * Team force bits for Piece.setTeamForces: the line, keep-out and bounds forces.
      */
     static final int LINE = 0x10;
     static final int KEEP_OUT = 0x20;
@@ -195,7 +195,7 @@ public final class League {
         Piece.groundPassRange = 5120;
         Piece.passArrivalSpeedSquared = 16384;
         Piece.liftedPassSpeedDrop = 24;
-        Piece.setPhase(160);
+        Piece.setMaxSpeed(160);
         showControlMarker = true;
         score[0] = score[1] = 0;
         clock = 0;
@@ -206,7 +206,7 @@ public final class League {
         controlledPiece = pieces[9];
         enterPhase(12);
         for (int i = 0; i < 22; ++i) {
-            pieces[i].setAction(12, true);
+            pieces[i].requestState(12, true);
         }
     }
 
@@ -291,15 +291,15 @@ public final class League {
         Effects.tick();
         flow();
         analyse();
-        Piece.applySeparation(0);
-        Piece.applySeparation(1);
+        Piece.applyFormationSprings(0);
+        Piece.applyFormationSprings(1);
         Piece.applyFlocking();
         for (int i = 0; i < 22; ++i) {
             pieces[i].tickState();
         }
         Piece.tickStateTimer();
         if ((GameCanvas.tickCount & 31) == 0) {
-            Piece.updateAllThrottles(1);
+            Piece.recoverAllStamina(1);
         }
         follow();
     }
@@ -330,7 +330,7 @@ public final class League {
                 Piece piece = pieces[i];
                 if (piece.state == 5 || piece.state == 25) {
                     // A taker whose ball another played has no way of his own back into play.
-                    piece.setAction(piece.side == possessionSide ? 16 : 17, true);
+                    piece.requestState(piece.side == possessionSide ? 16 : 17, true);
                 }
             }
         }
@@ -344,7 +344,7 @@ public final class League {
         if (lastKicker == null && taker != null && (taker.state == 5 || taker.state == 25)) {
             // The taker stands where his state put him, within reach of the ball, until he plays
             // it.
-            taker.clearLock();
+            taker.disableForces();
         }
         // The keeper's ball (phase 8) is set and ended by the keeper himself.
         if (lastKicker != null && (phase == 4 || phase == 6 || phase == 10)) {
@@ -440,8 +440,8 @@ public final class League {
         Piece.gatherSpread = 0;
         enterPhase(3);
         for (int i = 0; i < 22; ++i) {
-            pieces[i].rollStartFrame();
-            pieces[i].setAction(37, true);
+            pieces[i].rollCelebration();
+            pieces[i].requestState(37, true);
         }
         MusicMidlet.playTrack(GOAL_TRACK, 1);
         pendingRestart = new int[]{KICK_OFF, 1 - side, 0, 0};
@@ -506,8 +506,8 @@ public final class League {
         restartReceiver = null;
         restartFlags = 0;
         possessionSide = side;
-        Piece.setTeamFlag(BOUNDS, 0);
-        Piece.setTeamFlag(BOUNDS, 1);
+        Piece.setTeamForces(BOUNDS, 0);
+        Piece.setTeamForces(BOUNDS, 1);
     }
 
     /**
@@ -518,26 +518,26 @@ public final class League {
         prepare(9, side, 0, 0);
         Piece.placeFormation(0, -11264, -1280, -6400, 6400);
         Piece.placeFormation(1, 1280, 11264, -6400, 6400);
-        Piece.scatterUnits();
+        Piece.placeAtHomes();
         Piece taker = advanced(side, null);
         Piece partner = advanced(side, taker);
         for (int i = 0; i < 22; ++i) {
             Piece piece = pieces[i];
             if (piece == taker) {
-                piece.setAction(side == 0 ? 3 : 20, true);
+                piece.requestState(side == 0 ? 3 : 20, true);
             } else if (piece == partner) {
-                piece.setAction(23, true);
+                piece.requestState(23, true);
             } else {
-                piece.setAction(24, true);
+                piece.requestState(24, true);
             }
         }
         // Each team stays in its own half: side 0 at x <= 0, side 1 at x >= 0.
-        Piece.setDirectionTable(0, -Effects.TOUCHLINE, 0, Effects.TOUCHLINE, 0);
-        Piece.setDirectionTable(0, Effects.TOUCHLINE, 0, -Effects.TOUCHLINE, 1);
-        Piece.setOffsetTable(0, side);
-        Piece.setOffsetTable(CENTRE_CIRCLE, 1 - side);
-        Piece.setTeamFlag(BOUNDS | LINE, side);
-        Piece.setTeamFlag(BOUNDS | LINE | KEEP_OUT, 1 - side);
+        Piece.setTeamLine(0, -Effects.TOUCHLINE, 0, Effects.TOUCHLINE, 0);
+        Piece.setTeamLine(0, Effects.TOUCHLINE, 0, -Effects.TOUCHLINE, 1);
+        Piece.setKeepOutRadius(0, side);
+        Piece.setKeepOutRadius(CENTRE_CIRCLE, 1 - side);
+        Piece.setTeamForces(BOUNDS | LINE, side);
+        Piece.setTeamForces(BOUNDS | LINE | KEEP_OUT, 1 - side);
         controlledPiece = side == 0 ? taker : nearest(0, 0, 0, null);
         MusicMidlet.playTrack(KICK_OFF_TRACK, 1);
     }
@@ -555,7 +555,7 @@ public final class League {
             restartFlags = y < 0 ? 1 : 0;
             // He holds it from now, before another piece's tick can pick it up off the line.
             Effects.ballOwner = thrower;
-            thrower.setAction(side == 0 ? 4 : 22, true);
+            thrower.requestState(side == 0 ? 4 : 22, true);
             others(thrower);
             controlledPiece = side == 0 ? thrower : nearest(0, x, y, null);
         } else {
@@ -563,8 +563,8 @@ public final class League {
             toReceiver(thrower, side == 1, x, y);
         }
         // Opponents keep 2 m from the thrower.
-        Piece.setOffsetTable(512, 1 - side);
-        Piece.setTeamFlag(BOUNDS | KEEP_OUT, 1 - side);
+        Piece.setKeepOutRadius(512, 1 - side);
+        Piece.setTeamForces(BOUNDS | KEEP_OUT, 1 - side);
     }
 
     /**
@@ -576,7 +576,7 @@ public final class League {
     private static void toReceiver(Piece taker, boolean faceMinusX, int x, int y) {
         int side = taker.side;
         restartFlags = (faceMinusX ? 0x10 : 0) | (y > 0 ? 0x40 : 0);
-        taker.setAction(side == 0 ? 5 : 25, true);
+        taker.requestState(side == 0 ? 5 : 25, true);
         lastToucher = taker;
         Piece receiver = side == 0 ? nearest(0, x, y, taker) : null;
         for (int i = 0; i < 22; ++i) {
@@ -585,13 +585,13 @@ public final class League {
                 continue;
             }
             if ((piece.flags & 1) != 0) {
-                piece.setAction(32, true);
+                piece.requestState(32, true);
             } else if (piece.side != side) {
-                piece.setAction(17, true);
+                piece.requestState(17, true);
             } else if (piece == receiver) {
-                piece.setAction(6, true);
+                piece.requestState(6, true);
             } else {
-                piece.setAction(side == 0 ? 26 : 27, true);
+                piece.requestState(side == 0 ? 26 : 27, true);
             }
         }
         controlledPiece = side == 0 ? receiver : nearest(0, x, y, null);
@@ -605,14 +605,14 @@ public final class League {
         // Bit 0x10 puts the taker behind the ball facing +x, for side 0's kick up the pitch.
         restartFlags = side == 0 ? 0x10 : 0;
         Piece keeper = pieces[side * 11];
-        keeper.setAction(side == 0 ? 9 : 34, true);
+        keeper.requestState(side == 0 ? 9 : 34, true);
         others(keeper);
         if (side == 0) {
-            Piece.setDirectionTable(-PENALTY_AREA_X, Effects.TOUCHLINE, -PENALTY_AREA_X, -Effects.TOUCHLINE, 1);
+            Piece.setTeamLine(-PENALTY_AREA_X, Effects.TOUCHLINE, -PENALTY_AREA_X, -Effects.TOUCHLINE, 1);
         } else {
-            Piece.setDirectionTable(PENALTY_AREA_X, -Effects.TOUCHLINE, PENALTY_AREA_X, Effects.TOUCHLINE, 0);
+            Piece.setTeamLine(PENALTY_AREA_X, -Effects.TOUCHLINE, PENALTY_AREA_X, Effects.TOUCHLINE, 0);
         }
-        Piece.setTeamFlag(BOUNDS | LINE, 1 - side);
+        Piece.setTeamForces(BOUNDS | LINE, 1 - side);
         controlledPiece = side == 0 ? keeper : nearest(0, x, y, null);
     }
 
@@ -632,12 +632,12 @@ public final class League {
             taker.posY = y;
             taker.velX = taker.velY = 0;
             taker.heading = Rng.angle(goalX - x, -y);
-            taker.setAction(side == 0 ? 8 : 31, true);
+            taker.requestState(side == 0 ? 8 : 31, true);
             others(taker);
             controlledPiece = side == 0 ? taker : nearest(0, x, y, null);
         }
-        Piece.setOffsetTable(CENTRE_CIRCLE, 1 - side);
-        Piece.setTeamFlag(BOUNDS | KEEP_OUT, 1 - side);
+        Piece.setKeepOutRadius(CENTRE_CIRCLE, 1 - side);
+        Piece.setTeamForces(BOUNDS | KEEP_OUT, 1 - side);
     }
 
     /**
@@ -657,17 +657,17 @@ public final class League {
                 piece.posX = spotX - forward * 512;
                 piece.posY = 0;
                 piece.heading = side == 0 ? 0 : 128;
-                piece.setAction(side == 0 ? 7 : 28, true);
+                piece.requestState(side == 0 ? 7 : 28, true);
             } else if (piece == keeper) {
                 piece.posX = forward * 13184;
                 piece.posY = 0;
                 piece.heading = side == 0 ? 128 : 0;
-                piece.setAction(keeper.side == 0 ? 11 : 36, true);
+                piece.requestState(keeper.side == 0 ? 11 : 36, true);
             } else {
                 if (piece.posX * forward > PENALTY_AREA_X - 512) {
                     piece.posX = forward * (PENALTY_AREA_X - 768);
                 }
-                piece.setAction(21, true);
+                piece.requestState(21, true);
             }
         }
         controlledPiece = side == 0 ? taker : keeper;
@@ -680,7 +680,7 @@ public final class League {
         for (int i = 0; i < 22; ++i) {
             Piece piece = pieces[i];
             if (piece != taker) {
-                piece.setAction((piece.flags & 1) != 0 ? 32 : piece.side == possessionSide ? 16 : 17, true);
+                piece.requestState((piece.flags & 1) != 0 ? 32 : piece.side == possessionSide ? 16 : 17, true);
             }
         }
     }
@@ -688,8 +688,8 @@ public final class League {
     private static void openPlay() {
         enterPhase(2);
         restartFlags = 0;
-        Piece.setTeamFlag(BOUNDS, 0);
-        Piece.setTeamFlag(BOUNDS, 1);
+        Piece.setTeamForces(BOUNDS, 0);
+        Piece.setTeamForces(BOUNDS, 1);
     }
 
     /**
@@ -703,8 +703,8 @@ public final class League {
         Piece.gatherY = 0;
         Piece.gatherSpread = 0;
         for (int i = 0; i < 22; ++i) {
-            pieces[i].rollStartFrame();
-            pieces[i].setAction(37, true);
+            pieces[i].rollCelebration();
+            pieces[i].requestState(37, true);
         }
         MusicMidlet.playTrack(FULL_TIME_TRACK, 1);
     }
@@ -1153,7 +1153,7 @@ public final class League {
 
     /**
      * Screen point of a field point at height z: projectedX and projectedY. The field's centre is
-     * at (cameraX, cameraY); the inverse of the screen-to-field formulas in Piece.moveAlongRoute.
+     * at (cameraX, cameraY); the inverse of the screen-to-field formulas in Piece.placeHeldBall.
      */
     public static final void projectToScreen(int x, int y, int z, boolean mirror) {
         long depth = 10156288L + 211L * y;

@@ -1,7 +1,7 @@
 /**
  * A field piece: runs its per-frame behaviour state machine, then steering, speed limits and
  * the choice of movement animation. Its velocity (velX, velY) is cos/sin(heading) * speed >> 8,
- * and its try* routines issue commands through issueCommand with a priority.
+ * and its try* routines issue commands through issueCommand with the state to return to.
  * <p>
  * One unit of the two sides in League.pieces. Slots 0..10 belong to team 0 and slots 11..21 to
  * team 1. Slot 0 or 11 is the team's base piece, and the next ten slots hold the members.
@@ -16,7 +16,7 @@ public final class Piece {
      * Fixed-point slope with 8 fractional bits: the difference arcThreshold - wideArcThreshold
      * spread over 142 steps. Static initializers run in textual order, so wideArcThreshold and
      * arcThreshold must stay declared above this line. 142 is 355 - 213, the width of the power
-     * ramp in canFireAtDistance, so the threshold reaches arcThreshold at power 355 (up to
+     * ramp in isKickAngleAllowed, so the threshold reaches arcThreshold at power 355 (up to
      * rounding).
      */
     private static final int arcThresholdSlope = ((arcThreshold - wideArcThreshold) << 8) / 142;
@@ -110,8 +110,8 @@ public final class Piece {
     private static boolean ballInReach;
     /**
      * aimDx, aimDy, aimDz and launchSpeed are static, so every piece shares one aim vector.
-     * Each caller sets them, or calls planKick or findTarget to set them, immediately before
-     * planMove reads them. Any call in between that also aims overwrites them.
+     * Each caller sets them, or calls planKick or findPassReceiver to set them, immediately before
+     * startKick reads them. Any call in between that also aims overwrites them.
      */
     private static int aimDx;
     private static int aimDy;
@@ -304,7 +304,7 @@ public final class Piece {
                 outOfBoundsMask &= clearMask;
                 return;
             }
-            setAction(-1, true);
+            requestState(-1, true);
         }
         updateTargeting();
         Piece me = this;
@@ -340,7 +340,7 @@ public final class Piece {
                     me.disabledForces = 0;
                     break;
                 case 5:
-                    resetState();
+                    resetInput();
                     me.facingMode = 2;
                     me.disabledForces = 0;
                     break;
@@ -351,7 +351,7 @@ public final class Piece {
                     break;
                 case 10:
                 case 35:
-                    me.beginRetreat();
+                    me.endBallInHands();
                     break;
                 case 12:
                     me.disabledForces = 0;
@@ -392,7 +392,7 @@ public final class Piece {
                 case 1:
                     me.pieceForces = 1;
                     me.moveSpeed = 0;
-                    resetState();
+                    resetInput();
                     if (runner != null && runner.side == me.side) {
                         runner = null;
                     }
@@ -401,18 +401,18 @@ public final class Piece {
                     }
                     break stateChange;
                 case 3:
-                    me.resetFacingLeft();
+                    me.placeForKickOff();
                     me.pieceForces = 1;
                     me.moveSpeed = 33;
-                    me.setGoal(me.posX, me.posY, true, true);
+                    me.setDestination(me.posX, me.posY, true, true);
                     me.stateTimer = 0;
                     break stateChange;
                 case 4:
-                    me.startAtCamera();
+                    me.placeForThrowIn();
                     me.stateTimer = 0;
                     break stateChange;
                 case 5:
-                    me.respawn();
+                    me.placeBehindBall();
                     me.stateTimer = 0;
                     break stateChange;
                 case 6:
@@ -428,26 +428,26 @@ public final class Piece {
                     me.velY = 0;
                     me.pieceForces = 1;
                     me.moveSpeed = 33;
-                    me.setGoal(me.posX, me.posY, true, true);
+                    me.setDestination(me.posX, me.posY, true, true);
                     setPieceAngle = me.heading;
                     break stateChange;
                 case 9:
-                    me.resetFacingRight();
+                    me.placeForGoalKick();
                     me.pieceForces = 1;
                     me.moveSpeed = 33;
-                    me.setGoal(me.posX, me.posY, true, true);
+                    me.setDestination(me.posX, me.posY, true, true);
                     break stateChange;
                 case 10:
                     // State 10 is entered only straight from 35. From anywhere else the command is
-                    // redirected to 35 and resetAtBase() runs, while previousState still holds the
-                    // real previous state.
+                    // redirected to 35 and takeBallInHands() runs, while previousState still holds
+                    // the real previous state.
                     if (me.previousState != 35) {
                         me.requestedState = 35;
                         me.state = me.requestedState;
-                        me.resetAtBase();
+                        me.takeBallInHands();
                         break stateChange;
                     }
-                    resetState();
+                    resetInput();
                     me.disabledForces = -2;
                     me.moveSpeed = 33;
                     break stateChange;
@@ -493,22 +493,22 @@ public final class Piece {
                     me.stateTimer -= 13 >> shift;
                     me.moveSpeed = 0;
                     me.pieceForces = 1;
-                    me.setMoveTarget(me.posX + Rng.cos(me.heading), me.posY + Rng.sin(me.heading));
+                    me.setFacePoint(me.posX + Rng.cos(me.heading), me.posY + Rng.sin(me.heading));
                     break stateChange;
                 }
                 case 19:
                     me.pieceForces = 1;
                     me.disabledForces = -1;
-                    me.setGoal(Effects.ballX, Effects.ballY, true, true);
+                    me.setDestination(Effects.ballX, Effects.ballY, true, true);
                     me.moveSpeed = 83;
                     break stateChange;
                 case 20:
-                    me.resetFacingLeft();
+                    me.placeForKickOff();
                     me.pieceForces = 0;
                     me.stateTimer = 45;
                     break stateChange;
                 case 22:
-                    me.startAtCamera();
+                    me.placeForThrowIn();
                     me.stateTimer = 45;
                     break stateChange;
                 case 23:
@@ -552,7 +552,7 @@ public final class Piece {
                     }
                     break stateChange;
                 case 25:
-                    me.respawn();
+                    me.placeBehindBall();
                     me.stateTimer = 45;
                     break stateChange;
                 case 26:
@@ -560,13 +560,13 @@ public final class Piece {
                     me.moveSpeed = 33;
                     me.disabledForces = 0;
                     me.stateTimer = 9;
-                    me.setGoal(0, 0, false, false);
+                    me.setDestination(0, 0, false, false);
                     break stateChange;
                 case 27:
                     me.pieceForces = 1;
                     me.moveSpeed = 83;
                     me.disabledForces = 0;
-                    me.setGoal(0, 0, false, false);
+                    me.setDestination(0, 0, false, false);
                     League.restartReceiver = me;
                     break stateChange;
                 case 28:
@@ -602,12 +602,12 @@ public final class Piece {
                     me.stateTimer = 0;
                     break stateChange;
                 case 34:
-                    me.resetFacingRight();
+                    me.placeForGoalKick();
                     me.pieceForces = 0;
                     me.stateTimer = 45;
                     break stateChange;
                 case 35:
-                    me.resetAtBase();
+                    me.takeBallInHands();
                     break stateChange;
                 case 36:
                     me.disabledForces = -1;
@@ -639,8 +639,8 @@ public final class Piece {
                                 me.pieceForces = 3;
                                 me.disabledForces = 64;
                             }
-                            me.setGoal(goalX, goalY, true, true);
-                            me.setMoveTarget(goalX, goalY << 1);
+                            me.setDestination(goalX, goalY, true, true);
+                            me.setFacePoint(goalX, goalY << 1);
                             me.moveSpeed = 111;
                             break stateChange;
                         }
@@ -651,7 +651,7 @@ public final class Piece {
                         me.pieceForces = 3;
                         me.disabledForces = 64;
                         if (celebrationLeader == me) {
-                            me.setGoal(gatherX, gatherY, true, true);
+                            me.setDestination(gatherX, gatherY, true, true);
                         } else {
                             // The spread flips sign on every call and grows by 800 whenever it
                             // turns non-negative. Starting from 0, successive pieces get 800,
@@ -659,9 +659,9 @@ public final class Piece {
                             if ((gatherSpread = -gatherSpread) >= 0) {
                                 gatherSpread += 800;
                             }
-                            me.setGoal(gatherX + gatherSpread, gatherY, true, true);
+                            me.setDestination(gatherX + gatherSpread, gatherY, true, true);
                         }
-                        me.setMoveTarget(gatherX, gatherY << 1);
+                        me.setFacePoint(gatherX, gatherY << 1);
                         me.moveSpeed = 111;
                         break stateChange;
                     }
@@ -680,34 +680,34 @@ public final class Piece {
             case 0:
                 if (League.controlledPiece != me) {
                     if ((me.flags & 1) != 0) {
-                        me.setAction(32, true);
+                        me.requestState(32, true);
                         break;
                     }
                     if (League.possessionSide == me.side) {
-                        me.setAction(16, true);
+                        me.requestState(16, true);
                         break;
                     }
-                    me.setAction(17, true);
+                    me.requestState(17, true);
                     break;
                 }
                 if (League.phase != 3) {
                     if (League.possessionSide != me.side) {
-                        me.setAction(1, true);
+                        me.requestState(1, true);
                         break;
                     }
                     if ((me.ballFlags & 2) == 0) {
-                        me.setAction(2, true);
+                        me.requestState(2, true);
                         break;
                     }
                 }
                 me.updateStateFromInput(-1);
                 me.applyKeyTurn();
-                me.updateFireTimer();
+                me.updateRunSpeedFromKeys();
                 if (League.phase == 3) {
                     inputState = 1;
                     break;
                 }
-                if (!me.tryAttackTarget(me.state)) {
+                if (!me.playBallFromInput(me.state)) {
                     int yf = me.ballDy;
                     if (inputState == 512 && aimDx * Rng.cos(me.heading) + aimDy * Rng.sin(me.heading)
                             < -(aimDistance * arcThreshold)) {
@@ -717,49 +717,49 @@ public final class Piece {
                             yf += 120;
                         }
                         if (me.side == 0) {
-                            me.setMoveTarget(13440, 0);
+                            me.setFacePoint(13440, 0);
                         } else {
-                            me.setMoveTarget(-13440, 0);
+                            me.setFacePoint(-13440, 0);
                         }
                         me.ballFlags &= ~4;
                     }
-                    me.setGoal(me.ballDx, yf, false, false);
+                    me.setDestination(me.ballDx, yf, false, false);
                 }
                 break;
             case 1: {
                 if (League.controlledPiece != me) {
                     if ((me.flags & 1) != 0) {
-                        me.setAction(32, true);
+                        me.requestState(32, true);
                         break;
                     }
                     if (League.possessionSide == me.side) {
-                        me.setAction(16, true);
+                        me.requestState(16, true);
                         break;
                     }
-                    me.setAction(17, true);
+                    me.requestState(17, true);
                     break;
                 }
                 if (Effects.ballHeight >= 416) {
-                    me.setAction(2, true);
+                    me.requestState(2, true);
                     break;
                 }
                 if ((League.oneKeyControl && (GameCanvas.doubleTappedKeys & 1) != 0
-                        || !League.oneKeyControl && (GameCanvas.releasedKeys & 2) != 0) && me.tryChase(2)) {
+                        || !League.oneKeyControl && (GameCanvas.releasedKeys & 2) != 0) && me.trySlideTackle(2)) {
                     inputState = 1;
                     break;
                 }
                 if (League.oneKeyControl && (GameCanvas.keyState & 1) == 0
                         || !League.oneKeyControl && (GameCanvas.keyState & 3) == 0) {
-                    if (!me.takeCover(0)) {
+                    if (!me.tryTrap(0)) {
                         me.applyKeyTurn();
-                        me.updateFireTimer();
+                        me.updateRunSpeedFromKeys();
                     }
                     break;
                 }
                 if (League.lastToucher != null && League.lastToucher.side != me.side && !League.lastToucher.destroyed
                         && (League.lastToucher.ballFlags & 2) != 0) {
-                    if (!League.oneKeyControl && (GameCanvas.keyState & 2) != 0 && me.ballDistance < 540 && me.tryChase(2)
-                            || me.tryCover(2)) {
+                    if (!League.oneKeyControl && (GameCanvas.keyState & 2) != 0 && me.ballDistance < 540 && me.trySlideTackle(2)
+                            || me.tryTackle(2)) {
                         break;
                     }
                     int dx = League.lastToucher.posX - me.posX;
@@ -817,7 +817,7 @@ public final class Piece {
                             cursorY -= League.lastToucher.ballDx * kt >> 8;
                         }
                     }
-                    me.setGoal(cursorX, cursorY, false, false);
+                    me.setDestination(cursorX, cursorY, false, false);
                     // Within 1024 the rate nearInterceptSpeed[0] is used; farther away the
                     // top rate of 111, the same figure used as the chaser speed in the intercept.
                     if (Rng.length(cursorX, cursorY) < 1024) {
@@ -826,43 +826,43 @@ public final class Piece {
                         me.moveSpeed = 111;
                     }
                 } else {
-                    if (me.takeCover(0)) {
+                    if (me.tryTrap(0)) {
                         break;
                     }
                     if (League.ballChasers[me.side] == me) {
-                        me.setGoal(League.ballRace[me.side][0], League.ballRace[me.side][1], true, false);
+                        me.setDestination(League.ballRace[me.side][0], League.ballRace[me.side][1], true, false);
                     } else {
-                        me.setGoal(me.ballDx, me.ballDy, false, false);
+                        me.setDestination(me.ballDx, me.ballDy, false, false);
                     }
                     me.moveSpeed = 111;
                 }
-                me.accelerate(-5);
+                me.changeStamina(-5);
                 break;
             }
             case 2:
                 if (League.controlledPiece != me) {
                     if ((me.flags & 1) != 0) {
-                        me.setAction(32, true);
+                        me.requestState(32, true);
                         break;
                     }
                     if (League.possessionSide == me.side) {
-                        me.setAction(16, true);
+                        me.requestState(16, true);
                         break;
                     }
-                    me.setAction(17, true);
+                    me.requestState(17, true);
                     break;
                 }
                 if (League.phase == 3) {
-                    me.setAction(0, true);
+                    me.requestState(0, true);
                     break;
                 }
                 if (League.ballChasers[me.side] != null && (League.ballChasers[me.side].flags & 1) != 0) {
-                    me.setAction(1, true);
+                    me.requestState(1, true);
                     break;
                 }
-                if (!me.releaseEscort()) {
+                if (!me.tryReturnPass()) {
                     if (League.ballRace[1 - me.side][5] == 1 && Effects.ballHeight < 416) {
-                        me.setAction(1, true);
+                        me.requestState(1, true);
                         break;
                     }
                     me.updateStateFromInput(-1);
@@ -877,13 +877,13 @@ public final class Piece {
                         // focus and to the opposing goal line, so it points along their bisector.
                         int toBall = Rng.angle(Effects.ballX - me.posX, Effects.ballY - me.posY);
                         int toGoal = Rng.angle(goalLineX - me.posX, 0 - me.posY);
-                        me.setMoveTarget(me.posX + Rng.cos(toBall) + Rng.cos(toGoal),
+                        me.setFacePoint(me.posX + Rng.cos(toBall) + Rng.cos(toGoal),
                                 me.posY + Rng.sin(toBall) + Rng.sin(toGoal));
                     } else {
                         me.facingMode = 2;
                     }
                     if ((inputState != 1 && inputState != 2 && inputState != 32 && inputState != 256
-                            || !me.takeCover(0)) && !me.tryAttackTarget(0)) {
+                            || !me.tryTrap(0)) && !me.playBallFromInput(0)) {
                         me.moveSpeed = 111;
                         if (inputState == 1 && (GameCanvas.keyState & 0x3c) != 0) {
                             int xt = 0;
@@ -899,16 +899,16 @@ public final class Piece {
                                 yt = -256;
                             }
                             if (((me.ballDx > 0) ^ (xt < 0)) || ((me.ballDy > 0) ^ (yt < 0))) {
-                                me.setGoal(Effects.ballX, Effects.ballY, true, true);
+                                me.setDestination(Effects.ballX, Effects.ballY, true, true);
                                 break;
                             }
                         }
-                        if (!me.continueAttack()) {
+                        if (!me.runToPassPoint()) {
                             if (League.ballChasers[me.side] == me) {
-                                me.setGoal(League.ballRace[me.side][0], League.ballRace[me.side][1], true, true);
+                                me.setDestination(League.ballRace[me.side][0], League.ballRace[me.side][1], true, true);
                                 break;
                             }
-                            me.setGoal(Effects.ballX, Effects.ballY, true, true);
+                            me.setDestination(Effects.ballX, Effects.ballY, true, true);
                         }
                     }
                 }
@@ -935,7 +935,7 @@ public final class Piece {
                     }
                 }
                 // The goal stands on the side of the focus opposite setPieceAngle.
-                me.setGoal(Effects.ballX - (512 * Rng.cos(setPieceAngle) >> 8),
+                me.setDestination(Effects.ballX - (512 * Rng.cos(setPieceAngle) >> 8),
                         Effects.ballY - (512 * Rng.sin(setPieceAngle) >> 8), true, true);
                 if (League.phaseSeconds >= 3 && GameCanvas.messageTimer == 0) {
                     // Input is read while insideKeepOutMask is clear and for 13 more frames after a
@@ -951,11 +951,11 @@ public final class Piece {
                     }
                     me.updateStateFromInput(68);
                     if (inputState == 4) {
-                        me.beginCharge(0);
+                        me.beginKick(0);
                         break;
                     }
                     if (inputState == 64) {
-                        me.beginCharge(3);
+                        me.beginKick(3);
                     }
                 }
                 break;
@@ -973,15 +973,15 @@ public final class Piece {
                     me.updateStateFromInput(4);
                     if (inputState == 4) {
                         if (me.side == 0) {
-                            me.steerTo(38, 94);
+                            me.kickAlong(38, 94);
                             break;
                         }
-                        me.steerTo(-38, -94);
+                        me.kickAlong(-38, -94);
                     }
                 }
                 break;
             case 5:
-                me.setFollowTarget(League.controlledPiece);
+                me.setFacePiece(League.controlledPiece);
                 if (insideKeepOutMask == 0) {
                     me.stateTimer = 13;
                 } else {
@@ -992,16 +992,16 @@ public final class Piece {
                 }
                 me.updateStateFromInput(68);
                 if (inputState == 4) {
-                    me.engageUnit(League.controlledPiece, false, 29);
+                    me.tryThrowTo(League.controlledPiece, false, 29);
                     break;
                 }
                 if (inputState == 64) {
-                    me.moveToRange(712, 128 + (kickCharge * 184 >> 8), 29);
+                    me.kickAhead(712, 128 + (kickCharge * 184 >> 8), 29);
                 }
                 break;
             case 6:
                 if (League.phase == 2) {
-                    me.setAction(0, true);
+                    me.requestState(0, true);
                     break;
                 }
                 if ((GameCanvas.heldKeys & 0x3c) == 0) {
@@ -1028,7 +1028,7 @@ public final class Piece {
                     } else {
                         yt = 0;
                     }
-                    me.setGoal(xt, yt, false, false);
+                    me.setDestination(xt, yt, false, false);
                 }
                 break;
             case 7:
@@ -1036,7 +1036,7 @@ public final class Piece {
                     me.updateStateFromInput(512);
                     if (inputState == 512) {
                         penaltyStarted = true;
-                        me.beginCharge(5);
+                        me.beginKick(5);
                     }
                 }
                 break;
@@ -1077,21 +1077,21 @@ public final class Piece {
                 // of (fx, ballY), the offset of the focus from the goal line. Otherwise
                 // setPieceAngle keeps its old value. badX << 10 >> 8 is badX × 4.
                 if (fx * badX + Effects.ballY * badY < -Rng.cos(32) * Rng.length(fx, Effects.ballY)) {
-                    me.setGoal(Effects.ballX - (badX << 10 >> 8), Effects.ballY - (badY << 10 >> 8), true, true);
+                    me.setDestination(Effects.ballX - (badX << 10 >> 8), Effects.ballY - (badY << 10 >> 8), true, true);
                     setPieceAngle = bad;
                 }
                 if (League.phaseSeconds >= 3 && GameCanvas.messageTimer == 0) {
                     me.updateStateFromInput(580);
                     if (inputState == 4) {
-                        me.beginCharge(8);
+                        me.beginKick(8);
                         break;
                     }
                     if (inputState == 64) {
-                        me.beginCharge(9);
+                        me.beginKick(9);
                         break;
                     }
                     if (inputState == 512) {
-                        me.beginCharge(7);
+                        me.beginKick(7);
                     }
                 }
                 break;
@@ -1113,15 +1113,15 @@ public final class Piece {
                         setPieceAngle -= 4;
                     }
                 }
-                me.setGoal(Effects.ballX - (240 * Rng.cos(setPieceAngle) >> 6),
+                me.setDestination(Effects.ballX - (240 * Rng.cos(setPieceAngle) >> 6),
                         Effects.ballY - (240 * Rng.sin(setPieceAngle) >> 6), true, true);
                 me.updateStateFromInput(516);
                 if (inputState == 4) {
-                    me.beginCharge(0);
+                    me.beginKick(0);
                     break;
                 }
                 if (inputState == 512) {
-                    me.beginCharge(1);
+                    me.beginKick(1);
                 }
                 break;
             }
@@ -1133,16 +1133,16 @@ public final class Piece {
                 if (League.controlledPiece == me && me.stateTimer <= 108) {
                     if ((GameCanvas.keyState & leftKeyMask) != 0) {
                         if (me.side == 0 && me.posX > -12672 || me.side == 1 && me.posX > 10624) {
-                            me.setGoal(me.posX - 256, me.posY, true, true);
+                            me.setDestination(me.posX - 256, me.posY, true, true);
                         }
                     } else if ((GameCanvas.keyState & rightKeyMask) != 0
                             && (me.side == 0 && me.posX < -10624 || me.side == 1 && me.posX < 12672)) {
-                        me.setGoal(me.posX + 256, me.posY, true, true);
+                        me.setDestination(me.posX + 256, me.posY, true, true);
                     }
                     if (League.phase == 8) {
                         me.updateStateFromInput(516);
                         if (inputState == 4) {
-                            me.holdPosition(Effects.ballHeight, 199, 0, 32);
+                            me.tryPassToReceiver(Effects.ballHeight, 199, 0, 32);
                             break;
                         }
                         if (inputState == 512) {
@@ -1155,20 +1155,20 @@ public final class Piece {
                             } else {
                                 power = 1100;
                             }
-                            me.advanceBy(power, lift, 32);
+                            me.tryLoftedPass(power, lift, 32);
                         }
                     }
                     break;
                 }
-                me.setAction(35, true);
+                me.requestState(35, true);
                 break;
             case 11:
                 if (penaltyStarted) {
                     me.disabledForces = -2;
                     if (me.side == 0) {
-                        me.setGoal(-13184, 0, true, true);
+                        me.setDestination(-13184, 0, true, true);
                     } else {
-                        me.setGoal(13184, 0, true, true);
+                        me.setDestination(13184, 0, true, true);
                     }
                 }
                 if (League.lastToucher == null) {
@@ -1187,10 +1187,10 @@ public final class Piece {
                 if (penaltyDive == 0) {
                     if (me.stateTimer != 0) {
                         me.stateTimer--;
-                        me.tryEvade();
+                        me.tryCatchOrPunch();
                         break;
                     }
-                    me.setAction(32, true);
+                    me.requestState(32, true);
                     break;
                 }
                 // diveAngle turns a quarter turn (64 of 256 steps) to one side, with modes 1–2 and
@@ -1252,15 +1252,15 @@ public final class Piece {
                                         && Rng.abs(me.posY - walkOnPath[me.side][me.pathStep][1]) < 83) {
                                     me.pathStep++;
                                     if (me.pathStep < walkOnPath[me.side].length) {
-                                        me.setGoal(walkOnPath[me.side][me.pathStep][0],
+                                        me.setDestination(walkOnPath[me.side][me.pathStep][0],
                                                 walkOnPath[me.side][me.pathStep][1], true, true);
                                         break;
                                     }
                                     if (me.side == 0) {
-                                        me.setGoal(s - 13 << 8, 6400, true, true);
+                                        me.setDestination(s - 13 << 8, 6400, true, true);
                                         break;
                                     }
-                                    me.setGoal(13 - s << 8, 6400, true, true);
+                                    me.setDestination(13 - s << 8, 6400, true, true);
                                 }
                             }
                             break;
@@ -1270,15 +1270,15 @@ public final class Piece {
                 break;
             case 13:
                 if (League.controlledPiece == me) {
-                    me.setAction(0, true);
+                    me.requestState(0, true);
                     break;
                 }
                 if (League.lastToucher != me) {
                     if (League.possessionSide == me.side) {
-                        me.setAction(16, true);
+                        me.requestState(16, true);
                         break;
                     }
-                    me.setAction(17, true);
+                    me.requestState(17, true);
                     break;
                 }
                 if (League.phase == 3) {
@@ -1312,52 +1312,52 @@ public final class Piece {
                         // the frame for this state.
                         if ((cr & 1) != 0) {
                             Piece nearest;
-                            if (attackAllowed && me.tryHeatShot(16) || (between
-                                    && (me.moveToward(League.passReceiver, 0, 398, fresh, 16)
-                                            || me.approachUnit(League.passReceiver, true, 16))
-                                    || (nearest = me.findTarget(0, 398, true, true)) != null
-                                            && (me.moveToward(nearest, 0, 398, fresh, 16)
-                                                    || me.approachUnit(nearest, true, 16)))) {
+                            if (attackAllowed && me.tryLongBall(16) || (between
+                                    && (me.tryPassTo(League.passReceiver, 0, 398, fresh, 16)
+                                            || me.tryThroughPass(League.passReceiver, true, 16))
+                                    || (nearest = me.findPassReceiver(0, 398, true, true)) != null
+                                            && (me.tryPassTo(nearest, 0, 398, fresh, 16)
+                                                    || me.tryThroughPass(nearest, true, 16)))) {
                                 break;
                             }
                         } else if ((cr & 2) != 0) {
                             Piece nearest;
-                            if (between && (me.approachUnit(League.passReceiver, true, 16)
-                                    || me.moveToward(League.passReceiver, 0, 398, true, 16))
-                                    || ((nearest = me.findTarget(0, 398, true, true)) != null
-                                            && (me.approachUnit(nearest, true, 16)
-                                                    || extraAllowed && me.pursue(nearest, true, 16))
-                                            || me.holdPosition(0, 398, 2, 16)
-                                            || extraAllowed && me.holdPosition(1100, 398, dir, 16)
+                            if (between && (me.tryThroughPass(League.passReceiver, true, 16)
+                                    || me.tryPassTo(League.passReceiver, 0, 398, true, 16))
+                                    || ((nearest = me.findPassReceiver(0, 398, true, true)) != null
+                                            && (me.tryThroughPass(nearest, true, 16)
+                                                    || extraAllowed && me.tryOneTwo(nearest, true, 16))
+                                            || me.tryPassToReceiver(0, 398, 2, 16)
+                                            || extraAllowed && me.tryPassToReceiver(1100, 398, dir, 16)
                                             || longAllowed && me.speed >= 55 && ((me.side == 1) ^ (me.velX < 0))
-                                                    && me.holdPosition(1100, 398, 1, 16))) {
+                                                    && me.tryPassToReceiver(1100, 398, 1, 16))) {
                                 break;
                             }
                         } else if ((cr & 4) != 0) {
                             Piece nearest;
-                            if (League.crossTargets[me.side] != null && League.crossTargets[me.side] != me && me.tryEngageItem(16)
-                                    || between && (me.approachUnit(League.passReceiver, true, 16)
-                                            || me.moveToward(League.passReceiver, 0, 398, true, 16))
-                                    || ((nearest = me.findTarget(0, 398, true, true)) != null
-                                            && (me.approachUnit(nearest, true, 16)
-                                                    || extraAllowed && me.pursue(nearest, true, 16))
-                                            || me.holdPosition(0, 398, 2, 16)
-                                            || extraAllowed && me.holdPosition(1100, 398, dir, 16))) {
+                            if (League.crossTargets[me.side] != null && League.crossTargets[me.side] != me && me.tryCross(16)
+                                    || between && (me.tryThroughPass(League.passReceiver, true, 16)
+                                            || me.tryPassTo(League.passReceiver, 0, 398, true, 16))
+                                    || ((nearest = me.findPassReceiver(0, 398, true, true)) != null
+                                            && (me.tryThroughPass(nearest, true, 16)
+                                                    || extraAllowed && me.tryOneTwo(nearest, true, 16))
+                                            || me.tryPassToReceiver(0, 398, 2, 16)
+                                            || extraAllowed && me.tryPassToReceiver(1100, 398, dir, 16))) {
                                 break;
                             }
                         } else if ((cr & 8) != 0) {
                             Piece nearest;
-                            if (between && (me.approachUnit(League.passReceiver, true, 16)
-                                    || me.moveToward(League.passReceiver, 0, 398, true, 16))
-                                    || (nearest = me.findTarget(0, 398, true, true)) != null
-                                            && (me.approachUnit(nearest, true, 16) || me.pursue(nearest, true, 16))
-                                    || (me.holdPosition(0, 398, 2, 16)
-                                            || longAllowed && me.holdPosition(1100, 398, dir, 16)
-                                            || extraAllowed && me.stats[3] >= 12 && me.launchFromEdge(true, 1024, 16))) {
+                            if (between && (me.tryThroughPass(League.passReceiver, true, 16)
+                                    || me.tryPassTo(League.passReceiver, 0, 398, true, 16))
+                                    || (nearest = me.findPassReceiver(0, 398, true, true)) != null
+                                            && (me.tryThroughPass(nearest, true, 16) || me.tryOneTwo(nearest, true, 16))
+                                    || (me.tryPassToReceiver(0, 398, 2, 16)
+                                            || longAllowed && me.tryPassToReceiver(1100, 398, dir, 16)
+                                            || extraAllowed && me.stats[3] >= 12 && me.tryShotAtGoal(true, 1024, 16))) {
                                 break;
                             }
                         } else if ((cr & 0x10) != 0) {
-                            if (me.launchFromEdge(true, 0, 16)) {
+                            if (me.tryShotAtGoal(true, 0, 16)) {
                                 break;
                             }
                             if (extraAllowed) {
@@ -1374,19 +1374,19 @@ public final class Piece {
                                     int dh = Rng.cos(me.heading);
                                     int sh = Rng.sin(me.heading);
                                     rammed = (me.side == 1) == (dh < 0) && Rng.abs(sh) < Rng.abs(dh << 1)
-                                            && me.tryRam(15);
+                                            && me.trySidestep(15);
                                 }
                                 if (rammed) {
                                     break;
                                 }
                             }
                             Piece nearest;
-                            if (between && (me.approachUnit(League.passReceiver, true, 16)
-                                    || me.moveToward(League.passReceiver, 1100, 398, true, 16))
-                                    || ((nearest = me.findTarget(0, 398, true, true)) != null
-                                            && me.approachUnit(nearest, true, 16)
+                            if (between && (me.tryThroughPass(League.passReceiver, true, 16)
+                                    || me.tryPassTo(League.passReceiver, 1100, 398, true, 16))
+                                    || ((nearest = me.findPassReceiver(0, 398, true, true)) != null
+                                            && me.tryThroughPass(nearest, true, 16)
                                             || (longAllowed || Rng.abs(me.posX) > 10624 && Rng.abs(me.posY) < 2345)
-                                                    && me.launchFromEdge(true, -1, 16))) {
+                                                    && me.tryShotAtGoal(true, -1, 16))) {
                                 break;
                             }
                         }
@@ -1399,19 +1399,19 @@ public final class Piece {
                     } else {
                         me.moveSpeed = 83;
                     }
-                    if (!me.tryAimedShot()) {
+                    if (!me.tryDribble()) {
                         if ((me.ballFlags & 4) != 0) {
                             me.moveSpeed = 0;
                             if ((cr & 0x10) != 0) {
                                 if (me.side == 0) {
-                                    me.setMoveTarget(13440, 0);
+                                    me.setFacePoint(13440, 0);
                                 } else {
-                                    me.setMoveTarget(-13440, 0);
+                                    me.setFacePoint(-13440, 0);
                                 }
                             } else if (between) {
-                                me.setFollowTarget(League.passReceiver);
+                                me.setFacePiece(League.passReceiver);
                             } else {
-                                me.setFollowTarget(me.findTarget(1100, 398, false, false));
+                                me.setFacePiece(me.findPassReceiver(1100, 398, false, false));
                             }
                             // This sets the sentinel that makes later frames see fresh as false.
                             me.stateTimer = 8388607;
@@ -1419,29 +1419,29 @@ public final class Piece {
                         }
                         me.facingMode = 2;
                         if (League.ballChasers[me.side] == me) {
-                            me.setGoal(League.ballRace[me.side][0] - me.posX,
+                            me.setDestination(League.ballRace[me.side][0] - me.posX,
                                     League.ballRace[me.side][1] - me.posY, false, false);
                             break;
                         }
-                        me.setGoal(me.ballDx, me.ballDy, false, false);
+                        me.setDestination(me.ballDx, me.ballDy, false, false);
                     }
                 }
                 break;
             case 14:
                 if (League.controlledPiece == me) {
-                    me.setAction(0, true);
+                    me.requestState(0, true);
                     break;
                 }
                 if (League.lastToucher == me) {
-                    me.setAction(13, true);
+                    me.requestState(13, true);
                     break;
                 }
                 if (League.ballChasers[me.side] != me) {
                     if (League.possessionSide == me.side) {
-                        me.setAction(16, true);
+                        me.requestState(16, true);
                         break;
                     }
-                    me.setAction(17, true);
+                    me.requestState(17, true);
                     break;
                 }
                 if (Effects.ballOwner != null && (Effects.ballOwner.flags & 1) != 0) {
@@ -1477,7 +1477,7 @@ public final class Piece {
                             int rdist;
                             if ((rdist = League.lastToucher.ballDx * dx + League.lastToucher.ballDy * dy) > 0) {
                                 if (me.ballDistance > 1024) {
-                                    me.setGoal(League.ballRace[me.side][0], League.ballRace[me.side][1], true, true);
+                                    me.setDestination(League.ballRace[me.side][0], League.ballRace[me.side][1], true, true);
                                     me.moveSpeed = 83;
                                     me.stateTimer = League.teamTuning[me.side][8];
                                     break;
@@ -1496,20 +1496,20 @@ public final class Piece {
                             // target's heading from its position and reloads the countdown.
                             int back = Rng.cos(League.lastToucher.heading) * League.teamTuning[me.side][7] >> 8;
                             int sideOffset = Rng.sin(League.lastToucher.heading) * League.teamTuning[me.side][7] >> 8;
-                            me.setGoal(League.lastToucher.posX + back, League.lastToucher.posY + sideOffset, true, true);
+                            me.setDestination(League.lastToucher.posX + back, League.lastToucher.posY + sideOffset, true, true);
                             me.moveSpeed = 83;
                             me.stateTimer = League.teamTuning[me.side][8];
                             break;
                         }
                     }
-                    if (!(me.isReady(2) && ((me.ballFlags & 4) != 0 || League.lastToucher == null
-                            || League.lastToucher.speed <= 0) && me.tryCover(15))) {
+                    if (!(me.rollStat(2) && ((me.ballFlags & 4) != 0 || League.lastToucher == null
+                            || League.lastToucher.speed <= 0) && me.tryTackle(15))) {
                         if (!(me.side != 0 && League.ballRace[1 - me.side][5] != 0 && me.ballDistance <= 540
                                 && Effects.ballHeight <= 72
-                                && lastTouchTick + League.teamTuning[me.side][11] <= GameCanvas.tickCount && me.isReady(2)
+                                && lastTouchTick + League.teamTuning[me.side][11] <= GameCanvas.tickCount && me.rollStat(2)
                                 && Rng.cos(me.heading) * me.ballDx + Rng.sin(me.heading) * me.ballDy >= 32 * me.ballDistance
-                                && me.tryChase(15))
-                                && !me.takeCover(13)) {
+                                && me.trySlideTackle(15))
+                                && !me.tryTrap(13)) {
                             int destX = me.ballDx;
                             int destY = me.ballDy;
                             int dx = League.lastToucher.posX - me.posX;
@@ -1525,38 +1525,38 @@ public final class Piece {
                                     destY -= League.lastToucher.ballDx * offset >> 8;
                                 }
                             }
-                            me.setGoal(destX, destY, false, false);
+                            me.setDestination(destX, destY, false, false);
                             me.moveSpeed = League.teamTuning[me.side][6];
-                            me.accelerate(-5);
+                            me.changeStamina(-5);
                         }
                     }
                     break;
                 }
-                me.setAction(15, true);
+                me.requestState(15, true);
                 break;
             case 15:
                 if ((me.flags & 1) != 0) {
-                    me.setAction(32, true);
+                    me.requestState(32, true);
                     break;
                 }
                 if (League.controlledPiece == me) {
-                    me.setAction(2, true);
+                    me.requestState(2, true);
                     break;
                 }
-                if (!me.releaseEscort() && !me.takeCover(13)) {
+                if (!me.tryReturnPass() && !me.tryTrap(13)) {
                     if (League.ballChasers[me.side] != me) {
                         if (League.possessionSide == me.side) {
-                            me.setAction(16, true);
+                            me.requestState(16, true);
                             break;
                         }
-                        me.setAction(17, true);
+                        me.requestState(17, true);
                         break;
                     }
-                    if (!me.continueAttack() && (League.lastKicker == null || League.lastKicker.side == me.side
+                    if (!me.runToPassPoint() && (League.lastKicker == null || League.lastKicker.side == me.side
                             || lastTouchTick + League.teamTuning[me.side][9] <= GameCanvas.tickCount)) {
                         if (League.lastToucher != null && League.lastToucher.side != me.side
                                 && !League.lastToucher.destroyed && (League.lastToucher.ballFlags & 2) != 0) {
-                            me.setAction(14, true);
+                            me.requestState(14, true);
                             break;
                         }
                         if (me.side != 0) {
@@ -1569,17 +1569,17 @@ public final class Piece {
                                 } else {
                                     xf = 0;
                                 }
-                                if (me.launchFromEdge(true, xf, 16)) {
+                                if (me.tryShotAtGoal(true, xf, 16)) {
                                     break;
                                 }
                             }
-                            if ((cr & 0x100) != 0 && me.tryHeatShot(16)
+                            if ((cr & 0x100) != 0 && me.tryLongBall(16)
                                     || Effects.ballHeight > 416
-                                            && me.holdPosition(Effects.ballHeight + 256, 256, 1, 16)) {
+                                            && me.tryPassToReceiver(Effects.ballHeight + 256, 256, 1, 16)) {
                                 break;
                             }
                         }
-                        me.setGoal(League.ballRace[me.side][0], League.ballRace[me.side][1], true, true);
+                        me.setDestination(League.ballRace[me.side][0], League.ballRace[me.side][1], true, true);
                         me.facingMode = 2;
                         me.moveSpeed = 111;
                     }
@@ -1587,18 +1587,18 @@ public final class Piece {
                 break;
             case 16:
                 if (League.controlledPiece == me) {
-                    me.setAction(2, true);
+                    me.requestState(2, true);
                     break;
                 }
                 if (League.ballChasers[me.side] == me) {
-                    me.setAction(15, true);
+                    me.requestState(15, true);
                     break;
                 }
                 if (League.possessionSide != me.side) {
-                    me.setAction(17, true);
+                    me.requestState(17, true);
                     break;
                 }
-                if (!me.continueAttack()) {
+                if (!me.runToPassPoint()) {
                     // cell packs a column in its low 5 bits (0–31) and a row above them, 32 cells
                     // per row. f keeps the row part and r the column.
                     int c = League.offsideColumn[me.side];
@@ -1612,7 +1612,7 @@ public final class Piece {
                     }
                     if (me.side == 0 && me.posX > League.offsideX[me.side]
                             || me.side == 1 && me.posX < League.offsideX[me.side]) {
-                        me.setGoalFromPath(f + c + d, false);
+                        me.setDestinationCell(f + c + d, false);
                         me.moveSpeed = 111;
                         me.pieceForces = 1;
                         break;
@@ -1694,7 +1694,7 @@ public final class Piece {
                                 // When no better cell is found, the piece holds with pieceForces 4
                                 // instead of moving.
                                 if (best != me.cell) {
-                                    me.setGoalFromPath(best, start);
+                                    me.setDestinationCell(best, start);
                                     me.pieceForces = 1;
                                 } else {
                                     me.pieceForces = 4;
@@ -1717,7 +1717,7 @@ public final class Piece {
                         } else {
                             h = me.homeX;
                         }
-                        me.setGoal(h, me.homeY, true, true);
+                        me.setDestination(h, me.homeY, true, true);
                         if (Rng.length(h - me.posX, me.homeY - me.posY) < 1280) {
                             me.pieceForces = 9;
                             me.moveSpeed = 33;
@@ -1734,7 +1734,7 @@ public final class Piece {
                         g = League.runnerCells[1];
                     }
                     if (me.cell != g) {
-                        me.setGoalFromPath(g, true);
+                        me.setDestinationCell(g, true);
                         if (Rng.length(League.cellCentreX - me.posX, League.cellCentreY - me.posY) < 1280
                                 && League.crossTargets[me.side] == null && League.supportedCarrier.moveSpeed != 111) {
                             me.moveSpeed = 83;
@@ -1750,15 +1750,15 @@ public final class Piece {
                 break;
             case 17: {
                 if (League.controlledPiece == me) {
-                    me.setAction(1, true);
+                    me.requestState(1, true);
                     break;
                 }
                 if (League.ballChasers[me.side] == me) {
-                    me.setAction(14, true);
+                    me.requestState(14, true);
                     break;
                 }
                 if (League.possessionSide == me.side) {
-                    me.setAction(16, true);
+                    me.requestState(16, true);
                     break;
                 }
                 if (me.markedOpponent != null) {
@@ -1811,15 +1811,15 @@ public final class Piece {
                         }
                         // The goal lies offset units from the marking point toward (xf, 0), and
                         // dist is the length of that vector.
-                        me.setGoal(xp + xx * offset / dist, yp + yy * offset / dist, true, true);
+                        me.setDestination(xp + xx * offset / dist, yp + yy * offset / dist, true, true);
                         me.pieceForces = 1;
                     }
                 } else {
                     if (League.phase == 6) {
-                        me.setAction(30, true);
+                        me.requestState(30, true);
                         break;
                     }
-                    me.setGoal(me.homeX, me.homeY, true, true);
+                    me.setDestination(me.homeX, me.homeY, true, true);
                     if (League.crossTargets[1 - me.side] == null
                             && Rng.length(me.homeX - me.posX, me.homeY - me.posY) <= 2560
                             && Effects.ballX != League.offsideX[1 - me.side]) {
@@ -1840,21 +1840,21 @@ public final class Piece {
                     xf = 12032;
                     me.pieceForces = 1;
                 }
-                me.setGoal(xf, me.targetY, true, true);
+                me.setDestination(xf, me.targetY, true, true);
                 break;
             }
             case 18:
                 me.stateTimer--;
                 if (me.stateTimer <= 0) {
                     if ((me.flags & 1) != 0) {
-                        me.setAction(32, true);
+                        me.requestState(32, true);
                         break;
                     }
                     if (League.controlledPiece == me) {
-                        me.setAction(1, true);
+                        me.requestState(1, true);
                         break;
                     }
-                    me.setAction(17, true);
+                    me.requestState(17, true);
                 }
                 break;
             case 19: {
@@ -1881,7 +1881,7 @@ public final class Piece {
                 }
                 switch (kickType) {
                     case 0:
-                        me.holdPosition(0, 355, 0, nextState);
+                        me.tryPassToReceiver(0, 355, 0, nextState);
                         break;
                     case 1: {
                         int lift;
@@ -1891,14 +1891,14 @@ public final class Piece {
                         } else {
                             power = 1100;
                         }
-                        me.advanceBy(power, lift, nextState);
+                        me.tryLoftedPass(power, lift, nextState);
                         break;
                     }
                     case 2:
-                        if (Rng.random(4) == 0 && me.holdPosition(0, 355, 2, nextState)) {
+                        if (Rng.random(4) == 0 && me.tryPassToReceiver(0, 355, 2, nextState)) {
                             break;
                         }
-                        me.tryHeatShot(nextState);
+                        me.tryLongBall(nextState);
                         break;
                     case 3: {
                         // heading is replaced for this one call and restored right after, so the
@@ -1910,7 +1910,7 @@ public final class Piece {
                         } else {
                             me.heading += 25;
                         }
-                        me.moveToRange(1400, 256 + (kickCharge << 8 >> 8), nextState);
+                        me.kickAhead(1400, 256 + (kickCharge << 8 >> 8), nextState);
                         me.heading = savedHeading;
                         break;
                     }
@@ -1921,33 +1921,33 @@ public final class Piece {
                         } else {
                             me.heading += 25;
                         }
-                        me.holdPosition(1400, 512, 0, nextState);
+                        me.tryPassToReceiver(1400, 512, 0, nextState);
                         me.heading = savedHeading;
                         break;
                     }
                     case 5:
-                        me.rushBase(nextState);
+                        me.shootFromInput(nextState);
                         break;
                     case 6:
-                        me.launchFromEdge(false, -1, nextState);
+                        me.tryShotAtGoal(false, -1, nextState);
                         break;
                     case 7:
-                        me.rushBase(nextState);
+                        me.shootFromInput(nextState);
                         break;
                     case 8:
-                        me.holdPosition(0, 355, 0, nextState);
+                        me.tryPassToReceiver(0, 355, 0, nextState);
                         break;
                     case 9:
-                        me.advanceBy(1100, 256 + (kickCharge * 142 >> 8), nextState);
+                        me.tryLoftedPass(1100, 256 + (kickCharge * 142 >> 8), nextState);
                         break;
                     case 10:
                         if (me.side == 0 && me.posX < 4480 || me.side == 1 && me.posX > -4480
-                                || !me.launchFromEdge(true, 0, nextState)) {
-                            me.holdPosition(1100, 355, 0, nextState);
+                                || !me.tryShotAtGoal(true, 0, nextState)) {
+                            me.tryPassToReceiver(1100, 355, 0, nextState);
                         }
                         break;
                     default:
-                        me.setAction(nextState, true);
+                        me.requestState(nextState, true);
                         break;
                 }
                 break;
@@ -1958,20 +1958,20 @@ public final class Piece {
                     break;
                 }
                 if (League.phaseSeconds >= 3 && insideKeepOutMask == 0) {
-                    me.beginCharge(4);
+                    me.beginKick(4);
                 }
                 break;
             case 21:
                 if (League.lastKicker != null) {
                     if ((me.flags & 1) != 0) {
-                        me.setAction(32, true);
+                        me.requestState(32, true);
                         break;
                     }
                     if (League.possessionSide == me.side) {
-                        me.setAction(16, true);
+                        me.requestState(16, true);
                         break;
                     }
-                    me.setAction(17, true);
+                    me.requestState(17, true);
                 }
                 break;
             case 22:
@@ -1981,52 +1981,52 @@ public final class Piece {
                 }
                 if (overLineMask == 0 && insideKeepOutMask == 0 && outOfBoundsMask == 0) {
                     if (me.side == 0) {
-                        me.steerTo(38, 94);
+                        me.kickAlong(38, 94);
                         break;
                     }
-                    me.steerTo(-38, -94);
+                    me.kickAlong(-38, -94);
                 }
                 break;
             case 23:
                 if ((me.ballFlags & 4) != 0) {
-                    me.setAction(13, true);
+                    me.requestState(13, true);
                     League.notifyEvent(2);
                 } else if (me.stateTimer == 0 && League.lastKicker != null) {
                     me.stateTimer = 1;
                     me.pieceForces = 1;
                     me.moveSpeed = 83;
                 }
-                me.setGoal(Effects.ballX, Effects.ballY, true, false);
+                me.setDestination(Effects.ballX, Effects.ballY, true, false);
                 break;
             case 24:
                 if (League.phase == 2) {
                     if ((me.flags & 1) != 0) {
-                        me.setAction(32, true);
+                        me.requestState(32, true);
                         break;
                     }
-                    me.setAction(17, true);
+                    me.requestState(17, true);
                 }
                 break;
             case 25:
                 if (me.stateTimer != 0) {
                     me.stateTimer--;
-                    if (me.stateTimer < 18 && insideKeepOutMask == 0 && me.engageUnit(null, true, 29)) {
+                    if (me.stateTimer < 18 && insideKeepOutMask == 0 && me.tryThrowTo(null, true, 29)) {
                         break;
                     }
-                    me.setFollowTarget(me.findTarget(528, 199, false, false));
+                    me.setFacePiece(me.findPassReceiver(528, 199, false, false));
                     break;
                 }
                 if (insideKeepOutMask == 0) {
-                    me.engageUnit(null, false, 29);
+                    me.tryThrowTo(null, false, 29);
                 }
                 break;
             case 26: {
                 if (League.phase == 2) {
-                    me.setAction(16, true);
+                    me.requestState(16, true);
                     break;
                 }
                 if (League.restartReceiver == null) {
-                    me.setGoal(0, 0, false, false);
+                    me.setDestination(0, 0, false, false);
                     break;
                 }
                 int px = me.posX;
@@ -2064,7 +2064,7 @@ public final class Piece {
                     }
                 }
                 if (moved) {
-                    me.setGoal(px, py, true, true);
+                    me.setDestination(px, py, true, true);
                 }
                 if (me.side == 0) {
                     if (me.stateTimer != 0) {
@@ -2075,23 +2075,23 @@ public final class Piece {
                     // has run out. The current target drops to 26 and this piece takes control in
                     // state 6.
                     if ((GameCanvas.pressedKeys & 0xc0) != 0) {
-                        League.controlledPiece.setAction(26, false);
+                        League.controlledPiece.requestState(26, false);
                         League.controlledPiece = me;
-                        me.setAction(6, true);
+                        me.requestState(6, true);
                     }
                 }
                 break;
             }
             case 27:
                 if (Effects.ballVelY != 0) {
-                    me.setAction(16, true);
+                    me.requestState(16, true);
                     break;
                 }
                 if (League.lastToucher != null) {
                     League.lastToucher.planKick(me.posX, me.posY, 0, 528, 199, false);
                     if (League.lastToucher.hasClearShot(0)) {
                         me.moveSpeed = 0;
-                        me.setGoal(0, 0, false, false);
+                        me.setDestination(0, 0, false, false);
                         break;
                     }
                     int pos = League.cellAt(League.lastToucher.posX, League.lastToucher.posY);
@@ -2117,7 +2117,7 @@ public final class Piece {
                             League.lastToucher.planKick(League.cellCentreX, League.cellCentreY, 0, 528, 199, false);
                             if (League.lastToucher.hasClearShot(0)) {
                                 me.moveSpeed = 83;
-                                me.setGoal(League.cellCentreX, League.cellCentreY, true, true);
+                                me.setDestination(League.cellCentreX, League.cellCentreY, true, true);
                                 break;
                             }
                         }
@@ -2130,7 +2130,7 @@ public final class Piece {
                     break;
                 }
                 penaltyStarted = true;
-                me.beginCharge(6);
+                me.beginKick(6);
                 break;
             case 29:
                 if (League.lastToucher != null
@@ -2142,14 +2142,14 @@ public final class Piece {
                         break;
                     }
                     if ((me.flags & 1) != 0) {
-                        me.setAction(32, true);
+                        me.requestState(32, true);
                         break;
                     }
                     if (League.possessionSide == me.side) {
-                        me.setAction(16, true);
+                        me.requestState(16, true);
                         break;
                     }
-                    me.setAction(17, true);
+                    me.requestState(17, true);
                 }
                 break;
             case 30: {
@@ -2166,7 +2166,7 @@ public final class Piece {
                         break;
                 }
                 if (done) {
-                    me.setAction(16, false);
+                    me.requestState(16, false);
                     break;
                 }
                 // On an even patrolIndex the next leg is set relative to the current position and
@@ -2174,7 +2174,7 @@ public final class Piece {
                 // up to 18 frames, then moves on to the next pair. The four pairs sum to zero, so
                 // a full round ends where it began.
                 if ((me.patrolIndex & 1) == 0) {
-                    me.setGoal(me.posX + patrolOffsets[me.patrolIndex], me.posY + patrolOffsets[me.patrolIndex + 1],
+                    me.setDestination(me.posX + patrolOffsets[me.patrolIndex], me.posY + patrolOffsets[me.patrolIndex + 1],
                             true, true);
                     me.patrolIndex++;
                     break;
@@ -2195,7 +2195,7 @@ public final class Piece {
                     break;
                 }
                 if (League.phaseSeconds >= 3) {
-                    me.beginCharge(10);
+                    me.beginKick(10);
                 }
                 break;
             case 32: {
@@ -2203,11 +2203,11 @@ public final class Piece {
                     // Engagement checks wait (15 - stats[5]) / 2 ticks past lastTouchTick; stats[5]
                     // 7 gives 4.
                     if (GameCanvas.tickCount >= lastTouchTick + (2 * (15 - me.stats[5]) >> 2)) {
-                        if (me.isPathBlocked()) {
-                            me.setAction(33, true);
+                        if (me.shouldComeOut()) {
+                            me.requestState(33, true);
                             break;
                         }
-                        if (me.tryEngage()) {
+                        if (me.tryKeeperPlay()) {
                             break;
                         }
                     }
@@ -2244,7 +2244,7 @@ public final class Piece {
                     } else {
                         aimX -= 13440;
                     }
-                    me.setMoveTarget(me.posX + aimX, me.posY + aimY);
+                    me.setFacePoint(me.posX + aimX, me.posY + aimY);
                     int goalLineX;
                     if (me.side == 0) {
                         goalLineX = -13440;
@@ -2261,7 +2261,7 @@ public final class Piece {
                     // This exit also guarantees that stepX or stepY is at least 16 in size, so the
                     // square root below is never zero.
                     if (Rng.abs(aimX) < 256 && Rng.abs(aimY) < 256) {
-                        me.setGoal(me.ballDx, me.ballDy, false, false);
+                        me.setDestination(me.ballDx, me.ballDy, false, false);
                         break;
                     }
                     int reach;
@@ -2308,7 +2308,7 @@ public final class Piece {
                     } else if (goalX < -13696) {
                         goalX = -13440;
                     }
-                    me.setGoal(goalX, goalY, true, true);
+                    me.setDestination(goalX, goalY, true, true);
                     break;
                 }
                 me.moveSpeed = 0;
@@ -2316,18 +2316,18 @@ public final class Piece {
             }
             case 33:
                 if (League.phase != 3 && League.phase != 4 && League.phase != 5) {
-                    if (!me.isPathBlocked()) {
-                        me.setAction(32, true);
+                    if (!me.shouldComeOut()) {
+                        me.requestState(32, true);
                         break;
                     }
-                    if (!me.tryEngage()) {
+                    if (!me.tryKeeperPlay()) {
                         if ((me.ballFlags & 4) != 0) {
                             if (me.stateTimer < 4) {
                                 me.stateTimer++;
                                 break;
                             }
                             me.stateTimer = 0;
-                            me.setFollowTarget(me.findTarget(1100, 355, false, false));
+                            me.setFacePiece(me.findPassReceiver(1100, 355, false, false));
                             break;
                         }
                         int goalX;
@@ -2348,7 +2348,7 @@ public final class Piece {
                             goalY = League.ballRace[1 - me.side][1];
                             me.moveSpeed = League.teamTuning[me.side][14];
                         }
-                        me.setGoal(goalX, goalY, true, false);
+                        me.setDestination(goalX, goalY, true, false);
                     }
                     break;
                 }
@@ -2360,7 +2360,7 @@ public final class Piece {
                     break;
                 }
                 if (overLineMask == 0) {
-                    me.beginCharge(2);
+                    me.beginKick(2);
                 }
                 break;
             case 35: {
@@ -2376,16 +2376,16 @@ public final class Piece {
                     me.disabledForces = -2;
                     break;
                 }
-                // After 54 frames in phase 8, three tries in four go to tryHeatShot, and the
-                // rest do so only if holdPosition fails.
+                // After 54 frames in phase 8, three tries in four go to tryLongBall, and the
+                // rest do so only if tryPassToReceiver fails.
                 if (me.stateTimer > 54) {
-                    if (League.phase == 8 && (Rng.random(4) != 0 || !me.holdPosition(Effects.ballHeight, 199, 2, 32))) {
-                        me.tryHeatShot(32);
+                    if (League.phase == 8 && (Rng.random(4) != 0 || !me.tryPassToReceiver(Effects.ballHeight, 199, 2, 32))) {
+                        me.tryLongBall(32);
                     }
                     break;
                 }
                 if (League.controlledPiece == me) {
-                    me.setAction(10, true);
+                    me.requestState(10, true);
                 }
                 break;
             }
@@ -2393,19 +2393,19 @@ public final class Piece {
                 if (penaltyStarted) {
                     me.disabledForces = -2;
                     if (me.side == 0) {
-                        me.setGoal(-13184, 0, true, true);
+                        me.setDestination(-13184, 0, true, true);
                     } else {
-                        me.setGoal(13184, 0, true, true);
+                        me.setDestination(13184, 0, true, true);
                     }
                 }
                 if (League.lastToucher != null) {
                     if (penaltyDive == 0) {
                         if (me.stateTimer != 0) {
                             me.stateTimer--;
-                            me.tryEvade();
+                            me.tryCatchOrPunch();
                             break;
                         }
-                        me.setAction(32, true);
+                        me.requestState(32, true);
                         break;
                     }
                     if ((penaltyDive == 1 || penaltyDive == 2) ^ (me.side == 0)) {
@@ -2442,7 +2442,7 @@ public final class Piece {
                             if (gatherY > 0) {
                                 spread = -spread;
                             }
-                            me.setGoal(me.targetX, celebrationLeader.posY + spread, true, true);
+                            me.setDestination(me.targetX, celebrationLeader.posY + spread, true, true);
                             break;
                         }
                     } else if (me.targetDistance > me.moveSpeed) {
@@ -2456,7 +2456,7 @@ public final class Piece {
                 }
                 break;
             case 38:
-                me.updateState();
+                me.updateAction();
                 break;
             default:
                 break;
@@ -2664,9 +2664,9 @@ public final class Piece {
                 me.speed = scaled;
             }
             if (me.speed > 83) {
-                me.accelerate(-20);
+                me.changeStamina(-20);
             } else if (me.speed < 33) {
-                me.accelerate(5);
+                me.changeStamina(5);
             }
             // A stopped piece only picks an idle animation by state and returns; with zero
             // velocity there is nothing to add to the position.
@@ -2734,7 +2734,7 @@ public final class Piece {
                     me.sprite.startAnimation(22, 0);
                     me.sprite.setFrameDuration(0, true);
                 }
-                me.steerToGoal();
+                me.turnToFace();
                 return;
             }
             // dir is the velocity's component along the heading, carrying the same scale as
@@ -2782,7 +2782,7 @@ public final class Piece {
                     if (me.state == 12) {
                         me.turnToward(me.velX, me.velY);
                     } else {
-                        me.steerToGoal();
+                        me.turnToFace();
                     }
                 } else if (me.state == 37 && (me.side == (League.winner & 3)
                         || (me.side == 0) ^ ((League.goalFlags & 4) != 0))) {
@@ -2833,12 +2833,12 @@ public final class Piece {
                     duration = 1;
                     animId = 2;
                     retVal = 1;
-                    me.steerToGoal();
+                    me.turnToFace();
                 } else {
                     duration = 0;
                     animId = 1;
                     retVal = 1;
-                    me.steerToGoal();
+                    me.turnToFace();
                 }
             } else if (dir > -limit) {
                 // moving sideways
@@ -2858,7 +2858,7 @@ public final class Piece {
                         duration = 1;
                         animId = 5;
                         retVal = 1;
-                        me.steerToGoal();
+                        me.turnToFace();
                     } else {
                         duration = 1;
                         animId = 3;
@@ -2874,7 +2874,7 @@ public final class Piece {
                     duration = 1;
                     animId = 5;
                     retVal = 1;
-                    me.steerToGoal();
+                    me.turnToFace();
                 }
             } else if ((me.flags & 1) == 0) {
                 // moving backwards
@@ -2897,18 +2897,18 @@ public final class Piece {
                     duration = 1;
                     animId = 7;
                     retVal = 1;
-                    me.steerToGoal();
+                    me.turnToFace();
                 }
             } else if (me.state != 35 && me.state != 10) {
                 duration = 1;
                 animId = 7;
                 retVal = 1;
-                me.steerToGoal();
+                me.turnToFace();
             } else {
                 duration = 1;
                 animId = 51;
                 retVal = 1;
-                me.steerToGoal();
+                me.turnToFace();
             }
             // The position changes only here, after the animation choice. Paths that return
             // earlier, such as handovers and a stopped piece, leave it unchanged this frame.
@@ -2973,7 +2973,7 @@ public final class Piece {
         return zone;
     }
     
-    private final int[] lookupKickVector(final int step, final int baseX, final int baseY, final boolean high, final boolean forward) {
+    private final int[] diveHandPoint(final int step, final int baseX, final int baseY, final boolean towardPlusY, final boolean flying) {
         final int[] result = new int[3];
         // spriteRow 0 maps to channel 0, 1 to 3 map to count - 1, and 4 and above map to count
         // - 2; the default of 2 gives channel 1.
@@ -2990,13 +2990,13 @@ public final class Piece {
         int offset;
         // Each step entry is 6 bytes. Forward tables hold 10 steps per channel (60 bytes) and the
         // others 8 steps (48 bytes), so step must stay below those counts.
-        if (high && forward) {
+        if (towardPlusY && flying) {
             offset = 288 + channel * 60 + step * 6;
         }
-        else if (!high && forward) {
+        else if (!towardPlusY && flying) {
             offset = 108 + channel * 60 + step * 6;
         }
-        else if (high && !forward) {
+        else if (towardPlusY && !flying) {
             offset = 612 + channel * 48 + step * 6;
         }
         else {
@@ -3016,7 +3016,7 @@ public final class Piece {
         return result;
     }
     
-    private final boolean isPathBlocked() {
+    private final boolean shouldComeOut() {
         // Side 0 holding the 0xC0 keys during play, with ballRace[0][5] at zero, always counts
         // as blocked.
         if (!League.oneKeyControl && (GameCanvas.keyState & 0xC0) != 0x0 && this.side == 0 && League.ballRace[this.side][5] == 0) {
@@ -3126,7 +3126,7 @@ public final class Piece {
         return 0;
     }
     
-    private final void updateFireTimer() {
+    private final void updateRunSpeedFromKeys() {
         if (League.controlledPiece != this) {
             return;
         }
@@ -3170,15 +3170,15 @@ public final class Piece {
         // Bit 0x20 takes priority over 0x10. Without either bit, a goal is only set when a
         // horizontal bit is present.
         if ((GameCanvas.heldKeys & 0x20) != 0x0) {
-            this.setGoal(goalX, -256, false, false);
+            this.setDestination(goalX, -256, false, false);
             return;
         }
         if ((GameCanvas.heldKeys & 0x10) != 0x0) {
-            this.setGoal(goalX, 256, false, false);
+            this.setDestination(goalX, 256, false, false);
             return;
         }
         if (goalX != 0) {
-            this.setGoal(goalX, 0, false, false);
+            this.setDestination(goalX, 0, false, false);
         }
     }
     
@@ -3372,16 +3372,16 @@ public final class Piece {
         }
     }
     
-    private final void handleBoostState() {
+    private final void startOneTwoOnInput() {
         if (League.controlledPiece != this || Piece.inputState != 4) {
             return;
         }
         if (!League.oneKeyControl && (GameCanvas.doubleTappedKeys & 0x1) != 0x0) {
-            this.assignEscort(League.passReceiver);
+            this.startOneTwoRun(League.passReceiver);
         }
     }
     
-    private final void updateRetreatSteering() {
+    private final void steerShotFromKeys() {
         if (this != League.controlledPiece || Piece.inputState != 512) {
             return;
         }
@@ -3426,41 +3426,41 @@ public final class Piece {
         this.kickVelZ = this.kickVelZ * totalScale >> 8;
     }
     
-    private final boolean tryAttackTarget(final int time) {
+    private final boolean playBallFromInput(final int stateAfter) {
         if (League.controlledPiece != this) {
             return false;
         }
         boolean done = false;
         switch (Piece.inputState) {
             case 4: {
-                done = this.moveToward(League.passReceiver, 0, 355, false, time);
+                done = this.tryPassTo(League.passReceiver, 0, 355, false, stateAfter);
                 break;
             }
             case 64: {
                 // kickCharge 0 to 256 maps to a second argument of 256 to 355; kickCharge 128 gives
                 // 305.
-                done = this.advanceBy(950, 256 + (Piece.kickCharge * 99 >> 8), time);
+                done = this.tryLoftedPass(950, 256 + (Piece.kickCharge * 99 >> 8), stateAfter);
                 break;
             }
             case 128: {
-                done = this.tryEngageItem(time);
+                done = this.tryCross(stateAfter);
                 break;
             }
             case 8: {
-                done = this.pursue(League.passReceiver, false, time);
+                done = this.tryOneTwo(League.passReceiver, false, stateAfter);
                 break;
             }
             case 512: {
-                done = this.rushBase(time);
+                done = this.shootFromInput(stateAfter);
                 break;
             }
             case 16: {
-                done = this.approachUnit(League.passReceiver, false, time);
+                done = this.tryThroughPass(League.passReceiver, false, stateAfter);
                 break;
             }
             case 1024: {
-                if (this.tryRam(time)) {
-                    this.issueCommand(38, 20, time);
+                if (this.trySidestep(stateAfter)) {
+                    this.issueCommand(38, 20, stateAfter);
                     done = true;
                 }
                 break;
@@ -3470,7 +3470,7 @@ public final class Piece {
             return true;
         }
         if (this.speed != 0 || Piece.inputState == 1) {
-            if (this.isVisibleToPlayer() && (this.ballFlags & 0x4) != 0x0) {
+            if (this.canPlayBall() && (this.ballFlags & 0x4) != 0x0) {
                 int targetX;
                 int targetY;
                 if (this.goalIsPoint) {
@@ -3515,9 +3515,9 @@ public final class Piece {
                     this.kickVelX = targetX * scale >> 8;
                     this.kickVelY = targetY * scale >> 8;
                     this.kickVelZ = 0;
-                    this.tryAssistAllies(17);
+                    this.stumbleNearbyOpponents(17);
                     Effects.kick(this, false);
-                    this.setAction(time, true);
+                    this.requestState(stateAfter, true);
                     return true;
                 }
             }
@@ -3528,11 +3528,11 @@ public final class Piece {
     public static final void tickStateTimer() {
         // After 27 ticks without input the state falls back to 1.
         if (Piece.lastInputTick + 27 <= GameCanvas.tickCount) {
-            resetState();
+            resetInput();
         }
     }
     
-    public static final void resetState() {
+    public static final void resetInput() {
         Piece.firePressTicks = 0;
         Piece.kickCharge = 0;
         Piece.shotSide = 0;
@@ -3557,7 +3557,7 @@ public final class Piece {
             return 4;
         }
         // Dividing the dot product by aimDistance leaves the cosine of the angle between heading
-        // and kick direction, in Rng.cos units; canFireAtDistance reads it later.
+        // and kick direction, in Rng.cos units; isKickAngleAllowed reads it later.
         Piece.aimDot = (Piece.aimDx * Rng.cos(this.heading) + Piece.aimDy * Rng.sin(this.heading)) / Piece.aimDistance;
         final int ballHeight = Effects.ballHeight;
         // Both ends are low and the point is within groundPassRange, so this is a ground kick whose
@@ -3591,7 +3591,7 @@ public final class Piece {
                 // offset.
                 if (apexHeight <= 36) {
                     if (ballHeight <= 36 && destHeight <= 36) {
-                        if (checkAngle && !canFireAtDistance(maxLaunchSpeed)) {
+                        if (checkAngle && !isKickAngleAllowed(maxLaunchSpeed)) {
                             return 1;
                         }
                         Piece.aimDz = 0;
@@ -3614,13 +3614,13 @@ public final class Piece {
             Piece.aimDy = (Piece.aimDy << 8) / flightTime;
             Piece.aimDz = riseTime * Piece.riseSpeedScale >> 8;
             if ((Piece.launchSpeed = Rng.length3(Piece.aimDx, Piece.aimDy, Piece.aimDz)) > maxLaunchSpeed) {
-                if (checkAngle && !canFireAtDistance(maxLaunchSpeed)) {
+                if (checkAngle && !isKickAngleAllowed(maxLaunchSpeed)) {
                     return 1;
                 }
                 return 3;
             }
         }
-        if (checkAngle && !canFireAtDistance(Piece.launchSpeed)) {
+        if (checkAngle && !isKickAngleAllowed(Piece.launchSpeed)) {
             return 1;
         }
         return 0;
@@ -3630,7 +3630,7 @@ public final class Piece {
      * Reads ballDx, ballDy and ballDistance from updateTargeting, so it must run after that in the
      * same tick to see fresh values.
      */
-    private final boolean isVisibleToPlayer() {
+    private final boolean canPlayBall() {
         // The result is cached per tick for the last piece asked.
         if (Piece.reachCheckTick != GameCanvas.tickCount) {
             Piece.reachCheckTick = GameCanvas.tickCount;
@@ -3707,7 +3707,7 @@ public final class Piece {
         return (earliest - Piece.aimDistance / Piece.launchSpeed) * 111 >= margin;
     }
     
-    private static boolean canFireAtDistance(final int power) {
+    private static boolean isKickAngleAllowed(final int power) {
         if (power < 170) {
             return true;
         }
@@ -3730,7 +3730,7 @@ public final class Piece {
     }
 
     // Chooses a move animation for the current aim vector, steps towards the view point and issues the command.
-    private final boolean planMove(int priority) {
+    private final boolean startKick(int stateAfter) {
         int seq;
         // States 5 and 25, and states 35 and 10, skip all animation selection and positioning.
         // They issue a fixed sequence straight away.
@@ -3970,11 +3970,11 @@ public final class Piece {
         kickVelX = aimDx;
         kickVelY = aimDy;
         kickVelZ = aimDz;
-        issueCommand(38, seq, priority);
+        issueCommand(38, seq, stateAfter);
         return true;
     }
 
-    public final Piece findTarget(int aimMin, int aimMax, boolean strict, boolean checkPath) {
+    public final Piece findPassReceiver(int loftHeight, int kickSpeed, boolean strict, boolean checkFacing) {
         Piece best = null;
         int bestDist = 0x7fffff;
         boolean bestClear = false;
@@ -4001,7 +4001,7 @@ public final class Piece {
 
                 if((!strict || (cand.flags & 1) == 0) && cand.passTargetX <= 13440 && cand.passTargetX >= -13440 && cand.passTargetY <= 8704 && cand.passTargetY >= -8704) {
                     int planResult;
-                    if((planResult = planKick(cand.passTargetX, cand.passTargetY, 0, aimMin, aimMax, checkPath)) == 0) {
+                    if((planResult = planKick(cand.passTargetX, cand.passTargetY, 0, loftHeight, kickSpeed, checkFacing)) == 0) {
                         boolean clear;
                         // The first candidate with a clear shot wins at once. In non-strict mode
                         // it also needs aimDot above passAimLimit.
@@ -4023,11 +4023,11 @@ public final class Piece {
                     } else if(planResult == 3 && !bestClear && !strict && aimDistance < bestDist) {
                         best = cand;
                         bestDist = aimDistance;
-                        int scale = (aimMax << 8) / launchSpeed;
+                        int scale = (kickSpeed << 8) / launchSpeed;
                         bestDx = aimDx * scale >> 8;
                         bestDy = aimDy * scale >> 8;
                         bestDz = aimDz * scale >> 8;
-                        bestLaunchSpeed = aimMax;
+                        bestLaunchSpeed = kickSpeed;
                     }
                 }
             }
@@ -4045,67 +4045,67 @@ public final class Piece {
         return best;
     }
 
-    private final boolean steerTo(int dirX, int dirY) {
-        if(!isVisibleToPlayer()) {
+    private final boolean kickAlong(int dirX, int dirY) {
+        if(!canPlayBall()) {
             return false;
         } else {
             aimDx = dirX;
             aimDy = dirY;
             aimDz = 0;
             launchSpeed = Rng.length3(dirX, dirY, 0);
-            return planMove(24);
+            return startKick(24);
         }
     }
 
-    private final boolean moveToRange(int dist, int range, int priority) {
-        if(!isVisibleToPlayer()) {
+    private final boolean kickAhead(int loftHeight, int kickSpeed, int stateAfter) {
+        if(!canPlayBall()) {
             return false;
         } else {
             int lateral;
             int spread2;
-            if(dist <= Effects.ballHeight) {
-                lateral = range;
+            if(loftHeight <= Effects.ballHeight) {
+                lateral = kickSpeed;
                 aimDz = 0;
             } else {
-                // The shift doubles (dist - ballHeight) << 3, so spread2 = 16 * (dist -
+                // The shift doubles (loftHeight - ballHeight) << 3, so spread2 = 16 * (loftHeight -
                 // ballHeight). lateral² + aimDz² = range², which keeps the 3D aim length at
-                // range. For example, range 256 with an excess of 100 gives an aimDz of 40 and
-                // a lateral of about 252.
-                spread2 = (dist - Effects.ballHeight << 3) << 1;
-                lateral = Rng.sqrt(range * range - spread2);
+                // kickSpeed. For example, kickSpeed 256 with an excess of 100 gives an aimDz of 40
+                // and a lateral of about 252.
+                spread2 = (loftHeight - Effects.ballHeight << 3) << 1;
+                lateral = Rng.sqrt(kickSpeed * kickSpeed - spread2);
                 aimDz = Rng.sqrt(spread2);
             }
 
             aimDx = lateral * Rng.cos(heading) >> 8;
             aimDy = lateral * Rng.sin(heading) >> 8;
-            launchSpeed = range;
-            return planMove(priority);
+            launchSpeed = kickSpeed;
+            return startKick(stateAfter);
         }
     }
 
-    private final boolean tryHeatShot(int priority) {
-        if(!isVisibleToPlayer()) {
+    private final boolean tryLongBall(int stateAfter) {
+        if(!canPlayBall()) {
             return false;
         } else {
-            int maxRange;
-            int arcWidth;
+            int loftHeight;
+            int kickSpeed;
             // Flag bit 1 selects the longest range and widest arc. Otherwise a ballHeight above
             // 416 narrows both.
             if((flags & 1) != 0) {
-                maxRange = 2000;
-                arcWidth = 512;
+                loftHeight = 2000;
+                kickSpeed = 512;
             } else if(Effects.ballHeight > 416) {
-                maxRange = 950;
-                arcWidth = 256;
+                loftHeight = 950;
+                kickSpeed = 256;
             } else {
-                maxRange = 1100;
-                arcWidth = 355;
+                loftHeight = 1100;
+                kickSpeed = 355;
             }
 
-            int radial = Rng.sqrt((maxRange - Effects.ballHeight << 8));
-            int weight = ((radial + Rng.sqrt(maxRange - 505 << 8)) * flightTimeScale) >> 8;
+            int radial = Rng.sqrt((loftHeight - Effects.ballHeight << 8));
+            int weight = ((radial + Rng.sqrt(loftHeight - 505 << 8)) * flightTimeScale) >> 8;
             int offset = radial * riseSpeedScale >> 8;
-            int halfWidth = Rng.sqrt(arcWidth * arcWidth - offset * offset);
+            int halfWidth = Rng.sqrt(kickSpeed * kickSpeed - offset * offset);
             int threshold = (weight * halfWidth) >> 8;
             short bestHeat;
             if(side != 0) {
@@ -4152,21 +4152,21 @@ public final class Piece {
             } else {
                 // If the cell cannot be aimed at directly, the aim points at it scaled to
                 // halfWidth with lift offset. Since halfWidth² + offset² = arcWidth², its length
-                // is arcWidth.
-                if(planKick(posX + bestX, posY + bestY, 505, maxRange, arcWidth, false) != 0) {
+                // is kickSpeed.
+                if(planKick(posX + bestX, posY + bestY, 505, loftHeight, kickSpeed, false) != 0) {
                     int scale = (halfWidth << 8) / bestDist;
                     aimDx = bestX * scale >> 8;
                     aimDy = bestY * scale >> 8;
                     aimDz = offset;
-                    launchSpeed = arcWidth;
+                    launchSpeed = kickSpeed;
                 }
 
-                return planMove(priority);
+                return startKick(stateAfter);
             }
         }
     }
 
-    private final boolean takeCover(int priority) {
+    private final boolean tryTrap(int stateAfter) {
         // This only applies with ballFlags bit 4 set and Effects direction no longer than 256.
         // The aim is zeroed before claiming.
         if((ballFlags & 4) != 0 && Rng.length(Effects.ballVelX, Effects.ballVelY) <= 256) {
@@ -4175,21 +4175,21 @@ public final class Piece {
             kickVelY = 0;
             kickVelZ = 0;
             Effects.kick(this, false);
-            setAction(priority, true);
+            requestState(stateAfter, true);
             return true;
         } else {
             return false;
         }
     }
 
-    private final boolean approachUnit(Piece unit, boolean strict, int priority) {
-        if(!isVisibleToPlayer()) {
+    private final boolean tryThroughPass(Piece receiver, boolean strict, int stateAfter) {
+        if(!canPlayBall()) {
             return false;
         } else {
             int targetX;
             int targetY;
             int tmp;
-            if(unit != null && unit != this) {
+            if(receiver != null && receiver != this) {
                 if(side == 0) {
                     tmp = 13440;
                 } else {
@@ -4199,21 +4199,21 @@ public final class Piece {
                 int unitY;
                 // Near the middle (|posX| < 9216) the push runs straight along x. Further out it
                 // also pulls toward y = 0.
-                if(Rng.abs(unit.posX) < 9216) {
-                    unitY = unit.posY;
+                if(Rng.abs(receiver.posX) < 9216) {
+                    unitY = receiver.posY;
                 } else {
                     unitY = 0;
                 }
 
-                int dx = tmp - unit.posX;
-                int dy = unitY - unit.posY;
+                int dx = tmp - receiver.posX;
+                int dy = unitY - receiver.posY;
                 int dist = Rng.length(dx, dy);
-                // The lead distance beyond the unit is separation * 83 / 256 + 768, turned into an
-                // 8-bit scale of the unit-to-goal vector. For example, a separation of 2560 gives
-                // 830 + 768 = 1598.
-                dist = (Rng.length(unit.posX - posX, unit.posY - posY) * 83 / 256 + 768 << 8) / dist;
-                targetX = unit.posX + (dx * dist >> 8);
-                targetY = unit.posY + (dy * dist >> 8);
+                // The lead distance beyond the receiver is separation * 83 / 256 + 768, turned into
+                // an 8-bit scale of the receiver-to-goal vector. For example, a separation of 2560
+                // gives 830 + 768 = 1598.
+                dist = (Rng.length(receiver.posX - posX, receiver.posY - posY) * 83 / 256 + 768 << 8) / dist;
+                targetX = receiver.posX + (dx * dist >> 8);
+                targetY = receiver.posY + (dy * dist >> 8);
                 // The target is clamped to x within ±11904 on the attacking side and to y within
                 // ±7168.
                 if(side == 0 && targetX > 11904) {
@@ -4244,13 +4244,13 @@ public final class Piece {
 
             // tmp is reused here to hold the planKick result.
             if((tmp = planKick(targetX, targetY, 0, 0, 355, true)) == 0) {
-                if((!strict || hasClearShot(1024)) && planMove(priority)) {
-                    // runPoint and runner are recorded only for a real unit, not for the
+                if((!strict || hasClearShot(1024)) && startKick(stateAfter)) {
+                    // runPoint and runner are recorded only for a real receiver, not for the
                     // fallback spot.
-                    if(unit != null) {
+                    if(receiver != null) {
                         runPoint[0] = targetX;
                         runPoint[1] = targetY;
-                        runner = unit;
+                        runner = receiver;
                     }
 
                     return true;
@@ -4266,22 +4266,22 @@ public final class Piece {
                 aimDy = aimDy * scale >> 8;
                 aimDz = aimDz * scale >> 8;
                 launchSpeed = 355;
-                return planMove(priority);
+                return startKick(stateAfter);
             } else {
-                return moveToward(unit, 0, 355, strict, priority);
+                return tryPassTo(receiver, 0, 355, strict, stateAfter);
             }
         }
     }
 
-    private final boolean moveToward(Piece target, int aimMin, int aimMax, boolean strict, int priority) {
-        if(!isVisibleToPlayer()) {
+    private final boolean tryPassTo(Piece target, int loftHeight, int kickSpeed, boolean strict, int stateAfter) {
+        if(!canPlayBall()) {
             return false;
         }
 
         int planResult;
         if(target != null && target != this) {
-            if((planResult = planKick(target.passTargetX, target.passTargetY, 0, aimMin, aimMax, true)) == 0) {
-                return (!strict || hasClearShot(1024)) && planMove(priority);
+            if((planResult = planKick(target.passTargetX, target.passTargetY, 0, loftHeight, kickSpeed, true)) == 0) {
+                return (!strict || hasClearShot(1024)) && startKick(stateAfter);
             }
 
             if(strict) {
@@ -4289,34 +4289,34 @@ public final class Piece {
             }
 
             if(planResult == 3) {
-                int scale = (aimMax << 8) / launchSpeed;
+                int scale = (kickSpeed << 8) / launchSpeed;
                 aimDx = aimDx * scale >> 8;
                 aimDy = aimDy * scale >> 8;
                 aimDz = aimDz * scale >> 8;
-                launchSpeed = aimMax;
-                return planMove(priority);
+                launchSpeed = kickSpeed;
+                return startKick(stateAfter);
             }
         } else if(strict) {
             return false;
         }
 
-        return moveToRange(0, 256, priority);
+        return kickAhead(0, 256, stateAfter);
     }
 
-    private final boolean holdPosition(int aimMin, int aimMax, int mode, int priority) {
-        if(!isVisibleToPlayer()) {
+    private final boolean tryPassToReceiver(int loftHeight, int kickSpeed, int mode, int stateAfter) {
+        if(!canPlayBall()) {
             return false;
-        } else if(findTarget(aimMin, aimMax, mode == 2, true) != null) {
-            return planMove(priority);
+        } else if(findPassReceiver(loftHeight, kickSpeed, mode == 2, true) != null) {
+            return startKick(stateAfter);
         } else if(mode != 0) {
             return false;
         } else {
-            return moveToRange(0, 256, priority);
+            return kickAhead(0, 256, stateAfter);
         }
     }
 
-    private final boolean tryEngageItem(int priority) {
-        if(!isVisibleToPlayer()) {
+    private final boolean tryCross(int stateAfter) {
+        if(!canPlayBall()) {
             return false;
         } else {
             int result;
@@ -4341,24 +4341,24 @@ public final class Piece {
                 aimDz = aimDz * scale >> 8;
                 launchSpeed = 398;
             } else if(aimDot < -arcThreshold && League.controlledPiece == this) {
-                return moveToRange(900, 398, priority);
+                return kickAhead(900, 398, stateAfter);
             }
 
-            return planMove(priority);
+            return startKick(stateAfter);
         }
     }
 
-    private final boolean advanceBy(int dist, int range, int priority) {
-        if(!isVisibleToPlayer()) {
+    private final boolean tryLoftedPass(int loftHeight, int kickSpeed, int stateAfter) {
+        if(!canPlayBall()) {
             return false;
         } else {
-            // This uses the same range geometry as tryHeatShot. aimDz and launchSpeed are set
+            // This uses the same kickSpeed geometry as tryLongBall. aimDz and launchSpeed are set
             // once here and kept for every outcome.
-            int radial = Rng.sqrt(((dist - Effects.ballHeight << 8)));
-            int weight = ((radial + Rng.sqrt(dist - 505 << 8)) * flightTimeScale) >> 8;
+            int radial = Rng.sqrt(((loftHeight - Effects.ballHeight << 8)));
+            int weight = ((radial + Rng.sqrt(loftHeight - 505 << 8)) * flightTimeScale) >> 8;
             aimDz = (radial * riseSpeedScale) >> 8;
-            launchSpeed = range;
-            int halfWidth = Rng.sqrt(range * range - aimDz * aimDz);
+            launchSpeed = kickSpeed;
+            int halfWidth = Rng.sqrt(kickSpeed * kickSpeed - aimDz * aimDz);
             int threshold = weight * halfWidth >> 8;
             int cosH = Rng.cos(heading);
             int sinH = Rng.sin(heading);
@@ -4369,7 +4369,7 @@ public final class Piece {
                 if((cand = League.pieces[order[i]]).destroyed) {
                     aimDx = halfWidth * cosH >> 8;
                     aimDy = halfWidth * sinH >> 8;
-                    return planMove(priority);
+                    return startKick(stateAfter);
                 }
 
                 aimDx = cand.posX - posX;
@@ -4380,27 +4380,27 @@ public final class Piece {
                     int scale;
                     aimDx = ((scale = (halfWidth << 8) / aimDistance) * aimDx) >> 8;
                     aimDy = (scale * aimDy) >> 8;
-                    return planMove(priority);
+                    return startKick(stateAfter);
                 }
             }
 
             aimDx = halfWidth * cosH >> 8;
             aimDy = halfWidth * sinH >> 8;
-            return planMove(priority);
+            return startKick(stateAfter);
         }
     }
 
-    private final boolean pursue(Piece target, boolean strict, int priority) {
+    private final boolean tryOneTwo(Piece target, boolean strict, int stateAfter) {
         int planResult;
-        // Side 0 may pursue without being ready. Other sides must pass isReady(0).
-        if(side != 0 && !isReady(0)) {
+        // Side 0 may play the one-two without passing a roll. Other sides must pass rollStat(0).
+        if(side != 0 && !rollStat(0)) {
             return false;
-        } else if(!isVisibleToPlayer()) {
+        } else if(!canPlayBall()) {
             return false;
         } else if(target != null && target != this) {
             if((planResult = planKick(target.passTargetX, target.passTargetY, 0, 0, 355, true)) == 0) {
-                if((!strict || hasClearShot(1024)) && planMove(priority)) {
-                    assignEscort(target);
+                if((!strict || hasClearShot(1024)) && startKick(stateAfter)) {
+                    startOneTwoRun(target);
                     return true;
                 } else {
                     return false;
@@ -4417,7 +4417,7 @@ public final class Piece {
                 aimDy = aimDy * scale >> 8;
                 aimDz = aimDz * scale >> 8;
                 launchSpeed = 355;
-                return planMove(priority);
+                return startKick(stateAfter);
             }
         }
 
@@ -4425,12 +4425,12 @@ public final class Piece {
             return false;
         }
 
-        return moveToRange(0, 256, priority);
+        return kickAhead(0, 256, stateAfter);
     }
 
-    private final boolean assignEscort(Piece target) {
+    private final boolean startOneTwoRun(Piece target) {
         if(target != null && target != this) {
-            // This records this piece, not the target, as returnPassTarget. releaseEscort on
+            // This records this piece, not the target, as returnPassTarget. tryReturnPass on
             // another piece of the same side relies on that.
             returnPassTarget = this;
             if(side == 0) {
@@ -4468,19 +4468,19 @@ public final class Piece {
         }
     }
 
-    private final boolean releaseEscort() {
+    private final boolean tryReturnPass() {
         // This applies only to another piece of the same side. A failed approach keeps the escort
         // recorded and sets a goal instead.
         if(returnPassTarget != null && returnPassTarget.side == side && returnPassTarget != this) {
-            if(approachUnit(returnPassTarget, false, 16)) {
+            if(tryThroughPass(returnPassTarget, false, 16)) {
                 returnPassTarget = null;
                 return true;
             } else {
                 moveSpeed = 111;
                 if(League.ballChasers[side] == this) {
-                    setGoal(League.ballRace[side][0], League.ballRace[side][1], true, true);
+                    setDestination(League.ballRace[side][0], League.ballRace[side][1], true, true);
                 } else {
-                    setGoal(Effects.ballX, Effects.ballY, true, true);
+                    setDestination(Effects.ballX, Effects.ballY, true, true);
                 }
 
                 return false;
@@ -4490,12 +4490,12 @@ public final class Piece {
         }
     }
 
-    private final boolean continueAttack() {
+    private final boolean runToPassPoint() {
         if(runner == this) {
             // The attack continues while both this piece and the focus are at least 1024 from
             // runPoint. Otherwise the channel is dropped.
             if(Rng.length(runPoint[0] - posX, runPoint[1] - posY) >= 1024 && Rng.length(runPoint[0] - Effects.ballX, runPoint[1] - Effects.ballY) >= 1024) {
-                setGoal(runPoint[0], runPoint[1], true, false);
+                setDestination(runPoint[0], runPoint[1], true, false);
                 moveSpeed = 111;
                 pieceForces = 1;
                 return true;
@@ -4507,14 +4507,14 @@ public final class Piece {
         return false;
     }
 
-    private final boolean engageUnit(Piece target, boolean strict, int priority) {
-        if(!isVisibleToPlayer()) {
+    private final boolean tryThrowTo(Piece target, boolean strict, int stateAfter) {
+        if(!canPlayBall()) {
             return false;
         } else {
             if(target != null) {
                 if(planKick(target.posX, target.posY, 208, 528, 199, true) == 0) {
-                    // Moves from here are issued at priority 29 whatever priority is passed in.
-                    if((!strict || hasClearShot(1024)) && planMove(29)) {
+                    // Moves from here return to state 29 whatever stateAfter is passed in.
+                    if((!strict || hasClearShot(1024)) && startKick(29)) {
                         return true;
                     }
 
@@ -4530,7 +4530,7 @@ public final class Piece {
                     }
 
                     if(cand != this && planKick(cand.posX, cand.posY, 208, 528, 199, true) == 0 && (!strict || hasClearShot(1024))) {
-                        return planMove(29);
+                        return startKick(29);
                     }
                 }
             }
@@ -4538,13 +4538,13 @@ public final class Piece {
             if(strict) {
                 return false;
             } else {
-                return moveToRange(528, 199, 29);
+                return kickAhead(528, 199, 29);
             }
         }
     }
 
-    private final boolean rushBase(int priority) {
-        if(!isVisibleToPlayer()) {
+    private final boolean shootFromInput(int stateAfter) {
+        if(!canPlayBall()) {
             return false;
         } else {
             int baseX = 13440;
@@ -4604,16 +4604,16 @@ public final class Piece {
                     aimDy = aimDy * scale >> 8;
                     aimDz = aimDz * scale >> 8;
                     launchSpeed = range;
-                    return planMove(priority);
+                    return startKick(stateAfter);
                 }
             }
         }
     }
 
-    private final boolean launchFromEdge(boolean nearLane, int clearance, int priority) {
-        if(!isReady(0)) {
+    private final boolean tryShotAtGoal(boolean offCentre, int clearance, int stateAfter) {
+        if(!rollStat(0)) {
             return false;
-        } else if(!isVisibleToPlayer()) {
+        } else if(!canPlayBall()) {
             return false;
         } else {
             int edgeX;
@@ -4629,7 +4629,7 @@ public final class Piece {
                 return false;
             } else {
                 int laneY;
-                if(nearLane) {
+                if(offCentre) {
                     // A near lane lands on one side of y = 0 at random. Otherwise the lane is
                     // anywhere around the middle.
                     if(Rng.random(2) == 0) {
@@ -4672,15 +4672,15 @@ public final class Piece {
                     if(clearance >= 0 && !hasClearShot(clearance)) {
                         return false;
                     } else {
-                        return planMove(priority);
+                        return startKick(stateAfter);
                     }
                 }
             }
         }
     }
 
-    private boolean tryRam(int priority) {
-        if (!isVisibleToPlayer()) {
+    private boolean trySidestep(int stateAfter) {
+        if (!canPlayBall()) {
             return false;
         }
         Piece piece = this;
@@ -4689,7 +4689,7 @@ public final class Piece {
                 Effects.predict(4);
                 // The distance is measured from the piece's position two ticks ahead.
                 if (Effects.predictedHeight <= 72 && Rng.length(Effects.predictedX - piece.posX - 2 * piece.velX, Effects.predictedY - piece.posY - 2 * piece.velY) < 240) {
-                    piece.issueCommand(38, 20, priority);
+                    piece.issueCommand(38, 20, stateAfter);
                     return true;
                 }
                 return false;
@@ -4699,8 +4699,8 @@ public final class Piece {
         return false;
     }
 
-    private boolean tryAimedShot() {
-        if (isVisibleToPlayer() && (ballFlags & 4) != 0) {
+    private boolean tryDribble() {
+        if (canPlayBall() && (ballFlags & 4) != 0) {
             int targetX;
             if (side == 0) {
                 targetX = 13440;
@@ -4721,7 +4721,7 @@ public final class Piece {
             int end = -(teamStart - 11) + 11;
             int index;
             // Covers the 11 League.pieces entries from 11 - teamStart to 21 - teamStart, the same
-            // range as tryAssistAllies.
+            // range as stumbleNearbyOpponents.
             for (index = -(teamStart - 11); index != end; ++index) {
                 Piece piece;
                 int dx = (piece = League.pieces[index]).posX - posX;
@@ -4767,14 +4767,14 @@ public final class Piece {
             kickVelX = dirX * scale >> 8;
             kickVelY = dirY * scale >> 8;
             kickVelZ = 0;
-            tryAssistAllies(17);
+            stumbleNearbyOpponents(17);
             Effects.kick(this, false);
             return true;
         }
         return false;
     }
 
-    private boolean tryChase(int priority) {
+    private boolean trySlideTackle(int stateAfter) {
         if (League.lastToucher != null && League.lastToucher.side != side && League.ballRace[side][5] != 1 && (ballFlags & 4) == 0 && (flags & 1) == 0 && (ballFlags & 1) != 0) {
             // Turns the heading onto (ballDx, ballDy) only when their projection on the current
             // heading exceeds 32 * ballDistance. The velocity is then rebuilt at the same speed.
@@ -4790,24 +4790,24 @@ public final class Piece {
                 int dy = League.lastToucher.posY - posY;
                 // Which side of the own heading the target lies on
                 if (Rng.cos(heading) * dy < Rng.sin(heading) * dx) {
-                    issueCommand(38, 25, priority);
+                    issueCommand(38, 25, stateAfter);
                     return true;
                 }
-                issueCommand(38, 24, priority);
+                issueCommand(38, 24, stateAfter);
                 return true;
             } else {
-                issueCommand(38, 23, priority);
+                issueCommand(38, 23, stateAfter);
                 return true;
             }
         }
         return false;
     }
 
-    private boolean tryAssistAllies(int priority) {
+    private boolean stumbleNearbyOpponents(int stateAfter) {
         boolean commanded = false;
         int end = -(teamStart - 11) + 11;
         int index;
-        // Commands opposing pieces, never this one. An opponent gets command 38/10 at priority 17
+        // Commands opposing pieces, never this one. An opponent gets command 38/10 returning to 17
         // when it holds ballFlags bit 4, lacks flag bit 1, is not already in state 38 with action
         // 10, 14, 23, 24 or 25, is within 480, and has stats[3] >> 2 no higher than this piece's.
         for (index = -(teamStart - 11); index != end; ++index) {
@@ -4837,7 +4837,7 @@ public final class Piece {
         return commanded;
     }
 
-    private boolean tryCover(int priority) {
+    private boolean tryTackle(int stateAfter) {
         if (League.lastToucher != null && League.lastToucher.side != side && (League.lastToucher.ballFlags & 2) != 0 && Effects.ballHeight <= 72 && (ballFlags & 1) != 0) {
             if (ballDistance < 420) {
                 // cos(42) sets the cone: 42 of 256 steps is about 59 degrees either side of the
@@ -4846,7 +4846,7 @@ public final class Piece {
                     heading = Rng.angle(ballDx, ballDy);
                     velX = Rng.cos(heading) * speed >> 8;
                     velY = Rng.sin(heading) * speed >> 8;
-                    issueCommand(38, 22, priority);
+                    issueCommand(38, 22, stateAfter);
                     return true;
                 }
                 return false;
@@ -4857,7 +4857,7 @@ public final class Piece {
         return false;
     }
 
-    private boolean tryEvade() {
+    private boolean tryCatchOrPunch() {
         if (League.lastKicker != null && League.lastKicker.side == side) {
             return false;
         }
@@ -4888,12 +4888,12 @@ public final class Piece {
         return false;
     }
 
-    private boolean tryEngage() {
+    private boolean tryKeeperPlay() {
         // Applies only when League.restartFlags is 0 and Effects.ballX lies on the piece's own
         // half: negative for side 0, positive for side 1.
         if (League.restartFlags == 0 && !((Effects.ballX < 0) ^ (side == 0))) {
             if (posY < 3753 && posY > -3753 && (posX > 10624 || posX < -10624) && (League.lastKicker == null || League.lastKicker.side != side)) {
-                if (tryEvade()) {
+                if (tryCatchOrPunch()) {
                     return true;
                 }
                 boolean struck;
@@ -4904,7 +4904,7 @@ public final class Piece {
                     int raySin;
                     // Inside the box by its own end line the ray uses the fixed angle 64.
                     // Elsewhere it runs a quarter turn from the heading, since angles span 0..255
-                    // as the mask in respawn shows.
+                    // as the mask in placeBehindBall shows.
                     if ((side == 0 && posX < -12032 && posX > -13440 || side == 1 && posX > 12032 && posX < 13440)
                             && posY < 2345 && posY > -2345) {
                         rayCos = Rng.cos(64);
@@ -5005,7 +5005,7 @@ public final class Piece {
                                 int tableIndex = 60 + (direction << 4) + i;
                                 stepX += League.diveTable[tableIndex] * dirCos >> 8;
                                 stepY += League.diveTable[tableIndex] * dirSin >> 8;
-                                int[] aim = lookupKickVector(i >> 1, stepX, stepY, otherSide, false);
+                                int[] aim = diveHandPoint(i >> 1, stepX, stepY, otherSide, false);
                                 if (Rng.length(posX - aim[0], posY - aim[1]) > Rng.length(posX - crossing[0], posY - crossing[1])
                                         && Rng.abs(aim[2] - crossing[2]) < bestDepthGap) {
                                     bestReach = Rng.length(aim[0] - posX, aim[1] - posY);
@@ -5025,7 +5025,7 @@ public final class Piece {
                                 int tableIndex = 0 + direction * 20 + i;
                                 loftX += League.diveTable[tableIndex] * dirCos >> 8;
                                 loftY += League.diveTable[tableIndex] * dirSin >> 8;
-                                int[] aim = lookupKickVector(i >> 1, loftX, loftY, otherSide, true);
+                                int[] aim = diveHandPoint(i >> 1, loftX, loftY, otherSide, true);
                                 if (Rng.length(posX - aim[0], posY - aim[1]) > Rng.length(posX - crossing[0], posY - crossing[1])
                                         && crossing[2] > aim[2] && Rng.abs(aim[2] - crossing[2]) < bestDepthGap) {
                                     bestReach = Rng.length(aim[0] - posX, aim[1] - posY);
@@ -5102,19 +5102,19 @@ public final class Piece {
                     return true;
                 }
             }
-            // Returns true as soon as one of these succeeds, in this order: holdPosition, then
-            // tryHeatShot(32), then tryAimedShot. tryHeatShot is tried only when the
+            // Returns true as soon as one of these succeeds, in this order: tryPassToReceiver, then
+            // tryLongBall(32), then tryDribble. tryLongBall is tried only when the
             // score-and-zone test before it fails and the piece faces away from its own end (cos >
-            // 0 for side 0, cos < 0 for side 1). tryAimedShot is tried only inside the piece's own
+            // 0 for side 0, cos < 0 for side 1). tryDribble is tried only inside the piece's own
             // end zone (posX < -10624 for side 0, > 10624 for side 1) with |posY| < 5161.
-            if (!holdPosition(1100, 355, 2, 32) && ((League.ballChasers[1 - side] == null || League.ballChasers[side] == null
+            if (!tryPassToReceiver(1100, 355, 2, 32) && ((League.ballChasers[1 - side] == null || League.ballChasers[side] == null
                     || League.lastToucher == null || League.lastToucher.side != side
                     || League.ballRace[side][3] >= League.ballRace[1 - side][3]
                     && (League.ballRace[side][3] != 40 || League.ballRace[side][4] >= League.ballRace[1 - side][4]))
                     && (side != 0 || posX <= -11136) && (side != 1 || posX >= 11136) && posY <= 4649
-                    && posY >= -4649 || (side != 0 || Rng.cos(heading) <= 0) && (side != 1 || Rng.cos(heading) >= 0) || !tryHeatShot(32))
+                    && posY >= -4649 || (side != 0 || Rng.cos(heading) <= 0) && (side != 1 || Rng.cos(heading) >= 0) || !tryLongBall(32))
                     && ((side != 0 || posX >= -10624) && (side != 1 || posX <= 10624) || posY >= 5161
-                    || posY <= -5161 || !tryAimedShot())) {
+                    || posY <= -5161 || !tryDribble())) {
                 return false;
             }
             return true;
@@ -5122,14 +5122,14 @@ public final class Piece {
         return false;
     }
 
-    private boolean isReady(int stat) {
+    private boolean rollStat(int stat) {
         if (Rng.random(4 - (stats[stat] >> 2)) == 0) {
             return true;
         }
         return false;
     }
 
-    private void accelerate(int amount) {
+    private void changeStamina(int amount) {
         // Worked example: amount 10, staminaMultiplier 2 and offset 64 give a gain of 20 plus 20 *
         // 64 >> 8 = 5, so 25. The offset term uses |gain|, so it adds whatever the sign of amount.
         int gain = amount * League.staminaMultiplier;
@@ -5144,7 +5144,7 @@ public final class Piece {
         }
     }
 
-    public static void updateAllThrottles(int amount) {
+    public static void recoverAllStamina(int amount) {
         int index = League.pieces.length;
         while (index-- > 0) {
             Piece piece = League.pieces[index];
@@ -5159,7 +5159,7 @@ public final class Piece {
         for (int layer = 1; layer < 6; layer++) {
             sprite.draw(x, y, layer, true);
         }
-        if (moveAlongRoute(true)) {
+        if (placeHeldBall(true)) {
             sprite.draw(x, y, 6, true);
         }
         sprite.draw(x, y, 7, true);
@@ -5188,13 +5188,13 @@ public final class Piece {
     }
 
     public void updateSprite() {
-        moveAlongRoute(false);
+        placeHeldBall(false);
         if (!League.paused) {
             sprite.advanceFrame();
         }
     }
 
-    private boolean moveAlongRoute(boolean project) {
+    private boolean placeHeldBall(boolean project) {
         if (Effects.lockedPiece != this) {
             return false;
         }
@@ -5332,7 +5332,7 @@ public final class Piece {
         sprite.frameData[7] = League.skinRecords;
     }
 
-    private void respawn() {
+    private void placeBehindBall() {
         disabledForces = 96;
         velY = 0;
         velX = 0;
@@ -5353,7 +5353,7 @@ public final class Piece {
         updateTargeting();
     }
 
-    private final void resetFacingRight() {
+    private final void placeForGoalKick() {
         // Unlike the other resets, this one leaves disabledForces alone. Bit 16 of restartFlags
         // places the piece at ballX minus 960 with setPieceAngle 0; otherwise it goes to ballX plus
         // 960 with setPieceAngle 128.
@@ -5370,7 +5370,7 @@ public final class Piece {
         this.updateTargeting();
     }
 
-    private final void resetFacingLeft() {
+    private final void placeForKickOff() {
         this.disabledForces = -1;
         this.velX = this.velY = 0;
         if (this.side == 0) {
@@ -5385,7 +5385,7 @@ public final class Piece {
         this.updateTargeting();
     }
 
-    private final void startAtCamera() {
+    private final void placeForThrowIn() {
         this.disabledForces = -1;
         this.velX = this.velY = 0;
         this.posX = Effects.ballX;
@@ -5401,14 +5401,14 @@ public final class Piece {
         }
 
         if ((League.restartFlags & 1) != 0) {
-            this.setMoveTarget(this.posX, this.posY + 256);
+            this.setFacePoint(this.posX, this.posY + 256);
         } else {
-            this.setMoveTarget(this.posX, this.posY - 256);
+            this.setFacePoint(this.posX, this.posY - 256);
         }
 
     }
 
-    public final void offsetFromCamera(int offsetX, int limit) {
+    public final void placeNearBall(int offsetX, int limit) {
         this.posX = Effects.ballX + offsetX;
         this.posY = Effects.ballY;
         // Moves posY toward 0 by limit, so a posY closer to 0 than limit ends up on the other
@@ -5422,17 +5422,17 @@ public final class Piece {
         this.updateTargeting();
     }
 
-    private final void resetAtBase() {
+    private final void takeBallInHands() {
         this.disabledForces = -1;
         this.velX = this.velY = 0;
         // The goal X is -12288 for side 0 and 12288 for side 1.
-        this.setMoveTarget(0, this.posY);
+        this.setFacePoint(0, this.posY);
         this.pieceForces = 1;
         this.moveSpeed = 55;
         if (this.side == 0) {
-            this.setGoal(-12288, this.posY, true, true);
+            this.setDestination(-12288, this.posY, true, true);
         } else {
-            this.setGoal(12288, this.posY, true, true);
+            this.setDestination(12288, this.posY, true, true);
         }
 
         Effects.ballOwner = this;
@@ -5442,7 +5442,7 @@ public final class Piece {
             this.stateTimer = 0;
         }
 
-        // League states 2 and 6 both move to 8. beginRetreat moves 8 back to 2.
+        // League states 2 and 6 both move to 8. endBallInHands moves 8 back to 2.
         if (League.phase == 2 || League.phase == 6) {
             League.setPossession(this.side, false);
             League.enterPhase(8);
@@ -5450,7 +5450,7 @@ public final class Piece {
 
     }
 
-    private final void beginRetreat() {
+    private final void endBallInHands() {
         // Commands 10 and 35 leave this piece and the League phase untouched.
         if (this.requestedState != 10 && this.requestedState != 35) {
             this.facingMode = 2;
@@ -5463,9 +5463,9 @@ public final class Piece {
     }
 
     /**
-     * Commands 38 and 19 are always dropped here, so neither can be started through setAction.
+     * Commands 38 and 19 are always dropped here, so neither can be started through requestState.
      */
-    public final void setAction(int newAction, boolean force) {
+    public final void requestState(int newAction, boolean force) {
         if (newAction != 38 && newAction != 19) {
             // while command 38 runs, a new command is queued unless forced
             if (this.requestedState == 38 && !force) {
@@ -5477,7 +5477,7 @@ public final class Piece {
 
     }
 
-    public final void rollStartFrame() {
+    public final void rollCelebration() {
         int startOffset;
         if (League.phase == 13) {
             startOffset = 1;
@@ -5495,9 +5495,9 @@ public final class Piece {
     }
 
     /**
-     * Writes requestedState directly because setAction would drop 19.
+     * Writes requestedState directly because requestState would drop 19.
      */
-    private final void beginCharge(int mode) {
+    private final void beginKick(int mode) {
         this.requestedState = 19;
         kickType = mode;
     }
@@ -5505,7 +5505,7 @@ public final class Piece {
     /**
      * Reads the packed table from the start of dataBuffer with no length check, so a short buffer
      * throws ArrayIndexOutOfBoundsException. Counts go into signed shorts, so a value above 32767
-     * turns negative and array creation fails. This must run before updateState handles actions 0
+     * turns negative and array creation fails. This must run before updateAction handles actions 0
      * to 13.
      */
     public static final void loadAnimTable() {
@@ -5518,7 +5518,7 @@ public final class Piece {
         for (int i = 0; i < animCount; ++i) {
             short frameCount = (short) ((GameCanvas.dataBuffer[index++] & 255) << 8 | GameCanvas.dataBuffer[index++] & 255);
             actionSteps[i] = new short[frameCount][];
-            // One point count is shared by every frame of this animation. updateState reads points
+            // One point count is shared by every frame of this animation. updateAction reads points
             // 0 and 1 as the X and Y offsets, so the count must be at least 2.
             short framePoints = (short) ((GameCanvas.dataBuffer[index++] & 255) << 8 | GameCanvas.dataBuffer[index++] & 255);
 
@@ -5533,7 +5533,7 @@ public final class Piece {
 
     }
 
-    private final void updateState() {
+    private final void updateAction() {
         boolean animDone = this.sprite.isFinished();
         int animTick = this.sprite.totalTicks;
         int keyFrameReached = 0;
@@ -5562,7 +5562,7 @@ public final class Piece {
                     break;
                 }
 
-                this.updateRetreatSteering();
+                this.steerShotFromKeys();
                 if (animTick == 3) {
                     if ((this.ballFlags & 4) != 0) {
                         Effects.kick(this, true);
@@ -5577,7 +5577,7 @@ public final class Piece {
                     break;
                 }
 
-                this.updateRetreatSteering();
+                this.steerShotFromKeys();
                 if (animTick == 4) {
                     if ((this.ballFlags & 4) != 0) {
                         Effects.kick(this, true);
@@ -5612,7 +5612,7 @@ public final class Piece {
                     break;
                 }
 
-                this.handleBoostState();
+                this.startOneTwoOnInput();
                 if (animTick == 1) {
                     if ((this.ballFlags & 4) != 0) {
                         Effects.kick(this, true);
@@ -5695,7 +5695,7 @@ public final class Piece {
                     break;
                 }
 
-                this.handleBoostState();
+                this.startOneTwoOnInput();
                 if (animTick == 1) {
                     if ((this.ballFlags & 4) != 0) {
                         Effects.kick(this, true);
@@ -5710,8 +5710,8 @@ public final class Piece {
                     break;
                 }
 
-                this.handleBoostState();
-                this.updateRetreatSteering();
+                this.startOneTwoOnInput();
+                this.steerShotFromKeys();
                 this.ballFlags |= 8;
                 if (animTick == 3) {
                     // Cases 16, 17 and 18 each take their own ballHeight band, all with
@@ -5730,8 +5730,8 @@ public final class Piece {
                     break;
                 }
 
-                this.handleBoostState();
-                this.updateRetreatSteering();
+                this.startOneTwoOnInput();
+                this.steerShotFromKeys();
                 this.ballFlags |= 8;
                 if (animTick == 3) {
                     if (Effects.ballHeight > 416 && Effects.ballHeight <= 594 && this.ballDistance <= 240) {
@@ -5747,7 +5747,7 @@ public final class Piece {
                     break;
                 }
 
-                this.updateRetreatSteering();
+                this.steerShotFromKeys();
                 this.ballFlags |= 8;
                 if (animTick == 3) {
                     if (Effects.ballHeight > 0 && Effects.ballHeight <= 416 && this.ballDistance <= 240) {
@@ -5769,7 +5769,7 @@ public final class Piece {
                     break;
                 }
 
-                this.updateRetreatSteering();
+                this.steerShotFromKeys();
                 if (animTick == 6) {
                     if (Effects.ballHeight > 416 && Effects.ballHeight < 505 && this.ballDistance <= 240 && Rng.random(4) != 0) {
                         Effects.kick(this, true);
@@ -5801,7 +5801,7 @@ public final class Piece {
                     this.velY = stepY * 111 >> 8;
                     lastTouchTick = GameCanvas.tickCount;
                     if ((this.ballFlags & 4) != 0) {
-                        this.tryAssistAllies(17);
+                        this.stumbleNearbyOpponents(17);
                         Effects.ballOwner = this;
                         Effects.ballHeight = 36;
                     }
@@ -5838,7 +5838,7 @@ public final class Piece {
             default:
                 break;
             case 22:
-                if (animTick >= 1 && this.ballDistance <= 276 && Effects.ballHeight <= 72 && this.isReady(2)) {
+                if (animTick >= 1 && this.ballDistance <= 276 && Effects.ballHeight <= 72 && this.rollStat(2)) {
                     if (League.lastToucher != null && League.lastToucher != this) {
                         int bossDistance = Rng.length(this.posX - League.lastToucher.posX, this.posY - League.lastToucher.posY);
                         if (bossDistance <= 640) {
@@ -6201,14 +6201,14 @@ public final class Piece {
         }
 
         if (keyFrameReached != 0 && League.controlledPiece == this) {
-            resetState();
+            resetInput();
         }
 
         // The follow-up stored in returnState is applied with force, so it goes through even while
         // command 38 is current. Cases that return early after issueCommand skip this step and
         // also skip the table offset above.
         if (animDone) {
-            this.setAction(this.returnState, true);
+            this.requestState(this.returnState, true);
         }
 
     }
@@ -6255,10 +6255,10 @@ public final class Piece {
                 this.heading = Rng.angle(this.velX, this.velY);
                 if (League.lastToucher == this) {
                     if (League.controlledPiece == this) {
-                        setAction(2, true);
+                        requestState(2, true);
                         break;
                     }
-                    setAction(15, true);
+                    requestState(15, true);
                     break;
                 }
                 break;
@@ -6293,7 +6293,7 @@ public final class Piece {
                 }
                 this.sprite.setFrameDuration(1, true);
                 if ((this.ballFlags & 4) != 0) {
-                    tryAssistAllies(17);
+                    stumbleNearbyOpponents(17);
                     Effects.ballOwner = this;
                     Effects.ballHeight = 36;
                     lastTouchTick = GameCanvas.tickCount;
@@ -6329,7 +6329,7 @@ public final class Piece {
                 }
                 this.sprite.setFrameDuration(1, true);
                 if ((this.ballFlags & 4) != 0) {
-                    tryAssistAllies(17);
+                    stumbleNearbyOpponents(17);
                     Effects.ballOwner = this;
                     Effects.ballHeight = 36;
                     lastTouchTick = GameCanvas.tickCount;
@@ -6588,32 +6588,32 @@ public final class Piece {
         } else if (this.state != 38) {
             this.returnState = this.state;
         }
-        updateState();
+        updateAction();
     }
 
-    public final void clearLock() {
+    public final void disableForces() {
         this.disabledForces = -1;
     }
 
-    public static final void setTeamFlag(int value, int team) {
+    public static final void setTeamForces(int value, int team) {
         teamForces[team] = value;
     }
 
-    public final void setFollowMode() {
+    public final void setFaceBall() {
         this.facingMode = 2;
     }
 
     /**
      * Null and self are ignored, so facingMode 1 always has another piece to follow.
      */
-    private final void setFollowTarget(Piece piece) {
+    private final void setFacePiece(Piece piece) {
         if (piece != null && piece != this) {
             this.facePiece = piece;
             this.facingMode = 1;
         }
     }
 
-    private final void setMoveTarget(int x, int y) {
+    private final void setFacePoint(int x, int y) {
         this.facePointX = x;
         this.facePointY = y;
         this.facingMode = 4;
@@ -6640,9 +6640,9 @@ public final class Piece {
 
     /**
      * facingMode 1 steers at facePiece and 4 at the move target. Any other value, including 2
-     * from setFollowMode, steers along ballDx, ballDy.
+     * from setFaceBall, steers along ballDx, ballDy.
      */
-    private final void steerToGoal() {
+    private final void turnToFace() {
         if (this.facingMode == 1) {
             turnToward(this.facePiece.posX - this.posX, this.facePiece.posY - this.posY);
         } else if (this.facingMode == 4) {
@@ -6652,11 +6652,11 @@ public final class Piece {
         }
     }
 
-    public static final void setPhase(int value) {
+    public static final void setMaxSpeed(int value) {
         maxSpeed = value;
     }
 
-    private final void setGoal(int targetX, int targetY, boolean goalIsPoint, boolean braking) {
+    private final void setDestination(int targetX, int targetY, boolean goalIsPoint, boolean braking) {
         this.targetX = targetX;
         this.targetY = targetY;
         this.goalIsPoint = goalIsPoint;
@@ -6668,8 +6668,8 @@ public final class Piece {
     /**
      * The goal y is either the cursor y or this piece's home y (homeY).
      */
-    private final void setGoalFromPath(int pathIndex, boolean useCursorY) {
-        League.setCellCentre(pathIndex);
+    private final void setDestinationCell(int cellIndex, boolean useCursorY) {
+        League.setCellCentre(cellIndex);
         this.targetX = League.cellCentreX;
         if (useCursorY) {
             this.targetY = League.cellCentreY;
@@ -6941,7 +6941,7 @@ public final class Piece {
      * Puts each live piece at its home (homeX, homeY) plus a random offset from
      * Rng.random(128) - 64, stops it, and faces it toward the ball (Effects.ballX, ballY).
      */
-    public static final void scatterUnits() {
+    public static final void placeAtHomes() {
         int length = League.pieces.length;
         while (true) {
             int previous = length;
@@ -6968,7 +6968,7 @@ public final class Piece {
      * rest 1000, length 1100, no relative motion gives strength 192*100/1100 = 17 and a force of
      * about 17*1100 = 18700.
      */
-    public static final void applySeparation(int team) {
+    public static final void applyFormationSprings(int team) {
         int base;
         if (team == 0) {
             base = 0;
@@ -7017,7 +7017,7 @@ public final class Piece {
         }
     }
 
-    public static final void setDirectionTable(int startX, int startY, int endX, int endY, int team) {
+    public static final void setTeamLine(int startX, int startY, int endX, int endY, int team) {
         if (team == 0) {
             // 2047 covers bits 0..10 (team 0 slots) and 4192256 = 2047 << 11 covers bits 11..21
             // (team 1 slots).
@@ -7035,7 +7035,7 @@ public final class Piece {
         teamLine[team][3] = (dy << 8) / length;
     }
 
-    public static final void setOffsetTable(int value, int team) {
+    public static final void setKeepOutRadius(int value, int team) {
         if (team == 0) {
             insideKeepOutMask |= 2047;
         } else {

@@ -25,15 +25,15 @@ public class EffectsTest {
     }
 
     /**
-     * The taker plans a kick by (dx, dy) and plays it as Piece does: planMove hands the aim to
+     * The taker plans a kick by (dx, dy) and plays it as Piece does: startKick hands the aim to
      * the kick it issues, and his own ticks reach its key frame. The point the ball is aimed at,
      * the same offset from where it leaves his foot.
      */
     private int[] kickAsPlanned(int dx, int dy, int destHeight, int apex) throws Exception {
         assertEquals(0, kicker.planKick(kicker.posX + dx, kicker.posY + dy, destHeight, apex, 2000, false));
-        Method planMove = Piece.class.getDeclaredMethod("planMove", new Class[]{int.class});
-        planMove.setAccessible(true);
-        assertEquals(Boolean.TRUE, planMove.invoke(kicker, new Object[]{new Integer(29)}));
+        Method startKick = Piece.class.getDeclaredMethod("startKick", new Class[]{int.class});
+        startKick.setAccessible(true);
+        assertEquals(Boolean.TRUE, startKick.invoke(kicker, new Object[]{new Integer(29)}));
         for (int tick = 0; tick < 30 && Effects.ballOwner == kicker; ++tick) {
             kicker.tickState();
             kicker.updateSprite();

@@ -298,13 +298,13 @@ public class LeagueTest {
     }
 
     /**
-     * Each keeper at his own end: an attacker through on goal at the offside line blocks his
-     * path, and a ball just past his goal line is aimed at as if mirrored back about that line.
+     * Each keeper at his own end: an attacker through on goal at the offside line brings him
+     * out, and a ball just past his goal line is aimed at as if mirrored back about that line.
      */
     @Test
     public void theKeepersReadThePlayAlikeAtEitherEnd() throws Exception {
-        Method blocked = Piece.class.getDeclaredMethod("isPathBlocked", new Class[0]);
-        blocked.setAccessible(true);
+        Method comesOut = Piece.class.getDeclaredMethod("shouldComeOut", new Class[0]);
+        comesOut.setAccessible(true);
         Field lastTouchTick = Piece.class.getDeclaredField("lastTouchTick");
         lastTouchTick.setAccessible(true);
         Field aim = Piece.class.getDeclaredField("facePointX");
@@ -323,10 +323,10 @@ public class LeagueTest {
             League.ballChasers[1 - side] = attacker;
             Effects.ballX = end * 9000;
             League.offsideX[1 - side] = end * 9000;
-            assertTrue("side " + side, ((Boolean) blocked.invoke(keeper, new Object[0])).booleanValue());
+            assertTrue("side " + side, ((Boolean) comesOut.invoke(keeper, new Object[0])).booleanValue());
             League.ballChasers[0] = League.ballChasers[1] = null;
             Effects.placeAt(end * 13600, 500, Effects.GROUND, false);
-            keeper.setAction(32, true);
+            keeper.requestState(32, true);
             lastTouchTick.setInt(null, GameCanvas.tickCount);
             int x = keeper.posX;
             keeper.tickState();

@@ -176,7 +176,7 @@ public class ResourcesTest {
                 assertEquals(maxY - minY, bounds[2]);
                 assertEquals(minY, bounds[3]);
                 // The links join members of the team: the springs run without leaving it.
-                Piece.applySeparation(team);
+                Piece.applyFormationSprings(team);
             }
         }
         GameCanvas.teamChoices[0][2] = 442;
