@@ -6688,12 +6688,7 @@ public final class Piece {
      */
     public static final void applyFlocking() {
         int index = 22;
-        while (true) {
-            int previous = index;
-            index--;
-            if (previous <= 0) {
-                break;
-            }
+        while (index-- > 0) {
             Piece piece = League.pieces[index];
             piece.impulseX = 0;
             piece.impulseY = 0;
@@ -6711,12 +6706,7 @@ public final class Piece {
         }
         boolean attacking = ((teamForces[0] | teamForces[1]) & 4) != 0;
         int outer = 22;
-        while (true) {
-            int previous = outer;
-            outer--;
-            if (previous <= 1) {
-                break;
-            }
+        while (outer-- > 1) {
             Piece piece = League.pieces[outer];
             if (!piece.destroyed) {
                 boolean idle = piece.state == 0 || piece.state == 13;
@@ -6878,12 +6868,7 @@ public final class Piece {
     public static final void mirrorLayout() {
         int offset = 1;
         int length = League.pieces.length;
-        while (true) {
-            int previous = length;
-            length--;
-            if (previous <= 0) {
-                break;
-            }
+        while (length-- > 0) {
             layoutPoints[offset] = (byte) (-layoutPoints[offset]);
             Piece piece = League.pieces[length];
             if ((piece.flags & 1) != 0) {
@@ -6921,12 +6906,7 @@ public final class Piece {
             base = 11;
         }
         int index = base + 11;
-        while (true) {
-            int previous = index;
-            index--;
-            if (previous <= base) {
-                return;
-            }
+        while (index-- > base) {
             Piece piece = League.pieces[index];
             if ((piece.flags & 1) == 0) {
                 // indexInTeam selects the member's layout point relative to the team base.
@@ -6943,12 +6923,7 @@ public final class Piece {
      */
     public static final void placeAtHomes() {
         int length = League.pieces.length;
-        while (true) {
-            int previous = length;
-            length--;
-            if (previous <= 0) {
-                return;
-            }
+        while (length-- > 0) {
             Piece piece = League.pieces[length];
             if (!piece.destroyed) {
                 piece.posX = piece.homeX;
@@ -6976,12 +6951,7 @@ public final class Piece {
             base = 11;
         }
         int index = base + 11;
-        while (true) {
-            int previous = index;
-            index--;
-            if (previous <= base) {
-                break;
-            }
+        while (index-- > base) {
             Piece piece = League.pieces[index];
             piece.formationForceX = 0;
             piece.formationForceY = 0;
@@ -6989,30 +6959,24 @@ public final class Piece {
         byte[] links = layoutLinks[team];
         int[] restLengths = linkRestLengths[team];
         int link = links.length;
-        while (true) {
-            int previous = link;
-            link--;
-            if (previous > 0) {
-                Piece first = League.pieces[base + (links[link] & 15)];
-                Piece second = League.pieces[base + ((links[link] & 240) >> 4)];
-                if (!first.destroyed && !second.destroyed) {
-                    int dx = second.posX - first.posX;
-                    int dy = second.posY - first.posY;
-                    int length = Rng.length(dx, dy);
-                    if (length != 0) {
-                        // spring force with damping along the link
-                        int strength = (32 * ((((second.velX - first.velX) * dx) + ((second.velY - first.velY) * dy)) / length)
-                                + 192 * (length - restLengths[link])) / length;
-                        int pullX = strength * dx;
-                        int pullY = strength * dy;
-                        first.formationForceX += pullX;
-                        first.formationForceY += pullY;
-                        second.formationForceX -= pullX;
-                        second.formationForceY -= pullY;
-                    }
+        while (link-- > 0) {
+            Piece first = League.pieces[base + (links[link] & 15)];
+            Piece second = League.pieces[base + ((links[link] & 240) >> 4)];
+            if (!first.destroyed && !second.destroyed) {
+                int dx = second.posX - first.posX;
+                int dy = second.posY - first.posY;
+                int length = Rng.length(dx, dy);
+                if (length != 0) {
+                    // spring force with damping along the link
+                    int strength = (32 * ((((second.velX - first.velX) * dx) + ((second.velY - first.velY) * dy)) / length)
+                            + 192 * (length - restLengths[link])) / length;
+                    int pullX = strength * dx;
+                    int pullY = strength * dy;
+                    first.formationForceX += pullX;
+                    first.formationForceY += pullY;
+                    second.formationForceX -= pullX;
+                    second.formationForceY -= pullY;
                 }
-            } else {
-                return;
             }
         }
     }
