@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class AnimatedSprite {
@@ -222,9 +221,7 @@ public final class AnimatedSprite {
         int height = this.frameData[index][record + 3] & 255;
         x += this.getOffsetX(index);
         y += this.getOffsetY(index);
-        Graphics graphics = GameCanvas.graphics;
-        Image image = this.frameImages[index];
         int transform = this.effectiveTransform(offset, applyFlip);
-        graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
+        GameCanvas.graphics.drawRegion(this.frameImages[index], srcX, srcY, width, height, transform, x, y, 20);
     }
 }

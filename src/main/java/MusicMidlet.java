@@ -167,9 +167,8 @@ public final class MusicMidlet extends MIDlet implements Runnable {
         // With music switched off or League locked, a play request becomes a stop request.
         if (!League.locked && GameCanvas.choiceTable[2][0] == 1) {
             if (currentTrack == 3 && players[3] != null) {
-                // 400 is Player.STARTED: while track 3 or 13 is still playing, new requests are
-                // ignored.
-                if (players[3].getState() == 400) {
+                // While track 3 or 13 is still playing, new requests are ignored.
+                if (players[3].getState() == Player.STARTED) {
                     return;
                 }
 
@@ -180,7 +179,7 @@ public final class MusicMidlet extends MIDlet implements Runnable {
                 }
             }
 
-            if (currentTrack == 13 && players[13] != null && players[13].getState() == 400) {
+            if (currentTrack == 13 && players[13] != null && players[13].getState() == Player.STARTED) {
                 return;
             }
 

@@ -467,7 +467,7 @@ public final class Piece {
                     // This is the lineup spot, (indexInTeam + teamStart - 11) × 256 along x and
                     // 8704 along y. For example, index 14 gives x 768.
                     me.posX = me.indexInTeam + me.teamStart - 11 << 8;
-                    me.posY = 8704;
+                    me.posY = Effects.TOUCHLINE;
                     break stateChange;
                 case 13:
                     me.pieceForces = 1;
@@ -540,7 +540,7 @@ public final class Piece {
                         // inside the keepOutRadius radius around the origin is moved out along x,
                         // to -keepOutRadius for side 0 and +keepOutRadius for side 1.
                         int enabled = (me.pieceForces | teamForces[me.side]) & ~me.disabledForces;
-                        if ((enabled & 0x20) != 0 && Rng.length(me.posX, me.posY) < keepOutRadius[me.side]) {
+                        if ((enabled & League.KEEP_OUT) != 0 && Rng.length(me.posX, me.posY) < keepOutRadius[me.side]) {
                             if (me.side == 0) {
                                 me.posX = -keepOutRadius[me.side];
                             } else {
@@ -717,9 +717,9 @@ public final class Piece {
                             yf += 120;
                         }
                         if (me.side == 0) {
-                            me.setFacePoint(13440, 0);
+                            me.setFacePoint(Effects.GOAL_LINE, 0);
                         } else {
-                            me.setFacePoint(-13440, 0);
+                            me.setFacePoint(-Effects.GOAL_LINE, 0);
                         }
                         me.ballFlags &= ~4;
                     }
@@ -869,9 +869,9 @@ public final class Piece {
                     if ((me.ballFlags & 1) != 0 && (inputState == 256 || inputState == 512)) {
                         int goalLineX;
                         if (me.side == 0) {
-                            goalLineX = 13440;
+                            goalLineX = Effects.GOAL_LINE;
                         } else {
-                            goalLineX = -13440;
+                            goalLineX = -Effects.GOAL_LINE;
                         }
                         // The move target is the sum of equal-length direction vectors to the
                         // focus and to the opposing goal line, so it points along their bisector.
@@ -1043,9 +1043,9 @@ public final class Piece {
             case 8: {
                 int fx;
                 if (me.side == 0) {
-                    fx = Effects.ballX - 13440;
+                    fx = Effects.ballX - Effects.GOAL_LINE;
                 } else {
-                    fx = Effects.ballX + 13440;
+                    fx = Effects.ballX + Effects.GOAL_LINE;
                 }
                 int bad = setPieceAngle;
                 if (Effects.ballY > 0 && Rng.abs(fx) < Effects.ballY) {
@@ -1393,8 +1393,8 @@ public final class Piece {
                     }
                     // The rate is 111 only when a point 9 cos/sin units ahead stays inside the
                     // ±13440 by ±8704 limits of the bounds force and threat bit 0x40 is clear.
-                    if (Rng.abs(me.posX + 9 * Rng.cos(me.heading)) <= 13440
-                            && Rng.abs(me.posY + 9 * Rng.sin(me.heading)) <= 8704 && (cr & 0x40) == 0) {
+                    if (Rng.abs(me.posX + 9 * Rng.cos(me.heading)) <= Effects.GOAL_LINE
+                            && Rng.abs(me.posY + 9 * Rng.sin(me.heading)) <= Effects.TOUCHLINE && (cr & 0x40) == 0) {
                         me.moveSpeed = 111;
                     } else {
                         me.moveSpeed = 83;
@@ -1404,9 +1404,9 @@ public final class Piece {
                             me.moveSpeed = 0;
                             if ((cr & 0x10) != 0) {
                                 if (me.side == 0) {
-                                    me.setFacePoint(13440, 0);
+                                    me.setFacePoint(Effects.GOAL_LINE, 0);
                                 } else {
-                                    me.setFacePoint(-13440, 0);
+                                    me.setFacePoint(-Effects.GOAL_LINE, 0);
                                 }
                             } else if (between) {
                                 me.setFacePiece(League.passReceiver);
@@ -1464,9 +1464,9 @@ public final class Piece {
                         me.stateTimer--;
                         int dh;
                         if (me.side == 0) {
-                            dh = -13440;
+                            dh = -Effects.GOAL_LINE;
                         } else {
-                            dh = 13440;
+                            dh = Effects.GOAL_LINE;
                         }
                         int dx = League.lastToucher.posX - me.posX;
                         int dy = League.lastToucher.posY - me.posY;
@@ -1784,9 +1784,9 @@ public final class Piece {
                         }
                         int xf;
                         if (me.side == 0) {
-                            xf = -13440;
+                            xf = -Effects.GOAL_LINE;
                         } else {
-                            xf = 13440;
+                            xf = Effects.GOAL_LINE;
                         }
                         int xx = xf - xp;
                         int yy = 0 - yp;
@@ -2113,7 +2113,7 @@ public final class Piece {
                         // shifted by 5. Both steps are mirrored by side and by the focus half.
                         int next = pos + dirX * League.receiverOffsets[j] + (wall * League.receiverOffsets[j + 1] << 5);
                         League.setCellCentre(next);
-                        if (Rng.abs(League.cellCentreX) < 13440) {
+                        if (Rng.abs(League.cellCentreX) < Effects.GOAL_LINE) {
                             League.lastToucher.planKick(League.cellCentreX, League.cellCentreY, 0, 528, 199, false);
                             if (League.lastToucher.hasClearShot(0)) {
                                 me.moveSpeed = 83;
@@ -2231,25 +2231,25 @@ public final class Piece {
                     }
                     // Past a goal line at ±13440 the aim point is mirrored, in x about that line
                     // (26880 is twice 13440) and in y about 0.
-                    if (Effects.ballX > 13440) {
+                    if (Effects.ballX > Effects.GOAL_LINE) {
                         aimX = 26880 - aimX;
                         aimY = -aimY;
-                    } else if (Effects.ballX < -13440) {
+                    } else if (Effects.ballX < -Effects.GOAL_LINE) {
                         aimX = -26880 - aimX;
                         aimY = -aimY;
                     }
                     if (me.side == 0) {
                         // aimX becomes the offset from the piece's own goal line.
-                        aimX += 13440;
+                        aimX += Effects.GOAL_LINE;
                     } else {
-                        aimX -= 13440;
+                        aimX -= Effects.GOAL_LINE;
                     }
                     me.setFacePoint(me.posX + aimX, me.posY + aimY);
                     int goalLineX;
                     if (me.side == 0) {
-                        goalLineX = -13440;
+                        goalLineX = -Effects.GOAL_LINE;
                     } else {
-                        goalLineX = 13440;
+                        goalLineX = Effects.GOAL_LINE;
                     }
                     // Moving toward the own goal line uses 83; other directions use the lane
                     // value.
@@ -2297,16 +2297,16 @@ public final class Piece {
                     int scale;
                     int goalX = (scale = (reach << 10) / Rng.sqrt(scaledX * scaledX + scaledY * scaledY)) * stepX >> 8;
                     if (me.side == 0) {
-                        goalX -= 13440;
+                        goalX -= Effects.GOAL_LINE;
                     } else {
-                        goalX += 13440;
+                        goalX += Effects.GOAL_LINE;
                     }
                     int goalY = scale * stepY >> 8;
                     // A goal x beyond ±13696 is pulled back onto ±13440.
                     if (goalX > 13696) {
-                        goalX = 13440;
+                        goalX = Effects.GOAL_LINE;
                     } else if (goalX < -13696) {
-                        goalX = -13440;
+                        goalX = -Effects.GOAL_LINE;
                     }
                     me.setDestination(goalX, goalY, true, true);
                     break;
@@ -2473,14 +2473,14 @@ public final class Piece {
             me.velX = 0;
             me.velY = 0;
             // active forces: 1 goal, 2 impulse, 4 alignment, 8 external force, 0x10 line, 0x20 keep-out, 0x40 bounds
-            int officer;
+            int activeForces;
             // The active forces are the bits of pieceForces or the side's teamForces, with the bits
             // of disabledForces removed. Bit 1 is the goal, 2 the impulse, 4 alignment, 8 external
             // force, 0x10 the line, 0x20 keep-out and 0x40 bounds. disabledForces -1 turns every
             // force off and -2 leaves only the goal. 0 leaves all of them on, 64 drops only bounds,
             // and 96 drops keep-out and bounds. State entries set disabledForces to choose which
             // forces may move the piece.
-            if (((officer = (me.pieceForces | teamForces[me.side]) & ~me.disabledForces) & 1) != 0) {
+            if (((activeForces = (me.pieceForces | teamForces[me.side]) & ~me.disabledForces) & 1) != 0) {
                 if (me.moveSpeed != 0) {
                     int xf;
                     int yf;
@@ -2528,15 +2528,15 @@ public final class Piece {
                     }
                 }
             }
-            if ((officer & 2) != 0) {
+            if ((activeForces & 2) != 0) {
                 me.velX += me.impulseX;
                 me.velY += me.impulseY;
             }
-            if ((officer & 4) != 0) {
+            if ((activeForces & 4) != 0) {
                 me.velX += me.opponentPushX;
                 me.velY += me.opponentPushY;
             }
-            if ((officer & 8) != 0) {
+            if ((activeForces & 8) != 0) {
                 int h;
                 // 21248 is 83 × 256 and 5439488 is 21248 × 256. Below that length the force adds
                 // formationForceX/256; above it the added vector is scaled to a length of about 83.
@@ -2552,7 +2552,7 @@ public final class Piece {
                 }
             }
             boolean t;
-            if ((officer & 0x10) != 0) {
+            if ((activeForces & League.LINE) != 0) {
                 int nx = me.posX - teamLine[me.side][0];
                 int ny = me.posY - teamLine[me.side][1];
                 int buffer;
@@ -2575,7 +2575,7 @@ public final class Piece {
             } else {
                 overLineMask &= ~(1 << me.indexInTeam + me.teamStart);
             }
-            if ((officer & 0x20) != 0) {
+            if ((activeForces & League.KEEP_OUT) != 0) {
                 if (me.ballDistance < keepOutRadius[me.side] && me.ballDistance != 0) {
                     // h/256 is (radius - ballDistance)/ballDistance, so subtracting delta × h moves
                     // the piece away by exactly the shortfall. For example, radius 1024 at
@@ -2596,23 +2596,23 @@ public final class Piece {
             } else {
                 insideKeepOutMask &= ~(1 << me.indexInTeam + me.teamStart);
             }
-            if ((officer & 0x40) != 0) {
+            if ((activeForces & League.BOUNDS) != 0) {
                 t = false;
                 // Outside ±13440 by ±8704 the velocity is clamped so it cannot carry the piece
                 // further out, while inward velocity passes the min/max unchanged. outOfBoundsMask
                 // marks a piece more than 128 outside.
-                if (me.posX < -13440) {
-                    me.velX = Rng.max(-13440 - me.posX, me.velX);
+                if (me.posX < -Effects.GOAL_LINE) {
+                    me.velX = Rng.max(-Effects.GOAL_LINE - me.posX, me.velX);
                     t = me.posX < -13568;
-                } else if (me.posX > 13440) {
-                    me.velX = Rng.min(13440 - me.posX, me.velX);
+                } else if (me.posX > Effects.GOAL_LINE) {
+                    me.velX = Rng.min(Effects.GOAL_LINE - me.posX, me.velX);
                     t = me.posX > 13568;
                 }
-                if (me.posY < -8704) {
-                    me.velY = Rng.max(-8704 - me.posY, me.velY);
+                if (me.posY < -Effects.TOUCHLINE) {
+                    me.velY = Rng.max(-Effects.TOUCHLINE - me.posY, me.velY);
                     t |= me.posY < -8832;
-                } else if (me.posY > 8704) {
-                    me.velY = Rng.min(8704 - me.posY, me.velY);
+                } else if (me.posY > Effects.TOUCHLINE) {
+                    me.velY = Rng.min(Effects.TOUCHLINE - me.posY, me.velY);
                     t |= me.posY > 8832;
                 }
                 if (t) {
@@ -2718,7 +2718,7 @@ public final class Piece {
                             Effects.ballVelX = 0;
                             Effects.ballVelY = 0;
                             Effects.ballVelZ = 0;
-                            Effects.ballHeight = 36;
+                            Effects.ballHeight = Effects.GROUND;
                         } else if (me.ballDistance < 2560) {
                             me.sprite.startAnimation(1, 1);
                             me.sprite.setFrameDuration(0, false);
@@ -3004,15 +3004,14 @@ public final class Piece {
         }
         // The first three bytes of each entry are skipped; only the last three hold the vector.
         final int index = offset + 3;
-        final int rawX = (int)League.diveTable[index];
-        final int rawY = (int)League.diveTable[index + 1];
-        final int rawZ = (int)League.diveTable[index + 2];
+        final int rawX = League.diveTable[index];
+        final int rawY = League.diveTable[index + 1];
+        final int rawZ = League.diveTable[index + 2];
         // Side 1 mirrors the X component.
         final int dirX = (this.side == 1) ? (-rawX) : rawX;
-        final int z = (rawZ << 16) / 2203;
         result[1] = baseY + (rawY * -39673 << 8) / (rawY * 211 + 39202992 >> 8);
         result[0] = baseX + dirX * (result[1] * 211 - -10156288) / 272243;
-        result[2] = z;
+        result[2] = (rawZ << 16) / 2203;
         return result;
     }
     
@@ -3025,10 +3024,10 @@ public final class Piece {
         if (League.ballChasers[this.side] == this) {
             int offsetX;
             if (this.side == 0) {
-                offsetX = League.ballChasers[this.side].posX - -13440;
+                offsetX = League.ballChasers[this.side].posX - -Effects.GOAL_LINE;
             }
             else {
-                offsetX = League.ballChasers[this.side].posX - 13440;
+                offsetX = League.ballChasers[this.side].posX - Effects.GOAL_LINE;
             }
             final int posY = League.ballChasers[this.side].posY;
             final int dist = Rng.length(offsetX, posY);
@@ -3042,10 +3041,10 @@ public final class Piece {
         else if (League.ballChasers[1 - this.side] != null) {
             int offsetX;
             if (this.side == 0) {
-                offsetX = League.ballChasers[1 - this.side].posX - -13440;
+                offsetX = League.ballChasers[1 - this.side].posX - -Effects.GOAL_LINE;
             }
             else {
-                offsetX = League.ballChasers[1 - this.side].posX - 13440;
+                offsetX = League.ballChasers[1 - this.side].posX - Effects.GOAL_LINE;
             }
             final int dist = Rng.length(offsetX, League.ballChasers[1 - this.side].posY);
             return (League.ballChasers[this.side] == this || League.ballChasers[this.side] == null || ((this.side != 0 || Effects.ballX >= -7808) && (this.side != 1 || Effects.ballX <= 7808)) || (League.ballChasers[1 - this.side].ballFlags & 0x2) == 0x0 || ((offsetX << 8 >= -dist * Rng.cos(32) || this.side != 1) && (offsetX << 8 <= dist * Rng.cos(32) || this.side != 0)) || Effects.ballX >= League.offsideX[1 - this.side] + 256 || Effects.ballX <= League.offsideX[1 - this.side] - 256 || Rng.length(League.ballChasers[1 - this.side].posX - this.posX, League.ballChasers[1 - this.side].posY - this.posY) >= Rng.length(League.ballChasers[this.side].posX - this.posX, League.ballChasers[this.side].posY - this.posY)) ? false : true;
@@ -3400,9 +3399,9 @@ public final class Piece {
             Piece.shotSide = 1;
             return;
         }
-        int goalX = 13440;
+        int goalX = Effects.GOAL_LINE;
         if (this.side == 1) {
-            goalX = -13440;
+            goalX = -Effects.GOAL_LINE;
         }
         int goalY = 0;
         if (Piece.shotSide > 0) {
@@ -3562,7 +3561,7 @@ public final class Piece {
         final int ballHeight = Effects.ballHeight;
         // Both ends are low and the point is within groundPassRange, so this is a ground kick whose
         // speed depends only on distance and level.
-        if (Piece.aimDistance <= Piece.groundPassRange && ballHeight <= 36 && destHeight <= 36) {
+        if (Piece.aimDistance <= Piece.groundPassRange && ballHeight <= Effects.GROUND && destHeight <= Effects.GROUND) {
             // Beyond liftedPassDistance the ground kick gets a fixed lift of 42 and a speed reduced
             // by liftedPassSpeedDrop.
             if (Piece.aimDistance > Piece.liftedPassDistance) {
@@ -3580,7 +3579,7 @@ public final class Piece {
             }
         }
         else {
-            if (Piece.aimDistance <= Piece.groundPassRange && destHeight <= 36) {
+            if (Piece.aimDistance <= Piece.groundPassRange && destHeight <= Effects.GROUND) {
                 // A low destination within ground range is reached by a lob 64 above the current
                 // ball height, whatever apexHeight the caller passed.
                 apexHeight = ballHeight + 64;
@@ -3589,8 +3588,8 @@ public final class Piece {
                 // An apex no higher than 36 cannot lift the ball. With both ends low this returns
                 // 3, with launchSpeed set to aimDistance and aimDx and aimDy left as the raw
                 // offset.
-                if (apexHeight <= 36) {
-                    if (ballHeight <= 36 && destHeight <= 36) {
+                if (apexHeight <= Effects.GROUND) {
+                    if (ballHeight <= Effects.GROUND && destHeight <= Effects.GROUND) {
                         if (checkAngle && !isKickAngleAllowed(maxLaunchSpeed)) {
                             return 1;
                         }
@@ -3999,7 +3998,7 @@ public final class Piece {
                     break;
                 }
 
-                if((!strict || (cand.flags & 1) == 0) && cand.passTargetX <= 13440 && cand.passTargetX >= -13440 && cand.passTargetY <= 8704 && cand.passTargetY >= -8704) {
+                if((!strict || (cand.flags & 1) == 0) && cand.passTargetX <= Effects.GOAL_LINE && cand.passTargetX >= -Effects.GOAL_LINE && cand.passTargetY <= Effects.TOUCHLINE && cand.passTargetY >= -Effects.TOUCHLINE) {
                     int planResult;
                     if((planResult = planKick(cand.passTargetX, cand.passTargetY, 0, loftHeight, kickSpeed, checkFacing)) == 0) {
                         boolean clear;
@@ -4191,15 +4190,15 @@ public final class Piece {
             int tmp;
             if(receiver != null && receiver != this) {
                 if(side == 0) {
-                    tmp = 13440;
+                    tmp = Effects.GOAL_LINE;
                 } else {
-                    tmp = -13440;
+                    tmp = -Effects.GOAL_LINE;
                 }
 
                 int unitY;
                 // Near the middle (|posX| < 9216) the push runs straight along x. Further out it
                 // also pulls toward y = 0.
-                if(Rng.abs(receiver.posX) < 9216) {
+                if(Rng.abs(receiver.posX) < League.PENALTY_AREA_X) {
                     unitY = receiver.posY;
                 } else {
                     unitY = 0;
@@ -4233,9 +4232,9 @@ public final class Piece {
                 }
 
                 if(side == 0) {
-                    tmp = 10624;
+                    tmp = League.PENALTY_SPOT_X;
                 } else {
-                    tmp = -10624;
+                    tmp = -League.PENALTY_SPOT_X;
                 }
 
                 targetX = tmp;
@@ -4325,9 +4324,9 @@ public final class Piece {
             } else {
                 int edgeX;
                 if(side == 0) {
-                    edgeX = 10624;
+                    edgeX = League.PENALTY_SPOT_X;
                 } else {
-                    edgeX = -10624;
+                    edgeX = -League.PENALTY_SPOT_X;
                 }
 
                 result = planKick(edgeX, 0, 505, 900, 398, false);
@@ -4455,10 +4454,10 @@ public final class Piece {
                 runPoint[1] = target.posY + 2560;
             }
 
-            if(runPoint[1] > 8704) {
-                runPoint[1] = 8704;
-            } else if(runPoint[1] < -8704) {
-                runPoint[1] = -8704;
+            if(runPoint[1] > Effects.TOUCHLINE) {
+                runPoint[1] = Effects.TOUCHLINE;
+            } else if(runPoint[1] < -Effects.TOUCHLINE) {
+                runPoint[1] = -Effects.TOUCHLINE;
             }
 
             runner = this;
@@ -4547,9 +4546,9 @@ public final class Piece {
         if(!canPlayBall()) {
             return false;
         } else {
-            int baseX = 13440;
+            int baseX = Effects.GOAL_LINE;
             if(side == 1) {
-                baseX = -13440;
+                baseX = -Effects.GOAL_LINE;
             }
 
             int baseY = 0;
@@ -4618,9 +4617,9 @@ public final class Piece {
         } else {
             int edgeX;
             if(side == 0) {
-                edgeX = 13440;
+                edgeX = Effects.GOAL_LINE;
             } else {
-                edgeX = -13440;
+                edgeX = -Effects.GOAL_LINE;
             }
 
             // == binds tighter than ^, so this is (edgeX > posX) ^ (side == 0). It rejects a
@@ -4703,9 +4702,9 @@ public final class Piece {
         if (canPlayBall() && (ballFlags & 4) != 0) {
             int targetX;
             if (side == 0) {
-                targetX = 13440;
+                targetX = Effects.GOAL_LINE;
             } else {
-                targetX = -13440;
+                targetX = -Effects.GOAL_LINE;
             }
             // Direction towards x = ballX, pushed away from the pieces of the teamStart range
             int dirX = 0;
@@ -4905,7 +4904,7 @@ public final class Piece {
                     // Inside the box by its own end line the ray uses the fixed angle 64.
                     // Elsewhere it runs a quarter turn from the heading, since angles span 0..255
                     // as the mask in placeBehindBall shows.
-                    if ((side == 0 && posX < -12032 && posX > -13440 || side == 1 && posX > 12032 && posX < 13440)
+                    if ((side == 0 && posX < -12032 && posX > -Effects.GOAL_LINE || side == 1 && posX > 12032 && posX < Effects.GOAL_LINE)
                             && posY < 2345 && posY > -2345) {
                         rayCos = Rng.cos(64);
                         raySin = Rng.sin(64);
@@ -4958,7 +4957,7 @@ public final class Piece {
                         // towards the crossing. The crossing must be at least that far and at
                         // least 240 away: a stat of 20 with crossingStep 6 needs 120 units, so 240
                         // applies.
-                        if (crossing[0] <= 13440 && crossing[0] >= -13440 && crossingDistance >= 240 && crossingDistance >= Rng.length(posX - reachX, posY - reachY)) {
+                        if (crossing[0] <= Effects.GOAL_LINE && crossing[0] >= -Effects.GOAL_LINE && crossingDistance >= 240 && crossingDistance >= Rng.length(posX - reachX, posY - reachY)) {
                             int angle = Rng.angle(toX, toY);
                             boolean otherSide = side == 0 ^ Rng.sin(angle - heading) < 0;
                             int dirCos = Rng.cos(angle);
@@ -5803,7 +5802,7 @@ public final class Piece {
                     if ((this.ballFlags & 4) != 0) {
                         this.stumbleNearbyOpponents(17);
                         Effects.ballOwner = this;
-                        Effects.ballHeight = 36;
+                        Effects.ballHeight = Effects.GROUND;
                     }
 
                     keyFrameReached = 1;
@@ -5954,7 +5953,7 @@ public final class Piece {
                 }
 
                 if (animTick >= 4 && Effects.ballOwner == null && frontToBall <= 286 && Effects.ballHeight <= 72) {
-                    Effects.placeAt(frontX, frontY, 36, false);
+                    Effects.placeAt(frontX, frontY, Effects.GROUND, false);
                     this.kickVelX = 0;
                     this.kickVelY = 0;
                     this.kickVelZ = 0;
@@ -6295,7 +6294,7 @@ public final class Piece {
                 if ((this.ballFlags & 4) != 0) {
                     stumbleNearbyOpponents(17);
                     Effects.ballOwner = this;
-                    Effects.ballHeight = 36;
+                    Effects.ballHeight = Effects.GROUND;
                     lastTouchTick = GameCanvas.tickCount;
                     break;
                 }
@@ -6308,7 +6307,7 @@ public final class Piece {
                 this.sprite.setFrameDuration(1, true);
                 if ((this.ballFlags & 4) != 0) {
                     Effects.ballOwner = this;
-                    Effects.ballHeight = 36;
+                    Effects.ballHeight = Effects.GROUND;
                     lastTouchTick = GameCanvas.tickCount;
                     break;
                 }
@@ -6331,7 +6330,7 @@ public final class Piece {
                 if ((this.ballFlags & 4) != 0) {
                     stumbleNearbyOpponents(17);
                     Effects.ballOwner = this;
-                    Effects.ballHeight = 36;
+                    Effects.ballHeight = Effects.GROUND;
                     lastTouchTick = GameCanvas.tickCount;
                     break;
                 }

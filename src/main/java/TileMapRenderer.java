@@ -146,17 +146,11 @@ public final class TileMapRenderer {
         floorTextureLimit -= 4;
         GameCanvas.loadDataBuffer(sourceOffset, sourceLength);
         if (variant == 3) {
-            byte length;
-            length = 48;
-            GameCanvas.loadPaletteBuffer(23368, length);
+            GameCanvas.loadPaletteBuffer(23368, 48);
         } else if (variant == 1) {
-            byte length;
-            length = 48;
-            GameCanvas.loadPaletteBuffer(23320, length);
+            GameCanvas.loadPaletteBuffer(23320, 48);
         } else {
-            byte length;
-            length = 48;
-            GameCanvas.loadPaletteBuffer(23272, length);
+            GameCanvas.loadPaletteBuffer(23272, 48);
         }
 
         System.arraycopy(GameCanvas.paletteBuffer, 0, GameCanvas.dataBuffer, 41, 48);
