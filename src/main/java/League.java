@@ -249,7 +249,7 @@ public final class League {
     static final void loadData() {
         GameCanvas.openResource("/d");
         Piece.reset();
-        Piece.loadAnimTable();
+        Piece.loadActionSteps();
         diveTable = loadBytes(866, 756);
         byte[] directory = loadBytes(2134, 88);
         Image[] images = new Image[22];
@@ -297,7 +297,7 @@ public final class League {
         for (int i = 0; i < 22; ++i) {
             pieces[i].tickState();
         }
-        Piece.tickStateTimer();
+        Piece.tickInputTimeout();
         if ((GameCanvas.tickCount & 31) == 0) {
             Piece.recoverAllStamina(1);
         }

@@ -170,7 +170,7 @@ public final class Piece {
             {{16738, 11175}, {16743, 11682}, {14060, 7497}, {14060, 7497}}};
     private static int kickType;
     /**
-     * This is the approach angle around the focus shared by states 3, 8, 9 and 19, in 256 steps
+     * This is the approach angle around the ball shared by states 3, 8, 9 and 19, in 256 steps
      * per turn.
      */
     private static int setPieceAngle;
@@ -700,7 +700,7 @@ public final class Piece {
                         break;
                     }
                 }
-                me.updateStateFromInput(-1);
+                me.updateInputState(-1);
                 me.applyKeyTurn();
                 me.updateRunSpeedFromKeys();
                 if (League.phase == 3) {
@@ -865,7 +865,7 @@ public final class Piece {
                         me.requestState(1, true);
                         break;
                     }
-                    me.updateStateFromInput(-1);
+                    me.updateInputState(-1);
                     if ((me.ballFlags & 1) != 0 && (inputState == 256 || inputState == 512)) {
                         int goalLineX;
                         if (me.side == 0) {
@@ -874,7 +874,7 @@ public final class Piece {
                             goalLineX = -Effects.GOAL_LINE;
                         }
                         // The move target is the sum of equal-length direction vectors to the
-                        // focus and to the opposing goal line, so it points along their bisector.
+                        // ball and to the opposing goal line, so it points along their bisector.
                         int toBall = Rng.angle(Effects.ballX - me.posX, Effects.ballY - me.posY);
                         int toGoal = Rng.angle(goalLineX - me.posX, 0 - me.posY);
                         me.setFacePoint(me.posX + Rng.cos(toBall) + Rng.cos(toGoal),
@@ -918,7 +918,7 @@ public final class Piece {
                     if (me.posY > 0) {
                         // setPieceAngle moves 4 steps per frame. The limits depend on the quarter
                         // of the field the piece is in, so a held key sweeps the approach angle
-                        // around the focus and stops at the edge of that range.
+                        // around the ball and stops at the edge of that range.
                         if (me.posX < 0 && setPieceAngle < 192 || me.posX > 0 && setPieceAngle < 224) {
                             setPieceAngle += 4;
                         }
@@ -934,7 +934,7 @@ public final class Piece {
                         setPieceAngle += 4;
                     }
                 }
-                // The goal stands on the side of the focus opposite setPieceAngle.
+                // The goal stands on the side of the ball opposite setPieceAngle.
                 me.setDestination(Effects.ballX - (512 * Rng.cos(setPieceAngle) >> 8),
                         Effects.ballY - (512 * Rng.sin(setPieceAngle) >> 8), true, true);
                 if (League.phaseSeconds >= 3 && GameCanvas.messageTimer == 0) {
@@ -949,7 +949,7 @@ public final class Piece {
                         }
                         me.stateTimer--;
                     }
-                    me.updateStateFromInput(68);
+                    me.updateInputState(68);
                     if (inputState == 4) {
                         me.beginKick(0);
                         break;
@@ -970,7 +970,7 @@ public final class Piece {
                         }
                         me.stateTimer--;
                     }
-                    me.updateStateFromInput(4);
+                    me.updateInputState(4);
                     if (inputState == 4) {
                         if (me.side == 0) {
                             me.kickAlong(38, 94);
@@ -990,7 +990,7 @@ public final class Piece {
                     }
                     me.stateTimer--;
                 }
-                me.updateStateFromInput(68);
+                me.updateInputState(68);
                 if (inputState == 4) {
                     me.tryThrowTo(League.controlledPiece, false, 29);
                     break;
@@ -1033,7 +1033,7 @@ public final class Piece {
                 break;
             case 7:
                 if (0 == GameCanvas.messageTimer) {
-                    me.updateStateFromInput(512);
+                    me.updateInputState(512);
                     if (inputState == 512) {
                         penaltyStarted = true;
                         me.beginKick(5);
@@ -1074,14 +1074,14 @@ public final class Piece {
                 int badX = Rng.cos(bad);
                 int badY = Rng.sin(bad);
                 // The adjusted angle is accepted only if it points within 32 steps of the reverse
-                // of (fx, ballY), the offset of the focus from the goal line. Otherwise
+                // of (fx, ballY), the offset of the ball from the goal line. Otherwise
                 // setPieceAngle keeps its old value. badX << 10 >> 8 is badX × 4.
                 if (fx * badX + Effects.ballY * badY < -Rng.cos(32) * Rng.length(fx, Effects.ballY)) {
                     me.setDestination(Effects.ballX - (badX << 10 >> 8), Effects.ballY - (badY << 10 >> 8), true, true);
                     setPieceAngle = bad;
                 }
                 if (League.phaseSeconds >= 3 && GameCanvas.messageTimer == 0) {
-                    me.updateStateFromInput(580);
+                    me.updateInputState(580);
                     if (inputState == 4) {
                         me.beginKick(8);
                         break;
@@ -1115,7 +1115,7 @@ public final class Piece {
                 }
                 me.setDestination(Effects.ballX - (240 * Rng.cos(setPieceAngle) >> 6),
                         Effects.ballY - (240 * Rng.sin(setPieceAngle) >> 6), true, true);
-                me.updateStateFromInput(516);
+                me.updateInputState(516);
                 if (inputState == 4) {
                     me.beginKick(0);
                     break;
@@ -1140,7 +1140,7 @@ public final class Piece {
                         me.setDestination(me.posX + 256, me.posY, true, true);
                     }
                     if (League.phase == 8) {
-                        me.updateStateFromInput(516);
+                        me.updateInputState(516);
                         if (inputState == 4) {
                             me.tryPassToReceiver(Effects.ballHeight, 199, 0, 32);
                             break;
@@ -1361,22 +1361,22 @@ public final class Piece {
                                 break;
                             }
                             if (extraAllowed) {
-                                boolean rammed;
-                                // Ramming needs stats[0] of at least 10 and the piece not past
+                                boolean sidestepped;
+                                // A sidestep needs stats[0] of at least 10 and the piece not past
                                 // ±12032 in the direction side 0 or side 1 faces. It also needs a
                                 // heading that points that way with |sin| below twice |cos|, that
                                 // is, within about 63 degrees of the x axis.
                                 if (me.stats[0] < 10) {
-                                    rammed = false;
+                                    sidestepped = false;
                                 } else if (me.side == 0 && me.posX > 12032 || me.side == 1 && me.posX < -12032) {
-                                    rammed = false;
+                                    sidestepped = false;
                                 } else {
                                     int dh = Rng.cos(me.heading);
                                     int sh = Rng.sin(me.heading);
-                                    rammed = (me.side == 1) == (dh < 0) && Rng.abs(sh) < Rng.abs(dh << 1)
+                                    sidestepped = (me.side == 1) == (dh < 0) && Rng.abs(sh) < Rng.abs(dh << 1)
                                             && me.trySidestep(15);
                                 }
-                                if (rammed) {
+                                if (sidestepped) {
                                     break;
                                 }
                             }
@@ -2032,9 +2032,9 @@ public final class Piece {
                 int px = me.posX;
                 int py = me.posY;
                 boolean moved = false;
-                // When this piece and the active piece are on the same side of the focus in x,
-                // this piece crosses to the other side, 768 from the focus. The y test below does
-                // the same about the line 2560 inside the focus.
+                // When this piece and the restart receiver are on the same side of the ball in x,
+                // this piece crosses to the other side, 768 from the ball. The y test below does
+                // the same about the line 2560 inside the ball.
                 if ((League.restartReceiver.posX > Effects.ballX) ^ (me.posX < Effects.ballX)) {
                     if (me.posX < Effects.ballX) {
                         moved = true;
@@ -2110,7 +2110,7 @@ public final class Piece {
                     // try the neighbouring tiles for one with a clear line
                     for (int j = 0; j < League.receiverOffsets.length; j += 2) {
                         // Tile indices have 32 tiles per row, as cells do, so the y step is
-                        // shifted by 5. Both steps are mirrored by side and by the focus half.
+                        // shifted by 5. Both steps are mirrored by side and by the half the ball is in.
                         int next = pos + dirX * League.receiverOffsets[j] + (wall * League.receiverOffsets[j + 1] << 5);
                         League.setCellCentre(next);
                         if (Rng.abs(League.cellCentreX) < Effects.GOAL_LINE) {
@@ -2213,9 +2213,9 @@ public final class Piece {
                     }
                     int aimX;
                     int aimY;
-                    // The piece aims at its own side's best target when that one leads on
+                    // The piece aims at its own side's ball chaser when that one leads on
                     // ballRace[3] (the lower value), or ties at 40 with a lower [4]. Otherwise
-                    // it aims at the other side's best target, and failing that at the focus.
+                    // it aims at the other side's ball chaser, and failing that at the ball.
                     if (League.ballChasers[me.side] != null && (League.ballChasers[1 - me.side] == null
                             || League.ballRace[me.side][3] < League.ballRace[1 - me.side][3]
                             || League.ballRace[me.side][3] == 40
@@ -2674,16 +2674,16 @@ public final class Piece {
                 if (me.state != 5 && me.state != 25) {
                     if (me.state != 35 && me.state != 10) {
                         if (me.state == 37) {
-                            boolean lightning;
+                            boolean celebrating;
                             if (League.phase == 13) {
-                                lightning = me.side == (League.winner & 3);
+                                celebrating = me.side == (League.winner & 3);
                             } else {
-                                lightning = League.restartFlags != 4 && League.restartFlags != 5
+                                celebrating = League.restartFlags != 4 && League.restartFlags != 5
                                         ? (me.side == 0) ^ ((League.goalFlags & 4) != 0)
                                         : me.side == League.possessionSide && (League.goalFlags & 0xc) != 0;
                             }
                             boolean ready;
-                            if (lightning) {
+                            if (celebrating) {
                                 // While animation 39 runs, a stopped gathering piece returns at
                                 // once. Otherwise 38, or 44/45, is started once and kept. A
                                 // refused start drops to animation 0.
@@ -2744,7 +2744,7 @@ public final class Piece {
             int limit = cosLimit * me.speed;
             int duration;
             int animId;
-            int retVal;
+            int playMode;
             if (dir >= limit) {
                 // moving forwards
                 if ((me.flags & 1) != 0) {
@@ -2758,26 +2758,26 @@ public final class Piece {
                                     || me.sprite.animIndex >> 1 == 3 && me.speed >= 28) {
                                 duration = 1;
                                 animId = 3;
-                                retVal = 1;
+                                playMode = 1;
                             } else if (me.sprite.animIndex >> 1 != 2 && me.speed >= 15
                                     || me.sprite.animIndex >> 1 == 2) {
                                 duration = 1;
                                 animId = 2;
-                                retVal = 1;
+                                playMode = 1;
                             } else {
                                 duration = 0;
                                 animId = 1;
-                                retVal = 1;
+                                playMode = 1;
                             }
                         } else {
                             duration = 1;
                             animId = 52;
-                            retVal = 1;
+                            playMode = 1;
                         }
                     } else {
                         duration = 1;
                         animId = 5;
-                        retVal = 1;
+                        playMode = 1;
                     }
                     if (me.state == 12) {
                         me.turnToward(me.velX, me.velY);
@@ -2787,24 +2787,24 @@ public final class Piece {
                 } else if (me.state == 37 && (me.side == (League.winner & 3)
                         || (me.side == 0) ^ ((League.goalFlags & 4) != 0))) {
                     // celebrationStyle 1 ends its approach with 39 once it is within 1280 and the
-                    // first channel has settled (disabledForces -1). Other pieces walk through 40
-                    // to 43, each advancing to the next id when the previous one finishes;
+                    // celebrationLeader has settled (disabledForces -1). Other pieces walk through
+                    // 40 to 43, each advancing to the next id when the previous one finishes;
                     // celebrationStyle 5 starts at 42 and the rest at 40.
                     if (me.celebrationStyle == 1 && me.targetDistance < 1280
                             && (celebrationLeader == null || celebrationLeader == me || celebrationLeader.disabledForces == -1)) {
                         duration = 1;
                         animId = 39;
-                        retVal = 0;
+                        playMode = 0;
                     } else {
                         if (me.sprite.animIndex >> 1 >= 40 && me.sprite.animIndex >> 1 <= 43) {
                             if (me.sprite.isFinished()) {
                                 duration = 1;
                                 animId = (me.sprite.animIndex >> 1) + 1;
-                                retVal = 1;
+                                playMode = 1;
                             } else {
                                 duration = 1;
                                 animId = me.sprite.animIndex >> 1;
-                                retVal = 1;
+                                playMode = 1;
                             }
                         } else {
                             if (me.celebrationStyle != 5) {
@@ -2813,7 +2813,7 @@ public final class Piece {
                                 animId = 42;
                             }
                             duration = 1;
-                            retVal = 0;
+                            playMode = 0;
                         }
                         me.turnToward(me.velX, me.velY);
                     }
@@ -2821,23 +2821,23 @@ public final class Piece {
                         || me.sprite.animIndex >> 1 == 4 && me.speed >= 77) {
                     duration = 1;
                     animId = 4;
-                    retVal = 1;
+                    playMode = 1;
                     me.turnToward(me.velX, me.velY);
                 } else if (me.sprite.animIndex >> 1 != 3 && me.speed >= 37
                         || me.sprite.animIndex >> 1 == 3 && me.speed >= 28) {
                     duration = 1;
                     animId = 3;
-                    retVal = 1;
+                    playMode = 1;
                     me.turnToward(me.velX, me.velY);
                 } else if (me.sprite.animIndex >> 1 != 2 && me.speed >= 15 || me.sprite.animIndex >> 1 == 2) {
                     duration = 1;
                     animId = 2;
-                    retVal = 1;
+                    playMode = 1;
                     me.turnToFace();
                 } else {
                     duration = 0;
                     animId = 1;
-                    retVal = 1;
+                    playMode = 1;
                     me.turnToFace();
                 }
             } else if (dir > -limit) {
@@ -2857,23 +2857,23 @@ public final class Piece {
                     if (me.speed < 72 && !resting) {
                         duration = 1;
                         animId = 5;
-                        retVal = 1;
+                        playMode = 1;
                         me.turnToFace();
                     } else {
                         duration = 1;
                         animId = 3;
-                        retVal = 1;
+                        playMode = 1;
                         me.turnToward(me.velX, me.velY);
                     }
                 } else if (me.state == 12) {
                     duration = 1;
                     animId = 3;
-                    retVal = 1;
+                    playMode = 1;
                     me.turnToward(me.velX, me.velY);
                 } else {
                     duration = 1;
                     animId = 5;
-                    retVal = 1;
+                    playMode = 1;
                     me.turnToFace();
                 }
             } else if ((me.flags & 1) == 0) {
@@ -2891,23 +2891,23 @@ public final class Piece {
                 if (me.speed >= 72) {
                     duration = 1;
                     animId = 3;
-                    retVal = 1;
+                    playMode = 1;
                     me.turnToward(me.velX, me.velY);
                 } else {
                     duration = 1;
                     animId = 7;
-                    retVal = 1;
+                    playMode = 1;
                     me.turnToFace();
                 }
             } else if (me.state != 35 && me.state != 10) {
                 duration = 1;
                 animId = 7;
-                retVal = 1;
+                playMode = 1;
                 me.turnToFace();
             } else {
                 duration = 1;
                 animId = 51;
-                retVal = 1;
+                playMode = 1;
                 me.turnToFace();
             }
             // The position changes only here, after the animation choice. Paths that return
@@ -2918,7 +2918,7 @@ public final class Piece {
             // new id, a wanted 2 falls back to 3, and any other refused id leaves the running
             // animation in place.
             if (animId != me.sprite.animIndex >> 1) {
-                if (me.sprite.startAnimation(animId, retVal)) {
+                if (me.sprite.startAnimation(animId, playMode)) {
                     me.sprite.setFrameDuration(duration, false);
                     return;
                 }
@@ -3181,7 +3181,7 @@ public final class Piece {
         }
     }
     
-    private final void updateStateFromInput(final int options) {
+    private final void updateInputState(final int options) {
         // Pieces in state 5 take input even when they are not the current target.
         if (League.controlledPiece != this && this.state != 5) {
             return;
@@ -3202,7 +3202,7 @@ public final class Piece {
                     firePressTicks = 0;
                 }
                 // Each transition stamps lastInputTick, which restarts the 27-tick timeout in
-                // tickStateTimer.
+                // tickInputTimeout.
                 lastInputTick = GameCanvas.tickCount;
                 return;
             }
@@ -3524,7 +3524,7 @@ public final class Piece {
         return false;
     }
     
-    public static final void tickStateTimer() {
+    public static final void tickInputTimeout() {
         // After 27 ticks without input the state falls back to 1.
         if (Piece.lastInputTick + 27 <= GameCanvas.tickCount) {
             resetInput();
@@ -4468,8 +4468,8 @@ public final class Piece {
     }
 
     private final boolean tryReturnPass() {
-        // This applies only to another piece of the same side. A failed approach keeps the escort
-        // recorded and sets a goal instead.
+        // This applies only to another piece of the same side. A failed approach keeps the
+        // returnPassTarget recorded and sets a goal instead.
         if(returnPassTarget != null && returnPassTarget.side == side && returnPassTarget != this) {
             if(tryThroughPass(returnPassTarget, false, 16)) {
                 returnPassTarget = null;
@@ -4491,8 +4491,8 @@ public final class Piece {
 
     private final boolean runToPassPoint() {
         if(runner == this) {
-            // The attack continues while both this piece and the focus are at least 1024 from
-            // runPoint. Otherwise the channel is dropped.
+            // The run continues while both this piece and the ball are at least 1024 from
+            // runPoint. Otherwise the runner is dropped.
             if(Rng.length(runPoint[0] - posX, runPoint[1] - posY) >= 1024 && Rng.length(runPoint[0] - Effects.ballX, runPoint[1] - Effects.ballY) >= 1024) {
                 setDestination(runPoint[0], runPoint[1], true, false);
                 moveSpeed = 111;
@@ -5507,7 +5507,7 @@ public final class Piece {
      * turns negative and array creation fails. This must run before updateAction handles actions 0
      * to 13.
      */
-    public static final void loadAnimTable() {
+    public static final void loadActionSteps() {
         GameCanvas.loadDataBuffer(0, 866);
         int index = 0;
         // big-endian 16-bit counts: animations, then per animation its frames and points per frame
@@ -5548,7 +5548,7 @@ public final class Piece {
                     Effects.kick(this, false);
                 }
 
-                this.updateStateFromInput(-1);
+                this.updateInputState(-1);
                 break;
             case 4:
             case 5:
@@ -5816,7 +5816,7 @@ public final class Piece {
                 }
 
                 if (animTick > 4) {
-                    this.updateStateFromInput(-1);
+                    this.updateInputState(-1);
                 }
 
                 if (animDone && Effects.ballOwner == this) {
@@ -5839,8 +5839,8 @@ public final class Piece {
             case 22:
                 if (animTick >= 1 && this.ballDistance <= 276 && Effects.ballHeight <= 72 && this.rollStat(2)) {
                     if (League.lastToucher != null && League.lastToucher != this) {
-                        int bossDistance = Rng.length(this.posX - League.lastToucher.posX, this.posY - League.lastToucher.posY);
-                        if (bossDistance <= 640) {
+                        int toucherDistance = Rng.length(this.posX - League.lastToucher.posX, this.posY - League.lastToucher.posY);
+                        if (toucherDistance <= 640) {
                             // A positive dot product means the two headings differ by less than a
                             // quarter turn. Entry 12 is checked to be above 0 first, so
                             // random is never called with 0.
@@ -5941,13 +5941,13 @@ public final class Piece {
                 int frontY = this.posY + (Rng.sin(sweepAngle) * 160 >> 8);
                 int frontToBall = Rng.length(frontX - Effects.ballX, frontY - Effects.ballY);
                 if (animTick == 4 && League.lastToucher != null && League.lastToucher != this && League.lastToucher.side != this.side && (League.lastToucher.flags & 1) == 0) {
-                    int bossDistance;
-                    // Below 50, the front point is selected and the boss gets issueCommand with
+                    int toucherDistance;
+                    // Below 50, the front point is selected and the last toucher gets issueCommand with
                     // 14. Below 440 it only gets 10.
-                    if ((bossDistance = Rng.length(this.posX - League.lastToucher.posX, this.posY - League.lastToucher.posY)) < 50) {
+                    if ((toucherDistance = Rng.length(this.posX - League.lastToucher.posX, this.posY - League.lastToucher.posY)) < 50) {
                         League.foul(this, frontX, frontY, true);
                         League.lastToucher.issueCommand(38, 14, 18);
-                    } else if (bossDistance < 440) {
+                    } else if (toucherDistance < 440) {
                         League.lastToucher.issueCommand(38, 10, 18);
                     }
                 }
@@ -5991,7 +5991,7 @@ public final class Piece {
                     Effects.ballVelZ = 0;
                 }
 
-                // The follow-up is only stored here: 32 when the focus is elsewhere, 35 when it is
+                // The follow-up is only stored here: 32 when the ball is elsewhere, 35 when it is
                 // held here. It is applied at the end of the method.
                 if (animDone) {
                     if (Effects.ballOwner != this) {
@@ -6083,7 +6083,8 @@ public final class Piece {
                 int step = (League.diveTable[stepIndex] * this.diveScale >> 8) * League.teamTuning[this.side][17] >> 8;
                 this.posX += step * dx >> 8;
                 this.posY += step * dy >> 8;
-                // the focus moves against the heading: check whether it hits the segment held by this piece
+                // the ball moves against the heading: check whether it hits the segment held by
+                // this piece
                 if (Rng.cos(this.heading) * Effects.ballVelX + Rng.sin(this.heading) * Effects.ballVelY < 0 && League.lastKicker != this) {
                     int currentFrame = this.sprite.currentFrame;
                     int frameBase = 0;
@@ -6131,7 +6132,7 @@ public final class Piece {
                     int baseY = this.posY + (baseDepth * -39673 << 8) / (baseDepth * 211 + 39202992 >> 8);
                     int baseX = this.posX + baseOffsetX * (baseY * 211 - -10156288) / 272243;
                     // The segment midpoint is stored whether or not a hit follows. A catch below
-                    // moves the camera and focus height to it.
+                    // moves the ball to it.
                     Effects.handsX = tipX + baseX >> 1;
                     Effects.handsY = tipY + baseY >> 1;
                     Effects.handsHeight = tipZ + baseZ >> 1;
@@ -6141,8 +6142,8 @@ public final class Piece {
                     if ((Effects.ballX - baseX) * (tipX - baseX) + (Effects.ballY - baseY) * (tipY - baseY) + (Effects.ballHeight - baseZ) * (tipZ - baseZ) > 0
                             && (Effects.ballX - tipX) * (baseX - tipX) + (Effects.ballY - tipY) * (baseY - tipY) + (Effects.ballHeight - tipZ) * (baseZ - tipZ) > 0
                             && Rng.isNearLine(baseX, baseY, baseZ, tipX, tipY, tipZ, Effects.ballX, Effects.ballY, Effects.ballHeight, League.teamTuning[this.side][16])) {
-                        // A catch needs a focus velocity of length at most 256, and for actions 32
-                        // and 33 an animTick of at least 11. Otherwise the focus is deflected and
+                        // A catch needs a ball velocity of length at most 256, and for actions 32
+                        // and 33 an animTick of at least 11. Otherwise the ball is deflected and
                         // this piece becomes lastToucher.
                         if ((this.action != 33 && this.action != 32 || animTick >= 11) && Rng.length3(Effects.ballVelX, Effects.ballVelY, Effects.ballVelZ) <= 256) {
                             Effects.ballOwner = this;
@@ -6156,7 +6157,7 @@ public final class Piece {
                             // deflect off the segment at half speed
                             int edgeX = tipX - baseX;
                             int edgeY = tipY - baseY;
-                            int focusSpeed = Rng.length(Effects.ballVelX, Effects.ballVelY);
+                            int ballSpeed = Rng.length(Effects.ballVelX, Effects.ballVelY);
                             int deflectAngle = Rng.angle(edgeX, edgeY);
                             // The deflection is the segment's angle turned by 32. The direction
                             // flips when animIndex >> 1 is 58 or 59, and flips again for side 1.
@@ -6166,8 +6167,8 @@ public final class Piece {
                                 deflectAngle += 32;
                             }
 
-                            Effects.ballVelX = Rng.cos(deflectAngle) * (focusSpeed >> 1) >> 8;
-                            Effects.ballVelY = Rng.sin(deflectAngle) * (focusSpeed >> 1) >> 8;
+                            Effects.ballVelX = Rng.cos(deflectAngle) * (ballSpeed >> 1) >> 8;
+                            Effects.ballVelY = Rng.sin(deflectAngle) * (ballSpeed >> 1) >> 8;
                             League.lastToucher = this;
                         }
                     }
